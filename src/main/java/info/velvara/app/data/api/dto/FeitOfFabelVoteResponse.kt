@@ -1,0 +1,13 @@
+package info.velvara.app.data.api.dto
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Every field defaults to null, so responses missing any key still decode.
+ */
+@Serializable
+data class FeitOfFabelVoteResponse(
+    val message: String? = null,
+    val correct: Boolean? = null,
+    val statement: StatementDto? = null,
+)

@@ -1,0 +1,43 @@
+@file:Suppress("ObjectLiteralToLambda", "unused")
+
+package info.velvara.app.ui.chat
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.ArrowBack
+import androidx.compose.material.icons.rounded.ChatBubbleOutline
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+
+import info.velvara.app.ui.components.EmptyState
+import info.velvara.app.ui.components.LoadingCard
+import info.velvara.app.ui.theme.VelvaraTheme
+
+/**
+ * Each lambda here is created once and shared by every caller, so they all get the same instance
+ * each time.
+ */
+internal object `ComposableSingletons$DmListScreenKt` {
+    internal val `lambda-1`: @Composable (() -> Unit) = {
+        Icon(
+            Icons.Rounded.ArrowBack,
+            contentDescription = "Terug",
+            tint = VelvaraTheme.colors.ink,
+        )
+    }
+
+    /**
+     * A placeholder list item drawn with three lines.
+     */
+    internal val `lambda-2`: @Composable (LazyItemScope.() -> Unit) = {
+        LoadingCard(lines = 3)
+    }
+
+    internal val `lambda-3`: @Composable (LazyItemScope.() -> Unit) = {
+        EmptyState(
+            Icons.Rounded.ChatBubbleOutline,
+            title = "Nog geen gesprekken",
+            subtitle = "Start een gesprek met iemand uit je crew of vul hierboven een e-mailadres in.",
+        )
+    }
+}

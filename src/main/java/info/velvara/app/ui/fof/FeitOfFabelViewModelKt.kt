@@ -1,0 +1,9 @@
+@file:JvmName("FeitOfFabelViewModelKt")
+
+package info.velvara.app.ui.fof
+
+/** The fixed category set for submitted statements. */
+val fofCategories = listOf(
+    "Mediawijsheid", "Burgerschap", "Maatschappij", "Trends",
+    "Socials", "Gaming", "Geld",
+)

@@ -1,0 +1,18 @@
+package info.velvara.app.ui.login
+
+import androidx.compose.runtime.Composable
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.ArrowBack
+import androidx.compose.material3.Icon
+
+import info.velvara.app.ui.theme.VelvaraTheme
+
+// Terug-pijl in de kop van AuthLayout.
+internal object ComposableSingletons {
+    /**
+     * Created once when the object loads, so every caller shares this one lambda instance.
+     */
+    val lambda1: @Composable () -> Unit = {
+        Icon(Icons.Rounded.ArrowBack, "Terug", tint = VelvaraTheme.colors.ink)
+    }
+}

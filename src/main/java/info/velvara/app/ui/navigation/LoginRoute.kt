@@ -1,0 +1,24 @@
+package info.velvara.app.ui.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import info.velvara.app.di.AppContainer
+import info.velvara.app.ui.login.LoginScreen
+
+internal class LoginRoute(
+    private val container: AppContainer,
+    private val nav: NavHostController,
+) {
+    @Composable
+    operator fun invoke(it: AnimatedContentScope, e: NavBackStackEntry) {
+        // Register and forgot are pushed on top of this entry, so their back actions return here
+        // rather than rebuilding login.
+        LoginScreen(
+            container = container,
+            onShowRegister = { nav.navigate("register") },
+            onShowForgot = { nav.navigate("forgot") },
+        )
+    }
+}

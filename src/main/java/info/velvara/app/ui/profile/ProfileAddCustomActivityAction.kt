@@ -1,0 +1,1 @@
+package info.velvara.app.ui.profile

@@ -1,0 +1,14 @@
+package info.velvara.app.ui.profile
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Arity 0 matches the parameterless saveFietsMinuten, which invoke calls on viewModel.
+ */
+internal class SaveFietsMinutenRef(
+    private val viewModel: ProfileViewModel,
+) : FunctionReferenceImpl(0, viewModel, ProfileViewModel::class.java, "saveFietsMinuten", "saveFietsMinuten()V", 0), () -> Unit {
+    override fun invoke() {
+        viewModel.saveFietsMinuten()
+    }
+}

@@ -1,0 +1,20 @@
+package info.velvara.app.ui.roster
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+import info.velvara.app.ui.components.BannerTone
+import info.velvara.app.ui.components.InlineBanner
+
+private class RosterErrorBanner(
+    private val text: String,
+) {
+    @Composable
+    operator fun invoke(item: LazyItemScope) {
+        // Tone is always ERROR, whatever the state, and no retry action is passed.
+        InlineBanner(
+            text = text,
+            tone = BannerTone.ERROR,
+        )
+    }
+}

@@ -1,0 +1,34 @@
+package info.velvara.app.ui.schedule
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+
+internal class ScheduleHeaderItem(
+    private val onOpenProfile: () -> Unit,
+    private val state: State<ScheduleUiState>,
+    private val viewModel: ScheduleViewModel,
+    private val showReport: MutableState<Boolean>,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(
+        p1: LazyItemScope,
+        p2: Int,
+    ) {
+        val uiState = state.value
+        val onOpenProfileNow = onOpenProfile
+        val onCreateReportNow =
+            remember(state, viewModel) {
+                {
+                    if (!state.value.isToday) viewModel.goToday()
+                    showReport.value = true
+                }
+            }
+        // Remembered per viewModel so ScheduleHeader gets the same callback reference on each
+        // recomposition.
+        val onTodayNow = remember(viewModel) { viewModel::goToday }
+        ScheduleHeader(uiState, onOpenProfileNow, onCreateReportNow, onTodayNow)
+    }
+}

@@ -1,0 +1,437 @@
+package info.velvara.app.ui.settings
+
+import android.content.Intent
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.Help
+import androidx.compose.material.icons.automirrored.rounded.Logout
+import androidx.compose.material.icons.rounded.Alarm
+import androidx.compose.material.icons.rounded.BugReport
+import androidx.compose.material.icons.rounded.ChevronRight
+import androidx.compose.material.icons.rounded.DeleteForever
+import androidx.compose.material.icons.rounded.EmojiEvents
+import androidx.compose.material.icons.rounded.Groups
+import androidx.compose.material.icons.rounded.History
+import androidx.compose.material.icons.rounded.Info
+import androidx.compose.material.icons.rounded.MenuBook
+import androidx.compose.material.icons.rounded.Notifications
+import androidx.compose.material.icons.rounded.Person
+import androidx.compose.material.icons.rounded.Share
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.core.net.toUri
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.viewmodel.compose.viewModel
+import info.velvara.app.AppInfo
+import info.velvara.app.di.AppContainer
+import info.velvara.app.ui.viewModelFactory
+import info.velvara.app.ui.theme.VelvaraTheme
+import kotlinx.coroutines.launch
+
+/** Settings: profile, notifications, roster, support and log-out. */
+@Composable
+fun SettingsScreen(
+    container: AppContainer,
+    onBack: () -> Unit,
+    onOpenProfile: () -> Unit,
+    onOpenNotifications: () -> Unit,
+    onOpenAlarm: () -> Unit,
+    onOpenRoster: () -> Unit,
+    onOpenFof: () -> Unit,
+    onOpenHomework: () -> Unit,
+    onOpenActivity: () -> Unit,
+    onOpenBugReport: () -> Unit,
+    onOpenAbout: () -> Unit,
+) {
+    // The factory lambda only runs when no SettingsViewModel exists yet for this owner. Later
+    // recompositions get the same instance.
+    val model: SettingsViewModel = viewModel(
+        factory = viewModelFactory { SettingsViewModel(container.settings, container.auth) },
+    )
+    // Collection pauses while the lifecycle is below STARTED, so state is not updated in the
+    // background.
+    val state by model.state.collectAsStateWithLifecycle()
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    // Confirm flags open a dialog. The loggingOut and deletingAccount flags lock that dialog while
+    // its request runs.
+    var confirmLogout by remember { mutableStateOf(false) }
+    var loggingOut by remember { mutableStateOf(false) }
+    var confirmDeleteAccount by remember { mutableStateOf(false) }
+    var deletingAccount by remember { mutableStateOf(false) }
+    // Non-null once the request to delete was sent; the dialog becomes a confirmation.
+    var deleteAccountResult by remember { mutableStateOf<String?>(null) }
+    var deleteAccountFailed by remember { mutableStateOf(false) }
+    // Read once: shown in the dialog and used for the deletion request.
+    val accountEmail = remember { container.auth.cachedUser()?.email }
+
+    LazyColumn(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(VelvaraTheme.colors.paper)
+            .statusBarsPadding()
+            .navigationBarsPadding(),
+        contentPadding = PaddingValues(start = 20.dp, top = 8.dp, end = 20.dp, bottom = 32.dp),
+        verticalArrangement = Arrangement.spacedBy(14.dp),
+    ) {
+        item { SettingsTopBar(onBack) }
+        item {
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                // One chip per ThemeMode entry, in declaration order. The chip whose mode equals
+                // state.themeMode is drawn as selected.
+                ThemeMode.entries.forEach { mode ->
+                    ThemeOption(mode.label, state.themeMode == mode) { model.setThemeMode(mode) }
+                }
+            }
+        }
+        item {
+            SettingsGroup {
+                SettingsRow(
+                    Icons.Rounded.Person, "Profiel en onderwijsinstellingen",
+                    state.schoolTypeLabel, onOpenProfile,
+                )
+                SettingsRow(
+                    Icons.Rounded.Notifications, "Meldingen",
+                    notificationSummary(state), onOpenNotifications,
+                )
+                SettingsRow(
+                    Icons.Rounded.Alarm, "Wekker",
+                    if (state.alarmEnabled) "Aan" else "Uit", onOpenAlarm,
+                )
+                SettingsRow(
+                    Icons.Rounded.Groups, "De klas",
+                    "Zie wie dezelfde klas volgt", onOpenRoster,
+                )
+                SettingsRow(
+                    Icons.Rounded.EmojiEvents, "Feest of feest",
+                    "Wie wint er vandaag?", onOpenFof,
+                )
+                SettingsRow(
+                    Icons.Rounded.MenuBook, "Huiswerk",
+                    "Wie heeft waaraan gewerkt", onOpenHomework,
+                )
+                SettingsRow(
+                    Icons.Rounded.History, "Activiteit",
+                    "Resterende minuten per dag", onOpenActivity,
+                )
+            }
+        }
+        item {
+            SettingsGroup {
+                SettingsRow(
+                    Icons.Rounded.BugReport, "Storing of bug melden",
+                    "Deel wat er misgaat in de app", onOpenBugReport,
+                )
+                SettingsRow(Icons.AutoMirrored.Rounded.Help, "Hulp en feedback", "Tip je klas, geef feedback", {
+                    val intent = Intent(Intent.ACTION_SENDTO, "mailto:${AppInfo.FEEDBACK_EMAIL}".toUri())
+                    // ACTION_SENDTO with a mailto: URI is only handled by email apps. Without one,
+                    // startActivity throws, the exception is swallowed, and the tap does nothing.
+                    runCatching { context.startActivity(intent) }
+                })
+                SettingsRow(
+                    Icons.Rounded.Share, "Vertel het klasgenoten",
+                    "Deel de app met een vriendje", {
+                    val send = Intent(Intent.ACTION_SEND).apply {
+                        type = "text/plain"
+                        putExtra(
+                            Intent.EXTRA_SUBJECT,
+                            "Tussen Uur",
+                        )
+                        putExtra(
+                            Intent.EXTRA_TEXT,
+                            "Heb jij Tussen Uur al gezien, " +
+                                "de mooie wekker-app van de klas? Download hem hier: " +
+                                AppInfo.PLAY_STORE_URL,
+                        )
+                    }
+                    // The chooser lets the user pick the sharing app each time instead of a
+                    // remembered default.
+                    context.startActivity(
+                        Intent.createChooser(
+                            send,
+                            "Stuur dit naar klasgenoten",
+                        ),
+                    )
+                })
+                SettingsRow(Icons.Rounded.Info, "Over de app", "Versie ${AppInfo.VERSION_NAME}", onOpenAbout)
+            }
+            SettingsGroup {
+                SettingsRow(
+                    icon = Icons.Rounded.DeleteForever,
+                    title = "Account verwijderen",
+                    subtitle = "We sturen je een bevestigingsmail",
+                    onClick = { confirmDeleteAccount = true },
+                    destructive = true,
+                )
+            }
+        }
+        item {
+            SettingsGroup {
+                SettingsRow(
+                    icon = Icons.AutoMirrored.Rounded.Logout,
+                    title = "Uitloggen",
+                    subtitle = "Je kunt daarna gewoon weer inloggen",
+                    onClick = { confirmLogout = true },
+                    destructive = true,
+                )
+            }
+        }
+        item {
+            Text(
+                text = "Mocht iets niet lukken, laat het weten via " + AppInfo.FEEDBACK_EMAIL + ".",
+                color = VelvaraTheme.colors.inkFaint,
+                style = MaterialTheme.typography.bodySmall,
+                textAlign = TextAlign.Center,
+                modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
+            )
+        }
+    }
+
+    // The dialog is only composed while this flag is true, so setting it to false removes it.
+    if (confirmLogout) {
+        AlertDialog(
+            onDismissRequest = { if (!loggingOut) confirmLogout = false },
+            title = { Text("Uitloggen?") },
+            text = {
+                Text(
+                    "Je kunt daarna gewoon weer inloggen, en je feestlogs blijven bewaard.",
+                )
+            },
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        loggingOut = true
+                        scope.launch {
+                            // Daily notifications are cancelled before any network call, so they
+                            // stop even if a later step fails.
+                            container.notificationScheduler.cancelDaily()
+                            // A false result does not abort the log-out. It is recorded in
+                            // pendingLogOut, and signing out still goes ahead.
+                            if (!container.leagues.logOut()) {
+                                container.activities.pendingLogOut = true
+                            }
+                            // Push subscription removal follows the same rule: a false result sets
+                            // pendingDeletePush and the sequence continues.
+                            if (!container.notifications.deletePushSubscription()) {
+                                container.notifications.pendingDeletePush = true
+                            }
+                            // Sign-out runs last, after the server-side calls. An exception from
+                            // it is swallowed, so the two flags below are still reset and the
+                            // dialog closes.
+                            runCatching { container.auth.signOut() }
+                            loggingOut = false
+                            confirmLogout = false
+                        }
+                    },
+                    enabled = !loggingOut,
+                ) { Text("Uitloggen") }
+            },
+            dismissButton = {
+                TextButton(onClick = { confirmLogout = false }, enabled = !loggingOut) {
+                    Text("Annuleren")
+                }
+            },
+            containerColor = VelvaraTheme.colors.surface,
+        )
+    }
+
+    // This dialog has two stages. With no result yet it asks for confirmation. After that it shows
+    // the outcome text with only a close button.
+    if (confirmDeleteAccount) {
+        AlertDialog(
+            onDismissRequest = {
+                if (!deletingAccount) {
+                    confirmDeleteAccount = false
+                    deleteAccountResult = null
+                }
+            },
+            title = {
+                Text(
+                    when {
+                        // The null check comes first, so deleteAccountFailed only picks the title
+                        // once a result text exists.
+                        deleteAccountResult == null -> "Account verwijderen?"
+                        deleteAccountFailed -> "Niet verstuurd"
+                        else -> "Check je e-mail"
+                    },
+                )
+            },
+            text = {
+                Text(
+                    deleteAccountResult ?: "We sturen een bevestigingsmail naar ${accountEmail ?: "je e-mailadres"}. " +
+                        "Je account wordt pas verwijderd als je op de link in die mail klikt.",
+                )
+            },
+            confirmButton = {
+                if (deleteAccountResult == null) {
+                    TextButton(
+                        onClick = {
+                            val email = accountEmail ?: return@TextButton
+                            deletingAccount = true
+                            scope.launch {
+                                // Requests a confirmation mail; the account is only removed
+                                // once the link in that mail is opened.
+                                val accepted = runCatching {
+                                    container.legal.requestAccountDeletion(email)
+                                }.getOrDefault(false)
+                                if (accepted) {
+                                    deleteAccountResult =
+                                        "We hebben een bevestigingsmail naar $email gestuurd. " +
+                                        "Open de link in die mail om je account en alle bijbehorende " +
+                                        "gegevens definitief te verwijderen."
+                                } else {
+                                    deleteAccountFailed = true
+                                    deleteAccountResult =
+                                        "We konden de bevestigingsmail nu niet sturen. Probeer het " +
+                                        "later opnieuw, of mail ${AppInfo.FEEDBACK_EMAIL}."
+                                }
+                                // Cleared on both paths, which makes the dialog dismissable again
+                                // and shows the result buttons.
+                                deletingAccount = false
+                            }
+                        },
+                        enabled = !deletingAccount && accountEmail != null,
+                    ) {
+                        // The spinner takes the label's place while the request runs. The button
+                        // is disabled then, so repeated taps cannot send a second request.
+                        if (deletingAccount) {
+                            CircularProgressIndicator(
+                                modifier = Modifier.size(18.dp),
+                                strokeWidth = 2.dp,
+                                color = MaterialTheme.colorScheme.error,
+                            )
+                        } else {
+                            Text("Bevestigingsmail sturen")
+                        }
+                    }
+                } else {
+                    // Once a result is shown, only this close button remains. It resets the result
+                    // for the next time the dialog opens.
+                    TextButton(onClick = {
+                        confirmDeleteAccount = false
+                        deleteAccountResult = null
+                    }) { Text("Sluiten") }
+                }
+            },
+            dismissButton = {
+                if (deleteAccountResult == null) {
+                    TextButton(
+                        onClick = { confirmDeleteAccount = false },
+                        enabled = !deletingAccount,
+                    ) { Text("Annuleren") }
+                }
+            },
+            containerColor = VelvaraTheme.colors.surface,
+        )
+    }
+}
+
+/** Pill-shaped choice chip; filled when selected. */
+@Composable
+private fun ThemeOption(label: String, selected: Boolean, onClick: () -> Unit) {
+    Box(
+        modifier = Modifier
+            .background(
+                if (selected) VelvaraTheme.colors.ink else VelvaraTheme.colors.chip,
+                RoundedCornerShape(999.dp),
+            )
+            .clickable(onClick = onClick)
+            .padding(horizontal = 16.dp, vertical = 9.dp),
+    ) {
+        Text(
+            text = label,
+            color = if (selected) VelvaraTheme.colors.paper else VelvaraTheme.colors.ink,
+            style = MaterialTheme.typography.labelLarge,
+        )
+    }
+}
+
+/**
+ * Full-width tappable row: icon tile, title with subtitle, and a trailing chevron. With
+ * destructive set, the icon and title are tinted red; the subtitle keeps its faint colour.
+ */
+@Composable
+private fun SettingsRow(
+    icon: ImageVector,
+    title: String,
+    subtitle: String,
+    onClick: () -> Unit,
+    destructive: Boolean = false,
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable(onClick = onClick)
+            .padding(horizontal = 16.dp, vertical = 13.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // A fixed 36dp tile around a 19dp icon keeps every row's text at the same offset, whatever
+        // the icon.
+        Box(
+            modifier = Modifier
+                .size(36.dp)
+                .background(VelvaraTheme.colors.chip, RoundedCornerShape(11.dp)),
+            contentAlignment = Alignment.Center,
+        ) {
+            Icon(
+                imageVector = icon,
+                contentDescription = null,
+                modifier = Modifier.size(19.dp),
+                tint = if (destructive) VelvaraTheme.colors.red else VelvaraTheme.colors.inkSoft,
+            )
+        }
+        Spacer(Modifier.width(12.dp))
+        // Weight 1 lets the text take all leftover width, which pushes the chevron to the end
+        // edge.
+        Column(modifier = Modifier.weight(1f)) {
+            Text(
+                title,
+                color = if (destructive) VelvaraTheme.colors.red else VelvaraTheme.colors.ink,
+                style = MaterialTheme.typography.titleSmall,
+            )
+            Text(
+                subtitle,
+                color = VelvaraTheme.colors.inkFaint,
+                style = MaterialTheme.typography.bodySmall,
+            )
+        }
+        Icon(
+            Icons.Rounded.ChevronRight,
+            contentDescription = null,
+            modifier = Modifier.size(18.dp),
+            tint = VelvaraTheme.colors.inkFaint,
+        )
+    }
+}
