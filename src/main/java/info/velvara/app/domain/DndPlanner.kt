@@ -14,7 +14,7 @@ object DndPlanner {
         zone: ZoneId,
     ): List<DndInterval> {
         val spans = lessons.asSequence()
-            .filter { it.isActive() }
+            .filter { it.isActive }
             .mapNotNull { lesson ->
                 val start = lesson.start ?: return@mapNotNull null
                 val end = lesson.end ?: return@mapNotNull null

@@ -89,7 +89,7 @@ object LessonFilter {
         // Runs maxDays + 1 times, so from itself is checked too. With maxDays = 0, only from is
         // checked.
         repeat(maxDays + 1) {
-            if (!isWeekend(date) && forDate(week, date).any { it.isActive() }) return date
+            if (!isWeekend(date) && forDate(week, date).any { it.isActive }) return date
             date = date.plusDays(1)
         }
         return null

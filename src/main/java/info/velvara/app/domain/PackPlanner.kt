@@ -26,7 +26,7 @@ object PackPlanner {
     ): PackDay? {
         val today = now.toLocalDate()
 
-        val todayLessons = LessonFilter.forDate(week, today).filter { it.isActive() }
+        val todayLessons = LessonFilter.forDate(week, today).filter { it.isActive }
         // Lessons without a start time are ignored here, so a day whose active lessons all lack a
         // time is never chosen as today.
         val todayFirstStart = todayLessons.mapNotNull { it.start }.minOrNull()
@@ -46,7 +46,7 @@ object PackPlanner {
             val date = today.plusDays(offset.toLong())
             // Weekend days are skipped even when lessons are listed for them.
             if (LessonFilter.isWeekend(date)) continue
-            val lessons = LessonFilter.forDate(week, date).filter { it.isActive() }
+            val lessons = LessonFilter.forDate(week, date).filter { it.isActive }
             if (lessons.isNotEmpty()) {
                 return PackDay(date, dayLabel(date, today), lessons.map { it.toPackLesson() })
             }

@@ -36,18 +36,18 @@ object ScheduleCalculator {
         if (LessonFilter.isWeekend(today)) {
             return DayStatusResult(
                 status = DayStatus.WEEKEND,
-                label = "Weekend",
-                titelKlein = "Nu — weekend",
-                titel = "Geen lessen vandaag",
+                title = "Weekend",
+                kicker = "Nu — weekend",
+                sub = "Geen lessen vandaag",
             )
         }
 
         if (!hasSchedule) {
             return DayStatusResult(
                 status = DayStatus.GEEN_ROOSTER,
-                label = "Geen rooster",
-                titelKlein = "Nu",
-                titel = "Koppel je rooster om je status te zien",
+                title = "Geen rooster",
+                kicker = "Nu",
+                sub = "Koppel je rooster om je status te zien",
             )
         }
 
@@ -77,15 +77,15 @@ object ScheduleCalculator {
 
             return DayStatusResult(
                 status = DayStatus.VELVARA,
-                label = "Velvara",
-                titelKlein = "Nu — velvara",
-                titel = "Vervallen: " + pauzeLesInNu.subject.takeIf { it.isNotBlank() }.orEmpty().ifBlank { "les" },
-                eindtijd = end,
-                lesInNu = pauzeLesInNu,
-                restMinuten = remainMin,
-                voortgang = elapsedSec.toFloat() / totalSec.toFloat(),
-                periodeStart = start,
-                periodeEind = end,
+                title = "Velvara",
+                kicker = "Nu — velvara",
+                sub = "Vervallen: " + pauzeLesInNu.subject.takeIf { it.isNotBlank() }.orEmpty().ifBlank { "les" },
+                until = end,
+                currentLesson = pauzeLesInNu,
+                minutesLeft = remainMin,
+                progress = elapsedSec.toFloat() / totalSec.toFloat(),
+                start = start,
+                end = end,
             )
         }
 
@@ -93,15 +93,15 @@ object ScheduleCalculator {
         if (actieveLessen.isEmpty()) {
             return DayStatusResult(
                 status = DayStatus.VRIJ,
-                label = "Vrij",
-                titelKlein = "Nu — vrij",
-                titel = when {
+                title = "Vrij",
+                kicker = "Nu — vrij",
+                sub = when {
                     // This checks the unfiltered list, so a cancelled lesson without times also
                     // triggers this message, but only before 16:00.
                     lessons.any { it.cancelled } && time.isBefore(LocalTime.of(16, 0)) -> "Je lessen vervallen vandaag"
                     else -> "Geen lessen vandaag"
                 },
-                eindtijd = eindTijd,
+                until = eindTijd,
             )
         }
 
@@ -123,16 +123,16 @@ object ScheduleCalculator {
 
             return DayStatusResult(
                 status = DayStatus.LES,
-                label = "Les",
-                titelKlein = "Nu — les",
-                titel = lesInNu.subject.ifBlank { "Les" } +
+                title = "Les",
+                kicker = "Nu — les",
+                sub = lesInNu.subject.ifBlank { "Les" } +
                     if (lesInNu.room.isNotBlank()) " — lokaal ${lesInNu.room}" else "",
-                eindtijd = end,
-                lesInNu = lesInNu,
-                restMinuten = remainMin,
-                voortgang = elapsedSec.toFloat() / totalSec.toFloat(),
-                periodeStart = start,
-                periodeEind = end,
+                until = end,
+                currentLesson = lesInNu,
+                minutesLeft = remainMin,
+                progress = elapsedSec.toFloat() / totalSec.toFloat(),
+                start = start,
+                end = end,
             )
         }
 
@@ -151,14 +151,14 @@ object ScheduleCalculator {
                 val minutenTot = Duration.between(time, vanaf).toMinutes()
                 return DayStatusResult(
                     status = DayStatus.VOOR,
-                    label = "Vrij",
-                    titelKlein = "Nu — vrij",
-                    titel = "Eerste les om ${LessonFilter.formatTime(vanaf)} — ${volgendeLes.subject.takeIf { it.isNotBlank() }.orEmpty().ifBlank { "les" } }",
-                    eindtijd = vanaf,
-                    volgendeLes = volgendeLes,
-                    restMinuten = minutenTot,
-                    periodeStart = time,
-                    periodeEind = vanaf,
+                    title = "Vrij",
+                    kicker = "Nu — vrij",
+                    sub = "Eerste les om ${LessonFilter.formatTime(vanaf)} — ${volgendeLes.subject.takeIf { it.isNotBlank() }.orEmpty().ifBlank { "les" } }",
+                    until = vanaf,
+                    nextLesson = volgendeLes,
+                    minutesLeft = minutenTot,
+                    start = time,
+                    end = vanaf,
                 )
             }
 
@@ -174,15 +174,15 @@ object ScheduleCalculator {
 
             return DayStatusResult(
                 status = if (isPauze) DayStatus.PAUZE else DayStatus.VELVARA,
-                label = if (isPauze) "Pauze" else "Velvara",
-                titelKlein = if (isPauze) "Nu — pauze" else "Nu — velvara",
-                titel = "Daarna: " + volgendeLes.subject.takeIf { it.isNotBlank() }.orEmpty().ifBlank { "les" },
-                eindtijd = vanaf,
-                volgendeLes = volgendeLes,
-                restMinuten = restMin,
-                voortgang = elapsedSec.toFloat() / totalSec.toFloat(),
-                periodeStart = laatsteEindeNodig,
-                periodeEind = vanaf,
+                title = if (isPauze) "Pauze" else "Velvara",
+                kicker = if (isPauze) "Nu — pauze" else "Nu — velvara",
+                sub = "Daarna: " + volgendeLes.subject.takeIf { it.isNotBlank() }.orEmpty().ifBlank { "les" },
+                until = vanaf,
+                nextLesson = volgendeLes,
+                minutesLeft = restMin,
+                progress = elapsedSec.toFloat() / totalSec.toFloat(),
+                start = laatsteEindeNodig,
+                end = vanaf,
             )
         }
 
@@ -193,12 +193,12 @@ object ScheduleCalculator {
 
         return DayStatusResult(
             status = DayStatus.VRIJ,
-            label = "Vrij",
-            titelKlein = "Nu — vrij",
-            titel = if (time.isAfter(dagEind)) "Geen les meer" else "Geen les meer vandaag",
-            eindtijd = eindTijd ?: dagEind,
-            periodeStart = dagEind,
-            periodeEind = dagEind,
+            title = "Vrij",
+            kicker = "Nu — vrij",
+            sub = if (time.isAfter(dagEind)) "Geen les meer" else "Geen les meer vandaag",
+            until = eindTijd ?: dagEind,
+            start = dagEind,
+            end = dagEind,
         )
     }
 

@@ -1,5 +1,6 @@
 package info.velvara.app.data.api
 
+import info.velvara.app.BuildConfig
 import info.velvara.app.data.auth.PersistentCookieJar
 import info.velvara.app.di.DemoResponses
 import java.util.concurrent.TimeUnit
@@ -92,6 +93,8 @@ class ApiClient(
         .create(VelvaraApi::class.java)
 
     companion object {
-        const val BASE_HOST = "https://timetable.example"
+        /** API host without trailing slash: the `velvara.baseUrl` setting, else [BuildConfig.BASE_URL]. */
+        val BASE_HOST: String
+            get() = (System.getProperty("velvara.baseUrl") ?: BuildConfig.BASE_URL).trimEnd('/')
     }
 }

@@ -111,7 +111,7 @@ import retrofit2.http.Query
 /**
  * Retrofit definitions of the Velvara backend endpoints used by the app.
  */
-internal interface VelvaraApi {
+interface VelvaraApi {
 
     // ---- Authentication --------------------------------------------------
 

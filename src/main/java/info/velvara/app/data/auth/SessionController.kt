@@ -1,5 +1,6 @@
 package info.velvara.app.data.auth
 
+import info.velvara.app.data.api.ApiClient
 import info.velvara.app.data.api.dto.UserDto
 import info.velvara.app.data.local.JsonCache
 import info.velvara.app.data.local.PackStore
@@ -26,7 +27,8 @@ public class SessionController(
 
   public fun isDemo(): Boolean = isDemo
 
-  private val baseUrl: HttpUrl = "https://timetable.example".toHttpUrl()
+  /** The API's own host, so the cookie checked is the one the API client sends. */
+  private val baseUrl: HttpUrl get() = "${ApiClient.BASE_HOST}/".toHttpUrl()
 
   /** True when a session cookie is present. */
   public fun hasCookie(): Boolean = !cookieJar.isEmpty(baseUrl)

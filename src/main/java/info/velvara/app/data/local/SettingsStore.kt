@@ -1,12 +1,12 @@
 package info.velvara.app.data.local
 
 import android.content.Context
-import androidx.datastore.preferences.core.booleanKey
+import androidx.datastore.preferences.core.booleanPreferencesKey as booleanKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.emptyPreferences
-import androidx.datastore.preferences.core.intKey
-import androidx.datastore.preferences.core.longKey
-import androidx.datastore.preferences.core.stringKey
+import androidx.datastore.preferences.core.intPreferencesKey as intKey
+import androidx.datastore.preferences.core.longPreferencesKey as longKey
+import androidx.datastore.preferences.core.stringPreferencesKey as stringKey
 import androidx.datastore.preferences.preferencesDataStore
 import info.velvara.app.domain.model.PaletteName
 import info.velvara.app.domain.model.ThemeMode
@@ -40,11 +40,11 @@ class SettingsStore(private val context: Context) {
                 themeMode = runCatching { ThemeMode.valueOf(p[Keys.themeMode] ?: "AUTO") }.getOrDefault(ThemeMode.AUTO),
                 palette = runCatching { PaletteName.valueOf(p[Keys.palette] ?: "ORANJE") }.getOrDefault(PaletteName.ORANJE),
                 alarmEnabled = p[Keys.alarmEnabled] ?: false,
-                alarmOverride = p[Keys.alarmOverride],
-                alarmLead = p[Keys.alarmLead] ?: 30,
-                alarmSnooze = p[Keys.alarmSnooze] ?: 5,
+                alarmOverrideTime = p[Keys.alarmOverride],
+                alarmLeadMinutes = p[Keys.alarmLead] ?: 30,
+                alarmSnoozeMinutes = p[Keys.alarmSnooze] ?: 5,
                 dndEnabled = p[Keys.dndEnabled] ?: false,
-                dndActive = p[Keys.dndActive] ?: false,
+                dndActiveByApp = p[Keys.dndActive] ?: false,
                 dndScheduledFor = p[Keys.dndScheduledFor],
                 pushToken = p[Keys.pushToken],
                 lastUpdateCheckAt = p[Keys.lastUpdateCheck] ?: 0L,

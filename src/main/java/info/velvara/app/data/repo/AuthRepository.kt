@@ -46,7 +46,7 @@ class AuthRepository(
                 session.setLoggedIn(me)
             } else {
                 val cached = session.cachedUser()
-                if (cached != null) session.setLoggedIn(cached, offline = true)
+                if (cached != null) session.setLoggedIn(cached, fromCache = true)
                 else session.setLoggedOut()
             }
         } catch (e: ApiException) {
@@ -56,7 +56,7 @@ class AuthRepository(
                 else -> {
                     // Overige fouten: blijf ingelogd op gecachete data.
                     val cached = session.cachedUser()
-                    if (cached != null) session.setLoggedIn(cached, offline = true)
+                    if (cached != null) session.setLoggedIn(cached, fromCache = true)
                     else session.setLoggedOut()
                 }
             }
@@ -100,7 +100,7 @@ class AuthRepository(
             api.signup(
                 SignupRequest(
                     email = email.trim(),
-                    name = name.trim(),
+                    naam = name.trim(),
                     password = password,
                     emailConfirmed = emailConfirmed,
                 )

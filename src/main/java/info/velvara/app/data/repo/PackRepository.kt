@@ -42,7 +42,7 @@ class PackRepository(
     fun cached(email: String): PackStateDto? = store.stateFor(email)
     fun saveLocal(email: String, state: PackStateDto) = store.saveState(email, state)
 
-    suspend fun fetch(): PackStateDto = safeApi { api.packState() }.state
+    suspend fun fetch(): PackStateDto? = safeApi { api.packState() }.state
 
     /**
      * Slaat de state meteen lokaal op en plant een serveropslag; een nieuwe aanroep binnen

@@ -25,7 +25,7 @@ class PrikbordRepository(
         safeApi {
             // Surrounding whitespace is trimmed before sending; null means the response carried no
             // post.
-            api.createPrikbordPost(PrikbordCreateRequest(crewId = crewId, message = text.trim()))
+            api.createPrikbordPost(PrikbordCreateRequest(crewId = crewId, text = text.trim()))
         }.post
 
     /**

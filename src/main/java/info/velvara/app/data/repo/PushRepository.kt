@@ -9,7 +9,7 @@ class PushRepository(
 ) {
     suspend fun savePrefs(roster: Boolean, gaps: Boolean, crew: Boolean): Map<String, Boolean> {
         val r = safeApi {
-            api.pushPrefs(PushPrefsRequest(pushRoster = roster, pushGaps = gaps, pushCrew = crew))
+            api.pushPrefs(PushPrefsRequest(roster = roster, gaps = gaps, crew = crew))
         }
         // The server's reported categories win; if absent, the requested values are echoed under
         // the same three keys.

@@ -227,7 +227,7 @@ class SocketManager(
                 SocketEvent.NativeNotification(
                     title = o.optString("title").ifBlank { "Velvara" },
                     body = o.optString("body"),
-                    url = o.optString("url").ifBlank { "/dashboard" },
+                    path = o.optString("url").ifBlank { "/dashboard" },
                     category = o.optString("category").takeIf { it.isNotBlank() },
                     tag = o.optString("tag").takeIf { it.isNotBlank() },
                 ),

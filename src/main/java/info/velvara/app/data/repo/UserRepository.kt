@@ -23,19 +23,19 @@ class UserRepository(private val api: VelvaraApi) {
     suspend fun updateProfile(
         bio: String? = null,
         klas: String? = null,
-        activities: List<String>? = null,
+        favoriteActivities: List<String>? = null,
         showAvatar: Boolean? = null,
         crewStatusDetail: Boolean? = null,
-        pushEnabled: Boolean? = null,
+        pushNotificationsEnabled: Boolean? = null,
     ): String = safeApi {
         // Arguments left null are passed through as null in the request. A null server message
         // falls back to the fixed text.
         api.updateProfile(
             ProfileUpdateRequest(
                 bio = bio,
-                pushEnabled = pushEnabled,
+                pushNotificationsEnabled = pushNotificationsEnabled,
                 klas = klas,
-                activities = activities,
+                favoriteActivities = favoriteActivities,
                 showAvatar = showAvatar,
                 crewStatusDetail = crewStatusDetail,
             ),
@@ -79,7 +79,7 @@ class UserRepository(private val api: VelvaraApi) {
         return safeApi {
             api.bugReport(
                 description = description.toRequestBody(text),
-                name = name?.takeIf { it.isNotBlank() }?.toRequestBody(text),
+                naam = name?.takeIf { it.isNotBlank() }?.toRequestBody(text),
                 email = email?.takeIf { it.isNotBlank() }?.toRequestBody(text),
                 screenshot = part,
             )

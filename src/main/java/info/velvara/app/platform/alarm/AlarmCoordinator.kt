@@ -128,7 +128,7 @@ class AlarmCoordinator(
         if (platform != null) {
             runCatching {
                 withTimeoutOrNull(ROSTER_REFRESH_TIMEOUT_MS) {
-                    roster.refresh(platform, respectThrottle = true)
+                    roster.refresh(platform, force = false)
                 }
             }
         }
@@ -148,12 +148,12 @@ class AlarmCoordinator(
         val nextPlan = AlarmPlanner.planNextAlarm(now, week, prefs.alarmLeadMinutes, null)
         val decision = AlarmPrecheck.decide(
             now = now,
-            plannedTriggerAt = plannedTriggerAt,
+            plannedTrigger = plannedTriggerAt,
             plannedSubject = plannedSubject,
             plannedRoom = plannedRoom,
-            plannedFirstLessonStart = plannedLessonStart,
-            nextPlan = nextPlan,
-            todayForToday = LessonFilter.forDate(week, today),
+            plannedLessonStart = plannedLessonStart,
+            next = nextPlan,
+            lessonsOnPlannedDate = LessonFilter.forDate(week, today),
         )
         when (decision) {
             AlarmPrecheckDecision.Unchanged -> Unit
@@ -179,7 +179,7 @@ class AlarmCoordinator(
     private fun planFor(user: UserDto, leadMinutes: Int): AlarmPlan? {
         val now = ZonedDateTime.now(AlarmPlanner.zone)
         val week = user.toWeekFor(LocalDate.now(AlarmPlanner.zone))
-        return AlarmPlanner.planNextAlarm(now, week, leadMinutes, rule = null)
+        return AlarmPlanner.planNextAlarm(now, week, leadMinutes, overrideTime = null)
     }
 
     private fun notifyAdjusted(oldTriggerAt: Instant, adjusted: AlarmPlan) {

@@ -26,11 +26,11 @@ data class BikeStatusResponse(
     val primaryFriend: BikeFriendDto? get() = friends.firstOrNull()
         ?: friendEmail?.let { email ->
             BikeFriendDto(
-                name = friendName,
-                email = email,
+                friendName = friendName,
+                friendEmail = email,
                 match = match,
                 message = message,
-                fietsMinuten = fietsMinuten,
+                myMinutes = fietsMinuten,
                 myDeparture = myDeparture,
                 myLastRefresh = myLastRefresh,
             )
