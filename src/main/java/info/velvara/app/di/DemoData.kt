@@ -38,36 +38,33 @@ object DemoData {
         // All five weekdays map to the same list instance, and there are no weekend keys, so every
         // weekday shows an identical roster.
         val week = listOf("Maandag", "Dinsdag", "Woensdag", "Donderdag", "Vrijdag").associateWith { day }
-        // Every timestamp is computed per call from Instant.now(), so lastSeen always reads as
-        // just now. The crew summary's id matches crewId, and its count of 4 equals the number of
+        // Every timestamp is computed per call from Instant.now(), so scrapedAt always reads as
+        // just now. The crew summary's id matches joinedCrew, and its count of 4 equals the number of
         // entries in members().
         return UserDto(
             email = "demo@demo.example",
-            displayName = "Sanne de Vries",
+            naam = "Sanne de Vries",
             klas = "4V2",
-            crewId = "4v2-demo",
-            isAdmin = true,
-            hasCertificate = true,
-            endTime = "15:59",
-            travelMode = "fiets",
-            description = "Demo-account om de app te bekijken.",
-            rosterConnected = true,
-            notificationsEnabled = true,
-            notificationsMuted = false,
-            features = mapOf("roster" to true, "gaps" to true, "crew" to true),
-            reminderMinutes = 15,
-            liveEnabled = true,
-            lastSeen = Instant.now().toString(),
-            week = week,
-            isDemo = true,
+            joinedCrew = "4v2-demo",
+            isCrewOwner = true,
+            schoolVerified = true,
+            eindTijd = "15:59",
+            bio = "Demo-account om de app te bekijken.",
+            hasFixedSchedule = true,
+            pushNotificationsEnabled = true,
+            pushCategories = mapOf("roster" to true, "gaps" to true, "crew" to true),
+            fietsMinuten = 15,
+            showVrijStatus = true,
+            scrapedAt = Instant.now().toString(),
+            weeklySchedule = week,
             crews = listOf(CrewSummaryDto("4v2-demo", "4V2", true, 4)),
             schoolName = "Demoschool",
-            schoolHost = "demoschool.example",
+            schoolDomain = "demoschool.example",
         )
     }
 
     /**
-     * The first entry is the demo user itself, with the same email, name and endTime as user(), so
+     * The first entry is the demo user itself, with the same email, name and eindTijd as user(), so
      * screens can pick out "me" by email.
      */
     fun members() = listOf(
@@ -100,53 +97,53 @@ object DemoData {
      * preview agrees with the chat. Ages are 600 s (10 minutes) and 3600 s (1 hour).
      */
     fun contacts() = listOf(
-        DmContactDto("mo@demo.example", "Mo El Amrani", lastMessageId = 12, lastMessage = "Tot straks bij de fietsen!",
-            lastMessageAt = Instant.now().minusSeconds(600).toString()),
-        DmContactDto("yara@demo.example", "Yara Jansen", lastMessageId = 18, lastMessage = "Heb je het huiswerk van biologie?",
-            lastMessageAt = Instant.now().minusSeconds(3600).toString()),
+        DmContactDto("mo@demo.example", "Mo El Amrani", conversationId = 12, lastMessage = "Tot straks bij de fietsen!",
+            lastAt = Instant.now().minusSeconds(600).toString()),
+        DmContactDto("yara@demo.example", "Yara Jansen", conversationId = 18, lastMessage = "Heb je het huiswerk van biologie?",
+            lastAt = Instant.now().minusSeconds(3600).toString()),
     )
 
     fun statement() = StatementDto(
         id = "demo-statement",
-        text = "Een octopus heeft drie harten.",
-        topic = "Mediawijsheid",
-        isTrue = true,
+        statement = "Een octopus heeft drie harten.",
+        category = "Mediawijsheid",
+        isFact = true,
         explanation = "Klopt: twee harten pompen bloed naar de kieuwen en één naar de rest van het lichaam.",
     )
 
     /**
-     * The partner fields repeat Mo's friend entry, including the teachers text and 15 morning
+     * The flat friend fields repeat Mo's friend entry, including the message text and 15
      * minutes. Yara's text follows from her times: 15:59 versus 16:20 is 21 minutes. The ISO times
      * are 600 s and 780 s (13 minutes) before the call.
      */
     fun bike() = BikeStatusResponse(
-        canBike = true,
+        linked = true,
         friends = listOf(
             BikeFriendDto("Mo El Amrani", "mo@demo.example", true, true, true,
-                week = "08:30", day = "08:30", week2 = "15:59", day2 = "15:59",
-                teachers = "Heen en terug dezelfde tijden. Fietst Mo mee?",
-                morningMinutes = 15, eveningMinutes = 25,
-                morning2 = "08:10", morning = "08:00",
-                morning2Iso = Instant.now().minusSeconds(600).toString(),
-                morningIso = Instant.now().minusSeconds(780).toString()),
+                myTime = "08:30", friendTime = "08:30", myEnd = "15:59", friendEnd = "15:59",
+                message = "Heen en terug dezelfde tijden. Fietst Mo mee?",
+                myMinutes = 15, friendMinutes = 25,
+                myDeparture = "08:10", friendDeparture = "08:00",
+                myLastRefresh = Instant.now().minusSeconds(600).toString(),
+                friendLastRefresh = Instant.now().minusSeconds(780).toString()),
             BikeFriendDto("Yara Jansen", "yara@demo.example", false,
-                week2 = "15:59", day2 = "16:20", teachers = "Terug verschillen jullie 21 minuten."),
+                myEnd = "15:59", friendEnd = "16:20", message = "Terug verschillen jullie 21 minuten."),
         ),
-        partnerName = "Mo El Amrani",
-        partnerEmail = "mo@demo.example",
-        partnerCanBike = true,
-        partnerTeachers = "Heen en terug dezelfde tijden. Fietst Mo mee?",
-        partnerMorningMinutes = 15,
-        partnerEveningMax = "08:10",
-        partnerEvening = "08:30",
-        statusWeek = Instant.now().minusSeconds(600).toString(),
+        friendName = "Mo El Amrani",
+        friendEmail = "mo@demo.example",
+        match = true,
+        message = "Heen en terug dezelfde tijden. Fietst Mo mee?",
+        fietsMinuten = 15,
+        myDeparture = "08:10",
+        myStart = "08:30",
+        myLastRefresh = Instant.now().minusSeconds(600).toString(),
         morning = BikeMorningDto(
-            period = "vandaag",
-            me = "08:30",
-            partner = "08:10",
-            diffMin = 15,
-            totalFriends = 5,
-            withYou = listOf("Mo"),
+            day = "vandaag",
+            start = "08:30",
+            departure = "08:10",
+            travelMinutes = 15,
+            bufferMinutes = 5,
+            friendsSameStart = listOf("Mo"),
             friends = listOf(BikeMorningFriendDto("Mo", "mo@demo.example", "08:30", "08:00", true,
                 Instant.now().minusSeconds(780).toString())),
         ),
@@ -156,36 +153,36 @@ object DemoData {
     fun chatMessages(peer: String? = null): List<ChatMessageDto> =
         if (peer == "mo@demo.example") listOf(
             ChatMessageDto(31, "mo@demo.example", "mo@demo.example", "Mo El Amrani",
-                text = "Tot straks bij de fietsen!", createdAt = Instant.now().minusSeconds(600).toString()),
+                text = "Tot straks bij de fietsen!", timestamp = Instant.now().minusSeconds(600).toString()),
             ChatMessageDto(30, "demo@demo.example", "demo@demo.example", "Sanne de Vries",
-                text = "Is goed, ik wacht bij de uitgang.", createdAt = Instant.now().minusSeconds(660).toString()),
+                text = "Is goed, ik wacht bij de uitgang.", timestamp = Instant.now().minusSeconds(660).toString()),
         ) else listOf(
             ChatMessageDto(23, "demo@demo.example", "demo@demo.example", "Sanne de Vries",
-                text = "Wie gaat er mee naar de kantine?", createdAt = Instant.now().minusSeconds(300).toString()),
+                text = "Wie gaat er mee naar de kantine?", timestamp = Instant.now().minusSeconds(300).toString()),
             ChatMessageDto(22, "yara@demo.example", "yara@demo.example", "Yara Jansen",
-                text = "Ik! Tot zo.", createdAt = Instant.now().minusSeconds(240).toString()),
+                text = "Ik! Tot zo.", timestamp = Instant.now().minusSeconds(240).toString()),
             ChatMessageDto(21, "mo@demo.example", "mo@demo.example", "Mo El Amrani",
-                text = "Neem je mijn brood mee?", createdAt = Instant.now().minusSeconds(180).toString()),
+                text = "Neem je mijn brood mee?", timestamp = Instant.now().minusSeconds(180).toString()),
         )
 
     /** Canned roster state for the demo account. */
     fun roster() = RosterStateDto(
         email = "demo@demo.example",
-        school = "demoschool.example",
-        signedIn = true,
-        provider = "zermelo",
-        providerName = "Demoschool",
-        connected = true,
-        icalUrl = "https://demoschool.example/api/v3/ical?user=demo",
+        domain = "demoschool.example",
+        tenantConfigured = true,
+        rosterPlatform = "zermelo",
+        schoolName = "Demoschool",
+        zermeloLinked = true,
+        zermeloIcalUrl = "https://demoschool.example/api/v3/ical?user=demo",
     )
 
     /**
      * Every lesson gets the teacher "Docent" and all flags false, so no lesson is ever marked
-     * affected or as having a test or assignment.
+     * cancelled, changed or moved.
      */
     private fun lesson(hour: Int, subject: String, room: String, start: String, end: String) = LessonDto(
-        hour = hour, title = subject, teacher = "Docent", room = room,
-        start = start, end = end,
-        affected = false, hasTest = false, hasAssignment = false,
+        hour = hour, subject = subject, leraar = "Docent", lokaal = room,
+        startTijd = start, eindTijd = end,
+        cancelled = false, changed = false, moved = false,
     )
 }

@@ -78,16 +78,16 @@ internal object DemoResponses {
             path.endsWith("/api/auth/me") || path.endsWith("/api/profile") ->
                 encode(UserDto.serializer(), user, json)
             path.endsWith("/api/auth/config") ->
-                encode(AuthConfigResponse.serializer(), AuthConfigResponse(setupRequired = false), json)
+                encode(AuthConfigResponse.serializer(), AuthConfigResponse(emailPaused = false), json)
             path.endsWith("/api/school/status") ->
                 encode(
                     SchoolStatusResponse.serializer(),
                     SchoolStatusResponse(
-                        active = true,
+                        schoolVerified = true,
                         schoolId = "demo-school",
                         schoolName = "Demoschool",
-                        domain = "demoschool.example",
-                        rosterDomain = "demoschool.example",
+                        schoolDomain = "demoschool.example",
+                        accountDomain = "demoschool.example",
                     ),
                     json,
                 )
@@ -110,7 +110,7 @@ internal object DemoResponses {
             path.endsWith("/api/crew/mine") ->
                 encode(
                     CrewMineResponse.serializer(),
-                    CrewMineResponse(crews = user.crews, activeCrewId = user.joinedCrew, inCrew = true),
+                    CrewMineResponse(crews = user.crews, joinedCrew = user.joinedCrew, isCrewOwner = true),
                     json,
                 )
             path.endsWith("/api/crew/members") ->
@@ -125,19 +125,19 @@ internal object DemoResponses {
                     CrewMutationResponse.serializer(),
                     CrewMutationResponse(
                         message = "Crew bijgewerkt (demo).",
-                        activeCrewId = user.joinedCrew,
-                        activeCrewClass = "4V2",
-                        inCrew = true,
+                        joinedCrew = user.joinedCrew,
+                        displayName = "4V2",
+                        isOwner = true,
                         crews = user.crews,
                     ),
                     json,
                 )
-            // The leave reply sets crew to null and passes no active crew id. The user's crew list
+            // The leave reply sets crewId to null and passes no active crew id. The user's crew list
             // is still returned unchanged.
             path.endsWith("/api/crew/leave") ->
                 encode(
                     CrewMutationResponse.serializer(),
-                    CrewMutationResponse(message = "Crew verlaten (demo).", crew = null, crews = user.crews),
+                    CrewMutationResponse(message = "Crew verlaten (demo).", crewId = null, crews = user.crews),
                     json,
                 )
             path.endsWith("/api/crew/invite") ->
@@ -155,10 +155,10 @@ internal object DemoResponses {
                 encode(
                     HomeworkResponse.serializer(),
                     HomeworkResponse(
-                        homework = demoHomework(),
-                        horizon = LocalDate.now().plusDays(7).toString(),
-                        crewCount = 1,
-                        sharing = ClassSharingDto(shareWithCrew = true, sourceIsCrew = false, sourceClass = "4V2", sourceSchool = "Demoschool"),
+                        items = demoHomework(),
+                        coveredTo = LocalDate.now().plusDays(7).toString(),
+                        sharedCount = 1,
+                        classSharing = ClassSharingDto(enabled = true, available = true, klas = "4V2", school = "Demoschool"),
                     ),
                     json,
                 )
@@ -166,28 +166,28 @@ internal object DemoResponses {
             // is reached. The reply always names appointment 1, whichever item was toggled, and 1
             // matches the first item from demoHomework.
             path.contains("/api/homework/") && method == "PATCH" ->
-                encode(HomeworkDoneResponse.serializer(), HomeworkDoneResponse(appointmentId = 1, done = true), json)
+                encode(HomeworkDoneResponse.serializer(), HomeworkDoneResponse(id = 1, done = true), json)
             // Only reached by non-PATCH requests, because a PATCH to this path is answered by the
             // rule above.
             path.endsWith("/api/homework/confirm") ->
                 encode(MessageResponse.serializer(), MessageResponse("Meeneemlijst bijgewerkt (demo)."), json)
             path.endsWith("/api/settings/homework-share") ->
-                encode(HomeworkShareResponse.serializer(), HomeworkShareResponse(shareWithCrew = true), json)
+                encode(HomeworkShareResponse.serializer(), HomeworkShareResponse(enabled = true), json)
             // This rule is distinct from the plain /api/activity rule below. Suffix matching keeps
             // them apart, so their order does not matter.
             path.endsWith("/api/activity/status") ->
                 encode(
                     ActivityStatusResponse.serializer(),
                     ActivityStatusResponse(
-                        roster = ActivityRosterDto(source = "zermelo", label = "Zermelo", connected = true, lessonCount = 6),
-                        school = ActivitySchoolDto(schoolConnected = true, schoolName = "Demoschool", sourceClass = "4V2"),
-                        events = emptyList(),
-                        crewCount = 0,
+                        roster = ActivityRosterDto(platform = "zermelo", platformLabel = "Zermelo", linked = true, lessonsToday = 6),
+                        school = ActivitySchoolDto(verified = true, name = "Demoschool", klas = "4V2"),
+                        open = emptyList(),
+                        openCount = 0,
                     ),
                     json,
                 )
             path.endsWith("/api/activity") ->
-                encode(ActivityListResponse.serializer(), ActivityListResponse(events = emptyList(), crewCount = 0), json)
+                encode(ActivityListResponse.serializer(), ActivityListResponse(events = emptyList(), count = 0), json)
             // GET, POST and DELETE each get their own reply. Other methods return null.
             path.endsWith("/api/prikbord") && method == "GET" ->
                 encode(PrikbordResponse.serializer(), PrikbordResponse(posts = DemoData.posts()), json)
@@ -200,30 +200,30 @@ internal object DemoResponses {
             path.endsWith("/api/dm/contacts") ->
                 encode(DmContactsResponse.serializer(), DmContactsResponse(DemoData.contacts()), json)
             path.endsWith("/api/chat/upload") ->
-                encode(UploadResponse.serializer(), UploadResponse(AttachmentDto(id = 1, name = "demo-bijlage", type = "image/jpeg", size = 0, null)), json)
+                encode(UploadResponse.serializer(), UploadResponse(AttachmentDto(id = 1, name = "demo-bijlage", mime = "image/jpeg", size = 0, null)), json)
             // Status comes straight from DemoData.bike(). The invite, invites and unlink replies
             // below do not change it.
             path.endsWith("/api/samen-fietsen/status") ->
                 encode(BikeStatusResponse.serializer(), DemoData.bike(), json)
             path.endsWith("/api/samen-fietsen/invite") ->
-                encode(BikeInviteResponse.serializer(), BikeInviteResponse(message = "Uitnodiging verstuurd (demo).", email = "mo@demo.example", true), json)
+                encode(BikeInviteResponse.serializer(), BikeInviteResponse(message = "Uitnodiging verstuurd (demo).", friendEmail = "mo@demo.example", true), json)
             path.endsWith("/api/samen-fietsen/invites") ->
                 encode(BikeInvitesResponse.serializer(), BikeInvitesResponse(), json)
             path.endsWith("/api/samen-fietsen/unlink") ->
                 encode(MessageResponse.serializer(), MessageResponse("Fietsvriend ontkoppeld (demo)."), json)
             path.endsWith("/api/settings/fiets-forecast") ->
-                encode(FietsForecastResponse.serializer(), FietsForecastResponse(done = true), json)
+                encode(FietsForecastResponse.serializer(), FietsForecastResponse(enabled = true), json)
             path.endsWith("/api/settings/fiets-minuten") ->
-                encode(FietsMinutenResponse.serializer(), FietsMinutenResponse(message = "Fietstijd opgeslagen (demo).", minutes = 15), json)
+                encode(FietsMinutenResponse.serializer(), FietsMinutenResponse(message = "Fietstijd opgeslagen (demo).", fietsMinuten = 15), json)
             path.endsWith("/api/settings/bike-prikbord") ->
-                encode(BikePrikbordResponse.serializer(), BikePrikbordResponse(done = true), json)
+                encode(BikePrikbordResponse.serializer(), BikePrikbordResponse(bikePrikbordPush = true), json)
             path.endsWith("/api/samen-fietsen/sync") ->
                 encode(
                     BikeSyncResponse.serializer(),
                     BikeSyncResponse(
                         message = "Rooster gesynchroniseerd (demo).",
-                        self = BikeSyncOwnDto(rosterReady = true),
-                        friends = listOf(BikeSyncFriendDto(friendEmail = "mo@demo.example", status = "refreshed")),
+                        own = BikeSyncOwnDto(success = true),
+                        friends = listOf(BikeSyncFriendDto(email = "mo@demo.example", status = "refreshed")),
                     ),
                     json,
                 )
@@ -234,10 +234,10 @@ internal object DemoResponses {
                     DepartureTestResponse.serializer(),
                     DepartureTestResponse(
                         message = "Testmelding verstuurd (demo).",
-                        departureSent = true,
-                        firstRideStart = "08:30",
-                        departureTime = "08:10",
-                        travelMin = 15,
+                        simulated = true,
+                        start = "08:30",
+                        departure = "08:10",
+                        travelMinutes = 15,
                     ),
                     json,
                 )
@@ -246,19 +246,19 @@ internal object DemoResponses {
                 encode(
                     ScheduleStatusResponse.serializer(),
                     ScheduleStatusResponse(
-                        state = "gap",
-                        hasLessons = false,
-                        nextClass = true,
-                        until = "12:00",
-                        gapReady = true,
-                        gapLabel = "VELVARA",
+                        type = "gap",
+                        hasPersonalSchedule = false,
+                        isWeekday = true,
+                        currentTime = "12:00",
+                        chatLocked = false,
+                        personalStatus = "VELVARA",
                     ),
                     json,
                 )
             path.endsWith("/api/lesuitval/class") ->
                 encode(
                     LesuitvalClassResponse.serializer(),
-                    LesuitvalClassResponse(sharedClass = "4V2"),
+                    LesuitvalClassResponse(klas = "4V2"),
                     json,
                 )
             // Report and vote get the same reply, so the vote count stays 1 however often either
@@ -268,9 +268,9 @@ internal object DemoResponses {
                     LesuitvalActionResponse.serializer(),
                     LesuitvalActionResponse(
                         message = "Lesuitval bijgewerkt (demo).",
-                        absenceId = 12,
-                        state = "pending",
-                        votes = 1,
+                        id = 12,
+                        status = "pending",
+                        yesVotes = 1,
                         0,
                     ),
                     json,
@@ -278,7 +278,7 @@ internal object DemoResponses {
             path.endsWith("/api/lesson-change/proposals") ->
                 encode(
                     ProposalsResponse.serializer(),
-                    ProposalsResponse(sourceClass = "4V2"),
+                    ProposalsResponse(klas = "4V2"),
                     json,
                 )
             // Submit and vote share one reply with a fixed submission id of 7 and one vote.
@@ -287,25 +287,25 @@ internal object DemoResponses {
                     LessonChangeActionResponse.serializer(),
                     LessonChangeActionResponse(
                         message = "Leswijziging doorgegeven (demo).",
-                        submissionId = 7,
+                        id = 7,
                         status = "Pending",
-                        votes = 1,
+                        yesVotes = 1,
                         0,
                     ),
                     json,
                 )
-            // ready is false while a statement is still supplied. Vote, public and today all
-            // return the same DemoData.statement().
+            // alreadyVoted is false, so today's statement can be voted on. Vote, public and today
+            // all return the same DemoData.statement().
             path.endsWith("/api/feitofabel/today") ->
                 encode(
                     FeitOfFabelTodayResponse.serializer(),
-                    FeitOfFabelTodayResponse(ready = false, statement = DemoData.statement()),
+                    FeitOfFabelTodayResponse(alreadyVoted = false, statement = DemoData.statement()),
                     json,
                 )
             path.endsWith("/api/feitofabel/public") ->
                 encode(PublicStatementResponse.serializer(), PublicStatementResponse(statement = DemoData.statement()), json)
             path.endsWith("/api/feitofabel/cooldown") ->
-                encode(CooldownResponse.serializer(), CooldownResponse(inCooldown = false), json)
+                encode(CooldownResponse.serializer(), CooldownResponse(onCooldown = false), json)
             // Every vote is reported as correct, whatever answer was sent.
             path.endsWith("/api/feitofabel/vote") ->
                 encode(
@@ -348,13 +348,13 @@ internal object DemoResponses {
             path.endsWith("/api/push/prefs") ->
                 encode(
                     PushPrefsResponse.serializer(),
-                    PushPrefsResponse(message = "Voorkeur opgeslagen (demo).", prefs = mapOf("roster" to true, "gaps" to true, "crew" to true)),
+                    PushPrefsResponse(message = "Voorkeur opgeslagen (demo).", pushCategories = mapOf("roster" to true, "gaps" to true, "crew" to true)),
                     json,
                 )
             path.endsWith("/api/push/test") ->
                 encode(PushTestResponse.serializer(), PushTestResponse(message = "Testmelding verstuurd (demo)."), json)
             path.endsWith("/api/push/recovery-dismiss") ->
-                encode(PushRecoveryDismissResponse.serializer(), PushRecoveryDismissResponse(active = true), json)
+                encode(PushRecoveryDismissResponse.serializer(), PushRecoveryDismissResponse(ok = true), json)
             path.endsWith("/api/bug-report") ->
                 encode(MessageResponse.serializer(), MessageResponse("Bedankt! Je bugmelding is verzonden (demo)."), json)
             else -> null
@@ -378,35 +378,35 @@ internal object DemoResponses {
         val today = LocalDate.now()
         return listOf(
             HomeworkItemDto(
-                appointmentId = 1,
-                day = today.toString(),
-                hour = 1,
-                startTime = "08:30",
-                endTime = "09:19",
+                id = 1,
+                date = today.toString(),
+                lessonNumber = 1,
+                startsAt = "08:30",
+                endsAt = "09:19",
                 subject = "Wiskunde",
-                teacher = "Mevrouw Jansen",
-                location = "302",
-                taskType = "huiswerk",
-                text = "Maak opdracht 4 tot en met 8 van paragraaf 3.2.",
-                confirmed = true,
-                bring = listOf(
+                teachers = "Mevrouw Jansen",
+                room = "302",
+                type = "huiswerk",
+                homeworkText = "Maak opdracht 4 tot en met 8 van paragraaf 3.2.",
+                hasHomework = true,
+                bringItems = listOf(
                     HomeworkBringItemDto(name = "Rekenmachine", status = "confirmed"),
                     HomeworkBringItemDto(name = "Geodriehoek"),
                 ),
             ),
             HomeworkItemDto(
-                appointmentId = 2,
-                day = today.plusDays(1).toString(),
-                hour = 1,
-                startTime = "08:30",
-                endTime = "09:20",
+                id = 2,
+                date = today.plusDays(1).toString(),
+                lessonNumber = 1,
+                startsAt = "08:30",
+                endsAt = "09:20",
                 subject = "Engels",
-                teacher = "Meneer De Vries",
-                location = "204",
-                taskType = "so",
-                text = "Leer de woorden van unit 2. Je krijgt een SO.",
-                confirmed = true,
-                bring = listOf(HomeworkBringItemDto(name = "Woordenboek")),
+                teachers = "Meneer De Vries",
+                room = "204",
+                type = "so",
+                homeworkText = "Leer de woorden van unit 2. Je krijgt een SO.",
+                hasHomework = true,
+                bringItems = listOf(HomeworkBringItemDto(name = "Woordenboek")),
                 sharedBy = "Mo",
             ),
         )
