@@ -27,7 +27,9 @@ public class PersistentCookieJar(private val storage: CookieStorage) : CookieJar
     val now = System.currentTimeMillis()
     val result = mutableListOf<Cookie>()
     runCatching { storage.all() }.getOrElse { emptyMap() }.forEach { (key, raw) ->
-      val cookie = runCatching { Cookie.parse(url, raw) }.getOrNull()
+      // A host-only cookie is stored without its domain, so it is parsed against its own host (the
+      // key's first part); parsed against the request's URL it would match every host.
+      val cookie = runCatching { Cookie.parse(hostUrl(key), raw) }.getOrNull()
       // Entries that fail to parse are removed so they aren't retried on every request.
       if (cookie == null) {
         runCatching { storage.remove(key) }
@@ -57,6 +59,9 @@ public class PersistentCookieJar(private val storage: CookieStorage) : CookieJar
    * Cookies with the same domain, path and name share a key, so a newer one replaces the older
    * one.
    */
+  private fun hostUrl(key: String): HttpUrl =
+    HttpUrl.Builder().scheme("https").host(key.substringBefore('|')).build()
+
   private fun key(cookie: Cookie): String =
     "${cookie.domain}|${cookie.path}|${cookie.name}"
 }
