@@ -9,6 +9,7 @@ import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.ReadOnlyComposable
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.unit.dp
 
@@ -22,6 +23,14 @@ import info.velvara.app.domain.model.ThemeMode
 val LocalVelvaraColors: ProvidableCompositionLocal<VelvaraColors> =
     staticCompositionLocalOf { velvaraColors(false, PaletteName.ORANJE) }
 
+/** What screens read inside VelvaraTheme: `VelvaraTheme.colors.ink`, `VelvaraTheme.type.microLabel`. */
+object VelvaraTheme {
+    val colors: VelvaraColors
+        @Composable @ReadOnlyComposable get() = LocalVelvaraColors.current
+
+    val type: VelvaraType get() = VelvaraType
+}
+
 fun velvaraShapes(): Shapes = Shapes(
     extraSmall = RoundedCornerShape(10.dp),
     small      = RoundedCornerShape(14.dp),
@@ -32,21 +41,21 @@ fun velvaraShapes(): Shapes = Shapes(
 
 @Composable
 fun VelvaraTheme(
-    mode: ThemeMode = ThemeMode.AUTO,
-    name: PaletteName = PaletteName.ORANJE,
+    themeMode: ThemeMode = ThemeMode.AUTO,
+    palette: PaletteName = PaletteName.ORANJE,
     content: @Composable () -> Unit,
 ) {
     // AUTO reads the system setting during composition, so a system switch recomposes with the
     // other colour set.
-    val dark = when (mode) {
+    val dark = when (themeMode) {
         ThemeMode.AUTO  -> isSystemInDarkTheme()
         ThemeMode.LIGHT -> false
         ThemeMode.DARK  -> true
     }
-    val colors = androidx.compose.runtime.remember(dark, name) { velvaraColors(dark, name) }
+    val colors = androidx.compose.runtime.remember(dark, palette) { velvaraColors(dark, palette) }
     // Same keys as colors, so the scheme is rebuilt exactly when colors is. Both branches set the
     // same roles; they differ only in the Material defaults for roles not set here.
-    val scheme = androidx.compose.runtime.remember(dark, name) {
+    val scheme = androidx.compose.runtime.remember(dark, palette) {
         if (dark) darkColorScheme(
             primary       = colors.accent,
             onPrimary     = colors.onAccent,
