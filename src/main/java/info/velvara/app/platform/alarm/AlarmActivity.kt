@@ -82,7 +82,7 @@ class AlarmActivity : ComponentActivity() {
                 }
             }
             VelvaraTheme(
-                mode = ThemeMode.DARK,
+                themeMode = ThemeMode.DARK,
                 palette = prefs.palette,
             ) {
                 // While the state is empty, the launch alarm keeps the screen filled.

@@ -37,6 +37,7 @@ import info.velvara.app.data.api.dto.ActivityEventDto
 import info.velvara.app.data.api.dto.ActivityStatusResponse
 import info.velvara.app.di.AppContainer
 import info.velvara.app.ui.viewModelFactory
+import info.velvara.app.ui.components.ErrorBanner
 import info.velvara.app.ui.components.Kicker
 import info.velvara.app.ui.components.Pill
 import info.velvara.app.ui.components.SectionHeader
@@ -87,7 +88,7 @@ fun ActivityScreen(
             // The item is only added when an error exists. Inside it, state.error is read again
             // through ?.let because a delegated property cannot be smart-cast.
             if (state.error != null) item {
-                state.error?.let { ErrorBanner(message = it) }
+                state.error?.let { ErrorBanner(text = it) }
             }
 
             // Both cards appear only once a status has arrived. Before that, the list holds just
@@ -259,7 +260,7 @@ private fun EventRow(event: ActivityEventDto) {
                 )
             }
             if (event.status != "ok") {
-                Pill(text = label, fg = dot, bg = dot.copy(alpha = 0.12f))
+                Pill(text = label, color = dot, bg = dot.copy(alpha = 0.12f))
             }
         }
     }

@@ -37,7 +37,7 @@ internal object `ComposableSingletons$DmListScreenKt` {
         EmptyState(
             Icons.Rounded.ChatBubbleOutline,
             title = "Nog geen gesprekken",
-            subtitle = "Start een gesprek met iemand uit je crew of vul hierboven een e-mailadres in.",
+            message = "Start een gesprek met iemand uit je crew of vul hierboven een e-mailadres in.",
         )
     }
 }

@@ -28,14 +28,14 @@ import info.velvara.app.ui.theme.spaceGrotesk
  */
 @Composable
 fun UserAvatar(
-    userId: String?,
+    imageUrl: String?,
     name: String?,
     modifier: Modifier = Modifier,
     size: Dp = 40.dp,
     ring: Color = VelvaraTheme.colors.line,
 ) {
     // A null url selects the initial fallback below.
-    val url = buildAvatarUrl(userId)
+    val url = buildAvatarUrl(imageUrl)
     // The chip colour fills the clipped circle, so it shows behind the photo until it loads.
     Box(
         modifier = modifier

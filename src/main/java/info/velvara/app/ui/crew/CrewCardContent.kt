@@ -36,7 +36,7 @@ internal fun ColumnScope.CrewCardContent(
         HandText(crew.name, color = VelvaraTheme.colors.ink)
         Spacer(Modifier.weight(1f))
         if (crew.isOwner) {
-            Pill(text = "Eigenaar", tone = VelvaraTheme.colors.accent, bg = VelvaraTheme.colors.accentSoft)
+            Pill(text = "Eigenaar", color = VelvaraTheme.colors.accent, bg = VelvaraTheme.colors.accentSoft)
         }
     }
     // Counts the loaded member list, not the summary, so an empty list reads "0 leden".
@@ -54,7 +54,7 @@ internal fun ColumnScope.CrewCardContent(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // No image is passed, so the avatar comes from naam alone, which may be null.
-            UserAvatar(null, firstName = member.naam, size = 34.dp)
+            UserAvatar(null, name = member.naam, size = 34.dp)
             Spacer(Modifier.width(10.dp))
             Column(Modifier.weight(1f)) {
                 // Naam, anders e-mail, anders "Lid"

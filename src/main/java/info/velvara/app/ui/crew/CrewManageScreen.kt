@@ -119,12 +119,12 @@ fun CrewManageScreen(
                 Column {
                     Text(notice, style = VelvaraType.body, color = c.ink,
                         modifier = Modifier.fillMaxWidth()
-                            .clip(RoundedCornerShape(14.dp)).background(c.hero).padding(16.dp))
+                            .clip(RoundedCornerShape(14.dp)).background(c.accentSoft).padding(16.dp))
                     // The rotated code only shows together with a notice, since it is nested
                     // inside the notice item.
                     if (!state.rotatedCode.isNullOrBlank()) {
                         Text("Nieuwe crewcode: ${state.rotatedCode}",
-                            style = VelvaraType.caption, color = c.teal)
+                            style = VelvaraType.caption, color = c.green)
                     }
                 }
             }
@@ -132,7 +132,7 @@ fun CrewManageScreen(
         state.error?.let { error ->
             item {
                 val c = VelvaraTheme.colors
-                Text(error, style = VelvaraType.body, color = c.coral,
+                Text(error, style = VelvaraType.body, color = c.red,
                     modifier = Modifier.fillMaxWidth()
                         .clip(RoundedCornerShape(14.dp)).background(c.surface).padding(16.dp))
             }
@@ -148,14 +148,14 @@ fun CrewManageScreen(
                             .clip(RoundedCornerShape(14.dp)).background(c.surface).padding(16.dp),
                         verticalArrangement = Arrangement.spacedBy(10.dp)
                     ) {
-                        Text("Actieve crew", style = VelvaraType.caption, color = c.muted)
+                        Text("Actieve crew", style = VelvaraType.caption, color = c.inkFaint)
                         Text(crew.name, style = VelvaraType.headline(), color = c.ink)
                         Row(horizontalArrangement = Arrangement.spacedBy(14.dp)) {
                             // Shows members against the cap, for example "3/8 leden".
                             Text("${crew.memberCount}/${crew.sizeCap} leden",
-                                style = VelvaraType.caption, color = c.muted)
+                                style = VelvaraType.caption, color = c.inkFaint)
                             Text("Uw rol: ${crew.myRole}",
-                                style = VelvaraType.caption, color = c.teal)
+                                style = VelvaraType.caption, color = c.green)
                         }
                     }
                     // Seeding renameValue with the current name each time makes the dialog open
@@ -172,7 +172,7 @@ fun CrewManageScreen(
                         modifier = Modifier.fillMaxWidth().height(44.dp),
                         shape = RoundedCornerShape(12.dp),
                         colors = ButtonDefaults.buttonColors(
-                            containerColor = c.coral, contentColor = c.surface
+                            containerColor = c.red, contentColor = c.surface
                         ),
                     ) { Text("Verlaat crew") }
                 }
@@ -204,7 +204,7 @@ fun CrewManageScreen(
                     modifier = Modifier.weight(1f).height(44.dp),
                     shape = RoundedCornerShape(12.dp),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = if (isCreate) c.teal else c.surface,
+                        containerColor = if (isCreate) c.green else c.surface,
                         contentColor = if (isCreate) c.surface else c.ink,
                     ),
                 ) { Text("Crew maken", style = VelvaraType.caption) }
@@ -213,7 +213,7 @@ fun CrewManageScreen(
                     modifier = Modifier.weight(1f).height(44.dp),
                     shape = RoundedCornerShape(12.dp),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = if (isJoin) c.teal else c.surface,
+                        containerColor = if (isJoin) c.green else c.surface,
                         contentColor = if (isJoin) c.surface else c.ink,
                     ),
                 ) { Text("Crew deelnemen", style = VelvaraType.caption) }
@@ -242,7 +242,7 @@ fun CrewManageScreen(
                     // slider are left out entirely.
                     state.settings?.let { s ->
                         Text("Crewgrootte: ${state.crewSize} leden",
-                            style = VelvaraType.caption, color = c.muted)
+                            style = VelvaraType.caption, color = c.inkFaint)
                         // The slider is driven by state.crewSize, not local state, so it only
                         // moves once setDraftCrewSize updates the state. toInt truncates, so 4.7
                         // becomes 4.
@@ -263,7 +263,7 @@ fun CrewManageScreen(
                     // isCreate is cleared right after the call, without waiting for the result,
                     // which arrives later as notice or error.
                     VelvaraButton(
-                        label = "Crew maken",
+                        text = "Crew maken",
                         onClick = {
                             val name = createName.trim()
                             if (name.isEmpty()) return@VelvaraButton
@@ -296,7 +296,7 @@ fun CrewManageScreen(
                     // while not loading, because it is only shown then.
                     if (state.pendingJoin && !state.loading) {
                         Text("Aanvraag aanwezig. Les bij, dien een nieuwe aanvraag in of annuleer.",
-                            style = VelvaraType.caption, color = c.muted)
+                            style = VelvaraType.caption, color = c.inkFaint)
                         // The join form closes immediately after the request, just like
                         // submitting.
                         OutlinedButton(
@@ -312,7 +312,7 @@ fun CrewManageScreen(
                         modifier = Modifier.fillMaxWidth().height(44.dp),
                     ) { Text("Annuleer") }
                     VelvaraButton(
-                        label = "Dien aanvraag in",
+                        text = "Dien aanvraag in",
                         onClick = {
                             val code = joinCode.filter { it.isLetterOrDigit() }
                             if (code.isEmpty()) return@VelvaraButton
@@ -335,9 +335,9 @@ fun CrewManageScreen(
             ) {
                 // These two lines are fixed text and do not depend on state.
                 Text("Prikbord blijft anoniem en postlocatie-gedekt ondanks gedeelde opkomst.",
-                    style = VelvaraType.caption, color = c.muted)
+                    style = VelvaraType.caption, color = c.inkFaint)
                 Text("Alleen actieve crewleden zien afgegeven vrij-signalen.",
-                    style = VelvaraType.caption, color = c.muted)
+                    style = VelvaraType.caption, color = c.inkFaint)
             }
         }
     }

@@ -126,7 +126,7 @@ internal class FeitOfFabelColumnContent(
             PrimaryButton(
                 text = "Indienen",
                 onClick = viewModel::submit,
-                isBusy = state.value.submitting,
+                loading = state.value.submitting,
             )
             // clickable comes before padding, so the vertical padding is inside the tap target,
             // which spans the full width.

@@ -34,6 +34,9 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 import info.velvara.app.di.AppContainer
 import info.velvara.app.ui.viewModelFactory
+import info.velvara.app.ui.components.EmptyState
+import info.velvara.app.ui.components.ErrorBanner
+import info.velvara.app.ui.components.NoticeBanner
 import info.velvara.app.ui.theme.VelvaraTheme
 
 @Composable
@@ -90,7 +93,7 @@ fun FeitOfFabelScreen(container: AppContainer, onBack: () -> Unit) {
                     Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
                         // Any value other than isFact == true, including null, shows the FABEL
                         // label in accent colour.
-                        FofPill(label = if (statement.isFact == true) "FEIT" else "FABEL", if (statement.isFact == true) VelvaraTheme.colors.correct else VelvaraTheme.colors.accent)
+                        FofPill(label = if (statement.isFact == true) "FEIT" else "FABEL", if (statement.isFact == true) VelvaraTheme.colors.green else VelvaraTheme.colors.accent)
                         Text(
                             text = statement.claim,
                             color = VelvaraTheme.colors.ink,
@@ -112,7 +115,7 @@ fun FeitOfFabelScreen(container: AppContainer, onBack: () -> Unit) {
                         // stays highlighted through votedFact.
                         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                             VoteButton(
-                                text = "Juist", selected = s.votedFact == true, color = VelvaraTheme.colors.correct,
+                                text = "Juist", selected = s.votedFact == true, color = VelvaraTheme.colors.green,
                                 enabled = !s.alreadyVoted, onClick = { vm.onIntent(FofIntent.Vote(true)) },
                                 modifier = Modifier.weight(1f),
                             )
@@ -129,7 +132,7 @@ fun FeitOfFabelScreen(container: AppContainer, onBack: () -> Unit) {
                                 ResultCell(
                                     label = "Jij",
                                     value = s.votedFact?.let { if (it) "Juist" else "Onjuist" } ?: "—",
-                                    valueColor = if (correct == true) VelvaraTheme.colors.correct else VelvaraTheme.colors.accent,
+                                    valueColor = if (correct == true) VelvaraTheme.colors.green else VelvaraTheme.colors.accent,
                                     modifier = Modifier.weight(1f),
                                 )
                                 // percentFact is inserted as it is, so 62 reads "62% juist".

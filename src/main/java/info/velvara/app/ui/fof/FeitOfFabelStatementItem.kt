@@ -32,7 +32,7 @@ private class FeitOfFabelStatementItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
-        TCard(tint = VelvaraTheme.colors.accent.copy(alpha = 0.3f)) {
+        TCard(borderColor = VelvaraTheme.colors.accent.copy(alpha = 0.3f)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Icon(Icons.Rounded.Lightbulb, null, tint = VelvaraTheme.colors.accent)
                 Spacer(Modifier.width(8.dp))
@@ -47,7 +47,7 @@ private class FeitOfFabelStatementItem(
                     Pill(
                         text = "Gestemd",
                         bg = VelvaraTheme.colors.greenSoft,
-                        fg = VelvaraTheme.colors.green,
+                        color = VelvaraTheme.colors.green,
                     )
                 }
             }

@@ -144,7 +144,7 @@ fun HomeworkScreen(container: AppContainer, onBack: () -> Unit) {
                     Row(
                         modifier = Modifier
                             .fillMaxWidth()
-                            .background(colors.redSoft, RoundedCornerShape(10.dp))
+                            .background(colors.red.copy(alpha = 0.12f), RoundedCornerShape(10.dp))
                             .padding(horizontal = 12.dp, vertical = 10.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
@@ -387,7 +387,7 @@ private fun SummaryCard(
         // The import button is always present in the summary, whether or not a list has been
         // imported before.
         OutlineButton(
-            label = "Afsprakenlijst importeren",
+            text = "Afsprakenlijst importeren",
             onClick = onImport,
         )
     }
@@ -425,7 +425,7 @@ private fun HomeworkCard(
                     typeLabel(item.type)?.let { label ->
                         Spacer(Modifier.width(6.dp))
                         Pill(
-                            label = label,
+                            text = label,
                             color = typeColor(item.type),
                             bg = typeColor(item.type).copy(alpha = 0.13f),
                         )

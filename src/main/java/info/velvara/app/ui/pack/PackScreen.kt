@@ -262,8 +262,8 @@ fun PackScreen(
                                     // the model's state changes.
                                     Pill("Altijd",
                                         Modifier.clickable { model.useAlwaysList() },
-                                        textColor = if (!current.perDay) colors.onAccent else colors.inkSoft,
-                                        bgColor = if (!current.perDay) colors.accent else colors.chip)
+                                        color = if (!current.perDay) colors.onAccent else colors.inkSoft,
+                                        bg = if (!current.perDay) colors.accent else colors.chip)
                                     // A blank day label falls back to "Deze dag". The word is
                                     // lowercased and then its first letter capitalised, so
                                     // "MAANDAG" becomes "maandag" and then "Maandag" on the pill.
@@ -271,8 +271,8 @@ fun PackScreen(
                                     val dayLabel2 = dayWord.replaceFirstChar { it.titlecase() }
                                     Pill(dayLabel2,
                                         Modifier.clickable { model.useDayList() },
-                                        textColor = if (current.perDay) colors.onAccent else colors.inkSoft,
-                                        bgColor = if (current.perDay) colors.accent else colors.chip)
+                                        color = if (current.perDay) colors.onAccent else colors.inkSoft,
+                                        bg = if (current.perDay) colors.accent else colors.chip)
                                 }
                                 Text(
                                     if (current.perDay) "Deze lijst geldt alleen voor ${current.dayLabel.lowercase()}."

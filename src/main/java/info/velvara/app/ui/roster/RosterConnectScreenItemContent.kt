@@ -41,8 +41,8 @@ internal fun LazyItemScope.RosterConnectScreenItemContent(
         ) {
             Pill(
                 "Gekoppeld",
-                foreground = VelvaraTheme.colors.green,
-                background = VelvaraTheme.colors.greenSoft,
+                color = VelvaraTheme.colors.green,
+                bg = VelvaraTheme.colors.greenSoft,
             )
             Spacer(Modifier.weight(1f))
         }
@@ -57,7 +57,7 @@ internal fun LazyItemScope.RosterConnectScreenItemContent(
                 text = if (state.value.refreshing) "Verversen…" else "Verversen",
                 onClick = { viewModel.refresh(info.id) },
                 enabled = !state.value.refreshing,
-                leadingIcon = Icons.Rounded.Refresh,
+                icon = Icons.Rounded.Refresh,
                 loading = false,
             )
             // Only raises the confirmation flag and leaves the decision to disconnect to the

@@ -13,7 +13,7 @@ private class RosterErrorBanner(
     operator fun invoke(item: LazyItemScope) {
         // Tone is always ERROR, whatever the state, and no retry action is passed.
         InlineBanner(
-            text = text,
+            message = text,
             tone = BannerTone.ERROR,
         )
     }

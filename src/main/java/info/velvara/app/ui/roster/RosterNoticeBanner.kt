@@ -18,7 +18,7 @@ private class RosterNoticeBanner(
         // passed for both tones.
         val tone = if (state.value.noticeError) BannerTone.ERROR else BannerTone.SUCCESS
         InlineBanner(
-            text = text,
+            message = text,
             tone = tone,
             onRetry = viewModel::retry,
         )

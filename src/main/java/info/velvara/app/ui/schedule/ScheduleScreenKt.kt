@@ -73,7 +73,7 @@ fun CancellationsSection(
                         "rejected" -> VelvaraTheme.colors.red
                         else -> VelvaraTheme.colors.amber
                     }
-                    Pill(text = stLabel, color = stColor, background = VelvaraTheme.colors.chip)
+                    Pill(text = stLabel, color = stColor, bg = VelvaraTheme.colors.chip)
                 }
                 Text(
                     "${c.yesVotes} ja · ${c.noVotes} nee",

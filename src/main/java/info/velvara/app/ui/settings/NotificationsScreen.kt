@@ -39,6 +39,11 @@ import androidx.lifecycle.compose.LifecycleEventEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import info.velvara.app.di.AppContainer
+import info.velvara.app.ui.components.NoticeBanner
+import info.velvara.app.ui.components.VelvaraButton
+import info.velvara.app.ui.components.VelvaraButtonVariant
+import info.velvara.app.ui.components.VelvaraCard
+import info.velvara.app.ui.components.openAppNotificationSettings
 import info.velvara.app.ui.theme.VelvaraTheme
 import info.velvara.app.ui.viewModelFactory
 import java.util.Locale
@@ -128,7 +133,7 @@ fun NotificationsScreen(container: AppContainer, onBack: () -> Unit) {
                     Text(
                         "Zet meldingen aan om berichten en buurt-toestemmingen te ontvangen.",
                         style = MaterialTheme.typography.bodySmall,
-                        color = VelvaraTheme.colors.inkMuted,
+                        color = VelvaraTheme.colors.inkSoft,
                     )
                     Spacer(Modifier.height(14.dp))
                     VelvaraButton(
@@ -238,7 +243,7 @@ fun NotificationsScreen(container: AppContainer, onBack: () -> Unit) {
                     Text(
                         "Niet geregistreerd",
                         style = MaterialTheme.typography.titleMedium,
-                        color = VelvaraTheme.colors.inkMuted,
+                        color = VelvaraTheme.colors.inkSoft,
                     )
                 } else {
                     // Show the beacon id in spaced groups of four characters.
@@ -257,7 +262,7 @@ fun NotificationsScreen(container: AppContainer, onBack: () -> Unit) {
                 Text(
                     "Registreer dezelfde beacon voor gestolen detectie.",
                     style = MaterialTheme.typography.bodySmall,
-                    color = VelvaraTheme.colors.inkMuted,
+                    color = VelvaraTheme.colors.inkSoft,
                 )
             }
         }
