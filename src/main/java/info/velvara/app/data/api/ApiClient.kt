@@ -20,6 +20,7 @@ class ApiClient(
     onUnauthorized: () -> Unit,
     onMfaRequired: () -> Unit,
     private val isDemo: () -> Boolean = { false },
+    baseUrl: String = "$BASE_HOST/",
 ) {
     /** Gedeelde JSON-configuratie voor alle endpoints. */
     val json: Json = Json {
@@ -85,7 +86,7 @@ class ApiClient(
         .build()
 
     val api: VelvaraApi = Retrofit.Builder()
-        .baseUrl("$BASE_HOST/")
+        .baseUrl(baseUrl)
         .client(client)
         .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
         .build()

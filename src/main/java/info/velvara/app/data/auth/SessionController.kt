@@ -15,6 +15,7 @@ public class SessionController(
   private val cookieJar: PersistentCookieJar,
   private val cache: JsonCache,
   private val packStore: PackStore,
+  baseUrl: String = "https://timetable.example",
 ) {
   private val _state = MutableStateFlow<SessionState>(SessionState.Loading)
   public val state: StateFlow<SessionState> = _state.asStateFlow()
@@ -26,7 +27,7 @@ public class SessionController(
 
   public fun isDemo(): Boolean = isDemo
 
-  private val baseUrl: HttpUrl = "https://timetable.example".toHttpUrl()
+  private val baseUrl: HttpUrl = baseUrl.toHttpUrl()
 
   /** True when a session cookie is present. */
   public fun hasCookie(): Boolean = !cookieJar.isEmpty(baseUrl)

@@ -6,7 +6,7 @@ import android.os.Build
 import android.os.Bundle
 import android.view.WindowManager
 import androidx.activity.ComponentActivity
-import androidx.activity.EdgeToEdge
+import androidx.activity.enableEdgeToEdge
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -30,7 +30,7 @@ class AlarmActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        EdgeToEdge.enable(this)
+        enableEdgeToEdge()
         // From API 27 the activity methods replace the deprecated window flags used on older
         // devices.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
@@ -57,7 +57,7 @@ class AlarmActivity : ComponentActivity() {
         // Fallback alarm from the intent extras. The label defaults to "vandaag". Snooze minutes
         // default to 5 and are clamped to 1..30, so 0 becomes 1 and 45 becomes 30.
         val launchAlarm = RingingAlarm(
-            planningLabel = intent.getStringExtra("label") ?: "vandaag",
+            label = intent.getStringExtra("label") ?: "vandaag",
             subject = intent.getStringExtra("subject"),
             room = intent.getStringExtra("room"),
             lessonStart = intent.getStringExtra("lesson_start"),

@@ -80,9 +80,9 @@ class AlarmCoordinator(
         // The test alarm has its own kind, so scheduling it leaves the real alarm in place.
         val at = Instant.now().plusSeconds(60)
         scheduler.scheduleAt(
-            at = at,
-            dateIso = "test",
-            dayLabel = "Testwekker",
+            triggerAt = at,
+            label = "Testwekker",
+            lessonStart = null,
             subject = null,
             room = null,
             snoozeMinutes = prefs.alarmSnoozeMinutes,
@@ -102,7 +102,7 @@ class AlarmCoordinator(
      */
     suspend fun precheck(
         plannedTriggerAt: Instant,
-        plannedLessonStart: LocalTime,
+        plannedLessonStart: LocalTime?,
         plannedSubject: String?,
         plannedRoom: String?,
     ) = mutex.withLock {
@@ -128,7 +128,7 @@ class AlarmCoordinator(
         if (platform != null) {
             runCatching {
                 withTimeoutOrNull(ROSTER_REFRESH_TIMEOUT_MS) {
-                    roster.refresh(platform, respectThrottle = true)
+                    roster.refresh(platform, force = false)
                 }
             }
         }
@@ -148,12 +148,12 @@ class AlarmCoordinator(
         val nextPlan = AlarmPlanner.planNextAlarm(now, week, prefs.alarmLeadMinutes, null)
         val decision = AlarmPrecheck.decide(
             now = now,
-            plannedTriggerAt = plannedTriggerAt,
+            plannedTrigger = plannedTriggerAt,
             plannedSubject = plannedSubject,
             plannedRoom = plannedRoom,
-            plannedFirstLessonStart = plannedLessonStart,
-            nextPlan = nextPlan,
-            todayForToday = LessonFilter.forDate(week, today),
+            plannedLessonStart = plannedLessonStart,
+            next = nextPlan,
+            lessonsOnPlannedDate = LessonFilter.forDate(week, today),
         )
         when (decision) {
             AlarmPrecheckDecision.Unchanged -> Unit
@@ -179,7 +179,7 @@ class AlarmCoordinator(
     private fun planFor(user: UserDto, leadMinutes: Int): AlarmPlan? {
         val now = ZonedDateTime.now(AlarmPlanner.zone)
         val week = user.toWeekFor(LocalDate.now(AlarmPlanner.zone))
-        return AlarmPlanner.planNextAlarm(now, week, leadMinutes, rule = null)
+        return AlarmPlanner.planNextAlarm(now, week, leadMinutes, overrideTime = null)
     }
 
     private fun notifyAdjusted(oldTriggerAt: Instant, adjusted: AlarmPlan) {

@@ -42,10 +42,10 @@ class AlarmPrecheckReceiver : BroadcastReceiver() {
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 app.container.alarmCoordinator.precheck(
-                    plannedTrigger = Instant.ofEpochMilli(planned),
-                    firstLessonStart = firstLessonStart,
-                    subject = subject,
-                    room = room,
+                    plannedTriggerAt = Instant.ofEpochMilli(planned),
+                    plannedLessonStart = firstLessonStart,
+                    plannedSubject = subject,
+                    plannedRoom = room,
                 )
                 // Daarna ook de niet-storen-planning bijwerken; fouten daarvan zijn niet fataal.
                 runCatching { app.container.dndCoordinator.schedule() }

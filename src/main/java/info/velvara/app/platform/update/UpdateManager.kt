@@ -33,8 +33,11 @@ class UpdateManager(
     private val settings: SettingsStore,
     private val scope: CoroutineScope,
     json: Json,
+    /** Server address set for this run (e.g. a local server); null keeps the update hosts. */
+    private val baseUrl: String? = null,
 ) {
-    private val repository = UpdateRepository(json = json)
+    private val repository =
+        if (baseUrl != null) UpdateRepository(baseUrl = baseUrl, json = json) else UpdateRepository(json = json)
 
     /** Losse client met ruimere leestime-out voor de (grote) APK. */
     private val downloadClient = OkHttpClient.Builder()
@@ -248,7 +251,7 @@ class UpdateManager(
     }
 
     private suspend fun downloadFile(info: UpdateInfo): File {
-        val url = info.resolvedApkUrl("https://updates.example/")
+        val url = info.resolvedApkUrl(baseUrl ?: "https://updates.example/")
         val request = Request.Builder().url(url).build()
         val dir = File(context.cacheDir, "updates").apply { mkdirs() }
         // Uniek wisselbestand per downloadpoging.
