@@ -1,0 +1,97 @@
+package info.velvara.app.platform.update
+
+import android.app.Application
+import android.content.Intent
+import android.provider.Settings
+import androidx.test.core.app.ApplicationProvider
+import info.velvara.app.container
+import info.velvara.app.json
+import info.velvara.app.startTestServer
+import info.velvara.app.waitUntil
+import java.security.MessageDigest
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okio.Buffer
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** J56 (check for an update) and J57 (download, hash check, install). */
+@RunWith(RobolectricTestRunner::class)
+class UpdateManagerTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val apk = ByteArray(200_000) { (it % 251).toByte() }
+    private val sha = MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) }
+    private val routes = mutableMapOf("/downloads/velvara.apk" to MockResponse().setBody(Buffer().write(apk)))
+    private lateinit var server: MockWebServer
+    private val updates get() = container.updates
+
+    @Before fun setUp() { server = startTestServer(routes) }
+    @After fun tearDown() = server.shutdown()
+
+    private fun offer(code: Int, sha256: String = sha, size: Int = apk.size) {
+        routes["/downloads/version.json"] = json(
+            """{"versionCode":$code,"versionName":"2.1","apkUrl":"/downloads/velvara.apk","sha256":"$sha256","sizeBytes":$size}""",
+        )
+        updates.dismiss()
+        updates.check(true)
+    }
+
+    private fun await(done: (UpdateState) -> Boolean) = runBlocking { withTimeout(5_000) { updates.state.first(done) } }
+
+    @Test
+    fun manualCheckTellsNewerSameOrFailed() {
+        offer(14)
+        await { it == UpdateState.UpToDate }
+        offer(15)
+        assertEquals(15, (await { it is UpdateState.Available } as UpdateState.Available).info.versionCode)
+        routes["/downloads/version.json"] = MockResponse().setResponseCode(500)
+        updates.dismiss()
+        updates.check(true)
+        assertEquals("Server gaf 500", (await { it is UpdateState.Error } as UpdateState.Error).message)
+    }
+
+    @Test
+    fun verifiedDownloadOpensTheInstaller() {
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        offer(15)
+        await { it is UpdateState.Available }
+        updates.installUpdate()
+        val ready = await { it is UpdateState.Ready } as UpdateState.Ready
+        assertArrayEquals(apk, ready.file.readBytes())
+        waitUntil { shadowOf(app).peekNextStartedActivity() != null }
+        val installer = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, installer.action)
+        assertEquals("application/vnd.android.package-archive", installer.type)
+        assertEquals("info.velvara.app.fileprovider", installer.data?.authority)
+    }
+
+    @Test
+    fun corruptOrShortDownloadFailsAndInstallingFirstNeedsPermission() {
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        for ((offered, message) in listOf(
+            { offer(15, sha256 = "0".repeat(64)) } to "De download is beschadigd (controlegetal klopt niet).",
+            { offer(15, size = apk.size + 1) } to "De download is niet compleet.",
+        )) {
+            offered()
+            await { it is UpdateState.Available }
+            updates.installUpdate()
+            assertEquals(message, (await { it is UpdateState.Error } as UpdateState.Error).message)
+        }
+
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
+        offer(15)
+        await { it is UpdateState.Available }
+        updates.installUpdate()
+        await { it is UpdateState.NeedsPermission }
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(app).nextStartedActivity.action)
+    }
+}
