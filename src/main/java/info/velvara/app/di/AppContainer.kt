@@ -53,7 +53,7 @@ class AppContainer(app: Application) {
     val appContext: Application = app
     val appScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
-    /** A server address set for this run, e.g. a local stand-in server. */
+    /** A server address set for this run, e.g. a local stand-in server (REST, socket and update feed). */
     private val serverOverride: String? by lazy {
         System.getProperty("velvara.baseUrl")?.takeIf { it.isNotBlank() }?.let { if (it.endsWith("/")) it else "$it/" }
     }
@@ -94,7 +94,7 @@ class AppContainer(app: Application) {
     val push: PushRepository by lazy { PushRepository(api) }
 
     val socket: SocketManager by lazy {
-        SocketManager({ session.cookieHeader() }, apiClient.json).also { manager ->
+        SocketManager({ session.cookieHeader() }, apiClient.json, serverOverride?.trimEnd('/') ?: SocketManager.BASE_URL).also { manager ->
             // A chat or DM from someone else lights the badge on the Samen tab.
             appScope.launch {
                 manager.events.collect { event ->

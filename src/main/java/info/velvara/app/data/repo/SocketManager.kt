@@ -29,6 +29,7 @@ import org.json.JSONObject
 class SocketManager(
     private val cookieHeaderProvider: () -> String,
     private val json: Json,
+    private val baseUrl: String = BASE_URL,
 ) {
     private val _state = MutableStateFlow(SocketState.DISCONNECTED)
     val state: StateFlow<SocketState> = _state.asStateFlow()
@@ -91,7 +92,7 @@ class SocketManager(
             extraHeaders = mutableMapOf("Cookie" to listOf(cookie))
         }
         // IO.socket can throw for a malformed URL; treat that as a failed connect.
-        val created = runCatching { IO.socket(BASE_URL, options) }.getOrElse {
+        val created = runCatching { IO.socket(baseUrl, options) }.getOrElse {
             _state.value = SocketState.DISCONNECTED
             return
         }
