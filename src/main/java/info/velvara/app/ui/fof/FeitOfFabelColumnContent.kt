@@ -90,14 +90,14 @@ internal class FeitOfFabelColumnContent(
                 horizontalArrangement = Arrangement.spacedBy(s),
                 verticalArrangement = Arrangement.spacedBy(s),
             ) {
-                CategoryChips(viewModel, state)
+                FeitOfFabelCategoryChips(viewModel, state)
             }
             Spacer(Modifier.height(sm))
             // Every edit goes to the view model, and the field shows whatever statementText the
             // state holds.
             TTextField(
                 value = state.value.statementText,
-                onValueChange = viewModel::setStatementText,
+                onValueChange = viewModel::setStatement,
                 label = "Stelling (10–280 tekens)",
                 singleLine = false,
                 minLines = 2,

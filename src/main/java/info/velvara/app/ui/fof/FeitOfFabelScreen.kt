@@ -92,7 +92,7 @@ fun FeitOfFabelScreen(container: AppContainer, onBack: () -> Unit) {
                         // label in accent colour.
                         FofPill(label = if (statement.isFact == true) "FEIT" else "FABEL", if (statement.isFact == true) VelvaraTheme.colors.correct else VelvaraTheme.colors.accent)
                         Text(
-                            text = statement.claim,
+                            text = statement.statement.orEmpty(),
                             color = VelvaraTheme.colors.ink,
                             style = MaterialTheme.typography.headlineMedium,
                             maxLines = 6,
@@ -132,10 +132,10 @@ fun FeitOfFabelScreen(container: AppContainer, onBack: () -> Unit) {
                                     valueColor = if (correct == true) VelvaraTheme.colors.correct else VelvaraTheme.colors.accent,
                                     modifier = Modifier.weight(1f),
                                 )
-                                // percentFact is inserted as it is, so 62 reads "62% juist".
+                                // percentFact is inserted as it is, so 62 reads "62% juist"; unknown shows a dash.
                                 ResultCell(
                                     label = "Deelnemers",
-                                    value = "${rev.percentFact}% juist",
+                                    value = rev.percentFact?.let { "$it% juist" } ?: "—",
                                     valueColor = VelvaraTheme.colors.ink,
                                     modifier = Modifier.weight(1f),
                                 )
@@ -187,6 +187,8 @@ fun FeitOfFabelScreen(container: AppContainer, onBack: () -> Unit) {
             }
         }
 
+        item { FeitOfFabelSubmitItem(vm, vm.state.collectAsStateWithLifecycle()) }
+
         // Categorie-filter voor dit scherm.
         item {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -237,7 +239,7 @@ fun FeitOfFabelScreen(container: AppContainer, onBack: () -> Unit) {
 
 /** Uitslagcel met een klein label boven de waarde. */
 @Composable
-private fun ResultCell(label: String, value: String, valueColor: Color, modifier: Modifier = Modifier) {
+internal fun ResultCell(label: String, value: String, valueColor: Color, modifier: Modifier = Modifier) {
     Column(
         modifier = modifier
             .background(VelvaraTheme.colors.chip, RoundedCornerShape(12.dp))
@@ -250,7 +252,7 @@ private fun ResultCell(label: String, value: String, valueColor: Color, modifier
 }
 
 @Composable
-private fun VoteButton(text: String, selected: Boolean, color: Color, enabled: Boolean, onClick: () -> Unit, modifier: Modifier = Modifier) {
+internal fun VoteButton(text: String, selected: Boolean, color: Color, enabled: Boolean, onClick: () -> Unit, modifier: Modifier = Modifier) {
     Box(
         modifier = modifier
             .background(if (selected) color else color.copy(alpha = 0.10f), RoundedCornerShape(16.dp))
@@ -268,7 +270,7 @@ private fun VoteButton(text: String, selected: Boolean, color: Color, enabled: B
 
 /** Afgeronde categoriechip; de geselecteerde chip krijgt de accentkleur. */
 @Composable
-private fun CategoryChip(label: String, selected: Boolean, onClick: () -> Unit) {
+internal fun CategoryChip(label: String, selected: Boolean, onClick: () -> Unit) {
     Box(
         modifier = Modifier
             .background(

@@ -91,13 +91,13 @@ private class FeitOfFabelStatementItem(
                     ResultCell(
                         label = "Jouw keuze",
                         value = if (state.value.votedFact == true) "Feit" else "Fabel",
-                        color = if (isCorrect) VelvaraTheme.colors.green else VelvaraTheme.colors.red,
+                        valueColor = if (isCorrect) VelvaraTheme.colors.green else VelvaraTheme.colors.red,
                         modifier = Modifier.weight(1f),
                     )
                     ResultCell(
                         label = "Juiste antwoord",
                         value = if (statement.isFact == true) "Feit" else "Fabel",
-                        color = VelvaraTheme.colors.green,
+                        valueColor = VelvaraTheme.colors.green,
                         modifier = Modifier.weight(1f),
                     )
                 }

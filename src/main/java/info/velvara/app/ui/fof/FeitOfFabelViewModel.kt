@@ -27,7 +27,7 @@ class FeitOfFabelViewModel(
     }
 
     fun load() {
-        _state.value = _state.value.copy(loading = true, errorMessage = null)
+        _state.value = _state.value.copy(loading = true, error = null)
         viewModelScope.launch {
             try {
                 val today = repository.today()
@@ -36,7 +36,7 @@ class FeitOfFabelViewModel(
                     statement = today.statement,
                     alreadyVoted = today.alreadyVoted,
                     votedFact = today.votedFact,
-                    errorMessage = null,
+                    error = null,
                 )
                 // When today has no statement yet, fall back to the public
                 // statement so the screen is never blank.
@@ -47,7 +47,7 @@ class FeitOfFabelViewModel(
                     _state.value = _state.value.copy(statement = publicStmt?.statement)
                 }
             } catch (t: ApiException) {
-                _state.value = _state.value.copy(loading = false, errorMessage = t.message)
+                _state.value = _state.value.copy(loading = false, error = t.message)
             }
         }
     }
@@ -62,14 +62,14 @@ class FeitOfFabelViewModel(
         _state.value = cur.copy(voting = true, notice = null)
         viewModelScope.launch {
             try {
-                val res = repository.vote(statementId = statementId, vote = votedFact)
+                val res = repository.vote(statementId = statementId, votedFact = votedFact)
                 // The statement from the vote response wins, and the local one is kept when the
                 // response has none.
                 _state.value = _state.value.copy(
                     voting = false,
                     alreadyVoted = true,
                     votedFact = votedFact,
-                    resultFp = res,
+                    result = res,
                     statement = res.statement ?: statement,
                     notice = null,
                     noticeIsError = false,
@@ -89,7 +89,7 @@ class FeitOfFabelViewModel(
     // MARK: Submit-your-own sheet
 
     fun openSubmit() {
-        _state.value = _state.value.copy(showSubmitSheet = true, notice = null)
+        _state.value = _state.value.copy(submitOpen = true, notice = null)
         viewModelScope.launch {
             // If the cooldown request fails, the previous cooldown value stays.
             runCatching { repository.cooldown() }
@@ -100,7 +100,7 @@ class FeitOfFabelViewModel(
     fun closeSubmit() {
         // The draft fields are kept, so reopening the sheet restores them.
         _state.value = _state.value.copy(
-            showSubmitSheet = false,
+            submitOpen = false,
         )
     }
 
@@ -140,7 +140,7 @@ class FeitOfFabelViewModel(
                 )
                 _state.value = _state.value.copy(
                     submitting = false,
-                    showSubmitSheet = false,
+                    submitOpen = false,
                     statementText = "",
                     explanation = "",
                     notice = r.message ?: "Je stelling is ingediend.",
@@ -157,5 +157,24 @@ class FeitOfFabelViewModel(
 
     fun dismissNotice() {
         _state.value = _state.value.copy(notice = null)
+    }
+
+    fun onIntent(intent: FofIntent) {
+        when (intent) {
+            is FofIntent.Vote -> vote(intent.votedFact)
+            FofIntent.DismissNotice -> dismissNotice()
+            is FofIntent.SelectCategory -> selectCategory(intent.slug)
+        }
+    }
+
+    /** Filters the known statements by category; null shows all. */
+    private fun selectCategory(slug: String?) {
+        val cur = _state.value
+        val name = cur.categories.firstOrNull { it.slug == slug }?.name
+        val known = listOfNotNull(cur.result?.statement ?: cur.statement)
+        _state.value = cur.copy(
+            selectedCategory = slug,
+            results = if (slug == null) known else known.filter { it.category.equals(name, ignoreCase = true) },
+        )
     }
 }

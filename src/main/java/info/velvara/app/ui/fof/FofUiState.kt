@@ -16,7 +16,7 @@ data class FofUiState(
     val result: FeitOfFabelVoteResponse? = null,
     val error: String? = null,
     val notice: String? = null,
-    val noticeError: Boolean = false,
+    val noticeIsError: Boolean = false,
     val voting: Boolean = false,
     val submitOpen: Boolean = false,
     val category: String = "Mediawijsheid",
@@ -25,4 +25,8 @@ data class FofUiState(
     val explanation: String = "",
     val submitting: Boolean = false,
     val cooldown: CooldownResponse? = null,
+    /** Slug of the category filter; null is "Alles". */
+    val selectedCategory: String? = null,
+    val categories: List<FofCategory> = fofCategories.map { FofCategory(slug = it.lowercase(), name = it) },
+    val results: List<StatementDto> = emptyList(),
 )

@@ -10,4 +10,6 @@ data class FeitOfFabelVoteResponse(
     val message: String? = null,
     val correct: Boolean? = null,
     val statement: StatementDto? = null,
+    /** Share of all votes that were right, 0–100. */
+    val percentFact: Int? = null,
 )
