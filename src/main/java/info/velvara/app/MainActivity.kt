@@ -5,7 +5,7 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
-import androidx.core.splashscreen.installSplashScreen
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import info.velvara.app.data.api.ApiException
 import info.velvara.app.data.auth.SessionState
 import info.velvara.app.platform.browser.CustomTabsHelper

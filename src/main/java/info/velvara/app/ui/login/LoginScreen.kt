@@ -28,6 +28,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import info.velvara.app.di.AppContainer
+import info.velvara.app.di.DemoData
 import info.velvara.app.platform.browser.CustomTabsHelper
 import info.velvara.app.ui.viewModelFactory
 import info.velvara.app.ui.components.BannerTone
@@ -64,7 +65,7 @@ fun LoginScreen(
         vm.showError(message)
         // The message is cleared after it is handed to the view model, so it is shown only once
         // and not again when the screen is recreated.
-        container.browserAuthMessage = null
+        container.setBrowserAuthMessage(null)
     }
 
     AuthLayout(title = "Welkom terug", subtitle = "fijn dat je er bent") {
@@ -119,6 +120,15 @@ fun LoginScreen(
                     .clickable(enabled = !state.emailPaused, onClick = onForgot)
                     .padding(vertical = 8.dp),
                 color = VelvaraTheme.colors.accent,
+                style = MaterialTheme.typography.labelLarge,
+            )
+            // Demo mode runs the app on local sample data, with no account or network.
+            Text(
+                "Demo bekijken",
+                modifier = Modifier
+                    .clickable { container.session.startDemo(DemoData.user()) }
+                    .padding(vertical = 8.dp),
+                color = VelvaraTheme.colors.inkSoft,
                 style = MaterialTheme.typography.labelLarge,
             )
         }

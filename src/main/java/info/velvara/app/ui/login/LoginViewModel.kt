@@ -27,8 +27,8 @@ class LoginViewModel(private val auth: AuthRepository) : ViewModel() {
             runCatching { auth.authConfig() }.onSuccess { cfg ->
                 _state.value = _state.value.copy(
                     emailPaused = cfg.emailPaused,
-                    // `message` is only shown in the notice when email is paused.
-                    message = cfg.message.takeIf { cfg.emailPaused },
+                    // The server message is only shown in the notice when email is paused.
+                    pauseMessage = cfg.message.takeIf { cfg.emailPaused },
                 )
             }
         }
@@ -47,7 +47,7 @@ class LoginViewModel(private val auth: AuthRepository) : ViewModel() {
             _state.value.copy(
                 forgotOpen = true,
                 forgotEmail = _state.value.email, // prefill from the login field
-                forgotSent = null,
+                forgotMessage = null,
                 forgotError = null,
             )
     }
@@ -96,14 +96,14 @@ class LoginViewModel(private val auth: AuthRepository) : ViewModel() {
             _state.value = s.copy(forgotError = "Vul je e-mailadres in.")
             return
         }
-        // forgotSent is cleared first so an earlier confirmation never shows during a new request.
-        _state.value = s.copy(forgotLoading = true, forgotSent = null, forgotError = null)
+        // forgotMessage is cleared first so an earlier confirmation never shows during a new request.
+        _state.value = s.copy(forgotLoading = true, forgotMessage = null, forgotError = null)
         viewModelScope.launch {
             try {
                 // Uses the email captured before launch; the reply text becomes the confirmation
                 // shown on the card.
                 val neutral = auth.forgotPassword(s.forgotEmail.trim())
-                _state.value = _state.value.copy(forgotLoading = false, forgotSent = neutral)
+                _state.value = _state.value.copy(forgotLoading = false, forgotMessage = neutral)
             } catch (e: ApiException) {
                 _state.value = _state.value.copy(forgotLoading = false, forgotError = e.message)
             }

@@ -37,7 +37,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
-import androidx.navigation.findStartDestination
+import androidx.navigation.NavGraph.Companion.findStartDestination
 import info.velvara.app.data.auth.SessionState
 import info.velvara.app.di.AppContainer
 import info.velvara.app.domain.model.UserPreferences
@@ -52,7 +52,8 @@ import kotlinx.coroutines.launch
 fun VelvaraRoot(container: AppContainer) {
     // Defaults are used until the stored preferences first emit.
     val prefs by container.settings.preferences.collectAsStateWithLifecycle(initialValue = UserPreferences())
-    val session by container.sessionState.collectAsStateWithLifecycle()
+    val sessionState = container.sessionState.collectAsStateWithLifecycle()
+    val session by sessionState
 
     // The Unit key runs this once, when the root enters composition.
     LaunchedEffect(Unit) { container.bootstrap() }
@@ -68,12 +69,9 @@ fun VelvaraRoot(container: AppContainer) {
     VelvaraTheme(themeMode = prefs.themeMode, palette = prefs.palette) {
         ConfigureSystemBars(dark = VelvaraTheme.colors.dark)
         Surface(modifier = Modifier.fillMaxSize(), color = VelvaraTheme.colors.paper) {
-            when (session) {
-                is SessionState.LoggedIn -> MainNavigation(container)
-                is SessionState.LoggedOut -> AuthNavigation(container)
-                // Don't flash the login screen while we check for a stored session.
-                else -> SplashScreen()
-            }
+            // Splash while the stored session is checked (so login doesn't flash), then login,
+            // the second factor or the main app.
+            SessionStateContent(container, sessionState)
         }
         // Drawn after the surface, so it sits above auth, splash and the main screens.
         UpdateHost(container)
@@ -95,7 +93,7 @@ private fun ConfigureSystemBars(dark: Boolean) {
 }
 
 @Composable
-private fun SplashScreen() {
+internal fun SplashScreen() {
     Column(
         modifier = Modifier
             .fillMaxSize()
@@ -131,19 +129,19 @@ private fun SplashScreen() {
 }
 
 @Composable
-private fun AuthNavigation(container: AppContainer) {
+internal fun AuthNavigation(container: AppContainer) {
     // Each navigation tree has its own controller. Switching session state drops the other tree's
     // back stack, so after login the main tree starts at "today".
     val nav = rememberNavController()
     NavHost(navController = nav, startDestination = "login") {
-        composable("login") { LoginScreen(container, nav) }
-        composable("register") { RegisterScreen(container, nav) }
-        composable("forgot") { ForgotPasswordScreen(container, nav) }
+        composable("login") { LoginRoute(container, nav)(this, it) }
+        composable("register") { RegisterRoute(container, nav)(this, it) }
+        composable("forgot") { ForgotRoute(container, nav)(this, it) }
     }
 }
 
 @Composable
-private fun MainNavigation(container: AppContainer) {
+internal fun MainNavigation(container: AppContainer) {
     // Recreated when this composable re-enters composition, for example after signing out and in
     // again.
     val nav = rememberNavController()
@@ -152,7 +150,7 @@ private fun MainNavigation(container: AppContainer) {
     // compare against patterns.
     val route = backStack?.destination?.route
     // Refresh counter handed to the tab screens.
-    val refreshTick by container.refreshTick.collectAsStateWithLifecycle()
+    val refreshTick = container.refreshTick.collectAsStateWithLifecycle()
     // Deep-link target waiting to be opened.
     val pendingDeepLink by container.pendingDeepLink.collectAsStateWithLifecycle()
 
@@ -198,7 +196,7 @@ private fun MainNavigation(container: AppContainer) {
             if (showBottomBar) {
                 VelvaraBottomBar(
                     currentRoute = route,
-                    chatUnread = chatUnread,
+                    chatBadge = chatUnread,
                     onNavigate = { target ->
                         if (target == "samen") container.clearChatBadge()
                         openTab(nav, target)
@@ -213,29 +211,29 @@ private fun MainNavigation(container: AppContainer) {
         Box(modifier = Modifier.fillMaxSize().padding(inner), contentAlignment = Alignment.TopStart) {
             // The four tab screens receive refreshTick; detail screens do not.
             NavHost(navController = nav, startDestination = "today", modifier = Modifier.fillMaxSize()) {
-                composable("today") { TodayScreen(container, nav, refreshTick) }
-                composable("schedule") { ScheduleScreen(container, nav, refreshTick) }
-                composable("samen") { SamenScreen(container, nav, refreshTick, samenInitialSegment) }
-                composable("alarm") { AlarmScreen(container, nav, refreshTick) }
-                composable("pack") { PackScreen(container, nav) }
-                composable("homework") { HomeworkScreen(container, nav) }
-                composable("activity") { ActivityScreen(container, nav) }
-                composable("profile") { ProfileScreen(container, nav) }
-                composable("settings") { SettingsScreen(container, nav) }
-                composable("notifications") { NotificationsScreen(container, nav) }
-                composable("roster-connect") { RosterConnectScreen(container, nav) }
-                composable("roster-platform/{platform}") { RosterPlatformScreen(container, nav) }
-                composable("feitofabel") { FeitofabelScreen(container, nav) }
-                composable("crew/manage") { CrewManageScreen(container, nav) }
-                composable("crew/create") { CrewCreateScreen(container, nav) }
-                composable("crew/join") { CrewJoinScreen(container, nav) }
-                composable("crew/join/{code}") { CrewJoinCodeScreen(container, nav) }
-                composable("chat/{crewId}") { ChatScreen(container, nav) }
-                composable("dm/{email}") { DmScreen(container, nav) }
-                composable("dms") { DmsScreen(container, nav) }
-                composable("prikbord") { PrikbordScreen(container, nav) }
-                composable("bug-report") { BugReportScreen(container, nav) }
-                composable("about") { AboutScreen(nav, container) }
+                composable("today") { TodayRoute(container, nav, refreshTick)(this, it) }
+                composable("schedule", content = AppNavMainNavigationLambda2(container, nav, refreshTick))
+                composable("samen", content = AppNavMainNavigationLambda3(container, nav, refreshTick, samenInitialSegment))
+                composable("alarm") { AlarmSettingsRoute(container, nav, refreshTick).Content(this, it) }
+                composable("pack") { PackRoute(container, nav).Content(this, it) }
+                composable("homework") { HomeworkRoute(container, nav).Content(this, it) }
+                composable("activity") { ActivityRoute(container, nav).Content(this, it) }
+                composable("profile") { ProfileRoute(container, nav).Content(this, it) }
+                composable("settings") { SettingsRoute(container, nav).Content(this, it) }
+                composable("notifications") { NotificationsRoute(container, nav)(this, it) }
+                composable("roster-connect") { RosterConnectRoute(container, nav)(this, it) }
+                composable("roster-platform/{platform}") { RosterConnectDestination(container, nav)(this, it) }
+                composable("feitofabel") { FeitOfFabelDestination(container, nav)(this, it) }
+                composable("crew/manage") { CrewManageDestination(container, nav)(this, it) }
+                composable("crew/create") { CrewCreateDestination(container, nav)(this, it) }
+                composable("crew/join") { CrewJoinDestination(container, nav)(this, it) }
+                composable("crew/join/{code}") { CrewJoinCodeDestination(container, nav)(this, it) }
+                composable("chat/{crewId}") { ChatCrewDestination(container, nav)(this, it) }
+                composable("dm/{email}") { ChatDmDestination(container, nav)(this, it) }
+                composable("dms", content = AppNavMainNavigationLambda20(container, nav))
+                composable("prikbord", content = AppNavMainNavigationLambda21(container, nav))
+                composable("bug-report", content = AppNavMainNavigationLambda22(container, nav))
+                composable("about", content = AppNavMainNavigationLambda23(nav, container))
             }
             // Opaque strip over the status-bar area only, so scrolled content
             // doesn't show through beneath the status bar.
@@ -256,7 +254,7 @@ private fun MainNavigation(container: AppContainer) {
  * today → schedule → pack on the stack, tapping samen pops back to today, saves schedule and pack,
  * and pushes samen. The start tab itself is neither saved nor restored.
  */
-private fun openTab(nav: NavHostController, route: String) {
+internal fun openTab(nav: NavHostController, route: String) {
     // Falls back to "today", the start route given to the main NavHost, if the graph's start
     // destination has no route.
     val start = nav.graph.findStartDestination().route ?: "today"
@@ -268,3 +266,5 @@ private fun openTab(nav: NavHostController, route: String) {
         restoreState = !isRot
     }
 }
+
+internal fun NavHostController.openTab(route: String) = openTab(this, route)

@@ -17,8 +17,8 @@ internal class LoginRoute(
         // rather than rebuilding login.
         LoginScreen(
             container = container,
-            onShowRegister = { nav.navigate("register") },
-            onShowForgot = { nav.navigate("forgot") },
+            onRegister = { nav.navigate("register") },
+            onForgot = { nav.navigate("forgot") },
         )
     }
 }

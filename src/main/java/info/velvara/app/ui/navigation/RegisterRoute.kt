@@ -16,7 +16,7 @@ internal class RegisterRoute(
         RegisterScreen(
             container = container,
             onBack = { nav.popBackStack() },
-            onShowLogin = { nav.popBackStack("login", false) },
+            onLogin = { nav.popBackStack("login", false) },
         )
     }
 }
