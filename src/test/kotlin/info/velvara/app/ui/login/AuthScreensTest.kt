@@ -1,0 +1,131 @@
+package info.velvara.app.ui.login
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import info.velvara.app.StubApi
+import info.velvara.app.VelvaraApp
+import info.velvara.app.data.auth.SessionState
+import info.velvara.app.di.DemoData
+import info.velvara.app.ui.navigation.VelvaraRoot
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** J04, J07, J08, J09, J10: the signed-out screens as VelvaraRoot shows them. */
+@RunWith(RobolectricTestRunner::class)
+class AuthScreensTest {
+    @get:Rule(order = 0) val api = StubApi()
+    @get:Rule(order = 1) val rule = createComposeRule()
+    private val container get() = ApplicationProvider.getApplicationContext<VelvaraApp>().container
+
+    private fun start() = rule.setContent { VelvaraRoot(container) }
+    private fun field(i: Int) = rule.onAllNodes(hasSetTextAction())[i]
+    private fun click(text: String) = rule.onNodeWithText(text).performClick()
+    private fun await(text: String) = rule.waitUntil(5_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun awaitState(check: (SessionState) -> Boolean) = rule.waitUntil(5_000) { check(container.sessionState.value) }
+
+    @Test
+    fun signInChecksFieldsAndPasswordThenEntersTheApp() {
+        api.json("POST /api/auth/signin", """{"error":"Fout"}""", 401)
+        start()
+        click("Inloggen")
+        await("Vul je e-mailadres en wachtwoord in.")
+        field(0).performTextInput(" pim@school.nl ")
+        field(1).performTextInput(" geheim ")
+        click("Inloggen")
+        await("Onjuiste e-mail of wachtwoord.")
+        api.json("POST /api/auth/signin", "{}")
+        api.json("GET /api/auth/me", """{"email":"pim@school.nl","naam":"Pim"}""")
+        click("Inloggen")
+        awaitState { it is SessionState.LoggedIn }
+        // Only the email is trimmed.
+        assertTrue(api.seen.last { it.startsWith("POST /api/auth/signin") }.contains("""{"email":"pim@school.nl","password":" geheim "}"""))
+    }
+
+    @Test
+    fun pausedEmailWarnsAndAProfileFailureAfterSigninIsReported() {
+        api.json("GET /api/auth/config", """{"email_paused":true}""")
+        api.json("POST /api/auth/signin", "{}")
+        api.json("GET /api/auth/me", """{"error":"Sessie"}""", 401)
+        start()
+        await("Registreren en wachtwoord vergeten zijn tijdelijk uit. Je kunt wel inloggen.")
+        click("Registreren") // switched off: stays on login
+        field(0).performTextInput("pim@school.nl")
+        field(1).performTextInput("geheim")
+        click("Inloggen")
+        await("Inloggen lukte, maar je profiel kon niet worden geladen. Probeer het opnieuw.")
+        rule.onNodeWithText("Welkom terug").assertExists()
+        assertEquals(SessionState.LoggedOut, container.sessionState.value)
+    }
+
+    @Test
+    fun registerOffersTheEmailSuggestionAndConfirmsIt() {
+        api.json("POST /api/auth/signup", """{"error":"Controleer je e-mailadres.","emailSuggestion":"sanne@gmail.com"}""", 400)
+        start()
+        click("Registreren")
+        field(0).performTextInput("Sanne")
+        field(1).performTextInput("sanne@gmial.com")
+        field(2).performTextInput("welkom123")
+        click("Account aanmaken")
+        await("Bedoelde je sanne@gmail.com?")
+        api.json("POST /api/auth/signup", """{"message":"Gelukt! Check je mail."}""")
+        click("Ja, gebruik dit adres")
+        await("Gelukt! Check je mail.")
+        rule.onNodeWithText("Check je e-mail").assertExists()
+        val body = api.seen.last { it.startsWith("POST /api/auth/signup") }
+        assertTrue(body, body.contains(""""email":"sanne@gmail.com","naam":"Sanne","password":"welkom123"""") && body.contains(""""emailConfirmed":true"""))
+    }
+
+    @Test
+    fun forgotPasswordNeedsAnEmailAndShowsTheNeutralReply() {
+        api.json("POST /api/auth/forgot-password", "{}")
+        start()
+        click("Wachtwoord vergeten?")
+        click("Stuur resetlink")
+        await("Vul je e-mailadres in.")
+        field(0).performTextInput(" pim@school.nl")
+        click("Stuur resetlink")
+        await("Als dit e-mailadres bekend is, ontvang je een bericht.")
+        assertTrue(api.seen.any { it == """POST /api/auth/forgot-password {"email":"pim@school.nl"}""" })
+    }
+
+    @Test
+    fun secondFactorFiltersTheCodeReportsPasskeyGapsAndSignsIn() {
+        api.json("POST /api/auth/signin", """{"error":"2FA","mfa_required":true}""", 403)
+        api.json("GET /api/auth/me", """{"email":"pim@school.nl","has_passkeys":true}""")
+        start()
+        field(0).performTextInput("pim@school.nl")
+        field(1).performTextInput("geheim")
+        click("Inloggen")
+        await("Vul de 6-cijferige code uit je authenticator-app in.")
+        click("Verifiëren")
+        await("Vul je code in.")
+        await("Gebruik passkey")
+        click("Gebruik passkey")
+        await("Passkey-login is nog niet beschikbaar; gebruik je code.")
+        field(0).performTextInput("12a34-5678")
+        rule.onNodeWithText("123456").assertExists()
+        api.json("POST /api/2fa/totp/verify-login", "{}")
+        click("Verifiëren")
+        awaitState { it is SessionState.LoggedIn }
+        assertTrue(api.seen.any { it == """POST /api/2fa/totp/verify-login {"code":"123456"}""" })
+    }
+
+    @Test
+    fun demoStartsALocalSessionWithoutTheNetwork() {
+        start()
+        click("Demo bekijken")
+        awaitState { it is SessionState.LoggedIn }
+        assertEquals(DemoData.user().email, (container.sessionState.value as SessionState.LoggedIn).user.email)
+        rule.waitForIdle()
+        assertTrue(api.seen.toString(), api.seen.none { it.startsWith("GET /api/auth/me") || it.contains("/api/roster") })
+    }
+}

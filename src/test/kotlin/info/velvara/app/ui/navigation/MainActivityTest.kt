@@ -1,0 +1,62 @@
+package info.velvara.app.ui.navigation
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import info.velvara.app.MainActivity
+import info.velvara.app.StubApi
+import info.velvara.app.VelvaraApp
+import info.velvara.app.data.auth.SessionState
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** J01, J02, J13: the real activity starts signed out, signs in and shows the Today tab. */
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @get:Rule(order = 0) val api = StubApi()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun signInReachesTheTodayTab() {
+        api.json("POST /api/auth/signin", "{}")
+        api.json("GET /api/auth/me", """{"email":"pim@school.nl","naam":"Pim"}""")
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("Welkom terug").fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodes(hasSetTextAction())[0].performTextInput("pim@school.nl")
+        rule.onAllNodes(hasSetTextAction())[1].performTextInput("geheim123")
+        rule.onNodeWithText("Inloggen").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Vandaag").fetchSemanticsNodes().isNotEmpty() }
+        val container = (rule.activity.application as VelvaraApp).container
+        assertTrue(container.sessionState.value is SessionState.LoggedIn)
+    }
+}
+
+/** J06: the auth link from the browser login is exchanged; a failure shows once on Login. */
+@RunWith(RobolectricTestRunner::class)
+class AuthLinkTest {
+    @get:Rule(order = 0) val api = StubApi()
+    @get:Rule(order = 1) val rule = createEmptyComposeRule()
+
+    @Test
+    fun unavailableBrowserLoginIsExplainedOnTheLoginScreen() {
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("velvara://auth?code=abc"))
+            .setClass(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
+        ActivityScenario.launch<MainActivity>(link).use {
+            rule.waitUntil(5_000) {
+                rule.onAllNodesWithText("Browser-login is nog niet beschikbaar; gebruik je wachtwoord.")
+                    .fetchSemanticsNodes().isNotEmpty()
+            }
+        }
+        assertTrue(api.seen.any { it == """POST /api/auth/mobile/exchange {"code":"abc"}""" })
+    }
+}
