@@ -59,7 +59,7 @@ fun MfaScreen(container: AppContainer, onCancel: () -> Unit) {
         vm.clearHandoff()
     }
 
-    AuthLayout(pill = "Tweestapsverificatie", headline = "nog één stap", onBack = onCancel) {
+    AuthLayout(title = "Tweestapsverificatie", subtitle = "nog één stap", onBack = onCancel) {
         Text(
             text = if (state.backupMode) {
                 "Vul een van je backupcodes in."
@@ -103,7 +103,7 @@ fun MfaScreen(container: AppContainer, onCancel: () -> Unit) {
                 text = if (state.passkeyLoading) "Passkey openen…" else "Gebruik passkey",
                 onClick = vm::startPasskey,
                 enabled = !state.passkeyLoading,
-                leadingIcon = Icons.Rounded.Lock,
+                icon = Icons.Rounded.Lock,
             )
             Text(
                 text = "Je gaat kort naar de browser om je passkey te bevestigen. Daarna kom je terug in de app.",

@@ -95,7 +95,7 @@ fun RegisterScreen(container: AppContainer, onBack: () -> Unit, onLogin: () -> U
             label = "Naam",
             placeholder = "Sanne de Vries",
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Next),
-            icon = Icons.Rounded.Person,
+            leadingIcon = Icons.Rounded.Person,
         )
         Spacer(Modifier.height(12.dp))
         TTextField(
@@ -104,7 +104,7 @@ fun RegisterScreen(container: AppContainer, onBack: () -> Unit, onLogin: () -> U
             label = "E-mailadres",
             placeholder = "jij@school.nl",
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email, imeAction = ImeAction.Next),
-            icon = Icons.Rounded.Email,
+            leadingIcon = Icons.Rounded.Email,
         )
         Spacer(Modifier.height(12.dp))
         TPasswordField(
