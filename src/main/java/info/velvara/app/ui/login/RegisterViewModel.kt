@@ -50,10 +50,12 @@ class RegisterViewModel(private val auth: AuthRepository) : ViewModel() {
                 val message = auth.signUp(s.email, s.name, s.password, emailConfirmed = confirmedEmail)
                 _state.value = _state.value.copy(loading = false, successMessage = message)
             } catch (e: ApiException) {
+                val suggestion = (e as? ApiException.Http)?.emailSuggestion
                 _state.value = _state.value.copy(
                     loading = false,
-                    error = e.message,
-                    suggestion = (e as? ApiException.Http)?.emailSuggestion,
+                    // A typo suggestion gets its own banner with the question, so no error repeats it.
+                    error = e.message.takeIf { suggestion == null },
+                    suggestion = suggestion,
                 )
             }
         }
