@@ -19,4 +19,9 @@ data class Lesson(
     /** Not cancelled and has both a start and an end time. */
     val isActive: Boolean
         get() = !cancelled && start != null && end != null
+
+    val isCancelled: Boolean get() = cancelled
+
+    /** A changed lesson (substitute or other room). */
+    val isSub: Boolean get() = changed
 }

@@ -32,6 +32,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.view.WindowCompat
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.navigation.NavController
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -256,7 +257,7 @@ private fun MainNavigation(container: AppContainer) {
  * today → schedule → pack on the stack, tapping samen pops back to today, saves schedule and pack,
  * and pushes samen. The start tab itself is neither saved nor restored.
  */
-private fun openTab(nav: NavHostController, route: String) {
+private fun openTab(nav: NavController, route: String) {
     // Falls back to "today", the start route given to the main NavHost, if the graph's start
     // destination has no route.
     val start = nav.graph.findStartDestination().route ?: "today"
@@ -268,3 +269,6 @@ private fun openTab(nav: NavHostController, route: String) {
         restoreState = !isRot
     }
 }
+
+/** [openTab] for the tab screens' adapters, e.g. `nav.openTab("schedule")`. */
+fun NavController.openTab(route: String) = openTab(this, route)

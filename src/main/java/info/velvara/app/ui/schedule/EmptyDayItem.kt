@@ -9,7 +9,7 @@ import androidx.compose.runtime.State
 import info.velvara.app.ui.components.EmptyState
 
 /** Shown for a day without lessons; weekends and today get their own wording. */
-private class EmptyDayItem(
+internal class EmptyDayItem(
   private val isWeekend: Boolean,
   private val onOpenAlarm: () -> Unit,
   private val state: State<ScheduleUiState>,

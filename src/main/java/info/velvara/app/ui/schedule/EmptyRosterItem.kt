@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import info.velvara.app.ui.components.EmptyState
 
 /** Shown while there is no schedule yet, with an action to link one. */
-private class EmptyRosterItem(private val onOpenRoster: () -> Unit) {
+internal class EmptyRosterItem(private val onOpenRoster: () -> Unit) {
   @Composable
   fun LazyItemScope.Content() {
     // The texts are fixed Dutch strings. The action only forwards to onOpenRoster, so the caller

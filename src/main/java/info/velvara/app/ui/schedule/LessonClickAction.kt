@@ -17,3 +17,12 @@ internal class LessonClickAction(
 ) : () -> Unit {
     override fun invoke() = scheduleLessonClick(lesson, model, trainingLesson, trainingTwinDate, trainingLoading)
 }
+
+/** Opens the lesson's detail sheet. */
+internal fun scheduleLessonClick(
+    lesson: Lesson,
+    model: ScheduleViewModel,
+    trainingLesson: MutableState<Lesson?>,
+    trainingTwinDate: MutableState<LocalDate?>,
+    trainingLoading: MutableState<Boolean>,
+) = model.selectLesson(lesson)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import info.velvara.app.ui.components.OfflineBanner
 
-internal class OfflineBannerItem(private val viewModel: ScheduleViewModel) : @Composable LazyItemScope.(Int) -> Unit {
+internal class OfflineBannerItem(private val viewModel: ScheduleViewModel) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         p1: LazyItemScope,

@@ -14,7 +14,7 @@ internal class ReportItem(
     private val proposalSubject: MutableState<String>,
     private val proposalHour: MutableState<Int>,
     private val showProposal: MutableState<Boolean>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         p1: LazyItemScope,

@@ -11,7 +11,7 @@ internal class ScheduleHeaderItem(
     private val state: State<ScheduleUiState>,
     private val viewModel: ScheduleViewModel,
     private val showReport: MutableState<Boolean>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         p1: LazyItemScope,

@@ -8,7 +8,7 @@ import info.velvara.app.ui.components.BannerTone
 import info.velvara.app.ui.components.InlineBanner
 
 /** A one-shot notice from the view model, shown as a banner; dismissing it clears the notice. */
-private class ScheduleNoticeBanner(
+internal class ScheduleNoticeBanner(
   private val notice: String,
   private val viewModel: ScheduleViewModel,
   private val state: State<ScheduleUiState>,

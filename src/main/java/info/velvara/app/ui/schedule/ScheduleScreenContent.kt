@@ -6,12 +6,14 @@ import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
 
@@ -28,7 +30,7 @@ internal fun BoxScope.ScheduleScreenContent(
     viewModel: ScheduleViewModel,
     uiState: State<ScheduleUiState>,
     fontScale: Float,
-    nowStatus: DayStatusResult,
+    nowStatus: DayStatusResult?,
     entries: List<TimelineEntry>,
     insertAt: Int,
     nowTime: LocalTime,
@@ -38,7 +40,7 @@ internal fun BoxScope.ScheduleScreenContent(
     onOpenAlarm: () -> Unit,
     showReport: MutableState<Boolean>,
     proposalSubject: MutableState<String>,
-    proposalHour: MutableState<Int?>,
+    proposalHour: MutableState<Int>,
     showProposal: MutableState<Boolean>,
 ) {
     // The pointerInput key is Unit, so the drag handler starts once and is not restarted on
@@ -94,8 +96,8 @@ internal fun BoxScope.ScheduleScreenContent(
                         item {
                             CancellationsSection(
                                 cancellations = uiState.value.cancellations,
-                                actionLoading = uiState.value.actionLoading,
-                                onCancel = remember(viewModel) { viewModel::voteCancellation },
+                                loading = uiState.value.actionLoading,
+                                onVote = remember(viewModel) { voteCancellationFunction(viewModel) },
                             )
                         }
                     }
@@ -107,7 +109,7 @@ internal fun BoxScope.ScheduleScreenContent(
                             ProposalsSection(
                                 proposals = proposals,
                                 userVotes = uiState.value.userVotes,
-                                actionLoading = uiState.value.actionLoading,
+                                loading = uiState.value.actionLoading,
                                 onVote = remember(viewModel) { viewModel::voteProposal },
                             )
                         }
@@ -130,3 +132,55 @@ internal fun BoxScope.ScheduleScreenContent(
         }
     }
 }
+
+// The list items of the screen, each drawn by its item class.
+
+@Composable
+private fun LazyItemScope.profileHeader(
+    onOpenProfile: () -> Unit,
+    uiState: State<ScheduleUiState>,
+    viewModel: ScheduleViewModel,
+    showReport: MutableState<Boolean>,
+) = ScheduleHeaderItem(onOpenProfile, uiState, viewModel, showReport)(this, 0)
+
+@Composable
+private fun LazyItemScope.statusRow(viewModel: ScheduleViewModel, uiState: State<ScheduleUiState>) =
+    WeekPillsItem(viewModel, uiState)(this, 0)
+
+@Composable
+private fun LazyItemScope.cacheBanner(viewModel: ScheduleViewModel) = OfflineBannerItem(viewModel)(this, 0)
+
+@Composable
+private fun LazyItemScope.noticeBanner(notice: String, viewModel: ScheduleViewModel, uiState: State<ScheduleUiState>) =
+    with(ScheduleNoticeBanner(notice, viewModel, uiState)) { Content() }
+
+@Composable
+private fun LazyItemScope.emptyState(onOpenRoster: () -> Unit) = with(EmptyRosterItem(onOpenRoster)) { Content() }
+
+@Composable
+private fun LazyItemScope.weekendHint(isWeekend: Boolean, onOpenAlarm: () -> Unit, uiState: State<ScheduleUiState>) =
+    with(EmptyDayItem(isWeekend, onOpenAlarm, uiState)) { Content() }
+
+@Composable
+private fun LazyItemScope.lessonList(
+    fontScale: Float,
+    nowStatus: DayStatusResult?,
+    entries: List<TimelineEntry>,
+    insertAt: Int,
+    nowTime: LocalTime,
+    uiState: State<ScheduleUiState>,
+    viewModel: ScheduleViewModel,
+) = ScheduleItemContent(fontScale, nowStatus, entries, insertAt, nowTime, uiState, viewModel)
+
+@Composable
+private fun LazyItemScope.reportFooter(
+    uiState: State<ScheduleUiState>,
+    nowTime: LocalTime,
+    showReport: MutableState<Boolean>,
+    proposalSubject: MutableState<String>,
+    proposalHour: MutableState<Int>,
+    showProposal: MutableState<Boolean>,
+) = ReportItem(uiState, nowTime, showReport, proposalSubject, proposalHour, showProposal)(this, 0)
+
+private suspend fun PointerInputScope.handleDrag(viewModel: ScheduleViewModel, dragTotal: MutableState<Float>) =
+    WeekSwipeDetector(viewModel, dragTotal)(this)

@@ -51,7 +51,7 @@ data class ScheduleUiState(
     val isToday: Boolean get() = selectedDate == today
 
     /** Weekrooster van de gebruiker, leeg zonder gebruiker. */
-    val week: Map<String, List<Lesson>> get() = user?.let(::toWeek) ?: emptyMap()
+    val week: Map<String, List<Lesson>> get() = user?.toWeek() ?: emptyMap()
 
     /** Lesuren van de gekozen dag. */
     val lessons: List<Lesson> get() = LessonFilter.forDate(week, selectedDate)

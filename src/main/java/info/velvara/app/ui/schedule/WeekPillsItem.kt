@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 internal class WeekPillsItem(
     private val viewModel: ScheduleViewModel,
     private val state: State<ScheduleUiState>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         p1: LazyItemScope,

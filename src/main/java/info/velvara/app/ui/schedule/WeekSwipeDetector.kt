@@ -8,7 +8,7 @@ import kotlin.math.abs
 internal class WeekSwipeDetector(
     private val viewModel: ScheduleViewModel,
     private val dragTotal: MutableState<Float>,
-) : suspend PointerInputScope.() -> Unit {
+) : suspend (PointerInputScope) -> Unit {
     override suspend fun invoke(p1: PointerInputScope) {
         p1.detectHorizontalDragGestures(
             onDragEnd = {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
 // De FoF-strook (`FofStrip`) met het publieke statement als eigen `LazyColumn`-item.
-private class TodayFofStripItem(
+internal class TodayFofStripItem(
     private val onOpenFof: () -> Unit,
     private val state: State<TodayUiState>,
 ) {

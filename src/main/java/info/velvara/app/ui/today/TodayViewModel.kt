@@ -61,7 +61,7 @@ class TodayViewModel(
         // Show the cached user right away, before the first refresh completes.
         auth.cachedUser()?.let { cached ->
             _state.value = _state.value.copy(
-                loaded = false,
+                loading = false,
                 user = cached,
                 status = computeStatus(cached, _state.value.prefs),
                 lessons = safeLessons(cached),
@@ -98,13 +98,13 @@ class TodayViewModel(
                 // reloading them.
                 val status = computeStatus(user, prefs, now, _state.value.roster?.linked == true)
                 val nextLesson = lessons
-                    .filter { it.isActive() && it.start?.isAfter(now.toLocalTime()) == true }
+                    .filter { it.isActive && it.start?.isAfter(now.toLocalTime()) == true }
                     .minByOrNull { it.start ?: LocalTime.MAX }
                     ?: status.nextLesson
                 _state.value = _state.value.copy(
                     status = status,
                     nextLesson = nextLesson,
-                    date = now.toLocalDate(),
+                    today = now.toLocalDate(),
                 )
             }
         }
@@ -178,22 +178,22 @@ class TodayViewModel(
             // The next lesson is the earliest active one starting strictly after now; a lesson
             // starting exactly now is excluded, and the computed status supplies the fallback.
             val nextLesson = lessons
-                .filter { it.isActive() && it.start?.isAfter(now.toLocalTime()) == true }
+                .filter { it.isActive && it.start?.isAfter(now.toLocalTime()) == true }
                 .minByOrNull { it.start ?: LocalTime.MAX }
                 ?: status?.nextLesson
 
             // Bike, activity and homework keep their previous values when this fetch fails, while
             // roster, fof and the public statement are replaced, with null on failure.
             _state.value = _state.value.copy(
-                loaded = false,
+                loading = false,
                 refreshing = false,
-                usedCache = usedCache,
+                fromCache = usedCache,
                 error = if (user == null) error else null,
                 user = user,
                 roster = roster,
                 status = status,
                 lessons = lessons,
-                live = sortLive(live),
+                liveMembers = sortLive(live),
                 bike = bike ?: _state.value.bike,
                 fof = fof,
                 publicStatement = statement,
@@ -202,7 +202,7 @@ class TodayViewModel(
                 nextLesson = nextLesson,
                 activityStatus = activity ?: _state.value.activityStatus,
                 homework = homework ?: _state.value.homework,
-                date = now.toLocalDate(),
+                today = now.toLocalDate(),
             )
         }
     }
@@ -211,7 +211,7 @@ class TodayViewModel(
      * Any failure while building today's lessons yields an empty list instead of propagating.
      */
     private fun safeLessons(user: UserDto): List<Lesson> =
-        runCatching { todayLessons(user) }.getOrElse { emptyList() }
+        runCatching { user.todayLessons() }.getOrElse { emptyList() }
 
     private fun computeStatus(
         user: UserDto,
