@@ -154,7 +154,7 @@ internal fun ReportCancellationSheet(
         TTextField(value = teacher, onValueChange = { teacher = it }, label = "Docentcode (optioneel)", placeholder = "ABC")
         SheetNotice(notice, error)
         Spacer(Modifier.height(14.dp))
-        PrimaryButton(text = "Uitval melden", onClick = { onSubmit(hour, teacher) }, busy = loading, modifier = Modifier.fillMaxWidth())
+        PrimaryButton(text = "Melden", onClick = { onSubmit(hour, teacher) }, busy = loading, modifier = Modifier.fillMaxWidth())
     }
 }
 
