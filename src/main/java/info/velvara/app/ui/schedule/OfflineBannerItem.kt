@@ -5,9 +5,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import info.velvara.app.ui.components.OfflineBanner
 
-internal class OfflineBannerItem(private val viewModel: ScheduleViewModel) : @Composable (LazyItemScope, Int) -> Unit {
+internal class OfflineBannerItem(private val viewModel: ScheduleViewModel) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         p1: LazyItemScope,
         p2: Int,
     ) {

@@ -14,9 +14,9 @@ internal class ReportItem(
     private val proposalSubject: MutableState<String>,
     private val proposalHour: MutableState<Int>,
     private val showProposal: MutableState<Boolean>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         p1: LazyItemScope,
         p2: Int,
     ) {

@@ -11,9 +11,9 @@ internal class ScheduleHeaderItem(
     private val state: State<ScheduleUiState>,
     private val viewModel: ScheduleViewModel,
     private val showReport: MutableState<Boolean>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         p1: LazyItemScope,
         p2: Int,
     ) {

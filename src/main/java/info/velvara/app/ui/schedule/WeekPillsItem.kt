@@ -8,9 +8,9 @@ import androidx.compose.runtime.remember
 internal class WeekPillsItem(
     private val viewModel: ScheduleViewModel,
     private val state: State<ScheduleUiState>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         p1: LazyItemScope,
         p2: Int,
     ) {
