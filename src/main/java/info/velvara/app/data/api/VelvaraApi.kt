@@ -452,4 +452,13 @@ internal interface VelvaraApi {
     /** `POST /api/homework/confirm` */
     @POST("api/homework/confirm")
     suspend fun confirmHomework(@Body body: HomeworkConfirmRequest): MessageResponse
+
+    // --- Crews (ui/crew) ---
+    /** Gives the crew a new invite code; the response's crewId is the new code. */
+    @POST("api/crew/rotate-code")
+    suspend fun crewRotateCode(@Body body: CrewLeaveRequest): CrewMutationResponse
+
+    /** Withdraws a join request that still waits for the crew. */
+    @POST("api/crew/join/cancel")
+    suspend fun crewJoinCancel(@Body body: CrewJoinRequest): CrewMutationResponse
 }

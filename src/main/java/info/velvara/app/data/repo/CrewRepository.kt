@@ -38,4 +38,7 @@ class CrewRepository(private val api: VelvaraApi) {
         // If the server gives no message, the fixed confirmation text is returned instead.
         return r.message ?: "Uitnodiging verstuurd."
     }
+
+    suspend fun rotateCode(crewId: String): CrewMutationResponse = safeApi { api.crewRotateCode(CrewLeaveRequest(crewId)) }
+    suspend fun cancelJoin(code: String): CrewMutationResponse = safeApi { api.crewJoinCancel(CrewJoinRequest(code.trim())) }
 }

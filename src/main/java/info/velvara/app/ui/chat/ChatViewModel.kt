@@ -125,14 +125,14 @@ class ChatViewModel(
         if (current.locked) {
             _state.value = current.copy(
                 notice = current.lockMessage ?: "Chat is nu op slot.",
-                isError = true,
+                noticeError = true,
             )
             return
         }
         if (current.socketState != SocketState.CONNECTED) {
             _state.value = current.copy(
                 notice = "Nog geen verbinding met de chat. Probeer het zo opnieuw.",
-                isError = true,
+                noticeError = true,
             )
             return
         }
@@ -144,7 +144,7 @@ class ChatViewModel(
         }
         // On failure no optimistic bubble is added and the input is kept for another try.
         if (!sent) {
-            _state.value = current.copy(notice = "Bericht kon niet worden verstuurd.", isError = true)
+            _state.value = current.copy(notice = "Bericht kon niet worden verstuurd.", noticeError = true)
             return
         }
 
@@ -155,8 +155,8 @@ class ChatViewModel(
                 email = current.myEmail,
                 userId = current.myEmail,
                 name = user?.naam ?: "Ik",
-                body = body,
-                createdAt = Instant.now().toString(),
+                text = body,
+                timestamp = Instant.now().toString(),
                 avatarUrl = user?.avatarUrl,
                 attachment = attachment,
                 withUser = current.peerEmail,
@@ -180,7 +180,7 @@ class ChatViewModel(
         if (bytes.size > MAX_ATTACHMENT_BYTES) {
             _state.value = _state.value.copy(
                 notice = "Dit bestand is groter dan 10 MB.",
-                isError = true,
+                noticeError = true,
             )
             return
         }
@@ -195,21 +195,21 @@ class ChatViewModel(
                     uploading = false,
                     attachment = attachment,
                     notice = if (attachment == null) "Bestand kon niet worden geüpload." else null,
-                    isError = attachment == null,
+                    noticeError = attachment == null,
                 )
             }.onFailure { error ->
                 if (error is CancellationException) throw error
                 _state.value = _state.value.copy(
                     uploading = false,
                     notice = error.message.orEmpty().ifBlank { "Bestand kon niet worden geüpload." },
-                    isError = true,
+                    noticeError = true,
                 )
             }
         }
     }
 
     fun reportFileError(message: String) {
-        _state.value = _state.value.copy(uploading = false, notice = message, isError = true)
+        _state.value = _state.value.copy(uploading = false, notice = message, noticeError = true)
     }
 
     fun retryConnection() {
@@ -272,7 +272,7 @@ class ChatViewModel(
                 if (bubble.pending) bubble.copy(pending = false, failed = true) else bubble
             },
             notice = message,
-            isError = true,
+            noticeError = true,
         )
     }
 
@@ -289,7 +289,7 @@ class ChatViewModel(
                     if (bubble.pending) bubble.copy(pending = false, failed = true) else bubble
                 },
                 notice = "Geen bevestiging van de server. Controleer je verbinding.",
-                isError = true,
+                noticeError = true,
             )
         }
     }

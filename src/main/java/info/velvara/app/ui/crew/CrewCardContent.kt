@@ -54,7 +54,7 @@ internal fun ColumnScope.CrewCardContent(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // No image is passed, so the avatar comes from naam alone, which may be null.
-            UserAvatar(null, firstName = member.naam, size = 34.dp)
+            UserAvatar(null, name = member.naam, size = 34.dp)
             Spacer(Modifier.width(10.dp))
             Column(Modifier.weight(1f)) {
                 // Naam, anders e-mail, anders "Lid"

@@ -1,11 +1,11 @@
 package info.velvara.app.ui.crew
 
-import androidx.compose.foundation.Spacer
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -33,7 +33,7 @@ import info.velvara.app.ui.theme.VelvaraTheme
  * recompose whenever the crew state changes.
  */
 @Composable
-private fun ColumnScope.CrewManageColumnContent(
+internal fun ColumnScope.CrewManageColumnContent(
     stateDelegate: State<CrewUiState>,
     viewModel: CrewViewModel,
     showCreateDelegate: MutableState<Boolean>,
@@ -68,7 +68,7 @@ private fun ColumnScope.CrewManageColumnContent(
                 .clickable(
                     onClick = {
                     val cid = m.crewId
-                    if (cid != null) vm.switch(cid)
+                    if (cid != null) vm.switch_(cid)
                 })
                 .padding(vertical = 9.dp),
             verticalAlignment = Alignment.CenterVertically,

@@ -62,13 +62,16 @@ fun CrewManageScreen(
     })
     // collectAsStateWithLifecycle stops collecting below STARTED, so state is not updated while
     // the screen is in the background.
-    val state: CrewUiState by vm.state.collectAsStateWithLifecycle()
+    val uiState = vm.state.collectAsStateWithLifecycle()
+    val state: CrewUiState by uiState
     val context = LocalContext.current
 
     // The remember calls have no key, so mode is read only on first composition and later changes
     // to it are ignored. A mode other than "create" or "join" leaves both forms closed.
-    var isCreate by remember { mutableStateOf(mode == "create") }
-    var isJoin by remember { mutableStateOf(mode == "join") }
+    val createOpen = remember { mutableStateOf(mode == "create") }
+    val joinOpen = remember { mutableStateOf(mode == "join") }
+    var isCreate by createOpen
+    var isJoin by joinOpen
     var showRename by remember { mutableStateOf(false) }
     var showLeave by remember { mutableStateOf(false) }
 
@@ -78,6 +81,7 @@ fun CrewManageScreen(
     var joinCode by remember { mutableStateOf(initialCode) }
     var renameValue by remember { mutableStateOf("") }
     var editName by remember { mutableStateOf("") }
+    val inviteEmail = remember { mutableStateOf("") }
 
     LazyColumn(
         modifier = Modifier
@@ -187,7 +191,11 @@ fun CrewManageScreen(
                     shape = RoundedCornerShape(12.dp),
                 ) { Text("Roteer uitnodigingscode") }
             }
+            item { with(InviteCardItem(vm, inviteEmail, uiState)) { Item() } }
         }
+
+        // My crews, with a switch on every row that is not the active crew
+        item { CrewManageScreenFirstCardItem(uiState, vm, createOpen, joinOpen)(this) }
 
         // Mode selection
         item {
@@ -267,7 +275,7 @@ fun CrewManageScreen(
                         onClick = {
                             val name = createName.trim()
                             if (name.isEmpty()) return@VelvaraButton
-                            vm.createCrew(name)
+                            vm.create(name)
                             isCreate = false
                         },
                         enabled = createName.isNotBlank() && !state.loading,
@@ -316,7 +324,7 @@ fun CrewManageScreen(
                         onClick = {
                             val code = joinCode.filter { it.isLetterOrDigit() }
                             if (code.isEmpty()) return@VelvaraButton
-                            vm.joinCrew(code)
+                            vm.join(code)
                             isJoin = false
                         },
                         enabled = joinCode.isNotBlank() && !state.loading,
@@ -351,7 +359,7 @@ fun CrewManageScreen(
             confirmButton = {
                 TextButton(onClick = {
                     val name = renameValue.trim()
-                    if (name.isNotEmpty()) vm.renameCrew(name)
+                    if (name.isNotEmpty()) vm.rename(name)
                     showRename = false
                 }) { Text("Opslaan") }
             },

@@ -17,6 +17,13 @@ data class CrewUiState(
     val error: String? = null,
     val notice: String? = null,
     val noticeError: Boolean = false,
+    /** The new invite code after [CrewViewModel.rotateCode]. */
+    val rotatedCode: String? = null,
+    /** Size range for a new crew; null hides the size slider. */
+    val settings: CrewSizeSettings? = null,
+    val crewSize: Int = 0,
+    /** True while a join request waits for the crew's answer. */
+    val pendingJoin: Boolean = false,
 ) {
     /**
      * Null when activeCrewId is null or matches no crew in crews.
@@ -28,3 +35,5 @@ data class CrewUiState(
     val isOwner get() = activeCrew?.isOwner == true
     val schoolVerified get() = user?.schoolVerified == true
 }
+
+data class CrewSizeSettings(val crewSizeMin: Int, val crewSizeMax: Int)

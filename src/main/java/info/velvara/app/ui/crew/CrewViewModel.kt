@@ -24,6 +24,7 @@ class CrewViewModel(
 ) : ViewModel() {
 
     private val _state = MutableStateFlow(CrewUiState())
+    private var pendingCode: String? = null
     val state: StateFlow<CrewUiState> = _state.asStateFlow()
 
     init {
@@ -31,7 +32,7 @@ class CrewViewModel(
         auth.cachedUser()?.let { cached ->
             _state.value = _state.value.copy(
                 loading = false,
-                me = cached,
+                user = cached,
                 crews = cached.crews,
                 activeCrewId = cached.joinedCrew,
             )
@@ -77,11 +78,11 @@ class CrewViewModel(
             // fetch alone is not reported.
             _state.value = _state.value.copy(
                 loading = false,
-                me = me,
+                user = me,
                 crews = crews,
                 activeCrewId = activeId,
                 members = members,
-                loadError = if (me == null) "Crews konden niet worden geladen." else null,
+                error = if (me == null) "Crews konden niet worden geladen." else null,
             )
         }
     }
@@ -89,7 +90,7 @@ class CrewViewModel(
     fun create(name: String, onSuccess: () -> Unit = {}) {
         // The length is counted after trimming, e.g. "  ab  " counts as 2 and is rejected.
         if (name.trim().length !in 3..40) {
-            _state.value = _state.value.copy(message = "Een crewnaam heeft 3–40 tekens.", isError = true)
+            _state.value = _state.value.copy(notice = "Een crewnaam heeft 3–40 tekens.", noticeError = true)
             return
         }
         action("Crew aangemaakt.", onSuccess) { crewsRepository.create(name) }
@@ -97,10 +98,16 @@ class CrewViewModel(
 
     fun join(crewId: String, onSuccess: () -> Unit = {}) {
         if (crewId.isBlank()) {
-            _state.value = _state.value.copy(message = "Vul een crewcode in.", isError = true)
+            _state.value = _state.value.copy(notice = "Vul een crewcode in.", noticeError = true)
             return
         }
-        action("Crew betreden.", onSuccess) { crewsRepository.join(crewId) }
+        action("Crew betreden.", onSuccess) {
+            // A response without a joined crew means the request waits for the crew's answer.
+            crewsRepository.join(crewId).also { r ->
+                pendingCode = crewId.takeIf { r.joinedCrew == null }
+                _state.value = _state.value.copy(pendingJoin = pendingCode != null)
+            }
+        }
     }
 
     fun switch_(crewId: String) {
@@ -113,7 +120,7 @@ class CrewViewModel(
         // Without an active crew this does nothing and shows no message.
         val crewId = _state.value.activeCrewId ?: return
         if (name.trim().length !in 3..40) {
-            _state.value = _state.value.copy(message = "Een crewnaam heeft 3–40 tekens.", isError = true)
+            _state.value = _state.value.copy(notice = "Een crewnaam heeft 3–40 tekens.", noticeError = true)
             return
         }
         action("Crew hernoemd.") { crewsRepository.rename(crewId, name) }
@@ -129,27 +136,51 @@ class CrewViewModel(
     fun invite(email: String, onSuccess: () -> Unit = {}) {
         // Only the presence of "@" is checked, so "a@" passes.
         if (!email.contains("@")) {
-            _state.value = _state.value.copy(message = "Vul een geldig e-mailadres in.", isError = true)
+            _state.value = _state.value.copy(notice = "Vul een geldig e-mailadres in.", noticeError = true)
             return
         }
         // Checked after email validation, so an invalid address still gets its message while an
         // action is running.
         if (_state.value.actionLoading) return
 
-        _state.value = _state.value.copy(actionLoading = true, message = null)
+        _state.value = _state.value.copy(actionLoading = true, notice = null)
         viewModelScope.launch {
             try {
                 val message = crewsRepository.invite(email)
-                _state.value = _state.value.copy(actionLoading = false, message = message, isError = false)
+                _state.value = _state.value.copy(actionLoading = false, notice = message, noticeError = false)
                 onSuccess()
             } catch (e: ApiException) {
-                _state.value = _state.value.copy(actionLoading = false, message = e.message, isError = true)
+                _state.value = _state.value.copy(actionLoading = false, notice = e.message, noticeError = true)
             }
         }
     }
 
+    /** Replace the active crew's invite code; the new code is shown with the notice. */
+    fun rotateCode() {
+        val crewId = _state.value.activeCrewId ?: return
+        action("Nieuwe crewcode aangemaakt.") {
+            crewsRepository.rotateCode(crewId).also { r -> _state.value = _state.value.copy(rotatedCode = r.crewId) }
+        }
+    }
+
+    /** Withdraw the join request that is still waiting. */
+    fun cancelJoinRequest() {
+        val code = pendingCode ?: return
+        action("Aanvraag geannuleerd.") {
+            crewsRepository.cancelJoin(code).also {
+                pendingCode = null
+                _state.value = _state.value.copy(pendingJoin = false)
+            }
+        }
+    }
+
+    fun setDraftCrewSize(size: Int) {
+        val s = _state.value.settings ?: return
+        _state.value = _state.value.copy(crewSize = size.coerceIn(s.crewSizeMin, s.crewSizeMax))
+    }
+
     fun dismissNotice() {
-        _state.value = _state.value.copy(message = null)
+        _state.value = _state.value.copy(notice = null)
     }
 
     /**
@@ -165,7 +196,7 @@ class CrewViewModel(
         // Only one mutation or invite runs at a time; a second call while one is in flight returns
         // without any message.
         if (_state.value.actionLoading) return
-        _state.value = _state.value.copy(actionLoading = true, message = null)
+        _state.value = _state.value.copy(actionLoading = true, notice = null)
         viewModelScope.launch {
             try {
                 val response = block()
@@ -173,15 +204,15 @@ class CrewViewModel(
                 runCatching { auth.refreshMe() }
                 _state.value = _state.value.copy(
                     actionLoading = false,
-                    message = response.message ?: successMessage,
-                    isError = false,
+                    notice = response.message ?: successMessage,
+                    noticeError = false,
                 )
                 onSuccess()
                 // The reload runs after actionLoading is cleared and after onSuccess, so the
                 // updated crew list shows up only once the reload finishes.
                 load()
             } catch (e: ApiException) {
-                _state.value = _state.value.copy(actionLoading = false, message = e.message, isError = true)
+                _state.value = _state.value.copy(actionLoading = false, notice = e.message, noticeError = true)
             }
         }
     }

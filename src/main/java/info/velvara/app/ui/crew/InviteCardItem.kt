@@ -21,7 +21,7 @@ import info.velvara.app.ui.components.TTextField
  * The caller owns both states. Reading their .value inside the composables makes this item
  * recompose when the email text or the loading flag changes.
  */
-private class InviteCardItem(
+internal class InviteCardItem(
     private val viewModel: CrewViewModel,
     private val inviteEmail: MutableState<String>,
     private val uiState: State<CrewUiState>,

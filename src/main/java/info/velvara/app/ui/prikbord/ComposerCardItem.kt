@@ -30,7 +30,7 @@ import info.velvara.app.ui.components.TTextField
 import info.velvara.app.ui.theme.VelvaraTheme
 
 @Composable
-private fun LazyItemScope.ComposerCardItem(state: PrikbordUiState, draftText: MutableState<String>, viewModel: PrikbordViewModel) {
+internal fun LazyItemScope.ComposerCardItem(state: PrikbordUiState, draftText: MutableState<String>, viewModel: PrikbordViewModel) {
     TCard {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Icon(Icons.Rounded.PushPin, null, tint = VelvaraTheme.colors.accent)

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import info.velvara.app.ui.components.EmptyState
 
 @Composable
-private fun LazyItemScope.EmptyStateItem(state: PrikbordUiState) {
+internal fun LazyItemScope.EmptyStateItem(state: PrikbordUiState) {
     // Icon, title and message all switch on state.locked together, so a closed board never shows
     // the "no posts yet" wording.
     EmptyState(

@@ -7,7 +7,7 @@ import info.velvara.app.ui.components.BannerTone
 import info.velvara.app.ui.components.InlineBanner
 
 @Composable
-private fun LazyItemScope.ErrorBannerItem(text: String) {
+internal fun LazyItemScope.ErrorBannerItem(text: String) {
     // No dismiss handler is passed, so this banner stays until the caller stops showing it.
     InlineBanner(text, tone = BannerTone.ERROR)
 }

@@ -8,7 +8,7 @@ import info.velvara.app.ui.components.BannerTone
 import info.velvara.app.ui.components.InlineBanner
 
 @Composable
-private fun LazyItemScope.NoticeBannerItem(notice: String, viewModel: PrikbordViewModel, state: PrikbordUiState) {
+internal fun LazyItemScope.NoticeBannerItem(notice: String, viewModel: PrikbordViewModel, state: PrikbordUiState) {
     // Tone follows state.noticeError, so one notice slot serves both failure and success messages.
     InlineBanner(
         notice,

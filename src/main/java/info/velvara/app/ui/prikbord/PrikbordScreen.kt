@@ -48,7 +48,7 @@ fun PrikbordScreen(container: AppContainer, onBack: () -> Unit, onOpenProfile: (
     val state by model.state.collectAsStateWithLifecycle()
     // The draft lives in this composition only, not in the view model, so a configuration change
     // clears it.
-    var draft by remember { mutableStateOf("") }
+    val draft = remember { mutableStateOf("") }
 
     // Background comes before the inset padding so the paper colour also fills behind the status
     // and navigation bars.
@@ -63,7 +63,7 @@ fun PrikbordScreen(container: AppContainer, onBack: () -> Unit, onOpenProfile: (
             Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 6.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            IconButton(onClick = onBack) { BackIcon() }
+            IconButton(onClick = onBack, content = ComposableSingletonsPrikbordScreen.lambda1)
             Column {
                 Kicker("Crew")
                 Text("Prikbord", color = VelvaraTheme.colors.ink, style = MaterialTheme.typography.headlineMedium)
@@ -76,18 +76,18 @@ fun PrikbordScreen(container: AppContainer, onBack: () -> Unit, onOpenProfile: (
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             // The notice can be dismissed through the view model; errors are only shown.
-            state.notice?.let { msg -> item { NoticeItem(msg, model, state) } }
-            state.error?.let { err -> item { ErrorItem(err) } }
+            state.notice?.let { msg -> item { NoticeBannerItem(msg, model, state) } }
+            state.error?.let { err -> item { ErrorBannerItem(err) } }
 
             // Post composer, backed by the remembered draft text.
-            item { ComposerItem(state, draft, { draft = it }, model) }
+            item { ComposerCardItem(state, draft, model) }
 
             // The loading item replaces the list only when there are no posts yet; a reload with
             // posts keeps them visible.
             if (state.loading && state.posts.isEmpty()) {
-                item { LoadingItem() }
+                item(content = ComposableSingletonsPrikbordScreen.lambda2)
             } else if (state.posts.isEmpty()) {
-                item { EmptyPostsItem(state) }
+                item { EmptyStateItem(state) }
             } else {
                 state.posts.forEachIndexed { i, dto ->
                     // Posts without an id get a key built from index, timestamp and hash.
@@ -104,5 +104,5 @@ fun PrikbordScreen(container: AppContainer, onBack: () -> Unit, onOpenProfile: (
 /**
  * With no email the modifier is returned unchanged, so the element gets no click handling.
  */
-private fun Modifier.clickableProfile(email: String?, onOpenProfile: (String) -> Unit): Modifier =
+internal fun Modifier.clickableProfile(email: String?, onOpenProfile: (String) -> Unit): Modifier =
     if (email == null) this else clickable { onOpenProfile(email) }

@@ -27,8 +27,8 @@ class PrikbordViewModel(
     init {
         val cached = auth.cachedUser()
         _state.value = _state.value.copy(
-            isLoading = false,
-            currentUserEmail = cached?.email,
+            loading = false,
+            myEmail = cached?.email,
             crewId = cached?.joinedCrew,
             posts = cached?.joinedCrew?.let { prikbordRepository.cached(it) }.orEmpty(),
         )
@@ -40,12 +40,12 @@ class PrikbordViewModel(
         val crewId = _state.value.crewId ?: auth.cachedUser()?.joinedCrew
         if (crewId == null) {
             _state.value = _state.value.copy(
-                isLoading = false,
-                loadError = "Je zit nog niet in een crew.",
+                loading = false,
+                error = "Je zit nog niet in een crew.",
             )
             return
         }
-        _state.value = _state.value.copy(isLoading = true, loadError = null)
+        _state.value = _state.value.copy(loading = true, error = null)
         viewModelScope.launch {
             try {
                 // A failed profile refresh falls back to the cached user.
@@ -59,20 +59,20 @@ class PrikbordViewModel(
                 val status = runCatching { rosterRepository.status() }.getOrNull()
                 val locked = status?.effectiveChatLocked == true
                 _state.value = _state.value.copy(
-                    isLoading = false,
-                    currentUserEmail = me?.email,
+                    loading = false,
+                    myEmail = me?.email,
                     crewId = activeCrew,
                     posts = posts,
-                    isChatLocked = locked,
-                    chatLockMessage = if (locked) "Het prikbord is alleen beschikbaar tijdens pauzes en vrije uren." else null,
-                    loadError = null,
+                    locked = locked,
+                    lockMessage = if (locked) "Het prikbord is alleen beschikbaar tijdens pauzes en vrije uren." else null,
+                    error = null,
                 )
             } catch (e: ApiException) {
                 // The fallback uses the crewId taken before the request, not the crew the profile
                 // reported.
                 _state.value = _state.value.copy(
-                    isLoading = false,
-                    loadError = e.message,
+                    loading = false,
+                    error = e.message,
                     posts = prikbordRepository.cached(crewId),
                 )
             }
@@ -93,12 +93,12 @@ class PrikbordViewModel(
                     sending = false,
                     posts = listOfNotNull(post) + _state.value.posts,
                     notice = "Bericht geplaatst.",
-                    noticeIsError = false,
+                    noticeError = false,
                 )
                 // Runs only after a successful create, never on error.
                 onSuccess()
             } catch (e: ApiException) {
-                _state.value = _state.value.copy(sending = false, notice = e.message, noticeIsError = true)
+                _state.value = _state.value.copy(sending = false, notice = e.message, noticeError = true)
             }
         }
     }
@@ -112,10 +112,10 @@ class PrikbordViewModel(
                 _state.value = _state.value.copy(
                     posts = _state.value.posts.filterNot { it.id == postId },
                     notice = msg,
-                    noticeIsError = false,
+                    noticeError = false,
                 )
             } catch (e: ApiException) {
-                _state.value = _state.value.copy(notice = e.message, noticeIsError = true)
+                _state.value = _state.value.copy(notice = e.message, noticeError = true)
             }
         }
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
-/** The SamenScreen `item {}` block for [BikeCard]; its invite action opens the invite dialog. */
+/** The SamenScreen `item {}` block for [BikeCard]; its invite action opens the invite dialog, its sync action syncs. */
 class SamenBikeCardItem(
     private val onOpenDm: (String) -> Unit,
     private val viewModel: SamenViewModel,
@@ -17,5 +17,5 @@ class SamenBikeCardItem(
      * change; the invite action only sets showInvite.
      */
     @Composable
-    operator fun invoke(scope: LazyItemScope) = with(scope) { BikeCard(state.value, onOpenDm, { showInvite.value = true }, viewModel::toggleBikeSharing) }
+    operator fun invoke(scope: LazyItemScope) = with(scope) { BikeCard(state.value, onOpenDm, { showInvite.value = true }, SamenSyncBikeAction(viewModel)) }
 }

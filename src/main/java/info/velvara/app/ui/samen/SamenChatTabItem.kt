@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 
 /** Opaque lazy-list item: the Chat tab. */
-private class SamenChatTabItem(
+internal class SamenChatTabItem(
     private val onOpenChat: (String) -> Unit,
     private val state: State<SamenUiState>,
     private val onOpenDm: (String) -> Unit,

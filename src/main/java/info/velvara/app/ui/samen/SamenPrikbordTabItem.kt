@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 
 /** Opaque lazy-list item: the Prikbord tab. */
-private class SamenPrikbordTabItem(
+internal class SamenPrikbordTabItem(
     private val viewModel: SamenViewModel,
     private val onOpenPrikbord: () -> Unit,
     private val state: State<SamenUiState>,

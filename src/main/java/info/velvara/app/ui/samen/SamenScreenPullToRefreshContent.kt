@@ -54,7 +54,7 @@ internal fun BoxScope.SamenScreenPullToRefreshContent(
         ) {
             SamenHeader(
                 state = state.value,
-                onSelectCrew = remember(viewModel) { viewModel::selectCrew },
+                onSelectCrew = remember(viewModel) { viewModel::switchCrew },
                 onOpenCrewManage = onOpenCrewManage,
                 onOpenCrewCreate = onOpenCrewCreate,
                 onOpenProfile = onOpenProfile,
@@ -83,9 +83,9 @@ private fun LazyListScope.lazyContent(viewModel: SamenViewModel, onOpenCrewManag
     // The banner exists only while a notice is set. Dismissing clears it and drops the item from
     // the list.
     state.value.notice?.let { message ->
-        item { SamenNoticeBanner(message = message, onDismiss = remember(viewModel) { { viewModel.clearNotice() } }, state = state) }
+        item { SamenNoticeBanner(message = message, onDismiss = remember(viewModel) { { viewModel.dismissNotice() } }, state = state) }
     }
-    item { SamenSegmentPicker(onSelect = remember(viewModel) { { segment: Int -> viewModel.selectSegment(segment) } }, state = state) }
+    item { SamenSegmentPicker(onSelect = remember(viewModel) { { segment: Int -> viewModel.setSegment(segment) } }, state = state) }
     // Segment 0 is the crew tab, 1 the chats tab, anything else the prikbord
     when (state.value.segment) {
         0 -> {
@@ -97,8 +97,8 @@ private fun LazyListScope.lazyContent(viewModel: SamenViewModel, onOpenCrewManag
             } else {
                 item { SamenCrewHeader(onOpenDm = onOpenDm, state = state) }
                 item { SamenCrewChat(onOpenChat = onOpenChat, state = state) }
-                // The trailing Unit makes the lambda return Unit whatever toggleInvite returns.
-                item { SamenCrewMembers(showInvite = remember(viewModel) { { viewModel.toggleInvite(); Unit } }, state = state) }
+                // The members card opens the same invite dialog as the bike card.
+                item { SamenCrewMembers(showInvite = remember(showInvite) { { showInvite.value = !showInvite.value } }, state = state) }
             }
             item { SamenCrewFooter(state = state) }
         }

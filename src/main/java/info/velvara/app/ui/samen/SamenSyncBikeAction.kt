@@ -3,7 +3,7 @@ package info.velvara.app.ui.samen
 /**
  * Action that calls [SamenViewModel.syncBike].
  */
-private class SamenSyncBikeAction(private val viewModel: SamenViewModel) : () -> Unit {
+internal class SamenSyncBikeAction(private val viewModel: SamenViewModel) : () -> Unit {
     /**
      * Being a () -> Unit, this instance can be passed wherever a plain callback is expected.
      */

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
 /** Opaque lazy-list item: the sync line for the current state. */
-private class SamenSyncLineItem(private val state: State<SamenUiState>) {
+internal class SamenSyncLineItem(private val state: State<SamenUiState>) {
     /**
      * Reading state.value here makes the item recompose whenever the UI state changes.
      */

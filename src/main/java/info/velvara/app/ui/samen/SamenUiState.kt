@@ -57,5 +57,5 @@ data class SamenUiState(
      */
     val lastPost: PrikbordPostDto? get() = posts.firstOrNull()
     val lastMessage: ChatMessageDto? get() = lastChat
-    val syncTime: String get() = formatIsoTime(user?.scrapedAt)
+    val syncTime: String get() = formatIsoTime(user?.scrapedAt).orEmpty()
 }

@@ -11,7 +11,7 @@ import info.velvara.app.ui.components.BannerTone
 import info.velvara.app.ui.components.InlineBanner
 
 /** Opaque lazy-list item: the "verifieer je school" banner, whose action opens the dashboard. */
-private class SamenVerifyBannerItem(private val context: Context) {
+internal class SamenVerifyBannerItem(private val context: Context) {
     @Composable
     operator fun LazyItemScope.invoke() {
         // Remembered per context so InlineBanner receives the same action across recompositions.

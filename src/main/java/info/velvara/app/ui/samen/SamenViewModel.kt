@@ -63,6 +63,8 @@ class SamenViewModel(
                 _state.value = _state.value.copy(lastChat = chatRepository.cachedChat(cid).lastOrNull())
             }
         }
+        // Live socket activity patches the chat preview and lock state, or reloads.
+        viewModelScope.launch { socket.events.collect(::onSocketEvent) }
         refresh()
     }
 
@@ -75,7 +77,7 @@ class SamenViewModel(
         // Calls made while a refresh is running are dropped along with their onFinished callback,
         // so callers such as syncBike get no callback in that case.
         if (_state.value.refreshing) return
-        _state.value = _state.value.copy(refreshing = true, errorMessage = null)
+        _state.value = _state.value.copy(refreshing = true, error = null)
         viewModelScope.launch {
             // Only the user refresh and the bike status set this; crew, contacts, roster status,
             // members, live and posts failures fall back silently and do not mark the screen as
@@ -95,7 +97,7 @@ class SamenViewModel(
                 _state.value = _state.value.copy(
                     loading = false,
                     refreshing = false,
-                    errorMessage = "Samen is nu niet beschikbaar.",
+                    error = "Samen is nu niet beschikbaar.",
                 )
                 return@launch
             }
@@ -157,18 +159,18 @@ class SamenViewModel(
                 loading = false,
                 refreshing = false,
                 fromCache = anyFailed,
-                errorMessage = null,
+                error = null,
                 user = user,
                 crews = crews,
                 activeCrewId = activeCrewId,
                 members = members,
-                live = sortLive(live),
+                liveMembers = sortLive(live),
                 bike = bike ?: _state.value.bike,
                 posts = posts,
                 contacts = contacts,
                 lastChat = lastChat ?: _state.value.lastChat,
                 chatLocked = chatLocked,
-                chatLockedMessage = if (chatLocked) "Chat is alleen tijdens pauzes en vrije uren." else null,
+                chatLockMessage = if (chatLocked) "Chat is alleen tijdens pauzes en vrije uren." else null,
             )
             // Runs after the state update so the widget reads the caches this refresh wrote.
             WidgetRefresh.updateFromCache(appContext)
@@ -185,7 +187,7 @@ class SamenViewModel(
                 _state.value = _state.value.copy(
                     syncingBike = false,
                     notice = resp.message ?: "Rooster gesynchroniseerd.",
-                    noticeIsError = false,
+                    noticeError = false,
                 )
                 // The widget refresh is requested only once the follow-up refresh has finished,
                 // and not at all if a refresh was already running.
@@ -193,7 +195,7 @@ class SamenViewModel(
             } catch (error: ApiException) {
                 _state.value = _state.value.copy(
                     syncingBike = false,
-                    noticeIsError = true,
+                    noticeError = true,
                     notice = error.message,
                 )
             }
@@ -216,13 +218,13 @@ class SamenViewModel(
                     actionLoading = false,
                     activeCrewId = active,
                     notice = resp.message ?: "Crew gewisseld.",
-                    noticeIsError = false,
+                    noticeError = false,
                 )
                 refresh()
             } catch (error: ApiException) {
                 _state.value = _state.value.copy(
                     actionLoading = false,
-                    noticeIsError = true,
+                    noticeError = true,
                     notice = error.message,
                 )
             }
@@ -236,13 +238,13 @@ class SamenViewModel(
                 val resp = bikeRepository.invite(email)
                 _state.value = _state.value.copy(
                     actionLoading = false,
-                    noticeIsError = false,
+                    noticeError = false,
                     notice = resp.message ?: "Uitnodiging verstuurd.",
                 )
             } catch (error: ApiException) {
                 _state.value = _state.value.copy(
                     actionLoading = false,
-                    noticeIsError = true,
+                    noticeError = true,
                     notice = error.message,
                 )
             }
@@ -262,13 +264,13 @@ class SamenViewModel(
                     actionLoading = false,
                     posts = listOfNotNull(post) + _state.value.posts,
                     notice = "Bericht geplaatst.",
-                    noticeIsError = false,
+                    noticeError = false,
                 )
                 onSuccess()
             } catch (error: ApiException) {
                 _state.value = _state.value.copy(
                     actionLoading = false,
-                    noticeIsError = true,
+                    noticeError = true,
                     notice = error.message,
                 )
             }
@@ -285,12 +287,12 @@ class SamenViewModel(
                     actionLoading = false,
                     posts = _state.value.posts.filterNot { it.id == postId },
                     notice = message,
-                    noticeIsError = false,
+                    noticeError = false,
                 )
             } catch (error: ApiException) {
                 _state.value = _state.value.copy(
                     actionLoading = false,
-                    noticeIsError = true,
+                    noticeError = true,
                     notice = error.message,
                 )
             }
@@ -305,11 +307,11 @@ class SamenViewModel(
             is SocketEvent.ChatMessage -> _state.value = _state.value.copy(lastChat = event.message)
             is SocketEvent.ChatLocked -> _state.value = _state.value.copy(
                 chatLocked = true,
-                chatLockedMessage = event.message,
+                chatLockMessage = event.message,
             )
             is SocketEvent.ChatUnlocked -> _state.value = _state.value.copy(
                 chatLocked = false,
-                chatLockedMessage = null,
+                chatLockMessage = null,
             )
             is SocketEvent.PrikbordUpdate -> refresh()
             is SocketEvent.BikeFriendUpdated -> refresh()

@@ -1,0 +1,14 @@
+@file:Suppress("ObjectLiteralToLambda", "unused")
+
+package info.velvara.app.ui.crew
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/** The label of the rename dialog's confirm button, shared by every use. */
+internal object `ComposableSingletons$CrewManageScreenKt` {
+    internal val `lambda-4`: @Composable (RowScope.() -> Unit) = {
+        Text("Opslaan")
+    }
+}
