@@ -1,0 +1,63 @@
+package info.velvara.app.ui
+
+import androidx.compose.ui.test.junit4.ComposeContentTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import info.velvara.app.container
+import info.velvara.app.data.api.dto.CrewSummaryDto
+import info.velvara.app.data.api.dto.UserDto
+import info.velvara.app.data.repo.SocketEvent
+import info.velvara.app.data.repo.SocketManager
+import info.velvara.app.json
+import info.velvara.app.startTestServer
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.flow.MutableSharedFlow
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+
+// Pim owns crew C1 "Bikers" (with Sam) and is in C2 "Koor"; the server answers as for that account.
+private const val CREWS = """[{"crewId":"C1","displayName":"Bikers","isOwner":true,"memberCount":2},{"crewId":"C2","displayName":"Koor","memberCount":5}]"""
+
+/** Routes of a signed-in pupil in crew C1; tests add or replace entries before or during a run. */
+fun crewRoutes(): MutableMap<String, MockResponse> = mutableMapOf(
+    "GET /api/auth/me" to json("""{"email":"pim@school.nl","naam":"Pim","joinedCrew":"C1","school_verified":true,"crews":$CREWS}"""),
+    "GET /api/crew/mine" to json("""{"crews":$CREWS,"joinedCrew":"C1"}"""),
+    "GET /api/crew/members" to json("""{"members":[{"email":"pim@school.nl","naam":"Pim","isCrewOwner":true},{"email":"sam@school.nl","naam":"Sam"}]}"""),
+    "GET /api/crew/live-status" to json("""{"members":[{"email":"sam@school.nl","naam":"Sam","status":"PAUZE"}]}"""),
+    "GET /api/prikbord" to json("""{"posts":[{"id":"p1","naam":"Sam","email":"sam@school.nl","text":"Wie fietst mee?"},{"id":"p2","naam":"Pim","email":"pim@school.nl","text":"Ik!"}]}"""),
+    "GET /api/samen-fietsen/status" to json("""{"linked":false}"""),
+    "GET /api/dm/contacts" to json("""{"contacts":[{"email":"sam@school.nl","naam":"Sam","lastMessage":"Tot zo"}]}"""),
+    "GET /api/schedule/status" to json("""{"chatLocked":false}"""),
+)
+
+/** Starts the server with [routes] and signs Pim in on this device (cached profile, no socket cookie). */
+fun signedIn(routes: MutableMap<String, MockResponse> = crewRoutes(), joinedCrew: String? = "C1"): MockWebServer {
+    val server = startTestServer(routes)
+    container.auth.updateCached(
+        UserDto(email = "pim@school.nl", naam = "Pim", joinedCrew = joinedCrew, schoolVerified = true,
+            crews = listOf(CrewSummaryDto("C1", "Bikers", true, 2), CrewSummaryDto("C2", "Koor", false, 5))),
+    )
+    return server
+}
+
+/** The next request to "METHOD /path" (query ignored), skipping the others. */
+fun MockWebServer.awaitRequest(call: String): RecordedRequest {
+    while (true) {
+        val r = takeRequest(5, TimeUnit.SECONDS) ?: error("no request $call")
+        if ("${r.method} ${r.path.orEmpty().substringBefore('?')}" == call) return r
+    }
+}
+
+/** Hands [event] to every collector of the app's socket events, as the socket would. */
+@Suppress("UNCHECKED_CAST")
+fun socketEvent(event: SocketEvent) {
+    val field = SocketManager::class.java.getDeclaredField("_events").apply { isAccessible = true }
+    (field.get(container.socket) as MutableSharedFlow<SocketEvent>).tryEmit(event)
+}
+
+fun ComposeContentTestRule.await(text: String) =
+    waitUntil(5_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+fun ComposeContentTestRule.click(text: String) = onNodeWithText(text).performClick()

@@ -1,0 +1,114 @@
+package info.velvara.app.ui.samen
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import info.velvara.app.container
+import info.velvara.app.data.repo.SocketEvent
+import info.velvara.app.json
+import info.velvara.app.ui.await
+import info.velvara.app.ui.awaitRequest
+import info.velvara.app.ui.click
+import info.velvara.app.ui.crewRoutes
+import info.velvara.app.ui.navigation.AppNavMainNavigationLambda3
+import info.velvara.app.ui.signedIn
+import info.velvara.app.ui.socketEvent
+import info.velvara.app.ui.theme.VelvaraTheme
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** J21–J24: the Samen tab as the app's navigation shows it. */
+@RunWith(RobolectricTestRunner::class)
+class SamenScreenTest {
+    @get:Rule val rule = createComposeRule()
+    private val routes = crewRoutes()
+    private lateinit var server: MockWebServer
+
+    @After fun stop() = server.shutdown()
+
+    private fun start(segment: Int? = null) {
+        server = signedIn(routes)
+        rule.setContent {
+            VelvaraTheme {
+                val nav = rememberNavController()
+                val tick = mutableIntStateOf(0)
+                val samenSegment = mutableStateOf(segment)
+                NavHost(nav, "samen") {
+                    composable("samen") { AppNavMainNavigationLambda3(container, nav, tick, samenSegment)(this, it) }
+                    for (r in listOf("chat/{crewId}", "dm/{email}", "dms", "prikbord", "crew/manage", "crew/create", "crew/join", "profile")) {
+                        composable(r) { e -> Text("Geopend: ${r.substringBefore('{')}${e.arguments?.getString(r.substringAfter('{', "").substringBefore('}'))}") }
+                    }
+                }
+            }
+        }
+    }
+
+    @Test
+    fun hubShowsCrewLiveAndBikeThenChatAndPrikbordSegmentsFollowTheSocket() {
+        start()
+        rule.await("Pauze")
+        rule.onAllNodesWithText("Bikers")[0].assertExists()
+        rule.await("Nog geen fietsmaatje")
+        rule.click("Chat")
+        rule.await("Tot zo")
+        socketEvent(SocketEvent.ChatLocked("Op slot tot de pauze."))
+        rule.await("Op slot tot de pauze.")
+        rule.click("Nog geen berichten")
+        rule.await("Geopend: chat/C1")
+    }
+
+    @Test
+    fun deepLinkSegmentOpensThePrikbordAndItsLockFollowsTheRoster() {
+        routes["GET /api/schedule/status"] = json("""{"chatLocked":true}""")
+        start(segment = 5) // out of range: the last segment
+        rule.await("Wie fietst mee?")
+        rule.await("Het prikbord is alleen beschikbaar tijdens pauzes en vrije uren.")
+    }
+
+    @Test
+    fun syncReportsTheServerErrorThenTheResult() {
+        routes["POST /api/samen-fietsen/sync"] = json("""{"error":"Eerst je rooster koppelen."}""", 400)
+        start()
+        rule.await("Synchroniseer")
+        rule.click("Synchroniseer")
+        rule.await("Eerst je rooster koppelen.")
+        routes["POST /api/samen-fietsen/sync"] = json("{}")
+        rule.click("Synchroniseer")
+        rule.await("Rooster gesynchroniseerd.")
+    }
+
+    @Test
+    fun inviteDialogSendsTheTrimmedEmail() {
+        routes["POST /api/samen-fietsen/invite"] = json("{}")
+        start()
+        rule.await("Nog geen fietsmaatje")
+        rule.onAllNodesWithText("Uitnodigen")[0].performClick()
+        rule.onNode(hasSetTextAction()).performTextInput(" sam@school.nl ")
+        rule.click("Versturen")
+        rule.await("Uitnodiging verstuurd.")
+        assertEquals("""{"friendEmail":"sam@school.nl"}""", server.awaitRequest("POST /api/samen-fietsen/invite").body.readUtf8())
+    }
+
+    @Test
+    fun pickingAnotherCrewSwitchesAndReloads() {
+        routes["POST /api/crew/switch"] = json("""{"crewId":"C2"}""")
+        start()
+        rule.await("Koor")
+        rule.click("Koor")
+        rule.await("Crew gewisseld.")
+        assertEquals("""{"crewId":"C2"}""", server.awaitRequest("POST /api/crew/switch").body.readUtf8())
+    }
+}
