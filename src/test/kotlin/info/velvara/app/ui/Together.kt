@@ -50,6 +50,10 @@ fun MockWebServer.awaitRequest(call: String): RecordedRequest {
     }
 }
 
+/** "METHOD /path" of every request received so far. */
+fun MockWebServer.requests(): List<String> =
+    generateSequence { takeRequest(200, TimeUnit.MILLISECONDS) }.map { "${it.method} ${it.path.orEmpty().substringBefore('?')}" }.toList()
+
 /** Hands [event] to every collector of the app's socket events, as the socket would. */
 @Suppress("UNCHECKED_CAST")
 fun socketEvent(event: SocketEvent) {

@@ -1,0 +1,56 @@
+package info.velvara.app.ui.chat
+
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTextInput
+import info.velvara.app.container
+import info.velvara.app.json
+import info.velvara.app.ui.await
+import info.velvara.app.ui.click
+import info.velvara.app.ui.crewRoutes
+import info.velvara.app.ui.signedIn
+import info.velvara.app.ui.theme.VelvaraTheme
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** J37: the conversation list. */
+@RunWith(RobolectricTestRunner::class)
+class DmListScreenTest {
+    @get:Rule val rule = createComposeRule()
+    private val routes = crewRoutes()
+    private lateinit var server: MockWebServer
+    private val opened = mutableListOf<String>()
+
+    @After fun stop() = server.shutdown()
+
+    private fun start() {
+        server = signedIn(routes)
+        rule.setContent { VelvaraTheme { DmListScreen(container, onBack = {}, onOpenDm = { opened += it }) } }
+    }
+
+    @Test
+    fun opensARecentConversationOrANewOneByAddress() {
+        start()
+        rule.await("Tot zo")
+        rule.click("Sam")
+        rule.onNodeWithText("Open gesprek").assertIsNotEnabled()
+        rule.onNode(hasSetTextAction()).performTextInput(" bob@school.nl ")
+        rule.click("Open gesprek")
+        assertEquals(listOf("sam@school.nl", "bob@school.nl"), opened)
+    }
+
+    @Test
+    fun aFailedLoadIsShownAndNoConversationsSaysSo() {
+        routes["GET /api/dm/contacts"] = json("""{"error":"Berichten zijn even weg."}""", 503)
+        start()
+        rule.await("Berichten zijn even weg.")
+        rule.await("Nog geen gesprekken")
+    }
+}
