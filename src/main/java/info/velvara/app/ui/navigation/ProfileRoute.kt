@@ -22,7 +22,7 @@ internal class ProfileRoute(
         ProfileScreen(
             container = container,
             onBack = onBack,
-            onSettings = onSettings,
+            onOpenSettings = onSettings,
         )
     }
 }

@@ -32,15 +32,15 @@ internal class SettingsRoute(
         SettingsScreen(
             container = container,
             onBack = onBack,
-            onProfile = onProfile,
-            onNotifications = onNotifications,
-            onAlarm = onAlarm,
-            onRosterConnect = onRosterConnect,
-            onFeitofabel = onFeitofabel,
-            onHomework = onHomework,
-            onActivity = onActivity,
-            onBugReport = onBugReport,
-            onAbout = onAbout,
+            onOpenProfile = onProfile,
+            onOpenNotifications = onNotifications,
+            onOpenAlarm = onAlarm,
+            onOpenRoster = onRosterConnect,
+            onOpenFof = onFeitofabel,
+            onOpenHomework = onHomework,
+            onOpenActivity = onActivity,
+            onOpenBugReport = onBugReport,
+            onOpenAbout = onAbout,
         )
     }
 }

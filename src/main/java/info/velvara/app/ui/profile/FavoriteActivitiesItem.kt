@@ -43,15 +43,15 @@ internal fun LazyItemScope.FavoriteActivitiesItem(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            // Chips follow the order of activities and wrap onto new lines; a chip is selected
-            // when its exact name is in favoriteActivities.
-            stateDelegate.value.activities.forEach { a ->
-                val sel = a.activity in stateDelegate.value.favoriteActivities
+            // Chips follow the suggestions, then the user's own activities, and wrap onto new
+            // lines; a chip is selected when its exact name is in activities.
+            (activitySuggestions + stateDelegate.value.activities).distinct().forEach { a ->
+                val sel = a in stateDelegate.value.activities
                 // Only selected chips get the check icon; unselected ones pass null and show none.
                 FilterChip(
                     selected = sel,
-                    onClick = { viewModel.toggleActivity(a.activity) },
-                    label = { Text(a.activity) },
+                    onClick = { viewModel.toggleActivity(a) },
+                    label = { Text(a.replaceFirstChar { it.titlecase() }) },
                     leadingIcon = if (sel) {
                         { Icon(Icons.Filled.Check, null, Modifier.size(16.dp)) }
                     } else null,
@@ -64,7 +64,7 @@ internal fun LazyItemScope.FavoriteActivitiesItem(
             // The weight gives the field all width left after the spacer and button.
             TTextField(
                 value = stateDelegate.value.customActivity,
-                onValueChange = viewModel::onCustomActivityChange,
+                onValueChange = viewModel::setCustomActivity,
                 label = "Eigen bezigheid",
                 modifier = Modifier.weight(1f),
             )

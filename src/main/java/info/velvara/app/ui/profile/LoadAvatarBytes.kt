@@ -6,5 +6,5 @@ import android.net.Uri
 /**
  * Loads the picked image as JPEG bytes for the avatar.
  */
-internal fun loadAvatarBytes(context: Context, uri: Uri): ByteArray =
+internal fun loadAvatarBytes(context: Context, uri: Uri): ByteArray? =
     AvatarImage.loadJpeg(context, uri)

@@ -57,18 +57,18 @@ internal fun ColumnScope.ProfileCardContent(viewModel: ProfileViewModel, state: 
     )
     Spacer(Modifier.height(10.dp))
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        PrimaryButton("Fietstijd opslaan", onClick = { viewModel.saveFietsTijd() }, loading = state.value.savingFiets)
+        PrimaryButton("Fietstijd opslaan", onClick = { viewModel.saveFietsMinuten() }, loading = state.value.savingFiets)
         // Disabled while a test runs, so a second test cannot start before the first finishes.
         OutlineButton(
             if (state.value.testingDeparture) "Testen…" else "Test: vertrektijd-herinnering",
             onClick = { viewModel.testDeparture() }, enabled = !state.value.testingDeparture,
         )
     }
-    // The banner shows only when a test message exists. Its tone comes from departureTestError
+    // The banner shows only when a test message exists. Its tone comes from testError
     // alone, so a message without the error flag shows as success.
-    state.value.departureTest?.let {
+    state.value.testResult?.let {
         Spacer(Modifier.height(10.dp))
-        InlineBanner(it, tone = if (state.value.departureTestError) BannerTone.ERROR else BannerTone.SUCCESS)
+        InlineBanner(it, tone = if (state.value.testError) BannerTone.ERROR else BannerTone.SUCCESS)
     }
 
 }
@@ -81,3 +81,6 @@ internal fun FlowRowScope.ProfileSuggestionChips(viewModel: ProfileViewModel, st
         ProfileChip(label, state.value.activities.contains(raw), { viewModel.toggleActivity(raw) })
     }
 }
+
+/** Bezigheden die als keuzechip klaarstaan; eigen bezigheden komen erbij. */
+internal val activitySuggestions = listOf("gamen", "sporten", "muziek", "lezen", "tekenen", "koken", "dansen", "chillen")

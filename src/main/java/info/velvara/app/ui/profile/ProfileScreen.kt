@@ -48,7 +48,7 @@ fun ProfileScreen(container: AppContainer, onBack: () -> Unit, onOpenSettings: (
                 auth = container.auth,
                 users = container.users,
                 bike = container.bike,
-                context = container.appContext,
+                appContext = container.appContext,
             )
         },
     )
@@ -59,8 +59,10 @@ fun ProfileScreen(container: AppContainer, onBack: () -> Unit, onOpenSettings: (
 
     // Uitlog-bevestiging. Annuleren sluit alleen; bevestigen logt uit. Tijdens het uitloggen
     // zijn de knoppen uitgeschakeld en sluit het venster niet (een dubbeltik mag geen tweede logout sturen).
-    var confirmLogout by remember { mutableStateOf(false) }
-    var loggingOut by remember { mutableStateOf(false) }
+    val confirmLogoutState = remember { mutableStateOf(false) }
+    val loggingOutState = remember { mutableStateOf(false) }
+    var confirmLogout by confirmLogoutState
+    var loggingOut by loggingOutState
 
     // Profielfoto uit de galerij: de gekozen URI wordt hierna in een coroutine verwerkt.
     val photoPicker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
@@ -90,7 +92,7 @@ fun ProfileScreen(container: AppContainer, onBack: () -> Unit, onOpenSettings: (
         item { PreferencesSection(vm, state) }
         item { DangerSection(vm, state) }
         item { ContactSection(context, state) }
-        item { LogoutSection(onLogout = { confirmLogout = true }) }
+        item { with(LogoutButtonItem(confirmLogoutState)) { Content() } }
         item { ProfileFooter() }
     }
 
@@ -105,7 +107,7 @@ fun ProfileScreen(container: AppContainer, onBack: () -> Unit, onOpenSettings: (
                 TextButton(
                     onClick = {
                         loggingOut = true
-                        scope.launch { performLogout(container, { loggingOut = it }, { confirmLogout = it }) }
+                        scope.launch { logoutAndReset(container, loggingOutState, confirmLogoutState) }
                     },
                     enabled = !loggingOut,
                 ) { LogoutConfirmLabel() }

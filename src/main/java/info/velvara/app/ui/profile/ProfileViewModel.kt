@@ -123,8 +123,8 @@ class ProfileViewModel(
                 val test = bike.testDeparture()
                 val detail = buildString {
                     test.start?.let { append("Eerste les $it") }
-                    test.departure?.let { append("${if (isEmpty()) "" else "" }vertrek $it") }
-                    test.travelMinutes?.let { append("${if (isEmpty()) "" else ""}$it min fietsen") }
+                    test.departure?.let { append("${if (isEmpty()) "" else " · "}vertrek $it") }
+                    test.travelMinutes?.let { append("${if (isEmpty()) "" else " · "}$it min fietsen") }
                     if (test.simulated) append(" (gesimuleerd, geen les vandaag)")
                 }
                 _state.value = _state.value.copy(
@@ -213,7 +213,7 @@ class ProfileViewModel(
                 is JsonPrimitive -> {
                     val text = raw.content
                     if (text.startsWith("[")) {
-                        text.trim(*charArrayOf()).split(",").map { it.trim().trim(*charArrayOf()) }.filter { it.isNotBlank() }.toSet()
+                        text.trim('[', ']').split(",").map { it.trim().trim('"') }.filter { it.isNotBlank() }.toSet()
                     } else setOf(text)
                 }
                 else -> emptySet()

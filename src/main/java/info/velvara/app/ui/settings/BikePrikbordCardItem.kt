@@ -19,7 +19,7 @@ internal fun LazyItemScope.BikePrikbordCardItem(viewModel: NotificationsViewMode
             "E\u00e9n seintje per dag als je fietsmaatje een oproep plaatst",
             bikePrikbordPush,
             friendsPushEnabled,
-            viewModel::setBikePrikbordPush,
+            viewModel::setBikePrikbord,
         )
     }
 }

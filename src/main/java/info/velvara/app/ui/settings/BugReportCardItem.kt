@@ -20,6 +20,6 @@ internal fun LazyItemScope.BugReportCardItem(
     fileName: MutableState<String?>,
 ) {
     TCard {
-        BugReportCardContent(viewModel, state, picker, fileName)
+        BugReportColumnContent(viewModel, state, picker, fileName)
     }
 }

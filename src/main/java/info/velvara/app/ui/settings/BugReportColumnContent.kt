@@ -129,7 +129,7 @@ fun ColumnScope.BugReportColumnContent(
     // The sending flag drives the button's loading state while a report is in flight.
     PrimaryButton(
         "Versturen",
-        onClick = viewModel::send,
+        onClick = viewModel::submit,
         loading = state.value.sending
     )
     Text(

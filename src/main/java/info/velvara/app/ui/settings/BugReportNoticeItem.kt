@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import info.velvara.app.ui.components.BannerTone
 import info.velvara.app.ui.components.InlineBanner
 
-private class BugReportNoticeItem(
+internal class BugReportNoticeItem(
     private val text: String,
     private val viewModel: BugReportViewModel,
     private val state: State<BugReportUiState>,
@@ -20,4 +20,11 @@ private class BugReportNoticeItem(
             onDismiss = remember(viewModel) { BugReportNoticeAction(viewModel) },
         )
     }
+}
+
+/** Sluit de melding. */
+private class BugReportNoticeAction(
+    private val viewModel: BugReportViewModel,
+) : () -> Unit {
+    override fun invoke() = viewModel.dismissNotice()
 }

@@ -66,10 +66,10 @@ class BugReportViewModel(
                 val msg = users.bugReport(
                     description = s.description.trim(),
                     name = s.name.trim().ifBlank { null },
-                    replyEmail = s.email.trim().ifBlank { null },
+                    email = s.email.trim().ifBlank { null },
                     screenshot = s.screenshot,
-                    filename = "screenshot.jpg",
-                    contentType = "image/jpeg",
+                    screenshotName = "screenshot.jpg",
+                    screenshotMime = "image/jpeg",
                 )
                 // Starts from the current state, not the snapshot, so name or email edits made
                 // while sending survive; only the description and screenshot are cleared.

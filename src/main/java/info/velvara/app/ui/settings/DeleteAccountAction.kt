@@ -6,7 +6,7 @@ import info.velvara.app.data.api.ApiException
 import info.velvara.app.di.AppContainer
 
 /** Accountverwijdering — vraagt de verwijdering aan voor [email], toont het resultaat of de fout en zet daarna de laadstatus terug. */
-private class DeleteAccountAction(
+internal class DeleteAccountAction(
     private val container: AppContainer,
     private val email: String,
     private val deleteAccountResult: MutableState<String?>,

@@ -1,6 +1,9 @@
 package info.velvara.app.ui.settings
 
 import android.Manifest
+import android.content.Context
+import android.content.Intent
+import android.provider.Settings
 import android.os.Build
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -29,6 +32,7 @@ import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -39,6 +43,10 @@ import androidx.lifecycle.compose.LifecycleEventEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import info.velvara.app.di.AppContainer
+import info.velvara.app.ui.components.NoticeBanner
+import info.velvara.app.ui.components.VelvaraButton
+import info.velvara.app.ui.components.VelvaraButtonVariant
+import info.velvara.app.ui.components.VelvaraCard
 import info.velvara.app.ui.theme.VelvaraTheme
 import info.velvara.app.ui.viewModelFactory
 import java.util.Locale
@@ -102,7 +110,7 @@ fun NotificationsScreen(container: AppContainer, onBack: () -> Unit) {
         // The banner appears only while a notice is set; dismissing it clears the notice in the
         // model.
         state.notice?.let { msg ->
-            item { NoticeBanner(msg) { model.clearNotice() } }
+            item { NoticeBanner(msg) { model.dismissNotice() } }
         }
 
         item {
@@ -151,11 +159,11 @@ fun NotificationsScreen(container: AppContainer, onBack: () -> Unit) {
                 }
             }
         }
-        // While settings failed to load, every switch and the register button are disabled, so
-        // stale values cannot be written back. The banner's action retries the load.
+        // While the server asks to turn pushes back on, every switch and the reload button are
+        // disabled, so stale values cannot be written back. Closing the banner turns pushes on again.
         if (state.recoveryNeeded) {
             item {
-                NoticeBanner("Meldingsinstellingen konden niet worden geladen.") { model.reload() }
+                NoticeBanner("Je meldingen stonden uit na een storing. Sluit dit bericht om ze weer aan te zetten.") { model.enablePushAgain() }
             }
         }
 
@@ -164,48 +172,51 @@ fun NotificationsScreen(container: AppContainer, onBack: () -> Unit) {
             VelvaraCard(contentPadding = PaddingValues(horizontal = 14.dp, vertical = 6.dp)) {
                 // Each switch shows the model's value, not a local one, so a flip is only visible
                 // once the model updates state.
+                // A category missing from the map counts as on.
                 CategoryRow(
-                    "Berichten",
-                    "Er is een nieuw bericht in een lopende chat.",
-                    state.messages,
+                    "Rooster",
+                    "Lesuitval en wijzigingen in je rooster.",
+                    state.categories["roster"] ?: true,
                     enabled = !state.recoveryNeeded,
-                ) { model.setMessages(it) }
+                ) { model.setCategory("roster", it) }
                 CategoryRow(
-                    "Leen-toestemmingen",
-                    "Bij verzending, acceptatie en herinneringen.",
-                    state.loanConsents,
+                    "Tussenuren",
+                    "Als er een tussenuur in je rooster ontstaat.",
+                    state.categories["gaps"] ?: true,
                     enabled = !state.recoveryNeeded,
-                ) { model.setLoanConsents(it) }
+                ) { model.setCategory("gaps", it) }
                 CategoryRow(
-                    "Buurt",
-                    "Bijstandsverzoeken in je radius.",
-                    state.neighborhood,
+                    "Crew",
+                    "Er is een nieuw bericht of een oproep in je crew.",
+                    state.categories["crew"] ?: true,
                     enabled = !state.recoveryNeeded,
-                ) { model.setNeighborhood(it) }
+                ) { model.setCategory("crew", it) }
             }
         }
 
-        // ── Quiet hours ──────────────────────────────────────────────────────
+        item { BikePrikbordCardItem(model, rememberUpdatedState(state)) }
+        item { TestCardItem(model, rememberUpdatedState(state)) }
+
+        // ── Master switch ────────────────────────────────────────────────────
         item {
             VelvaraCard(contentPadding = PaddingValues(horizontal = 14.dp, vertical = 6.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.Center) {
                         Text(
-                            "Stille uren",
+                            "Pushmeldingen",
                             style = MaterialTheme.typography.titleSmall,
                             color = VelvaraTheme.colors.ink,
                         )
                         Text(
-                            "Geen bulk-buurt-meldingen ${state.quietStart}–${state.quietEnd}.",
+                            "Alle meldingen van je account op dit apparaat.",
                             style = MaterialTheme.typography.bodySmall,
                             color = VelvaraTheme.colors.inkFaint,
                         )
                     }
-                    // Only the on/off flag changes here. The current start and end are passed back
-                    // unchanged, so toggling never moves the window.
+                    // The account's master switch; the model saves it to the profile.
                     Switch(
-                        checked = state.quietEnabled,
-                        onCheckedChange = { model.setQuietHours(it, state.quietStart, state.quietEnd) },
+                        checked = state.user?.pushNotificationsEnabled == true,
+                        onCheckedChange = { model.setMaster(it) },
                         enabled = !state.recoveryNeeded,
                         colors =
                             SwitchDefaults.colors(
@@ -219,33 +230,32 @@ fun NotificationsScreen(container: AppContainer, onBack: () -> Unit) {
             }
         }
 
-        // ── Recovery ─────────────────────────────────────────────────────────
+        // ── Status ───────────────────────────────────────────────────────────
         item {
             Text(
-                "ROUTEWIJZERS",
+                "STATUS",
                 style = VelvaraTheme.type.microLabel,
                 color = VelvaraTheme.colors.inkFaint,
             )
             VelvaraCard(contentPadding = PaddingValues(18.dp)) {
                 Text(
-                    "Stolen Pulse",
+                    "Meldingen op je account",
                     style = MaterialTheme.typography.labelLarge,
                     color = VelvaraTheme.colors.inkFaint,
                 )
                 Spacer(Modifier.height(4.dp))
-                // A null beacon means none is registered.
-                if (state.stolenBeacon == null) {
+                // Without a loaded account the status is unknown.
+                if (state.user == null) {
                     Text(
-                        "Niet geregistreerd",
+                        "Onbekend",
                         style = MaterialTheme.typography.titleMedium,
                         color = VelvaraTheme.colors.inkMuted,
                     )
                 } else {
-                    // Show the beacon id in spaced groups of four characters.
-                    val spaced = state.stolenBeacon!!.chunked(4).joinToString(" ").uppercase(Locale.ROOT)
-                    // Example: "a1b2c3d4e5" becomes "A1B2 C3D4 E5". Locale.ROOT keeps the
-                    // uppercasing the same on every device locale. The monospace font keeps the
-                    // groups aligned.
+                    // The enabled categories, e.g. "AAN · ROSTER GAPS CREW". Locale.ROOT keeps the
+                    // uppercasing the same on every device locale.
+                    val on = state.categories.filterValues { it }.keys.joinToString(" ")
+                    val spaced = ((if (state.user?.pushNotificationsEnabled == true) "aan · " else "uit · ") + on).uppercase(Locale.ROOT)
                     Text(
                         spaced,
                         style = MaterialTheme.typography.titleMedium,
@@ -255,23 +265,21 @@ fun NotificationsScreen(container: AppContainer, onBack: () -> Unit) {
                 }
                 Spacer(Modifier.height(4.dp))
                 Text(
-                    "Registreer dezelfde beacon voor gestolen detectie.",
+                    "Laad je meldingsinstellingen opnieuw van de server.",
                     style = MaterialTheme.typography.bodySmall,
                     color = VelvaraTheme.colors.inkMuted,
                 )
             }
         }
         item {
-            // The button is enabled only when a beacon is present, no request is in flight, and
-            // settings have loaded. The label switches between register and update based on
-            // whether a beacon is set.
+            // The button is enabled once the first load has finished and no recovery is pending.
             VelvaraButton(
-                text = if (state.stolenBeacon == null) "Stolen Pulse registreren" else "Stolen Pulse bijwerken",
+                text = if (state.user == null) "Instellingen laden" else "Opnieuw laden",
                 variant = VelvaraButtonVariant.Dark,
                 leadingIcon = Icons.Filled.Sensors,
-                enabled = state.stolenBeacon != null && !state.working && !state.recoveryNeeded,
+                enabled = !state.loading && !state.recoveryNeeded,
                 fullWidth = true,
-                onClick = { model.registerStolenPulse() },
+                onClick = { model.load() },
             )
         }
     }
@@ -282,7 +290,7 @@ fun NotificationsScreen(container: AppContainer, onBack: () -> Unit) {
  * false, the switch ignores taps.
  */
 @Composable
-private fun CategoryRow(
+internal fun CategoryRow(
     title: String,
     subtitle: String,
     checked: Boolean,
@@ -310,4 +318,12 @@ private fun CategoryRow(
                 ),
         )
     }
+}
+
+/** Opent de meldingsinstellingen van de app in Android-instellingen. */
+internal fun Context.openAppNotificationSettings() {
+    val intent = Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+        .putExtra(Settings.EXTRA_APP_PACKAGE, packageName)
+        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+    runCatching { startActivity(intent) }
 }

@@ -15,6 +15,6 @@ data class NotificationsUiState(
     val categories: Map<String, Boolean> = mapOf("roster" to true, "gaps" to true, "crew" to true),
     val bikePrikbordPush: Boolean = true,
     val notice: String? = null,
-    val noticeError: Boolean = false,
+    val noticeIsError: Boolean = false,
     val recoveryNeeded: Boolean = false,
 )

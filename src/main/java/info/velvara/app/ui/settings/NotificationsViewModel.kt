@@ -53,8 +53,8 @@ class NotificationsViewModel(
             if (me != null) applyUser(me)
             _state.value = _state.value.copy(
                 loading = false,
-                hasPermission = hasPermission(),
-                pushRecoveryBanner = me?.pushRecoveryNeeded == true,
+                permissionGranted = hasPermission(),
+                recoveryNeeded = me?.pushRecoveryNeeded == true,
             )
         }
     }
@@ -66,12 +66,12 @@ class NotificationsViewModel(
             categories = me.pushCategories
                 ?: mapOf("roster" to true, "gaps" to true, "crew" to true),
             bikePrikbordPush = me.bikePrikbordPush,
-            pushRecoveryBanner = me.pushRecoveryNeeded,
+            recoveryNeeded = me.pushRecoveryNeeded,
         )
     }
 
     fun refreshPermission() {
-        _state.value = _state.value.copy(hasPermission = hasPermission())
+        _state.value = _state.value.copy(permissionGranted = hasPermission())
     }
 
     /** Master switch, saved to the user's profile. */
@@ -192,7 +192,7 @@ class NotificationsViewModel(
             appContext,
             title = "Testmelding Velvara",
             body = "Als je dit ziet, werken de meldingen op dit apparaat. Tot het volgende velvara!",
-            deepLink = "/dashboard",
+            path = "/dashboard",
             category = "test",
             tag = "test-${System.currentTimeMillis()}",
         )
@@ -210,7 +210,7 @@ class NotificationsViewModel(
             runCatching { push.dismissRecovery() }
             // Clear the banner flag locally too.
             _state.value = _state.value.copy(
-                pushRecoveryBanner = false,
+                recoveryNeeded = false,
                 notice = "Meldingen opnieuw aangezet.",
                 noticeIsError = false,
             )

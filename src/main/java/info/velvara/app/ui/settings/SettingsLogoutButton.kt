@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Bevestigingsknop voor uitloggen; roept [AppContainer.logout] aan en sluit daarna de bevestiging. */
-private class SettingsLogoutButton(
+internal class SettingsLogoutButton(
     private val scope: CoroutineScope,
     private val container: AppContainer,
     private val loggingOut: MutableState<Boolean>,

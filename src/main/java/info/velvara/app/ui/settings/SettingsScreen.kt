@@ -44,6 +44,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -56,6 +57,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import info.velvara.app.AppInfo
 import info.velvara.app.di.AppContainer
+import info.velvara.app.domain.model.ThemeMode
 import info.velvara.app.ui.viewModelFactory
 import info.velvara.app.ui.theme.VelvaraTheme
 import kotlinx.coroutines.launch
@@ -87,13 +89,19 @@ fun SettingsScreen(
     val scope = rememberCoroutineScope()
     // Confirm flags open a dialog. The loggingOut and deletingAccount flags lock that dialog while
     // its request runs.
-    var confirmLogout by remember { mutableStateOf(false) }
-    var loggingOut by remember { mutableStateOf(false) }
-    var confirmDeleteAccount by remember { mutableStateOf(false) }
-    var deletingAccount by remember { mutableStateOf(false) }
+    val confirmLogoutState = remember { mutableStateOf(false) }
+    val loggingOutState = remember { mutableStateOf(false) }
+    val confirmDeleteState = remember { mutableStateOf(false) }
+    val deletingAccountState = remember { mutableStateOf(false) }
+    val deleteResultState = remember { mutableStateOf<String?>(null) }
+    val deleteFailedState = remember { mutableStateOf(false) }
+    var confirmLogout by confirmLogoutState
+    val loggingOut by loggingOutState
+    var confirmDeleteAccount by confirmDeleteState
+    var deletingAccount by deletingAccountState
     // Non-null once the request to delete was sent; the dialog becomes a confirmation.
-    var deleteAccountResult by remember { mutableStateOf<String?>(null) }
-    var deleteAccountFailed by remember { mutableStateOf(false) }
+    var deleteAccountResult by deleteResultState
+    val deleteAccountFailed by deleteFailedState
     // Read once: shown in the dialog and used for the deletion request.
     val accountEmail = remember { container.auth.cachedUser()?.email }
 
@@ -116,6 +124,8 @@ fun SettingsScreen(
                 }
             }
         }
+        // Thema en accentkleur.
+        item { with(SettingsHeaderItem(model, rememberUpdatedState(state))) { Item() } }
         item {
             SettingsGroup {
                 SettingsRow(
@@ -197,6 +207,8 @@ fun SettingsScreen(
                 )
             }
         }
+        // App-updates, privacy en voorwaarden.
+        item { with(SettingsSupportItem(onOpenBugReport, container, context, onOpenAbout, confirmDeleteState)) { Item() } }
         item {
             SettingsGroup {
                 SettingsRow(
@@ -230,33 +242,7 @@ fun SettingsScreen(
                 )
             },
             confirmButton = {
-                TextButton(
-                    onClick = {
-                        loggingOut = true
-                        scope.launch {
-                            // Daily notifications are cancelled before any network call, so they
-                            // stop even if a later step fails.
-                            container.notificationScheduler.cancelDaily()
-                            // A false result does not abort the log-out. It is recorded in
-                            // pendingLogOut, and signing out still goes ahead.
-                            if (!container.leagues.logOut()) {
-                                container.activities.pendingLogOut = true
-                            }
-                            // Push subscription removal follows the same rule: a false result sets
-                            // pendingDeletePush and the sequence continues.
-                            if (!container.notifications.deletePushSubscription()) {
-                                container.notifications.pendingDeletePush = true
-                            }
-                            // Sign-out runs last, after the server-side calls. An exception from
-                            // it is swallowed, so the two flags below are still reset and the
-                            // dialog closes.
-                            runCatching { container.auth.signOut() }
-                            loggingOut = false
-                            confirmLogout = false
-                        }
-                    },
-                    enabled = !loggingOut,
-                ) { Text("Uitloggen") }
+                SettingsLogoutButton(scope, container, loggingOutState, confirmLogoutState)()
             },
             dismissButton = {
                 TextButton(onClick = { confirmLogout = false }, enabled = !loggingOut) {
@@ -303,23 +289,7 @@ fun SettingsScreen(
                             scope.launch {
                                 // Requests a confirmation mail; the account is only removed
                                 // once the link in that mail is opened.
-                                val accepted = runCatching {
-                                    container.legal.requestAccountDeletion(email)
-                                }.getOrDefault(false)
-                                if (accepted) {
-                                    deleteAccountResult =
-                                        "We hebben een bevestigingsmail naar $email gestuurd. " +
-                                        "Open de link in die mail om je account en alle bijbehorende " +
-                                        "gegevens definitief te verwijderen."
-                                } else {
-                                    deleteAccountFailed = true
-                                    deleteAccountResult =
-                                        "We konden de bevestigingsmail nu niet sturen. Probeer het " +
-                                        "later opnieuw, of mail ${AppInfo.FEEDBACK_EMAIL}."
-                                }
-                                // Cleared on both paths, which makes the dialog dismissable again
-                                // and shows the result buttons.
-                                deletingAccount = false
+                                DeleteAccountAction(container, email, deleteResultState, deleteFailedState, deletingAccountState)()
                             }
                         },
                         enabled = !deletingAccount && accountEmail != null,
@@ -360,7 +330,7 @@ fun SettingsScreen(
 
 /** Pill-shaped choice chip; filled when selected. */
 @Composable
-private fun ThemeOption(label: String, selected: Boolean, onClick: () -> Unit) {
+internal fun ThemeOption(label: String, selected: Boolean, onClick: () -> Unit) {
     Box(
         modifier = Modifier
             .background(
@@ -383,7 +353,7 @@ private fun ThemeOption(label: String, selected: Boolean, onClick: () -> Unit) {
  * destructive set, the icon and title are tinted red; the subtitle keeps its faint colour.
  */
 @Composable
-private fun SettingsRow(
+internal fun SettingsRow(
     icon: ImageVector,
     title: String,
     subtitle: String,

@@ -1,6 +1,7 @@
 package info.velvara.app.ui.settings
 
 import info.velvara.app.data.api.dto.UserDto
+import info.velvara.app.domain.model.ThemeMode
 import info.velvara.app.domain.model.UserPreferences
 
 /**
@@ -12,4 +13,10 @@ data class SettingsUiState(
     val prefs: UserPreferences = UserPreferences(),
     val user: UserDto? = null,
     val loading: Boolean = true,
-)
+) {
+    val themeMode: ThemeMode get() = prefs.themeMode
+    val alarmEnabled: Boolean get() = prefs.alarmEnabled
+    /** School en klas van de gebruiker, of een algemene tekst zolang die onbekend zijn. */
+    val schoolTypeLabel: String
+        get() = listOfNotNull(user?.schoolName, user?.klas).filter { it.isNotBlank() }.joinToString(" · ").ifBlank { "Je gegevens" }
+}

@@ -35,7 +35,7 @@ class SettingsViewModel(
             // Each update copies the current state and replaces only its own field, so preference
             // emissions and the user refresh don't overwrite each other.
             settings.preferences.collect { prefs ->
-                _state.value = _state.value.copy(preferences = prefs)
+                _state.value = _state.value.copy(prefs = prefs)
             }
         }
 
