@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class SetFietsMinutenRef(
     private val viewModel: ProfileViewModel,
-) : FunctionReferenceImpl(1, viewModel, ProfileViewModel::class.java, "setFietsMinuten", "setFietsMinuten(Ljava/lang/String;)V", 0), (String) -> Unit {
+) : FunctionReferenceImpl(1, viewModel, ProfileViewModel::class.java, "setFietsMinuten", "setFietsMinuten(Ljava/lang/String;)V", 0), (String) -> Any? {
     override fun invoke(p0: String) {
         viewModel.setFietsMinuten(p0)
     }

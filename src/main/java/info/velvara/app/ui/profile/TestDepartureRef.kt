@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class TestDepartureRef(
     private val viewModel: ProfileViewModel,
-) : FunctionReferenceImpl(0, viewModel, ProfileViewModel::class.java, "testDeparture", "testDeparture()V", 0), () -> Unit {
+) : FunctionReferenceImpl(0, viewModel, ProfileViewModel::class.java, "testDeparture", "testDeparture()V", 0), () -> Any? {
     override fun invoke() {
         viewModel.testDeparture()
     }

@@ -15,7 +15,7 @@ internal class BugReportNoticeItem(
     @Composable
     fun LazyItemScope.Content() {
         InlineBanner(
-            text = text,
+            message = text,
             tone = if (state.value.noticeError) BannerTone.ERROR else BannerTone.SUCCESS,
             onDismiss = remember(viewModel) { BugReportNoticeAction(viewModel) },
         )

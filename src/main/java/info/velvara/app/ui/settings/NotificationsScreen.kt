@@ -136,7 +136,7 @@ fun NotificationsScreen(container: AppContainer, onBack: () -> Unit) {
                     Text(
                         "Zet meldingen aan om berichten en buurt-toestemmingen te ontvangen.",
                         style = MaterialTheme.typography.bodySmall,
-                        color = VelvaraTheme.colors.inkMuted,
+                        color = VelvaraTheme.colors.inkSoft,
                     )
                     Spacer(Modifier.height(14.dp))
                     VelvaraButton(
@@ -249,7 +249,7 @@ fun NotificationsScreen(container: AppContainer, onBack: () -> Unit) {
                     Text(
                         "Onbekend",
                         style = MaterialTheme.typography.titleMedium,
-                        color = VelvaraTheme.colors.inkMuted,
+                        color = VelvaraTheme.colors.inkSoft,
                     )
                 } else {
                     // The enabled categories, e.g. "AAN · ROSTER GAPS CREW". Locale.ROOT keeps the
@@ -267,7 +267,7 @@ fun NotificationsScreen(container: AppContainer, onBack: () -> Unit) {
                 Text(
                     "Laad je meldingsinstellingen opnieuw van de server.",
                     style = MaterialTheme.typography.bodySmall,
-                    color = VelvaraTheme.colors.inkMuted,
+                    color = VelvaraTheme.colors.inkSoft,
                 )
             }
         }

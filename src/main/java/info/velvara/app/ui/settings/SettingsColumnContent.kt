@@ -40,9 +40,9 @@ import info.velvara.app.ui.theme.paletteAccent
 internal class SettingsColumnContent(
     private val viewModel: SettingsViewModel,
     private val state: State<SettingsUiState>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun ColumnScope.invoke() {
+    operator fun ColumnScope.invoke() {
         // ─── Header (icon + kicker) ─────────────────────────
         Row(verticalAlignment = Alignment.CenterVertically) {
             // The icon is decorative; the "Thema" kicker carries the meaning for screen readers.

@@ -16,7 +16,7 @@ class SettingsLogoutItem(private val confirmLogout: MutableState<Boolean>) {
   /** De kaart met de uitlogrij, als verbrekende actie getoond. */
   @Composable
   fun LazyItemScope.Item() =
-    TCard(padding = PaddingValues(0.dp)) {
+    TCard(contentPadding = PaddingValues(0.dp)) {
       // The click only raises confirmLogout. Nothing is cleared here. destructive = true shows the
       // row as a breaking action.
       SettingsRow(

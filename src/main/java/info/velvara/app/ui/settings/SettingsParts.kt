@@ -32,7 +32,7 @@ internal fun SettingsTopBar(onBack: () -> Unit) {
 
 /** Kaart zonder binnenrand waarin rijen onder elkaar staan. */
 @Composable
-internal fun SettingsGroup(content: @Composable ColumnScope.() -> Unit) = TCard(padding = PaddingValues(0.dp), content = content)
+internal fun SettingsGroup(content: @Composable ColumnScope.() -> Unit) = TCard(contentPadding = PaddingValues(0.dp), content = content)
 
 internal val ThemeMode.label: String
     get() = when (this) {

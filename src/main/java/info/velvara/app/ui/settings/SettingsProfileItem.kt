@@ -30,7 +30,7 @@ class SettingsProfileItem(
   /** De kaart met een rij per onderdeel; de profielrij toont de naam van de gebruiker als die bekend is. */
   @Composable
   fun LazyItemScope.Item() =
-    TCard(padding = PaddingValues(0.dp)) {
+    TCard(contentPadding = PaddingValues(0.dp)) {
       // Reading state.value inside the card subscribes it to the screen state, so the profile row
       // recomposes when the user changes.
       val user = state.value.user

@@ -31,7 +31,7 @@ class SettingsSupportItem(
   /** De kaart met de sprongen naar schermen en links; account verwijderen vraagt eerst om bevestiging. */
   @Composable
   fun LazyItemScope.Item() =
-    TCard(padding = PaddingValues(0.dp)) {
+    TCard(contentPadding = PaddingValues(0.dp)) {
       SettingsRow(
         Icons.Rounded.BugReport,
         "Bug melden",

@@ -36,7 +36,7 @@ internal fun LazyItemScope.TestCardItem(viewModel: NotificationsViewModel, state
             "Stuur testmelding",
             viewModel::test,
             enabled = stateDelegate.value.permissionGranted && stateDelegate.value.user?.pushNotificationsEnabled == true,
-            busy = stateDelegate.value.testing,
+            loading = stateDelegate.value.testing,
         )
         // This hint explains only a missing device permission. When permission is granted but
         // account pushes are off, the button is disabled with no extra text.
