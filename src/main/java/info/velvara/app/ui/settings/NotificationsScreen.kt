@@ -1,9 +1,6 @@
 package info.velvara.app.ui.settings
 
 import android.Manifest
-import android.content.Context
-import android.content.Intent
-import android.provider.Settings
 import android.os.Build
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -47,6 +44,7 @@ import info.velvara.app.ui.components.NoticeBanner
 import info.velvara.app.ui.components.VelvaraButton
 import info.velvara.app.ui.components.VelvaraButtonVariant
 import info.velvara.app.ui.components.VelvaraCard
+import info.velvara.app.ui.components.openAppNotificationSettings
 import info.velvara.app.ui.theme.VelvaraTheme
 import info.velvara.app.ui.viewModelFactory
 import java.util.Locale
@@ -318,12 +316,4 @@ internal fun CategoryRow(
                 ),
         )
     }
-}
-
-/** Opent de meldingsinstellingen van de app in Android-instellingen. */
-internal fun Context.openAppNotificationSettings() {
-    val intent = Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
-        .putExtra(Settings.EXTRA_APP_PACKAGE, packageName)
-        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-    runCatching { startActivity(intent) }
 }
