@@ -15,11 +15,14 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.CheckCircle
 import androidx.compose.material.icons.rounded.School
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -37,6 +40,7 @@ import info.velvara.app.data.api.dto.ActivityEventDto
 import info.velvara.app.data.api.dto.ActivityStatusResponse
 import info.velvara.app.di.AppContainer
 import info.velvara.app.ui.viewModelFactory
+import info.velvara.app.ui.components.ErrorBanner
 import info.velvara.app.ui.components.Kicker
 import info.velvara.app.ui.components.Pill
 import info.velvara.app.ui.components.SectionHeader
@@ -45,6 +49,7 @@ import info.velvara.app.ui.components.formatIsoDateTime
 import info.velvara.app.ui.theme.VelvaraTheme
 import java.util.Locale
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ActivityScreen(
     container: AppContainer,
@@ -87,7 +92,7 @@ fun ActivityScreen(
             // The item is only added when an error exists. Inside it, state.error is read again
             // through ?.let because a delegated property cannot be smart-cast.
             if (state.error != null) item {
-                state.error?.let { ErrorBanner(message = it) }
+                state.error?.let { ErrorBanner(text = it) }
             }
 
             // Both cards appear only once a status has arrived. Before that, the list holds just
@@ -105,6 +110,21 @@ fun ActivityScreen(
         }
     }
 }
+
+/** Back button and the screen title, below the status bar. */
+@Composable
+private fun BackRow(onBack: () -> Unit) {
+    Row(modifier = Modifier.fillMaxWidth().statusBarsPadding(), verticalAlignment = Alignment.CenterVertically) {
+        IconButton(onClick = onBack, content = ComposableSingletons.lambda1)
+        Text("Status en acties", color = VelvaraTheme.colors.ink, style = MaterialTheme.typography.titleLarge)
+    }
+}
+
+@Composable
+private fun LazyItemScope.EventsHeader() = ComposableSingletons.lambda2(this)
+
+@Composable
+private fun LazyItemScope.EmptyEvents() = ComposableSingletons.lambda3(this)
 
 @Composable
 private fun StatusCard(status: ActivityStatusResponse) {
@@ -259,7 +279,7 @@ private fun EventRow(event: ActivityEventDto) {
                 )
             }
             if (event.status != "ok") {
-                Pill(text = label, fg = dot, bg = dot.copy(alpha = 0.12f))
+                Pill(text = label, color = dot, bg = dot.copy(alpha = 0.12f))
             }
         }
     }

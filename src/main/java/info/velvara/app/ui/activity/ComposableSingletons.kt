@@ -34,6 +34,6 @@ internal object ComposableSingletons {
      * Icon and texts are fixed.
      */
     val lambda3: @Composable LazyItemScope.() -> Unit = 
-        { EmptyState(icon = Icons.Rounded.History, title = "Nog geen acties", subtitle = "Zodra je iets opslaat of wijzigt, staat het hier. Handig als je wilt terugzoeken wat er is gebeurd.") }
+        { EmptyState(icon = Icons.Rounded.History, title = "Nog geen acties", message = "Zodra je iets opslaat of wijzigt, staat het hier. Handig als je wilt terugzoeken wat er is gebeurd.") }
 
 }

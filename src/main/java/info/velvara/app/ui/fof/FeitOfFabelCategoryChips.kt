@@ -1,11 +1,13 @@
 package info.velvara.app.ui.fof
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun FlowRowScope.FeitOfFabelCategoryChips(
+internal fun FlowRowScope.FeitOfFabelCategoryChips(
     model: FeitOfFabelViewModel,
     state: State<FofUiState>,
 ) {

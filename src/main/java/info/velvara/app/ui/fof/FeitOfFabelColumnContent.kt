@@ -20,6 +20,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
@@ -90,14 +91,14 @@ internal class FeitOfFabelColumnContent(
                 horizontalArrangement = Arrangement.spacedBy(s),
                 verticalArrangement = Arrangement.spacedBy(s),
             ) {
-                CategoryChips(viewModel, state)
+                FeitOfFabelCategoryChips(viewModel, state)
             }
             Spacer(Modifier.height(sm))
             // Every edit goes to the view model, and the field shows whatever statementText the
             // state holds.
             TTextField(
                 value = state.value.statementText,
-                onValueChange = viewModel::setStatementText,
+                onValueChange = viewModel::setStatement,
                 label = "Stelling (10–280 tekens)",
                 singleLine = false,
                 minLines = 2,
@@ -126,7 +127,7 @@ internal class FeitOfFabelColumnContent(
             PrimaryButton(
                 text = "Indienen",
                 onClick = viewModel::submit,
-                isBusy = state.value.submitting,
+                loading = state.value.submitting,
             )
             // clickable comes before padding, so the vertical padding is inside the tap target,
             // which spans the full width.
@@ -142,4 +143,11 @@ internal class FeitOfFabelColumnContent(
             )
         }
     }
+}
+
+/** The submission card's body inside its TCard. */
+@Composable
+internal fun ColumnScope.FeitOfFabelCardContent(viewModel: FeitOfFabelViewModel, state: State<FofUiState>) {
+    val content = remember(viewModel, state) { FeitOfFabelColumnContent(viewModel, state) }
+    with(content) { Content() }
 }

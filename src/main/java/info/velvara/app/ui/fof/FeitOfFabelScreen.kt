@@ -19,6 +19,7 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -34,6 +35,10 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 import info.velvara.app.di.AppContainer
 import info.velvara.app.ui.viewModelFactory
+import info.velvara.app.ui.components.EmptyState
+import info.velvara.app.ui.components.ErrorBanner
+import info.velvara.app.ui.components.NoticeBanner
+import info.velvara.app.ui.components.Pill
 import info.velvara.app.ui.theme.VelvaraTheme
 
 @Composable
@@ -43,7 +48,8 @@ fun FeitOfFabelScreen(container: AppContainer, onBack: () -> Unit) {
     val factory = viewModelFactory { FeitOfFabelViewModel(container.feitOfFabel) }
     val vm: FeitOfFabelViewModel = viewModel(factory = factory)
     // Collection pauses while the lifecycle is below STARTED, and the last value is kept.
-    val s by vm.state.collectAsStateWithLifecycle()
+    val state = vm.state.collectAsStateWithLifecycle()
+    val s by state
     val statement = s.statement
     // Zonder uitslag van de server wordt "juist/onjuist" alleen afgeleid uit een
     // eerder uitgebrachte stem.
@@ -90,9 +96,9 @@ fun FeitOfFabelScreen(container: AppContainer, onBack: () -> Unit) {
                     Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
                         // Any value other than isFact == true, including null, shows the FABEL
                         // label in accent colour.
-                        FofPill(label = if (statement.isFact == true) "FEIT" else "FABEL", if (statement.isFact == true) VelvaraTheme.colors.correct else VelvaraTheme.colors.accent)
+                        FofPill(label = if (statement.isFact == true) "FEIT" else "FABEL", if (statement.isFact == true) VelvaraTheme.colors.green else VelvaraTheme.colors.accent)
                         Text(
-                            text = statement.claim,
+                            text = statement.statement.orEmpty(),
                             color = VelvaraTheme.colors.ink,
                             style = MaterialTheme.typography.headlineMedium,
                             maxLines = 6,
@@ -112,7 +118,7 @@ fun FeitOfFabelScreen(container: AppContainer, onBack: () -> Unit) {
                         // stays highlighted through votedFact.
                         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                             VoteButton(
-                                text = "Juist", selected = s.votedFact == true, color = VelvaraTheme.colors.correct,
+                                text = "Juist", selected = s.votedFact == true, color = VelvaraTheme.colors.green,
                                 enabled = !s.alreadyVoted, onClick = { vm.onIntent(FofIntent.Vote(true)) },
                                 modifier = Modifier.weight(1f),
                             )
@@ -129,13 +135,13 @@ fun FeitOfFabelScreen(container: AppContainer, onBack: () -> Unit) {
                                 ResultCell(
                                     label = "Jij",
                                     value = s.votedFact?.let { if (it) "Juist" else "Onjuist" } ?: "—",
-                                    valueColor = if (correct == true) VelvaraTheme.colors.correct else VelvaraTheme.colors.accent,
+                                    valueColor = if (correct == true) VelvaraTheme.colors.green else VelvaraTheme.colors.accent,
                                     modifier = Modifier.weight(1f),
                                 )
-                                // percentFact is inserted as it is, so 62 reads "62% juist".
+                                // percentFact is inserted as it is, so 62 reads "62% juist"; without it a dash.
                                 ResultCell(
                                     label = "Deelnemers",
-                                    value = "${rev.percentFact}% juist",
+                                    value = rev.percentFact?.let { "$it% juist" } ?: "—",
                                     valueColor = VelvaraTheme.colors.ink,
                                     modifier = Modifier.weight(1f),
                                 )
@@ -187,6 +193,9 @@ fun FeitOfFabelScreen(container: AppContainer, onBack: () -> Unit) {
             }
         }
 
+        // Eigen stelling indienen.
+        item { FeitOfFabelSubmitItem(vm, state) }
+
         // Categorie-filter voor dit scherm.
         item {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -235,9 +244,25 @@ fun FeitOfFabelScreen(container: AppContainer, onBack: () -> Unit) {
     }
 }
 
+/** Terugknop, titel en een optionele rechterkant. */
+@Composable
+private fun HeaderBar(title: String, onBack: () -> Unit, trailing: @Composable () -> Unit) {
+    Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        IconButton(onClick = onBack, content = `ComposableSingletons$FeitOfFabelScreenKt`.lambda_1)
+        Text(title, modifier = Modifier.weight(1f), color = VelvaraTheme.colors.ink, style = MaterialTheme.typography.titleLarge)
+        trailing()
+    }
+}
+
+/** Label van de stelling (FEIT/FABEL) in [color]. */
+@Composable
+private fun FofPill(label: String, color: Color) {
+    Pill(text = label, color = color, bg = color.copy(alpha = 0.12f))
+}
+
 /** Uitslagcel met een klein label boven de waarde. */
 @Composable
-private fun ResultCell(label: String, value: String, valueColor: Color, modifier: Modifier = Modifier) {
+internal fun ResultCell(label: String, value: String, valueColor: Color, modifier: Modifier = Modifier) {
     Column(
         modifier = modifier
             .background(VelvaraTheme.colors.chip, RoundedCornerShape(12.dp))
@@ -250,7 +275,7 @@ private fun ResultCell(label: String, value: String, valueColor: Color, modifier
 }
 
 @Composable
-private fun VoteButton(text: String, selected: Boolean, color: Color, enabled: Boolean, onClick: () -> Unit, modifier: Modifier = Modifier) {
+internal fun VoteButton(text: String, selected: Boolean, color: Color, enabled: Boolean, onClick: () -> Unit, modifier: Modifier = Modifier) {
     Box(
         modifier = modifier
             .background(if (selected) color else color.copy(alpha = 0.10f), RoundedCornerShape(16.dp))
@@ -268,7 +293,7 @@ private fun VoteButton(text: String, selected: Boolean, color: Color, enabled: B
 
 /** Afgeronde categoriechip; de geselecteerde chip krijgt de accentkleur. */
 @Composable
-private fun CategoryChip(label: String, selected: Boolean, onClick: () -> Unit) {
+internal fun CategoryChip(label: String, selected: Boolean, onClick: () -> Unit) {
     Box(
         modifier = Modifier
             .background(

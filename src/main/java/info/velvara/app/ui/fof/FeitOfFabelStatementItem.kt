@@ -32,7 +32,7 @@ private class FeitOfFabelStatementItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
-        TCard(tint = VelvaraTheme.colors.accent.copy(alpha = 0.3f)) {
+        TCard(borderColor = VelvaraTheme.colors.accent.copy(alpha = 0.3f)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Icon(Icons.Rounded.Lightbulb, null, tint = VelvaraTheme.colors.accent)
                 Spacer(Modifier.width(8.dp))
@@ -47,7 +47,7 @@ private class FeitOfFabelStatementItem(
                     Pill(
                         text = "Gestemd",
                         bg = VelvaraTheme.colors.greenSoft,
-                        fg = VelvaraTheme.colors.green,
+                        color = VelvaraTheme.colors.green,
                     )
                 }
             }
@@ -91,13 +91,13 @@ private class FeitOfFabelStatementItem(
                     ResultCell(
                         label = "Jouw keuze",
                         value = if (state.value.votedFact == true) "Feit" else "Fabel",
-                        color = if (isCorrect) VelvaraTheme.colors.green else VelvaraTheme.colors.red,
+                        valueColor = if (isCorrect) VelvaraTheme.colors.green else VelvaraTheme.colors.red,
                         modifier = Modifier.weight(1f),
                     )
                     ResultCell(
                         label = "Juiste antwoord",
                         value = if (statement.isFact == true) "Feit" else "Fabel",
-                        color = VelvaraTheme.colors.green,
+                        valueColor = VelvaraTheme.colors.green,
                         modifier = Modifier.weight(1f),
                     )
                 }

@@ -13,9 +13,8 @@ internal fun LazyItemScope.FeitOfFabelSubmitItem(
     viewModel: FeitOfFabelViewModel,
     state: State<FofUiState>,
 ) {
-    // Passes no click handler while the submit form is open; otherwise clicks go to
-    // onDismissSubmit.
-    TCard(onClick = if (state.value.submitOpen) null else viewModel::onDismissSubmit) {
+    // Passes no click handler while the submit form is open; otherwise a click opens it.
+    TCard(onClick = if (state.value.submitOpen) null else viewModel::openSubmit) {
         FeitOfFabelCardContent(viewModel, state)
     }
 }

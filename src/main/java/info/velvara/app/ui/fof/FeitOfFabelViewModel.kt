@@ -27,7 +27,7 @@ class FeitOfFabelViewModel(
     }
 
     fun load() {
-        _state.value = _state.value.copy(loading = true, errorMessage = null)
+        _state.value = _state.value.copy(loading = true, error = null)
         viewModelScope.launch {
             try {
                 val today = repository.today()
@@ -36,7 +36,7 @@ class FeitOfFabelViewModel(
                     statement = today.statement,
                     alreadyVoted = today.alreadyVoted,
                     votedFact = today.votedFact,
-                    errorMessage = null,
+                    error = null,
                 )
                 // When today has no statement yet, fall back to the public
                 // statement so the screen is never blank.
@@ -47,7 +47,7 @@ class FeitOfFabelViewModel(
                     _state.value = _state.value.copy(statement = publicStmt?.statement)
                 }
             } catch (t: ApiException) {
-                _state.value = _state.value.copy(loading = false, errorMessage = t.message)
+                _state.value = _state.value.copy(loading = false, error = t.message)
             }
         }
     }
@@ -62,20 +62,20 @@ class FeitOfFabelViewModel(
         _state.value = cur.copy(voting = true, notice = null)
         viewModelScope.launch {
             try {
-                val res = repository.vote(statementId = statementId, vote = votedFact)
+                val res = repository.vote(statementId = statementId, votedFact = votedFact)
                 // The statement from the vote response wins, and the local one is kept when the
                 // response has none.
                 _state.value = _state.value.copy(
                     voting = false,
                     alreadyVoted = true,
                     votedFact = votedFact,
-                    resultFp = res,
+                    result = res,
                     statement = res.statement ?: statement,
                     notice = null,
-                    noticeIsError = false,
+                    noticeError = false,
                 )
             } catch (t: ApiException) {
-                _state.value = _state.value.copy(voting = false, notice = t.message, noticeIsError = true)
+                _state.value = _state.value.copy(voting = false, notice = t.message, noticeError = true)
                 // On a conflict, reload today's state.
                 if (t is ApiException.Http && t.status == 409) {
                     // A 409 conflict means the local vote state is out of date, so today's state
@@ -89,7 +89,7 @@ class FeitOfFabelViewModel(
     // MARK: Submit-your-own sheet
 
     fun openSubmit() {
-        _state.value = _state.value.copy(showSubmitSheet = true, notice = null)
+        _state.value = _state.value.copy(submitOpen = true, notice = null)
         viewModelScope.launch {
             // If the cooldown request fails, the previous cooldown value stays.
             runCatching { repository.cooldown() }
@@ -100,7 +100,7 @@ class FeitOfFabelViewModel(
     fun closeSubmit() {
         // The draft fields are kept, so reopening the sheet restores them.
         _state.value = _state.value.copy(
-            showSubmitSheet = false,
+            submitOpen = false,
         )
     }
 
@@ -120,11 +120,11 @@ class FeitOfFabelViewModel(
         if (cur.submitting) return
         // Length is counted after trimming, so "  hallo wereld  " counts 12.
         if (cur.statementText.trim().length < 10) {
-            _state.value = cur.copy(notice = "Je stelling moet minimaal 10 tekens hebben.", noticeIsError = true)
+            _state.value = cur.copy(notice = "Je stelling moet minimaal 10 tekens hebben.", noticeError = true)
             return
         }
         if (cur.explanation.trim().length < 10) {
-            _state.value = cur.copy(notice = "Je uitleg moet minimaal 10 tekens hebben.", noticeIsError = true)
+            _state.value = cur.copy(notice = "Je uitleg moet minimaal 10 tekens hebben.", noticeError = true)
             return
         }
         _state.value = cur.copy(submitting = true, notice = null)
@@ -140,22 +140,37 @@ class FeitOfFabelViewModel(
                 )
                 _state.value = _state.value.copy(
                     submitting = false,
-                    showSubmitSheet = false,
+                    submitOpen = false,
                     statementText = "",
                     explanation = "",
                     notice = r.message ?: "Je stelling is ingediend.",
-                    noticeIsError = false,
+                    noticeError = false,
                 )
                 // Refresh cooldown so the next read is up-to-date.
                 runCatching { repository.cooldown() }
                     .onSuccess { cd -> _state.value = _state.value.copy(cooldown = cd) }
             } catch (t: ApiException) {
-                _state.value = _state.value.copy(submitting = false, notice = t.message, noticeIsError = true)
+                _state.value = _state.value.copy(submitting = false, notice = t.message, noticeError = true)
             }
         }
     }
 
     fun dismissNotice() {
         _state.value = _state.value.copy(notice = null)
+    }
+
+    /** Handles the screen's intents. A category filter keeps the known statements of that category. */
+    fun onIntent(intent: FofIntent) {
+        when (intent) {
+            FofIntent.DismissNotice -> dismissNotice()
+            is FofIntent.Vote -> vote(intent.votedFact)
+            is FofIntent.SelectCategory -> _state.value = _state.value.let { cur ->
+                val name = cur.categories.firstOrNull { it.slug == intent.slug }?.name
+                cur.copy(
+                    selectedCategory = intent.slug,
+                    results = listOfNotNull(cur.statement).filter { it.category.equals(name, ignoreCase = true) },
+                )
+            }
+        }
     }
 }

@@ -25,4 +25,18 @@ data class FofUiState(
     val explanation: String = "",
     val submitting: Boolean = false,
     val cooldown: CooldownResponse? = null,
+    val selectedCategory: String? = null,
+    val categories: List<FofCategory> = fofCategories.map { FofCategory(slug = it.lowercase(), name = it) },
+    val results: List<StatementDto> = emptyList(),
 )
+
+/** A statement category: [slug] is the filter key, [name] the label. */
+data class FofCategory(val slug: String, val name: String)
+
+/** What the Feit of Fabel screen asks of its ViewModel. */
+sealed interface FofIntent {
+    data object DismissNotice : FofIntent
+    data class Vote(val votedFact: Boolean) : FofIntent
+    /** null stands for "Alles". */
+    data class SelectCategory(val slug: String?) : FofIntent
+}

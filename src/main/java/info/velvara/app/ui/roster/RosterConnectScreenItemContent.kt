@@ -41,8 +41,8 @@ internal fun LazyItemScope.RosterConnectScreenItemContent(
         ) {
             Pill(
                 "Gekoppeld",
-                foreground = VelvaraTheme.colors.green,
-                background = VelvaraTheme.colors.greenSoft,
+                color = VelvaraTheme.colors.green,
+                bg = VelvaraTheme.colors.greenSoft,
             )
             Spacer(Modifier.weight(1f))
         }
@@ -57,7 +57,7 @@ internal fun LazyItemScope.RosterConnectScreenItemContent(
                 text = if (state.value.refreshing) "Verversen…" else "Verversen",
                 onClick = { viewModel.refresh(info.id) },
                 enabled = !state.value.refreshing,
-                leadingIcon = Icons.Rounded.Refresh,
+                icon = Icons.Rounded.Refresh,
                 loading = false,
             )
             // Only raises the confirmation flag and leaves the decision to disconnect to the
@@ -73,13 +73,13 @@ internal fun LazyItemScope.RosterConnectScreenItemContent(
         }
         Spacer(Modifier.height(6.dp))
         // Clickable comes before padding, so the 14dp vertical padding is part of the tap target.
-        // Passes fully = true to refetch even with a valid cache.
+        // Passes force = true to refetch even with a valid cache.
         Text(
             text = "Volledig verversen",
             style = MaterialTheme.typography.labelLarge,
             color = VelvaraTheme.colors.accent,
             modifier = Modifier
-                .clickable { viewModel.refresh(info.id, fully = true) }
+                .clickable { viewModel.refresh(info.id, force = true) }
                 .padding(vertical = 14.dp),
         )
         Text(

@@ -6,14 +6,14 @@ import androidx.compose.runtime.Composable
 import info.velvara.app.ui.components.BannerTone
 import info.velvara.app.ui.components.InlineBanner
 
-private class RosterErrorBanner(
+internal class RosterErrorBanner(
     private val text: String,
 ) {
     @Composable
     operator fun invoke(item: LazyItemScope) {
         // Tone is always ERROR, whatever the state, and no retry action is passed.
         InlineBanner(
-            text = text,
+            message = text,
             tone = BannerTone.ERROR,
         )
     }

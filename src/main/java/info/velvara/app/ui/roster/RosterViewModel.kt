@@ -14,22 +14,6 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
 /**
- * Toestand van het rooster-scherm: HTML-upload, iCal-link en het
- * verwijderen/vernieuwen van een gekoppeld rooster.
- */
-data class RosterUiState(
-    val loading: Boolean = true,
-    val roster: RosterStateDto? = null,
-    val url: String = "",
-    val connecting: Boolean = false,
-    val refreshing: Boolean = false,
-    val uploading: Boolean = false,
-    val error: String? = null,
-    val notice: String? = null,
-    val isError: Boolean = false,
-)
-
-/**
  * Drives the roster screen. Connect, refresh, disconnect and upload each follow the same steps:
  * set a busy flag, call the backend, refresh user, DND and alarms, show a notice, then reload.
  */
@@ -180,6 +164,12 @@ class RosterViewModel(
      * Only the notice is cleared. isError keeps its last value until the next notice sets it.
      */
     fun dismissNotice() { _state.value = _state.value.copy(notice = null) }
+
+    /** "Opnieuw" on a notice: drops it and loads the roster state again. */
+    fun retry() {
+        dismissNotice()
+        load()
+    }
 
     /** Meld een (upload-)fout die in de UI ontstond, zodat die getoond wordt. */
     fun reportFileError(message: String) {

@@ -10,4 +10,6 @@ data class FeitOfFabelVoteResponse(
     val message: String? = null,
     val correct: Boolean? = null,
     val statement: StatementDto? = null,
+    /** Share of voters who said "Juist" (feit), 0–100. */
+    val percentFact: Int? = null,
 )

@@ -13,4 +13,5 @@ data class StatementDto(
     val category: String? = null,
     @SerialName("is_fact") val isFact: Boolean? = null,
     val explanation: String? = null,
+    val source: String? = null,
 )
