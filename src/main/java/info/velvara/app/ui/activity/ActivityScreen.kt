@@ -15,12 +15,14 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.CheckCircle
 import androidx.compose.material.icons.rounded.School
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -108,6 +110,21 @@ fun ActivityScreen(
         }
     }
 }
+
+/** Back button and the screen title, below the status bar. */
+@Composable
+private fun BackRow(onBack: () -> Unit) {
+    Row(modifier = Modifier.fillMaxWidth().statusBarsPadding(), verticalAlignment = Alignment.CenterVertically) {
+        IconButton(onClick = onBack, content = ComposableSingletons.lambda1)
+        Text("Status en acties", color = VelvaraTheme.colors.ink, style = MaterialTheme.typography.titleLarge)
+    }
+}
+
+@Composable
+private fun LazyItemScope.EventsHeader() = ComposableSingletons.lambda2(this)
+
+@Composable
+private fun LazyItemScope.EmptyEvents() = ComposableSingletons.lambda3(this)
 
 @Composable
 private fun StatusCard(status: ActivityStatusResponse) {

@@ -72,10 +72,10 @@ class FeitOfFabelViewModel(
                     result = res,
                     statement = res.statement ?: statement,
                     notice = null,
-                    noticeIsError = false,
+                    noticeError = false,
                 )
             } catch (t: ApiException) {
-                _state.value = _state.value.copy(voting = false, notice = t.message, noticeIsError = true)
+                _state.value = _state.value.copy(voting = false, notice = t.message, noticeError = true)
                 // On a conflict, reload today's state.
                 if (t is ApiException.Http && t.status == 409) {
                     // A 409 conflict means the local vote state is out of date, so today's state
@@ -120,11 +120,11 @@ class FeitOfFabelViewModel(
         if (cur.submitting) return
         // Length is counted after trimming, so "  hallo wereld  " counts 12.
         if (cur.statementText.trim().length < 10) {
-            _state.value = cur.copy(notice = "Je stelling moet minimaal 10 tekens hebben.", noticeIsError = true)
+            _state.value = cur.copy(notice = "Je stelling moet minimaal 10 tekens hebben.", noticeError = true)
             return
         }
         if (cur.explanation.trim().length < 10) {
-            _state.value = cur.copy(notice = "Je uitleg moet minimaal 10 tekens hebben.", noticeIsError = true)
+            _state.value = cur.copy(notice = "Je uitleg moet minimaal 10 tekens hebben.", noticeError = true)
             return
         }
         _state.value = cur.copy(submitting = true, notice = null)
@@ -144,13 +144,13 @@ class FeitOfFabelViewModel(
                     statementText = "",
                     explanation = "",
                     notice = r.message ?: "Je stelling is ingediend.",
-                    noticeIsError = false,
+                    noticeError = false,
                 )
                 // Refresh cooldown so the next read is up-to-date.
                 runCatching { repository.cooldown() }
                     .onSuccess { cd -> _state.value = _state.value.copy(cooldown = cd) }
             } catch (t: ApiException) {
-                _state.value = _state.value.copy(submitting = false, notice = t.message, noticeIsError = true)
+                _state.value = _state.value.copy(submitting = false, notice = t.message, noticeError = true)
             }
         }
     }
@@ -159,22 +159,18 @@ class FeitOfFabelViewModel(
         _state.value = _state.value.copy(notice = null)
     }
 
+    /** Handles the screen's intents. A category filter keeps the known statements of that category. */
     fun onIntent(intent: FofIntent) {
         when (intent) {
-            is FofIntent.Vote -> vote(intent.votedFact)
             FofIntent.DismissNotice -> dismissNotice()
-            is FofIntent.SelectCategory -> selectCategory(intent.slug)
+            is FofIntent.Vote -> vote(intent.votedFact)
+            is FofIntent.SelectCategory -> _state.value = _state.value.let { cur ->
+                val name = cur.categories.firstOrNull { it.slug == intent.slug }?.name
+                cur.copy(
+                    selectedCategory = intent.slug,
+                    results = listOfNotNull(cur.statement).filter { it.category.equals(name, ignoreCase = true) },
+                )
+            }
         }
-    }
-
-    /** Filters the known statements by category; null shows all. */
-    private fun selectCategory(slug: String?) {
-        val cur = _state.value
-        val name = cur.categories.firstOrNull { it.slug == slug }?.name
-        val known = listOfNotNull(cur.result?.statement ?: cur.statement)
-        _state.value = cur.copy(
-            selectedCategory = slug,
-            results = if (slug == null) known else known.filter { it.category.equals(name, ignoreCase = true) },
-        )
     }
 }
