@@ -21,6 +21,7 @@ class ApiClient(
     onUnauthorized: () -> Unit,
     onMfaRequired: () -> Unit,
     private val isDemo: () -> Boolean = { false },
+    baseUrl: String = "$BASE_HOST/",
 ) {
     /** Gedeelde JSON-configuratie voor alle endpoints. */
     val json: Json = Json {
@@ -86,7 +87,7 @@ class ApiClient(
         .build()
 
     val api: VelvaraApi = Retrofit.Builder()
-        .baseUrl("$BASE_HOST/")
+        .baseUrl(baseUrl)
         .client(client)
         .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
         .build()

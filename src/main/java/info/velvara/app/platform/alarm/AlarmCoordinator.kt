@@ -80,9 +80,9 @@ class AlarmCoordinator(
         // The test alarm has its own kind, so scheduling it leaves the real alarm in place.
         val at = Instant.now().plusSeconds(60)
         scheduler.scheduleAt(
-            at = at,
-            dateIso = "test",
-            dayLabel = "Testwekker",
+            triggerAt = at,
+            label = "Testwekker",
+            lessonStart = null,
             subject = null,
             room = null,
             snoozeMinutes = prefs.alarmSnoozeMinutes,
@@ -102,7 +102,7 @@ class AlarmCoordinator(
      */
     suspend fun precheck(
         plannedTriggerAt: Instant,
-        plannedLessonStart: LocalTime,
+        plannedLessonStart: LocalTime?,
         plannedSubject: String?,
         plannedRoom: String?,
     ) = mutex.withLock {
