@@ -461,4 +461,10 @@ interface VelvaraApi {
     /** Withdraws a join request that still waits for the crew. */
     @POST("api/crew/join/cancel")
     suspend fun crewJoinCancel(@Body body: CrewJoinRequest): CrewMutationResponse
+
+    // --- Huiswerk: afsprakenlijst importeren (ui/homework) ---
+    /** `POST /api/homework/upload` — the appointment-list PDF as multipart part `pdfFile`. */
+    @Multipart
+    @POST("api/homework/upload")
+    suspend fun uploadHomeworkPdf(@Part pdfFile: MultipartBody.Part): MessageResponse
 }

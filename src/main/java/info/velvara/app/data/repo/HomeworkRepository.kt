@@ -9,6 +9,9 @@ import info.velvara.app.data.api.dto.HomeworkShareRequest
 import info.velvara.app.data.api.dto.HomeworkShareResponse
 import info.velvara.app.data.api.safeApi
 import java.time.LocalDate
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.toRequestBody
 
 class HomeworkRepository(private val api: VelvaraApi) {
     suspend fun load(from: LocalDate? = null, to: LocalDate? = null): HomeworkResponse =
@@ -42,6 +45,13 @@ class HomeworkRepository(private val api: VelvaraApi) {
                 ),
             )
         }.message ?: "Meeneemlijst bijgewerkt."
+
+    /** Uploads the appointment-list PDF; a null server message falls back to a fixed text. */
+    suspend fun importPdf(pdf: ByteArray): String =
+        safeApi {
+            val part = MultipartBody.Part.createFormData("pdfFile", "afsprakenlijst.pdf", pdf.toRequestBody("application/pdf".toMediaType()))
+            api.uploadHomeworkPdf(part)
+        }.message ?: "Afsprakenlijst geïmporteerd."
 
     suspend fun setShared(enabled: Boolean): HomeworkShareResponse =
         safeApi {

@@ -39,6 +39,7 @@ import androidx.compose.material.icons.rounded.CheckCircle
 import androidx.compose.material.icons.rounded.Description
 import androidx.compose.material.icons.rounded.ErrorOutline
 import androidx.compose.material.icons.rounded.OpenInNew
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CheckboxDefaults
 import androidx.compose.material3.Icon
@@ -75,6 +76,7 @@ import info.velvara.app.ui.theme.VelvaraTheme
 import java.time.LocalTime
 import java.util.Locale
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun HomeworkScreen(container: AppContainer, onBack: () -> Unit) {
     // The factory lambda runs only when no HomeworkViewModel exists yet for the current
@@ -188,7 +190,7 @@ fun HomeworkScreen(container: AppContainer, onBack: () -> Unit) {
             }
             // While loading, only this placeholder follows the header and banners, so the summary
             // card, the import button and all day sections are absent until loading ends.
-            if (state.loading) {
+            if (state.initialLoading) {
                 item {
                     TCard {
                         Text(
@@ -211,7 +213,7 @@ fun HomeworkScreen(container: AppContainer, onBack: () -> Unit) {
                     SummaryCard(
                         state = state,
                         onImport = { pdfPicker.launch(arrayOf("application/pdf")) },
-                        onSharing = { vm.toggleClassSharing(it) },
+                        onSharing = { vm.setSharing(it) },
                     )
                 }
 
@@ -274,7 +276,7 @@ fun HomeworkScreen(container: AppContainer, onBack: () -> Unit) {
                                 HomeworkCard(
                                     item = homework,
                                     onToggleDone = { vm.toggleDone(homework) },
-                                    onToggleBring = { vm.toggleBring(it) },
+                                    onToggleBring = { vm.toggleBring(homework, it) },
                                     onOpenUrl = { url ->
                                         runCatching {
                                             // runCatching absorbs the exception startActivity
@@ -399,7 +401,7 @@ private fun SummaryCard(
  * that order.
  */
 @Composable
-private fun HomeworkCard(
+internal fun HomeworkCard(
     item: HomeworkItemDto,
     onToggleDone: () -> Unit,
     onToggleBring: (HomeworkBringItemDto) -> Unit,
@@ -584,8 +586,8 @@ private fun typeColor(type: String?): Color = when (type?.lowercase(Locale("nl")
 private fun String?.timeRange(endsAt: String?): String {
     val start = this.parseTime() ?: return ""
     val end = endsAt.parseTime()
-    val a = clock(start)
-    return if (end != null) "$a–${clock(end)}" else a
+    val a = start.clock()
+    return if (end != null) "$a–${end.clock()}" else a
 }
 
 // Accepts "H:mm" as well as "HH:mm"; anything unparsable yields null

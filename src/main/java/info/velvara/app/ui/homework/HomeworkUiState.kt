@@ -11,11 +11,11 @@ import java.time.ZoneId
  * The derived getters are recomputed on every read and are not part of equals or copy.
  */
 data class HomeworkUiState(
-    val loading: Boolean = true,
+    val initialLoading: Boolean = true,
     val refreshing: Boolean = false,
     val error: String? = null,
     val notice: String? = null,
-    val noticeError: Boolean = false,
+    val noticeIsError: Boolean = false,
     val items: List<HomeworkItemDto> = emptyList(),
     val lastUpload: HomeworkUploadDto? = null,
     val coveredTo: String? = null,
@@ -70,7 +70,7 @@ data class HomeworkUiState(
             today -> "Vandaag"
             today.plusDays(1) -> "Morgen"
             today.plusDays(2) -> "Overmorgen"
-            else -> dutchLong(date)
+            else -> date.dutchLong()
         }
     }
 }

@@ -1,5 +1,8 @@
 package info.velvara.app.ui.homework
 
+import android.content.Context
+import android.net.Uri
+
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
@@ -8,14 +11,17 @@ import info.velvara.app.data.api.dto.HomeworkBringItemDto
 import info.velvara.app.data.api.dto.HomeworkItemDto
 import info.velvara.app.data.repo.HomeworkRepository
 
+import java.io.IOException
 import java.time.LocalDate
 import java.time.ZoneId
 import java.util.Locale
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** Number of days after today that a refresh asks for. */
 private const val LOAD_DAYS_AHEAD = 21L
@@ -170,6 +176,25 @@ class HomeworkViewModel(
                 // Restores the snapshot taken before the tap.
                 _state.value =
                     _state.value.copy(saving = false, classSharing = before, notice = e.message, noticeIsError = true)
+            }
+        }
+    }
+
+    /** Upload the picked appointment-list PDF, then reload; a failure becomes an error notice. */
+    fun import(context: Context, uri: Uri) {
+        if (_state.value.saving) return
+        _state.value = _state.value.copy(saving = true)
+        viewModelScope.launch {
+            try {
+                val pdf = withContext(Dispatchers.IO) { context.contentResolver.openInputStream(uri)?.use { it.readBytes() } }
+                    ?: throw IOException()
+                val message = repository.importPdf(pdf)
+                _state.value = _state.value.copy(saving = false, notice = message, noticeIsError = false)
+                load()
+            } catch (e: ApiException) {
+                _state.value = _state.value.copy(saving = false, notice = e.message, noticeIsError = true)
+            } catch (e: IOException) {
+                _state.value = _state.value.copy(saving = false, notice = "Het bestand kon niet worden gelezen.", noticeIsError = true)
             }
         }
     }

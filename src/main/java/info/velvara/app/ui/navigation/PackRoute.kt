@@ -21,8 +21,8 @@ internal class PackRoute(
         val onRosterConnect = remember(nav) { { nav.navigate("roster-connect") } }
         PackScreen(
             container = container,
-            onBack = onBack,
-            onRosterConnect = onRosterConnect,
+            onClose = onBack,
+            onOpenRoster = onRosterConnect,
         )
     }
 }

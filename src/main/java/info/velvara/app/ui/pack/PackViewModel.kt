@@ -330,7 +330,7 @@ class PackViewModel(
                 room = lesson.room,
                 items = withChecks(names, key),
                 dayKey = dayKey,
-                dayName = dayName,
+                dayLabel = dayName,
                 perDay = override != null,
             )
         }
