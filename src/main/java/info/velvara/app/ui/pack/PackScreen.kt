@@ -166,7 +166,7 @@ fun PackScreen(
                 EmptyState(
                     icon = Icons.Rounded.Backpack,
                     title = "Geen les gevonden",
-                    message = "Er staat niets in je rooster voor vandaag of de volgende schooldag.",
+                    message = ui.error ?: "Er staat niets in je rooster voor vandaag of de volgende schooldag.",
                     actionLabel = "Rooster bekijken",
                     onAction = onOpenRoster,
                 )
