@@ -18,13 +18,13 @@ class RosterConnectDestination(
         // Null when the entry has no arguments or no `platform` value; the screen then gets null
         // rather than a default.
         val platform = back.arguments?.getString("platform")
-        // Choosing manual entry pushes the platform route on top, so going back from it returns
+        // Choosing a platform pushes the platform route on top, so going back from it returns
         // here.
         RosterConnectScreen(
             container = container,
             platform = platform,
             onBack = { nav.popBackStack() },
-            onManual = { code -> nav.navigate(Routes.rosterPlatform(code)) },
+            onOpenPlatform = { code -> nav.navigate(Routes.rosterPlatform(code)) },
         )
     }
 }

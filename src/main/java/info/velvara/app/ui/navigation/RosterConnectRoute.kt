@@ -17,7 +17,7 @@ internal class RosterConnectRoute(
             container,
             null,
             onBack = { nav.popBackStack() },
-            onConnectPlatform = { platform -> nav.navigate(Routes.rosterPlatform(platform)) },
+            onOpenPlatform = { platform -> nav.navigate(Routes.rosterPlatform(platform)) },
         )
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
-private class PlatformCardItem(
+internal class PlatformCardItem(
     private val platformInfo: PlatformInfo,
     private val onOpenPlatform: (String) -> Unit,
     private val state: State<RosterUiState>,
@@ -15,7 +15,7 @@ private class PlatformCardItem(
         // platform id to onOpenPlatform.
         PlatformCard(
             platformInfo = platformInfo,
-            isLinked = state.value.roster.isLinked(platformInfo.id),
+            isLinked = isLinked(state.value.roster, platformInfo.id),
             onClick = { onOpenPlatform(platformInfo.id) },
         )
     }

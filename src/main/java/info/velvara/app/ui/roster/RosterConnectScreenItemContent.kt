@@ -73,13 +73,13 @@ internal fun LazyItemScope.RosterConnectScreenItemContent(
         }
         Spacer(Modifier.height(6.dp))
         // Clickable comes before padding, so the 14dp vertical padding is part of the tap target.
-        // Passes fully = true to refetch even with a valid cache.
+        // Passes force = true to refetch even with a valid cache.
         Text(
             text = "Volledig verversen",
             style = MaterialTheme.typography.labelLarge,
             color = VelvaraTheme.colors.accent,
             modifier = Modifier
-                .clickable { viewModel.refresh(info.id, fully = true) }
+                .clickable { viewModel.refresh(info.id, force = true) }
                 .padding(vertical = 14.dp),
         )
         Text(

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import info.velvara.app.ui.components.BannerTone
 import info.velvara.app.ui.components.InlineBanner
 
-private class RosterErrorBanner(
+internal class RosterErrorBanner(
     private val text: String,
 ) {
     @Composable

@@ -19,7 +19,7 @@ import info.velvara.app.ui.components.Kicker
 import info.velvara.app.ui.components.TCard
 import info.velvara.app.ui.theme.VelvaraTheme
 
-private class RosterInfoCardItem(
+internal class RosterInfoCardItem(
     private val state: State<RosterUiState>,
 ) {
     @Composable

@@ -7,20 +7,20 @@ import androidx.compose.runtime.State
 import info.velvara.app.ui.components.BannerTone
 import info.velvara.app.ui.components.InlineBanner
 
-private class RosterNoticeBanner(
+internal class RosterNoticeBanner(
     private val text: String,
     private val viewModel: RosterViewModel,
     private val state: State<RosterUiState>,
 ) {
     @Composable
     operator fun invoke(item: LazyItemScope) {
-        // Tone is read from state on every composition, so it follows noticeError. onRetry is
+        // Tone is read from state on every composition, so it follows isError. onRetry is
         // passed for both tones.
-        val tone = if (state.value.noticeError) BannerTone.ERROR else BannerTone.SUCCESS
+        val tone = if (state.value.isError) BannerTone.ERROR else BannerTone.SUCCESS
         InlineBanner(
             text = text,
             tone = tone,
-            onRetry = viewModel::retry,
+            onRetry = viewModel::load,
         )
     }
 }

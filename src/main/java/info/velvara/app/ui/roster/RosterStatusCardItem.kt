@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 
 import info.velvara.app.di.AppContainer
 
-private class RosterStatusCardItem(
+internal class RosterStatusCardItem(
     private val container: AppContainer,
     private val state: State<RosterUiState>,
 ) {

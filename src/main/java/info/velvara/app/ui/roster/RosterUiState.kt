@@ -14,5 +14,5 @@ data class RosterUiState(
     val uploading: Boolean = false,
     val error: String? = null,
     val notice: String? = null,
-    val noticeError: Boolean = false,
+    val isError: Boolean = false,
 )

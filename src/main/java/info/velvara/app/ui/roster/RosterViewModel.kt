@@ -14,22 +14,6 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
 /**
- * Toestand van het rooster-scherm: HTML-upload, iCal-link en het
- * verwijderen/vernieuwen van een gekoppeld rooster.
- */
-data class RosterUiState(
-    val loading: Boolean = true,
-    val roster: RosterStateDto? = null,
-    val url: String = "",
-    val connecting: Boolean = false,
-    val refreshing: Boolean = false,
-    val uploading: Boolean = false,
-    val error: String? = null,
-    val notice: String? = null,
-    val isError: Boolean = false,
-)
-
-/**
  * Drives the roster screen. Connect, refresh, disconnect and upload each follow the same steps:
  * set a busy flag, call the backend, refresh user, DND and alarms, show a notice, then reload.
  */
