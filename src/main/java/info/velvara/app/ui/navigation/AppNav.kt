@@ -256,7 +256,7 @@ private fun MainNavigation(container: AppContainer) {
  * today → schedule → pack on the stack, tapping samen pops back to today, saves schedule and pack,
  * and pushes samen. The start tab itself is neither saved nor restored.
  */
-private fun openTab(nav: NavHostController, route: String) {
+internal fun openTab(nav: NavHostController, route: String) {
     // Falls back to "today", the start route given to the main NavHost, if the graph's start
     // destination has no route.
     val start = nav.graph.findStartDestination().route ?: "today"

@@ -15,8 +15,8 @@ internal class RosterConnectScreenSetUrlReference(
     /* name = */ "setUrl",
     /* descriptor = */ "setUrl(Ljava/lang/String;)V",
     /* options = */ 0,
-), Function1<String, Unit> {
-    override fun invoke(p0: String): Unit {
+), Function1<String, Any?> {
+    override fun invoke(p0: String): Any? {
         return (this.receiver as RosterViewModel).setUrl(p0)
     }
 }
