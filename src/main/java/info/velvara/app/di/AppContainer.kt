@@ -57,7 +57,6 @@ class AppContainer(app: Application) {
     private val serverOverride: String? by lazy {
         System.getProperty("velvara.baseUrl")?.takeIf { it.isNotBlank() }?.let { if (it.endsWith("/")) it else "$it/" }
     }
-    private val baseUrl: String by lazy { serverOverride ?: BuildConfig.BASE_URL }
 
     private val securePrefs by lazy { SecurePrefs.create(app) }
     private val sessionStore by lazy { SessionStore(securePrefs) }
@@ -70,7 +69,6 @@ class AppContainer(app: Application) {
             onUnauthorized = { session.onUnauthorized() },
             onMfaRequired = { session.setMfaRequired() },
             isDemo = { session.isDemo() },
-            baseUrl = baseUrl,
         )
     }
     private val api get() = apiClient.api
@@ -78,7 +76,7 @@ class AppContainer(app: Application) {
     val cache: JsonCache by lazy { JsonCache(app, apiClient.json) }
     private val packStore by lazy { PackStore(app, apiClient.json) }
     val settings: SettingsStore by lazy { SettingsStore(app) }
-    val session: SessionController by lazy { SessionController(sessionStore, cookieJar, cache, packStore, baseUrl) }
+    val session: SessionController by lazy { SessionController(sessionStore, cookieJar, cache, packStore) }
     val sessionState: StateFlow<SessionState> get() = session.state
 
     val auth: AuthRepository by lazy { AuthRepository(api, session, cache) }

@@ -1,5 +1,6 @@
 package info.velvara.app.data.auth
 
+import info.velvara.app.data.api.ApiClient
 import info.velvara.app.data.api.dto.UserDto
 import info.velvara.app.data.local.JsonCache
 import info.velvara.app.data.local.PackStore
@@ -15,7 +16,6 @@ public class SessionController(
   private val cookieJar: PersistentCookieJar,
   private val cache: JsonCache,
   private val packStore: PackStore,
-  baseUrl: String = "https://timetable.example",
 ) {
   private val _state = MutableStateFlow<SessionState>(SessionState.Loading)
   public val state: StateFlow<SessionState> = _state.asStateFlow()
@@ -27,7 +27,8 @@ public class SessionController(
 
   public fun isDemo(): Boolean = isDemo
 
-  private val baseUrl: HttpUrl = baseUrl.toHttpUrl()
+  /** The API's own host, so the cookie checked is the one the API client sends. */
+  private val baseUrl: HttpUrl get() = "${ApiClient.BASE_HOST}/".toHttpUrl()
 
   /** True when a session cookie is present. */
   public fun hasCookie(): Boolean = !cookieJar.isEmpty(baseUrl)

@@ -24,7 +24,7 @@ class RosterConnectDestination(
             container = container,
             platform = platform,
             onBack = { nav.popBackStack() },
-            onOpenPlatform = { code -> nav.navigate(Routes.rosterPlatform(code)) },
+            onConnectPlatform = { code -> nav.navigate(Routes.rosterPlatform(code)) },
         )
     }
 }

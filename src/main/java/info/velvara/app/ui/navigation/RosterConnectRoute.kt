@@ -17,7 +17,7 @@ internal class RosterConnectRoute(
             container,
             null,
             onBack = { nav.popBackStack() },
-            onOpenPlatform = { platform -> nav.navigate(Routes.rosterPlatform(platform)) },
+            onConnectPlatform = { platform -> nav.navigate(Routes.rosterPlatform(platform)) },
         )
     }
 }

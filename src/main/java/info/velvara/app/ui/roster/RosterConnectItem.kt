@@ -15,6 +15,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import info.velvara.app.data.api.dto.RosterStateDto
 import info.velvara.app.ui.components.Kicker
 import info.velvara.app.ui.components.OutlineButton
 import info.velvara.app.ui.components.PrimaryButton
@@ -81,4 +82,22 @@ internal fun LazyItemScope.RosterConnectItem(
                 color = VelvaraTheme.colors.accent, style = MaterialTheme.typography.labelLarge)
         }
     }
+}
+
+
+/** Whether [roster] is linked through [platform] (an id such as "zermelo"). */
+internal fun isLinked(roster: RosterStateDto?, platform: String): Boolean =
+    roster != null && roster.platform == platform && roster.linked
+
+/**
+ * Keeps the scheme and host of an iCal link and hides the rest, which holds the personal access
+ * code, except for its last 4 characters: "https://x.zportal.nl/••••••••a1b2".
+ */
+internal fun maskIcalUrl(url: String): String {
+    val link = url.trim()
+    val hostStart = link.indexOf("://").let { if (it < 0) 0 else it + 3 }
+    val pathStart = link.indexOf('/', hostStart).let { if (it < 0) link.length else it + 1 }
+    val rest = link.substring(pathStart)
+    if (rest.isEmpty()) return link
+    return link.substring(0, pathStart) + "••••••••" + (if (rest.length > 8) rest.takeLast(4) else "")
 }

@@ -4,19 +4,16 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.statusBarsPadding
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.ArrowBack
-import androidx.compose.material.icons.rounded.CalendarMonth
-import androidx.compose.material.icons.rounded.ChevronRight
 import androidx.compose.material.icons.rounded.UploadFile
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
@@ -35,172 +32,141 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
-import info.velvara.app.data.api.dto.RosterStateDto
 import info.velvara.app.di.AppContainer
 import info.velvara.app.ui.components.Kicker
+import info.velvara.app.ui.components.LoadingCard
 import info.velvara.app.ui.components.OutlineButton
-import info.velvara.app.ui.components.Pill
 import info.velvara.app.ui.components.TCard
-import info.velvara.app.ui.components.formatIsoDateTime
 import info.velvara.app.ui.theme.VelvaraTheme
 import info.velvara.app.ui.viewModelFactory
 import kotlinx.coroutines.launch
 
-/** De roosterplatforms die de app kan koppelen. */
+/** The roster platforms a pupil can connect, in the order shown. */
 internal val rosterPlatforms = listOf(
-    PlatformInfo("zermelo", "Zermelo", "Plak de iCal-link uit het Zermelo-portaal.", "/help/ical?platform=zermelo"),
-    PlatformInfo("somtoday", "Somtoday", "Plak de iCal-link uit Somtoday (Rooster › Delen).", "/help/ical?platform=somtoday"),
-    PlatformInfo("magister", "Magister", "Plak de iCal-link uit Magister, of importeer je opgeslagen roosterpagina.", "/help/ical?platform=magister"),
+    PlatformInfo("zermelo", "Zermelo", "Koppel je rooster met de iCal-link uit het Zermelo-portaal.", "/help/rooster/zermelo"),
+    PlatformInfo("somtoday", "Somtoday", "Koppel je rooster met de iCal-link uit Somtoday.", "/help/rooster/somtoday"),
+    PlatformInfo("magister", "Magister", "Koppel met de iCal-link uit Magister, of importeer een opgeslagen roosterpagina.", "/help/rooster/magister"),
 )
 
 /**
- * Rooster koppelen: zonder [platform] de keuze van het platform, met [platform] het koppelen via de
- * iCal-link, verversen, ontkoppelen en (Magister) het importeren van een opgeslagen roosterpagina.
+ * Roster connection. Without a [platform] it lists the platforms (a tap goes to
+ * [onConnectPlatform]); with a known platform it shows that platform's screen.
  */
 @Composable
 fun RosterConnectScreen(
     container: AppContainer,
     platform: String?,
     onBack: () -> Unit,
-    onOpenPlatform: (String) -> Unit,
+    onConnectPlatform: (String) -> Unit,
 ) {
-    val vm: RosterViewModel = viewModel(
-        factory = viewModelFactory {
-            RosterViewModel(container.auth, container.roster, container.dndCoordinator, container.alarmCoordinator)
-        },
-    )
+    if (platform != null && rosterPlatforms.any { it.id == platform.lowercase() }) {
+        RosterPlatformScreen(container, platform, onBack)
+        return
+    }
+    val vm = rosterViewModel(container)
+    val state = vm.state.collectAsStateWithLifecycle()
+    LazyColumn(
+        modifier = Modifier.fillMaxSize().background(VelvaraTheme.colors.paper),
+        contentPadding = PaddingValues(start = 16.dp, top = 4.dp, end = 16.dp, bottom = 40.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        item { RosterHeader("Rooster koppelen", onBack) }
+        state.value.notice?.let { item { RosterNoticeBanner(it, vm, state)(this) } }
+        state.value.error?.let { item { RosterErrorBanner(it)(this) } }
+        if (state.value.loading) item { LoadingCard() } else item { RosterStatusCardItem(container, state)(this) }
+        item { Kicker("Kies je platform") }
+        rosterPlatforms.forEach { info -> item(key = info.id) { PlatformCardItem(info, onConnectPlatform, state)(this) } }
+        item { RosterInfoCardItem(state)(this) }
+    }
+}
+
+/** One platform: its help, refresh and disconnect when linked, the iCal link, and for Magister the HTML import. */
+@Composable
+fun RosterPlatformScreen(container: AppContainer, platform: String, onBack: () -> Unit) {
+    val info = rosterPlatforms.firstOrNull { it.id == platform.lowercase() } ?: rosterPlatforms.first()
+    val vm = rosterViewModel(container)
     val state = vm.state.collectAsStateWithLifecycle()
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val confirmDisconnect = remember { mutableStateOf(false) }
     val revealUrl = rememberSaveable { mutableStateOf(false) }
-    val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+    val confirmDisconnect = remember { mutableStateOf(false) }
+    val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) scope.launch { pickHtml(context, uri, vm) }
     }
-    val info = rosterPlatforms.firstOrNull { it.id == platform }
-
     LazyColumn(
-        modifier = Modifier.fillMaxSize().background(VelvaraTheme.colors.paper).statusBarsPadding(),
+        modifier = Modifier.fillMaxSize().background(VelvaraTheme.colors.paper),
         contentPadding = PaddingValues(start = 16.dp, top = 4.dp, end = 16.dp, bottom = 40.dp),
-        verticalArrangement = Arrangement.spacedBy(12.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
-        item {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = onBack) {
-                    Icon(Icons.Rounded.ArrowBack, contentDescription = "Terug", tint = VelvaraTheme.colors.ink)
-                }
-                Text(info?.name ?: "Rooster koppelen", color = VelvaraTheme.colors.ink, style = MaterialTheme.typography.titleLarge)
-            }
-        }
-        state.value.notice?.let { notice -> item { RosterNoticeBanner(notice, vm, state)(this) } }
-        state.value.error?.let { error -> item { RosterErrorBanner(error)(this) } }
-
-        if (info == null) {
-            item { RosterStatusCardItem(container, state)(this) }
-            rosterPlatforms.forEach { p -> item { PlatformCardItem(p, onOpenPlatform, state)(this) } }
-            item { RosterInfoCardItem(state)(this) }
+        item { RosterHeader(info.name, onBack) }
+        state.value.notice?.let { item { RosterNoticeBanner(it, vm, state)(this) } }
+        state.value.error?.let { item { RosterErrorBanner(it)(this) } }
+        item { RosterConnectItem(info, context) }
+        if (state.value.loading) {
+            item { LoadingCard() }
         } else {
-            item { RosterConnectItem(info, context) }
             if (isLinked(state.value.roster, info.id)) {
                 item { RosterConnectScreenItemContent(vm, info, state, confirmDisconnect) }
             }
             item { RosterConnectItem(info, state, revealUrl, vm) }
             if (info.id == "magister") {
-                item {
-                    TCard {
-                        Kicker("Roosterpagina importeren")
-                        Spacer(Modifier.height(6.dp))
-                        Text(
-                            "Sla je rooster in de browser op als HTML-bestand (max. 10 MB) en kies dat bestand hier.",
-                            color = VelvaraTheme.colors.inkSoft, style = MaterialTheme.typography.bodySmall,
-                        )
-                        Spacer(Modifier.height(10.dp))
-                        OutlineButton(
-                            text = if (state.value.uploading) "Importeren…" else "Bestand kiezen",
-                            onClick = { picker.launch(arrayOf("text/html", "application/xhtml+xml")) },
-                            enabled = !state.value.uploading,
-                            icon = Icons.Rounded.UploadFile,
-                        )
-                    }
-                }
+                item { HtmlImportCard(uploading = state.value.uploading, onPick = { picker.launch("text/html") }) }
             }
         }
     }
-
-    if (confirmDisconnect.value && info != null) {
+    if (confirmDisconnect.value) {
         AlertDialog(
             onDismissRequest = { confirmDisconnect.value = false },
             title = { Text("Rooster ontkoppelen?") },
-            text = { Text("Je lessen verdwijnen uit de app, en de wekker en Niet storen gaan niet meer af op je rooster.") },
+            text = { Text("Je lessen verdwijnen uit de app. Wekker en pauzes werken pas weer als je opnieuw koppelt.") },
             confirmButton = {
-                TextButton(onClick = {
-                    confirmDisconnect.value = false
-                    vm.disconnect(info.id)
-                }) { Text("Ontkoppelen") }
+                TextButton(onClick = { confirmDisconnect.value = false; vm.disconnect(info.id) }) {
+                    Text("Ontkoppelen", color = VelvaraTheme.colors.red)
+                }
             },
-            dismissButton = { TextButton(onClick = { confirmDisconnect.value = false }) { Text("Annuleren") } },
+            dismissButton = {
+                TextButton(onClick = { confirmDisconnect.value = false }) { Text("Annuleren", color = VelvaraTheme.colors.ink) }
+            },
+            containerColor = VelvaraTheme.colors.surface,
         )
     }
 }
 
-/** Keuzekaart voor één platform. */
 @Composable
-internal fun PlatformCard(platformInfo: PlatformInfo, isLinked: Boolean, onClick: () -> Unit) {
-    TCard(onClick = onClick) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Icon(Icons.Rounded.CalendarMonth, contentDescription = null, tint = VelvaraTheme.colors.accent)
-            Spacer(Modifier.width(10.dp))
-            Column(modifier = Modifier.weight(1f)) {
-                Text(platformInfo.name, color = VelvaraTheme.colors.ink, style = MaterialTheme.typography.titleMedium)
-                Text(platformInfo.description, color = VelvaraTheme.colors.inkSoft, style = MaterialTheme.typography.bodySmall)
-            }
-            if (isLinked) {
-                Pill("Gekoppeld", color = VelvaraTheme.colors.green, bg = VelvaraTheme.colors.greenSoft)
-            } else {
-                Icon(Icons.Rounded.ChevronRight, contentDescription = null, tint = VelvaraTheme.colors.inkFaint)
-            }
+private fun rosterViewModel(container: AppContainer): RosterViewModel = viewModel(
+    factory = viewModelFactory {
+        RosterViewModel(container.auth, container.roster, container.dndCoordinator, container.alarmCoordinator)
+    },
+)
+
+/** Back button and title, below the status bar. */
+@Composable
+private fun RosterHeader(title: String, onBack: () -> Unit) {
+    Row(modifier = Modifier.fillMaxWidth().statusBarsPadding(), verticalAlignment = Alignment.CenterVertically) {
+        IconButton(onClick = onBack) {
+            Icon(Icons.Rounded.ArrowBack, contentDescription = "Terug", tint = VelvaraTheme.colors.ink)
         }
+        Text(title, color = VelvaraTheme.colors.ink, style = MaterialTheme.typography.titleLarge)
     }
 }
 
-/** Huidige koppeling: welk platform, en wanneer de lessen het laatst zijn opgehaald. */
+/** Import of a roster page saved from the browser as an HTML file (up to 10 MB). */
 @Composable
-internal fun RosterStatusCard(roster: RosterStateDto?, container: AppContainer) {
-    val linked = rosterPlatforms.firstOrNull { isLinked(roster, it.id) }
+private fun HtmlImportCard(uploading: Boolean, onPick: () -> Unit) {
     TCard {
-        Kicker("Je rooster")
+        Kicker("Rooster importeren")
         Spacer(Modifier.height(6.dp))
         Text(
-            text = linked?.let { "Gekoppeld met ${it.name}" } ?: "Nog geen rooster gekoppeld",
-            color = VelvaraTheme.colors.ink,
-            style = MaterialTheme.typography.titleLarge,
-        )
-        val scrapedAt = container.auth.cachedUser()?.scrapedAt
-        Text(
-            text = if (linked == null) {
-                "Kies hieronder je platform en plak je iCal-link."
-            } else {
-                "Bijgewerkt ${formatIsoDateTime(scrapedAt) ?: "onbekend"}"
-            },
+            "Sla je roosterpagina op als HTML-bestand (max. 10 MB) en kies het hier.",
             color = VelvaraTheme.colors.inkSoft,
             style = MaterialTheme.typography.bodySmall,
         )
+        Spacer(Modifier.height(10.dp))
+        OutlineButton(
+            text = if (uploading) "Bezig met importeren…" else "HTML-bestand kiezen",
+            onClick = onPick,
+            loading = uploading,
+            icon = Icons.Rounded.UploadFile,
+        )
     }
-}
-
-/** Whether [platform] is linked in [roster] (Magister through any of its three ways). */
-internal fun isLinked(roster: RosterStateDto?, platform: String): Boolean = when (platform) {
-    "zermelo" -> roster?.zermeloLinked == true
-    "somtoday" -> roster?.somtodayLinked == true
-    "magister" -> roster != null && (roster.magisterLinked || roster.magisterIcalLinked || roster.magisterHtmlUpload)
-    else -> false
-}
-
-/** Hides the personal token in an iCal link: scheme and host stay, then the last four characters. */
-internal fun maskIcalUrl(url: String): String {
-    val trimmed = url.trim()
-    val scheme = trimmed.substringBefore("://", "")
-    val host = trimmed.substringAfter("://").substringBefore('/')
-    val prefix = if (scheme.isEmpty()) host else "$scheme://$host"
-    return "$prefix/••••••${trimmed.takeLast(4)}"
 }

@@ -18,9 +18,9 @@ internal class RosterNoticeBanner(
         // passed for both tones.
         val tone = if (state.value.isError) BannerTone.ERROR else BannerTone.SUCCESS
         InlineBanner(
-            text = text,
+            message = text,
             tone = tone,
-            onRetry = viewModel::load,
+            onRetry = viewModel::retry,
         )
     }
 }

@@ -165,6 +165,12 @@ class RosterViewModel(
      */
     fun dismissNotice() { _state.value = _state.value.copy(notice = null) }
 
+    /** "Opnieuw" on a notice: drops it and loads the roster state again. */
+    fun retry() {
+        dismissNotice()
+        load()
+    }
+
     /** Meld een (upload-)fout die in de UI ontstond, zodat die getoond wordt. */
     fun reportFileError(message: String) {
         _state.value = _state.value.copy(notice = message, isError = true)

@@ -37,12 +37,12 @@ import info.velvara.app.ui.theme.paletteAccent
  * Reads state.value inside invoke, so each recomposition picks up the latest prefs; selections
  * come from the view model, not local state.
  */
-private class SettingsColumnContent(
+internal class SettingsColumnContent(
     private val viewModel: SettingsViewModel,
     private val state: State<SettingsUiState>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun ColumnScope.invoke() {
+    operator fun ColumnScope.invoke() {
         // ─── Header (icon + kicker) ─────────────────────────
         Row(verticalAlignment = Alignment.CenterVertically) {
             // The icon is decorative; the "Thema" kicker carries the meaning for screen readers.

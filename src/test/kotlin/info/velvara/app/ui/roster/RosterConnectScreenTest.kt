@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -70,7 +71,7 @@ class RosterConnectScreenTest {
     fun connectAsksForALinkFirstThenMasksTheSavedOne() {
         start()
         rule.shows("Nog geen rooster gekoppeld")
-        rule.onNodeWithText("Zermelo").performClick()
+        rule.onAllNodesWithText("Zermelo").onFirst().performClick()
         rule.shows("Hoe vind ik mijn iCal-link?")
         rule.onNodeWithText("Koppelen").performScrollTo().performClick()
         rule.shows("Plak eerst je iCal-link.")
@@ -78,7 +79,7 @@ class RosterConnectScreenTest {
         rule.onNode(hasSetTextAction()).performTextInput(" https://school.zportal.nl/api/ical?token=secret1234 ")
         rule.onNodeWithText("Koppelen").performScrollTo().performClick()
         rule.shows("Rooster gekoppeld.")
-        rule.shows("https://school.zportal.nl/••••••1234")
+        rule.shows("https://school.zportal.nl/••••••••1234")
         assertEquals(true, "/api/roster/zermelo/connect" in paths())
     }
 
@@ -101,7 +102,7 @@ class RosterConnectScreenTest {
     fun savedPageIsImportedUnlessItIsTooLarge() {
         start("magister")
         val pick = { file: File ->
-            rule.onNodeWithText("Bestand kiezen").performScrollTo().performClick()
+            rule.onNodeWithText("HTML-bestand kiezen").performScrollTo().performClick()
             val asked = shadowOf(rule.activity).nextStartedActivityForResult
             shadowOf(rule.activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         }
