@@ -39,12 +39,16 @@ for dir in "$T"/aar-x/*/; do
 done
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | grep -v '^info\.velvara\.app$' | paste -sd: -)
 
+# 3. The manifest Robolectric reads: the app's, plus the activity that Compose UI tests host. It
+#    goes into resources.ap_ too, where Robolectric resolves activities (aapt wants this file name).
+mkdir -p "$T/manifest"
+sed 's#</application>#<activity android:name="androidx.activity.ComponentActivity" android:exported="false"/></application>#' \
+  src/main/AndroidManifest.xml > "$T/manifest/AndroidManifest.xml"
+cp "$T/manifest/AndroidManifest.xml" "$T/test-manifest.xml"
+
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+  -M "$T/manifest/AndroidManifest.xml" -S src/main/res "${res_args[@]}" \
   -I "$FRAMEWORK" -J "$T/gen" --extra-packages "$extra" -F "$T/resources.ap_"
 # The app's own R stays src/main/java/info/velvara/app/R.java.
 rm -f "$T/gen/info/velvara/app/R.java"
 
-# 3. The manifest Robolectric reads: the app's, plus the activity that Compose UI tests host.
-sed 's#</application>#<activity android:name="androidx.activity.ComponentActivity" android:exported="false"/></application>#' \
-  src/main/AndroidManifest.xml > "$T/test-manifest.xml"
