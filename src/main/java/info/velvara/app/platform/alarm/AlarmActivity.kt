@@ -90,7 +90,7 @@ class AlarmActivity : ComponentActivity() {
                 AlarmScreen(
                     alarm = alarm,
                     onSnooze = { sendServiceAction("info.velvara.app.action.ALARM_SNOOZE") },
-                    onDismiss = { sendServiceAction("info.velvara.app.action.ALARM_STOP") },
+                    onStop = { sendServiceAction("info.velvara.app.action.ALARM_STOP") },
                 )
             }
         }

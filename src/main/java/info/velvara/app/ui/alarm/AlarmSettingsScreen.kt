@@ -143,7 +143,7 @@ fun AlarmSettingsScreen(
         // The banner item exists only while a notice is set. Dismissing it clears the notice in
         // the ViewModel, which removes the item.
         state.notice?.let { notice ->
-            item { InlineBanner(message = notice, onDismiss = vm::clearNotice) }
+            item { InlineBanner(message = notice, onDismiss = vm::dismissNotice) }
         }
 
         item { AlarmCard(state, vm::setAlarmEnabled, { showTune = true }, onOpenRoster) }
@@ -282,9 +282,9 @@ fun AlarmSettingsScreen(
             // pills reflect the stored preferences after every tap.
             AlarmTuneSheet(
                 state = state,
-                onLead = vm::setLeadMinutes,
-                onSnooze = vm::setSnoozeMinutes,
-                onTest = vm::testAlarm,
+                onLead = rememberSetLead(vm),
+                onSnooze = rememberSetSnooze(vm),
+                onTest = rememberTestAlarm(vm),
                 onDone = { showTune = false }
             )
         }
@@ -342,7 +342,7 @@ private fun AlarmCard(
 
         Row(verticalAlignment = Alignment.Bottom) {
             Text(
-                text = alarmTime?.let { clock(it) } ?: "—",
+                text = alarmTime?.clock() ?: "—",
                 style = MaterialTheme.typography.displayLarge,
                 color = if (state.prefs.alarmEnabled) {
                     VelvaraTheme.colors.ink
@@ -373,7 +373,7 @@ private fun AlarmCard(
                 else -> buildString {
                     // Subject and room are each optional. A missing one drops its separator too:
                     // subject null and room 12 gives "Eerste les <time>, lokaal 12".
-                    append("Eerste les ${clock(plan.lessonStart)}")
+                    append("Eerste les ${plan.lessonStart.clock()}")
                     plan.subject?.let { append(" — $it") }
                     plan.room?.let { append(", lokaal $it") }
                 }
@@ -518,7 +518,7 @@ private fun SegmentPill(
 
 /** Niet storen tijdens les: aan/uit plus de ene rechtvraag die erbij hoort. */
 @Composable
-private fun DndCard(
+internal fun DndCard(
     state: AlarmSettingsUiState,
     onToggle: (Boolean) -> Unit,
     onOpenAccess: () -> Unit
@@ -587,7 +587,7 @@ private fun DndCard(
 }
 
 @Composable
-private fun PermissionCard(
+internal fun PermissionCard(
     icon: ImageVector,
     title: String,
     body: String,
@@ -639,7 +639,7 @@ private fun PermissionCard(
  * Naar de wekker-rechten: op Android 12+ de systeemschakelaar voor precieze
  * wekkers, anders de app-info-pagina.
  */
-private fun openExactAlarmSettings(context: Context) {
+internal fun openExactAlarmSettings(context: Context) {
     // ACTION_REQUEST_SCHEDULE_EXACT_ALARM exists from API 31 (S). Below that there is no per-app
     // switch, so app info is used.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -656,7 +656,7 @@ private fun openExactAlarmSettings(context: Context) {
 }
 
 /** Naar het fullscreen-intent-scherm (Android 14+). */
-private fun openFullScreenSettings(context: Context) {
+internal fun openFullScreenSettings(context: Context) {
     // The full-screen-intent settings action exists from API 34. Earlier versions fall back to app
     // info.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
@@ -671,7 +671,7 @@ private fun openFullScreenSettings(context: Context) {
 }
 
 /** Naar de dnd-toegangslijst. */
-private fun openDndSettings(context: Context) {
+internal fun openDndSettings(context: Context) {
     // No package data is set here, so this opens the full list of apps with Do Not Disturb access.
     val intent = Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS)
     runCatching { context.startActivity(intent) }
@@ -679,7 +679,7 @@ private fun openDndSettings(context: Context) {
 }
 
 /** Naar de lijst van batterijoptimalisatie. */
-private fun openBatterySettings(context: Context) {
+internal fun openBatterySettings(context: Context) {
     // This opens the general battery optimisation list, not a request for this package, so the
     // user still has to pick the app.
     val intent = Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)
@@ -688,7 +688,7 @@ private fun openBatterySettings(context: Context) {
 }
 
 /** Terugval: de app-info-pagina. */
-private fun openAppSettings(context: Context) {
+internal fun openAppSettings(context: Context) {
     // This is the last fallback. A failure here is swallowed and nothing opens.
     runCatching {
         context.startActivity(

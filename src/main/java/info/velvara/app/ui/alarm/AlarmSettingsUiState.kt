@@ -22,6 +22,10 @@ data class AlarmSettingsUiState(
     val notice: String? = null,
     val noticeError: Boolean = false,
     val actionLoading: Boolean = false,
+    /** Set when the last action failed for want of a permission the user still has to give. */
+    val needsPermissionRequest: Boolean = false,
+    /** Cleared when a refresh starts. */
+    val lastRefreshOffline: Boolean = false,
 ) {
     /** Of er een rooster is: gekoppeld, vast, of met minstens één les in het weekrooster. */
     val hasSchedule: Boolean

@@ -70,11 +70,11 @@ class AlarmSettingsViewModel(
                 prefs = cachedPrefs,
                 user = cachedUser,
                 roster = cachedRoster,
-                plan = cachedPlan,
-                canSchedule = alarmScheduler.canScheduleExact(),
-                notificationsGranted = notificationsAllowed(),
-                fullScreenGranted = fullScreenAllowed(),
-                dndGranted = DndController.hasAccess(app),
+                nextPlan = cachedPlan,
+                exactAllowed = alarmScheduler.canScheduleExact(),
+                notificationsAllowed = notificationsAllowed(),
+                fullScreenAllowed = fullScreenAllowed(),
+                dndAccess = DndController.hasAccess(app),
                 batteryUnrestricted = batteryUnrestricted(),
             )
 
@@ -86,7 +86,7 @@ class AlarmSettingsViewModel(
                 .getOrElse { _state.value.prefs }
             _state.value = _state.value.copy(
                 user = fresh,
-                plan = computePlan(fresh, freshPrefs),
+                nextPlan = computePlan(fresh, freshPrefs),
             )
         }
     }
@@ -94,11 +94,11 @@ class AlarmSettingsViewModel(
     /** Re-read permission state from the platform only. */
     fun refreshPermissions() {
         _state.value = _state.value.copy(
-            canSchedule = alarmScheduler.canScheduleExact(),
-            notificationsGranted = notificationsAllowed(),
-            fullScreenGranted = fullScreenAllowed(),
+            exactAllowed = alarmScheduler.canScheduleExact(),
+            notificationsAllowed = notificationsAllowed(),
+            fullScreenAllowed = fullScreenAllowed(),
             batteryUnrestricted = batteryUnrestricted(),
-            dndGranted = DndController.hasAccess(app),
+            dndAccess = DndController.hasAccess(app),
         )
     }
 
@@ -111,7 +111,7 @@ class AlarmSettingsViewModel(
             // write shows the old value. If the read fails, the previous prefs are kept.
             val prefs = runCatching { settings.preferences.first() }
                 .getOrElse { _state.value.prefs }
-            _state.value = _state.value.copy(isSaving = true, prefs = prefs)
+            _state.value = _state.value.copy(actionLoading = true, prefs = prefs)
             val plan = if (enabled) {
                 runCatching { alarmCoordinator.reschedule() }.getOrNull()
             } else {
@@ -119,11 +119,11 @@ class AlarmSettingsViewModel(
                 null
             }
             _state.value = _state.value.copy(
-                isSaving = false,
+                actionLoading = false,
                 prefs = prefs,
-                plan = plan ?: computePlan(_state.value.user, prefs),
-                canSchedule = alarmScheduler.canScheduleExact(),
-                infoMessage = if (enabled && !alarmScheduler.canScheduleExact())
+                nextPlan = plan ?: computePlan(_state.value.user, prefs),
+                exactAllowed = alarmScheduler.canScheduleExact(),
+                notice = if (enabled && !alarmScheduler.canScheduleExact())
                     "Sta exacte wekkers toe om de wekker te laten afgaan."
                 else null,
                 needsPermissionRequest = enabled && !alarmScheduler.canScheduleExact(),
@@ -140,11 +140,11 @@ class AlarmSettingsViewModel(
             _state.value = _state.value.copy(prefs = prefs)
             // Only reschedule when the alarm is on; otherwise just recompute the shown plan with the new lead.
             if (!prefs.alarmEnabled) {
-                _state.value = _state.value.copy(plan = computePlan(_state.value.user, prefs))
+                _state.value = _state.value.copy(nextPlan = computePlan(_state.value.user, prefs))
                 return@launch
             }
             val plan = runCatching { alarmCoordinator.reschedule() }.getOrNull()
-            _state.value = _state.value.copy(plan = plan ?: computePlan(_state.value.user, prefs))
+            _state.value = _state.value.copy(nextPlan = plan ?: computePlan(_state.value.user, prefs))
         }
     }
 
@@ -167,8 +167,8 @@ class AlarmSettingsViewModel(
                 .getOrElse { _state.value.prefs }
             _state.value = _state.value.copy(
                 prefs = prefs,
-                dndGranted = DndController.hasAccess(app),
-                infoMessage = if (enabled && !DndController.hasAccess(app))
+                dndAccess = DndController.hasAccess(app),
+                notice = if (enabled && !DndController.hasAccess(app))
                     "Sta toegang tot Niet storen toe om dit te gebruiken." else null,
                 needsPermissionRequest = enabled && !DndController.hasAccess(app),
             )
@@ -180,14 +180,14 @@ class AlarmSettingsViewModel(
         viewModelScope.launch {
             // The old notice is cleared first so a stale message never sits next to the new
             // result.
-            _state.value = _state.value.copy(isSaving = true, infoMessage = null)
+            _state.value = _state.value.copy(actionLoading = true, notice = null)
             // Any exception is treated as not scheduled. The message then points at exact-alarm
             // permission, and a permission request is flagged.
             val scheduled = runCatching { alarmCoordinator.scheduleTest() }.getOrDefault(false)
             _state.value = _state.value.copy(
-                isSaving = false,
-                canSchedule = alarmScheduler.canScheduleExact(),
-                infoMessage = if (scheduled) "Testwekker gepland over 1 minuut. Zet je geluid aan."
+                actionLoading = false,
+                exactAllowed = alarmScheduler.canScheduleExact(),
+                notice = if (scheduled) "Testwekker gepland over 1 minuut. Zet je geluid aan."
                 else "Kon de testwekker niet plannen. Sta exacte wekkers toe.",
                 needsPermissionRequest = !scheduled,
             )
@@ -195,7 +195,7 @@ class AlarmSettingsViewModel(
     }
 
     fun dismissNotice() {
-        _state.value = _state.value.copy(infoMessage = null)
+        _state.value = _state.value.copy(notice = null)
     }
 
     private fun computePlan(user: UserDto?, prefs: UserPreferences): AlarmPlan? {

@@ -18,8 +18,8 @@ private class BatteryPermissionItem(private val context: Context) {
             title = "Batterijbesparing",
             body = "Sluit Velvara uit van batterijbesparing voor de betrouwbaarste wekker. " +
                 "Dit is optioneel.",
-            buttonLabel = "Instellingen openen",
-            onClick = remember(context) { { openBatterySettings(context) } },
+            action = "Instellingen openen",
+            onAction = remember(context) { { openBatterySettings(context) } },
         )
     }
 }

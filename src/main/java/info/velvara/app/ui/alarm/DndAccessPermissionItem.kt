@@ -19,8 +19,8 @@ private class DndAccessPermissionItem(private val context: Context) {
             icon = Icons.Rounded.Shield,
             title = "Sta toegang tot Niet storen toe",
             body = "De app zet je telefoon alleen tijdens les op stil en daarna weer aan.",
-            buttonLabel = "Toegang geven",
-            onClick = remember(context) { { openDndSettings(context) } },
+            action = "Toegang geven",
+            onAction = remember(context) { { openDndSettings(context) } },
         )
     }
 }

@@ -21,7 +21,7 @@ private class DndPermissionItem(
         DndCard(
             state = state,
             onToggle = remember(viewModel) { viewModel::setDndEnabled },
-            onGrantAccess = remember(context) { { openDndSettings(context) } },
+            onOpenAccess = remember(context) { { openDndSettings(context) } },
         )
     }
 }

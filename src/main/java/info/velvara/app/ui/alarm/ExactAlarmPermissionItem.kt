@@ -17,8 +17,8 @@ private class ExactAlarmPermissionItem(private val context: Context) {
             icon = Icons.Rounded.Alarm,
             title = "Sta exacte wekkers toe",
             body = "Zonder deze toegang kan Android de wekker niet precies op tijd laten afgaan.",
-            buttonLabel = "Instellingen openen",
-            onClick = remember(context) { { openExactAlarmSettings(context) } },
+            action = "Instellingen openen",
+            onAction = remember(context) { { openExactAlarmSettings(context) } },
         )
     }
 }

@@ -20,8 +20,8 @@ private class FullscreenPermissionItem(private val context: Context) {
             title = "Zet de wekker op volledig scherm",
             body = "Zonder deze toestemming blijft de wekker als melding staan en moet je erop " +
                 "tikken. Met toestemming springt het wekkerscherm zelf open.",
-            buttonLabel = "Instellingen openen",
-            onClick = remember(context) { { openFullScreenSettings(context) } },
+            action = "Instellingen openen",
+            onAction = remember(context) { { openFullScreenSettings(context) } },
         )
     }
 }

@@ -25,8 +25,8 @@ private class NotificationPermissionItem(
             icon = Icons.Rounded.Notifications,
             title = "Sta meldingen toe",
             body = "De wekker en lesuitval verschijnen als melding.",
-            buttonLabel = "Meldingen toestaan",
-            onClick = remember(launcher, context) {
+            action = "Meldingen toestaan",
+            onAction = remember(launcher, context) {
                 {
                     // The runtime permission request only exists from API 33 on
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {

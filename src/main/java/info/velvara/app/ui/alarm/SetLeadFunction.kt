@@ -7,5 +7,5 @@ import androidx.compose.runtime.remember
  * Keyed on viewModel so the setter keeps one identity across recompositions.
  */
 @Composable
-private fun rememberSetLead(viewModel: AlarmSettingsViewModel): (Int) -> Unit =
+internal fun rememberSetLead(viewModel: AlarmSettingsViewModel): (Int) -> Unit =
     remember(viewModel) { viewModel::setLead }

@@ -7,5 +7,5 @@ import androidx.compose.runtime.remember
  * Keyed on viewModel so the callback keeps one identity across recompositions.
  */
 @Composable
-private fun rememberTestAlarm(viewModel: AlarmSettingsViewModel): () -> Unit =
+internal fun rememberTestAlarm(viewModel: AlarmSettingsViewModel): () -> Unit =
     remember(viewModel) { viewModel::testAlarm }

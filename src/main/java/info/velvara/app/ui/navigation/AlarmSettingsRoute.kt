@@ -25,8 +25,8 @@ internal class AlarmSettingsRoute(
         val onProfile = remember(nav) { { nav.navigate("profile") } }
         AlarmSettingsScreen(
             container = container,
-            onRosterConnect = onRosterConnect,
-            onProfile = onProfile,
+            onOpenRoster = onRosterConnect,
+            onOpenProfile = onProfile,
             refreshTick = refreshTick.value,
         )
     }
