@@ -1,5 +1,6 @@
 package info.velvara.app.ui
 
+import androidx.compose.material3.Text
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -11,6 +12,8 @@ import info.velvara.app.data.repo.SocketEvent
 import info.velvara.app.data.repo.SocketManager
 import info.velvara.app.json
 import info.velvara.app.startTestServer
+import androidx.navigation.NavGraphBuilder
+import androidx.navigation.compose.composable
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.MutableSharedFlow
 import okhttp3.mockwebserver.MockResponse
@@ -65,3 +68,9 @@ fun ComposeContentTestRule.await(text: String) =
     waitUntil(5_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
 fun ComposeContentTestRule.click(text: String) = onNodeWithText(text).performClick()
+
+/** Stand-ins for routes a screen opens: each shows "Geopend: " and the route with its argument filled in. */
+fun NavGraphBuilder.standIns(vararg routes: String) = routes.forEach { r ->
+    val arg = r.substringAfter('{', "").substringBefore('}')
+    composable(r) { e -> Text("Geopend: ${r.substringBefore('{')}${e.arguments?.getString(arg).orEmpty()}") }
+}

@@ -10,29 +10,41 @@ import info.velvara.app.json
 import info.velvara.app.ui.await
 import info.velvara.app.ui.click
 import info.velvara.app.ui.crewRoutes
+import info.velvara.app.ui.navigation.AppNavMainNavigationLambda20
 import info.velvara.app.ui.signedIn
+import info.velvara.app.ui.standIns
+import androidx.navigation.compose.NavHost
+import androidx.test.espresso.Espresso
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
 import info.velvara.app.ui.theme.VelvaraTheme
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J37: the conversation list. */
+/** J37: the conversation list, opened as the app's "dms" route. */
 @RunWith(RobolectricTestRunner::class)
 class DmListScreenTest {
     @get:Rule val rule = createComposeRule()
     private val routes = crewRoutes()
     private lateinit var server: MockWebServer
-    private val opened = mutableListOf<String>()
 
     @After fun stop() = server.shutdown()
 
     private fun start() {
         server = signedIn(routes)
-        rule.setContent { VelvaraTheme { DmListScreen(container, onBack = {}, onOpenDm = { opened += it }) } }
+        rule.setContent {
+            VelvaraTheme {
+                val nav = rememberNavController()
+                NavHost(nav, "dms") {
+                    composable("dms", content = AppNavMainNavigationLambda20(container, nav))
+                    standIns("dm/{email}")
+                }
+            }
+        }
     }
 
     @Test
@@ -40,10 +52,12 @@ class DmListScreenTest {
         start()
         rule.await("Tot zo")
         rule.click("Sam")
+        rule.await("Geopend: dm/sam@school.nl")
+        Espresso.pressBack()
         rule.onNodeWithText("Open gesprek").assertIsNotEnabled()
         rule.onNode(hasSetTextAction()).performTextInput(" bob@school.nl ")
         rule.click("Open gesprek")
-        assertEquals(listOf("sam@school.nl", "bob@school.nl"), opened)
+        rule.await("Geopend: dm/bob@school.nl")
     }
 
     @Test

@@ -13,7 +13,12 @@ import info.velvara.app.ui.await
 import info.velvara.app.ui.awaitRequest
 import info.velvara.app.ui.click
 import info.velvara.app.ui.crewRoutes
+import info.velvara.app.ui.navigation.AppNavMainNavigationLambda21
 import info.velvara.app.ui.signedIn
+import info.velvara.app.ui.standIns
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
 import info.velvara.app.ui.theme.VelvaraTheme
 import info.velvara.app.waitUntil
 import okhttp3.mockwebserver.MockWebServer
@@ -24,19 +29,26 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J25, J26: the crew prikbord. */
+/** J25, J26: the crew prikbord, opened as the app's "prikbord" route. */
 @RunWith(RobolectricTestRunner::class)
 class PrikbordScreenTest {
     @get:Rule val rule = createComposeRule()
     private val routes = crewRoutes()
     private lateinit var server: MockWebServer
-    private val opened = mutableListOf<String>()
 
     @After fun stop() = server.shutdown()
 
     private fun start() {
         server = signedIn(routes)
-        rule.setContent { VelvaraTheme { PrikbordScreen(container, onBack = {}, onOpenProfile = { opened += it }) } }
+        rule.setContent {
+            VelvaraTheme {
+                val nav = rememberNavController()
+                NavHost(nav, "prikbord") {
+                    composable("prikbord", content = AppNavMainNavigationLambda21(container, nav))
+                    standIns("dm/{email}")
+                }
+            }
+        }
     }
 
     @Test
@@ -44,7 +56,7 @@ class PrikbordScreenTest {
         start()
         rule.await("Wie fietst mee?")
         rule.click("Sam")
-        assertEquals(listOf("sam@school.nl"), opened)
+        rule.await("Geopend: dm/sam@school.nl")
     }
 
     @Test

@@ -1,6 +1,5 @@
 package info.velvara.app.ui.samen
 
-import androidx.compose.material3.Text
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasSetTextAction
@@ -21,6 +20,7 @@ import info.velvara.app.ui.crewRoutes
 import info.velvara.app.ui.navigation.AppNavMainNavigationLambda3
 import info.velvara.app.ui.signedIn
 import info.velvara.app.ui.socketEvent
+import info.velvara.app.ui.standIns
 import info.velvara.app.ui.theme.VelvaraTheme
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
@@ -48,9 +48,7 @@ class SamenScreenTest {
                 val samenSegment = mutableStateOf(segment)
                 NavHost(nav, "samen") {
                     composable("samen") { AppNavMainNavigationLambda3(container, nav, tick, samenSegment)(this, it) }
-                    for (r in listOf("chat/{crewId}", "dm/{email}", "dms", "prikbord", "crew/manage", "crew/create", "crew/join", "profile")) {
-                        composable(r) { e -> Text("Geopend: ${r.substringBefore('{')}${e.arguments?.getString(r.substringAfter('{', "").substringBefore('}'))}") }
-                    }
+                    standIns("chat/{crewId}", "dm/{email}", "dms", "prikbord", "crew/manage", "crew/create", "crew/join", "profile")
                 }
             }
         }
