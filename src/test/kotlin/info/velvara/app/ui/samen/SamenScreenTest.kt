@@ -29,9 +29,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** J21–J24: the Samen tab as the app's navigation shows it. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h2000dp")
 class SamenScreenTest {
     @get:Rule val rule = createComposeRule()
     private val routes = crewRoutes()
