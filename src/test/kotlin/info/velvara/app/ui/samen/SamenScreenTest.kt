@@ -1,6 +1,5 @@
 package info.velvara.app.ui.samen
 
-import androidx.compose.material3.Text
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasSetTextAction
@@ -21,6 +20,7 @@ import info.velvara.app.ui.crewRoutes
 import info.velvara.app.ui.navigation.AppNavMainNavigationLambda3
 import info.velvara.app.ui.signedIn
 import info.velvara.app.ui.socketEvent
+import info.velvara.app.ui.standIns
 import info.velvara.app.ui.theme.VelvaraTheme
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
@@ -29,9 +29,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** J21–J24: the Samen tab as the app's navigation shows it. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h2000dp")
 class SamenScreenTest {
     @get:Rule val rule = createComposeRule()
     private val routes = crewRoutes()
@@ -48,9 +50,7 @@ class SamenScreenTest {
                 val samenSegment = mutableStateOf(segment)
                 NavHost(nav, "samen") {
                     composable("samen") { AppNavMainNavigationLambda3(container, nav, tick, samenSegment)(this, it) }
-                    for (r in listOf("chat/{crewId}", "dm/{email}", "dms", "prikbord", "crew/manage", "crew/create", "crew/join", "profile")) {
-                        composable(r) { e -> Text("Geopend: ${r.substringBefore('{')}${e.arguments?.getString(r.substringAfter('{', "").substringBefore('}'))}") }
-                    }
+                    standIns("chat/{crewId}", "dm/{email}", "dms", "prikbord", "crew/manage", "crew/create", "crew/join", "profile")
                 }
             }
         }
