@@ -1,5 +1,6 @@
 package info.velvara.app.data.api
 
+import info.velvara.app.BuildConfig
 import info.velvara.app.data.auth.PersistentCookieJar
 import info.velvara.app.di.DemoResponses
 import java.util.concurrent.TimeUnit
@@ -20,6 +21,7 @@ class ApiClient(
     onUnauthorized: () -> Unit,
     onMfaRequired: () -> Unit,
     private val isDemo: () -> Boolean = { false },
+    baseUrl: String = "$BASE_HOST/",
 ) {
     /** Gedeelde JSON-configuratie voor alle endpoints. */
     val json: Json = Json {
@@ -85,13 +87,15 @@ class ApiClient(
         .build()
 
     val api: VelvaraApi = Retrofit.Builder()
-        .baseUrl("$BASE_HOST/")
+        .baseUrl(baseUrl)
         .client(client)
         .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
         .build()
         .create(VelvaraApi::class.java)
 
     companion object {
-        const val BASE_HOST = "https://timetable.example"
+        /** API host without trailing slash: the `velvara.baseUrl` setting, else [BuildConfig.BASE_URL]. */
+        val BASE_HOST: String
+            get() = (System.getProperty("velvara.baseUrl") ?: BuildConfig.BASE_URL).trimEnd('/')
     }
 }

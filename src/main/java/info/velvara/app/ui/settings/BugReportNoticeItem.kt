@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import info.velvara.app.ui.components.BannerTone
 import info.velvara.app.ui.components.InlineBanner
 
-private class BugReportNoticeItem(
+internal class BugReportNoticeItem(
     private val text: String,
     private val viewModel: BugReportViewModel,
     private val state: State<BugReportUiState>,
@@ -15,9 +15,16 @@ private class BugReportNoticeItem(
     @Composable
     fun LazyItemScope.Content() {
         InlineBanner(
-            text = text,
+            message = text,
             tone = if (state.value.noticeError) BannerTone.ERROR else BannerTone.SUCCESS,
             onDismiss = remember(viewModel) { BugReportNoticeAction(viewModel) },
         )
     }
+}
+
+/** Sluit de melding. */
+private class BugReportNoticeAction(
+    private val viewModel: BugReportViewModel,
+) : () -> Unit {
+    override fun invoke() = viewModel.dismissNotice()
 }
