@@ -12,8 +12,10 @@ import info.velvara.app.ui.theme.VelvaraTheme
 
 /**
  * Each lambda is built once, when the object initialises, so every caller gets the same instance.
+ * Not named `ComposableSingletons$FeitOfFabelScreenKt`: the Compose compiler makes a class of that
+ * JVM name for FeitOfFabelScreen.kt's own lambdas.
  */
-object `ComposableSingletons$FeitOfFabelScreenKt` {
+object ComposableSingletonsFeitOfFabelScreen {
   internal val lambda_1: @Composable () -> Unit = {
     Icon(imageVector = Icons.Rounded.ArrowBack, contentDescription = "Terug", tint =
         VelvaraTheme.colors.ink)

@@ -248,7 +248,7 @@ fun FeitOfFabelScreen(container: AppContainer, onBack: () -> Unit) {
 @Composable
 private fun HeaderBar(title: String, onBack: () -> Unit, trailing: @Composable () -> Unit) {
     Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-        IconButton(onClick = onBack, content = `ComposableSingletons$FeitOfFabelScreenKt`.lambda_1)
+        IconButton(onClick = onBack, content = ComposableSingletonsFeitOfFabelScreen.lambda_1)
         Text(title, modifier = Modifier.weight(1f), color = VelvaraTheme.colors.ink, style = MaterialTheme.typography.titleLarge)
         trailing()
     }
