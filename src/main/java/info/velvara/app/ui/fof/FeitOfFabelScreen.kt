@@ -94,9 +94,9 @@ fun FeitOfFabelScreen(container: AppContainer, onBack: () -> Unit) {
             else -> {
                 item {
                     Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
-                        // Any value other than isFact == true, including null, shows the FABEL
-                        // label in accent colour.
-                        FofPill(label = if (statement.isFact == true) "FEIT" else "FABEL", if (statement.isFact == true) VelvaraTheme.colors.green else VelvaraTheme.colors.accent)
+                        // The server leaves isFact out until the pupil has voted; only a known
+                        // answer gets its FEIT/FABEL label.
+                        if (statement.isFact != null) FofPill(label = if (statement.isFact == true) "FEIT" else "FABEL", if (statement.isFact == true) VelvaraTheme.colors.green else VelvaraTheme.colors.accent)
                         Text(
                             text = statement.statement.orEmpty(),
                             color = VelvaraTheme.colors.ink,

@@ -66,6 +66,7 @@ class FeitOfFabelScreenTest {
         )
         start()
         await("Struisvogels steken")
+        rule.onNodeWithText("FABEL").assertDoesNotExist()
         click("Juist")
         await("Niet helemaal — zo zit het.")
         rule.onNodeWithText("FABEL").assertExists()
