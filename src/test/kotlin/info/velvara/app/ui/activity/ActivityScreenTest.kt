@@ -1,7 +1,6 @@
 package info.velvara.app.ui.activity
 
 import androidx.compose.material3.Text
-import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -21,52 +20,63 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** J48: status, open items and the activity log, through ActivityRoute. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h2000dp")
 class ActivityScreenTest {
     @get:Rule val rule = createComposeRule()
+    private val routes = mutableMapOf<String, MockResponse>()
     private lateinit var server: MockWebServer
 
     @After fun stop() = server.shutdown()
 
-    private fun start(routes: Map<String, MockResponse>) {
+    private fun start() {
         server = startTestServer(routes)
         rule.setContent {
             VelvaraTheme {
                 val nav = rememberNavController()
-                NavHost(nav, startDestination = "activity") {
+                NavHost(nav, "activity") {
                     composable("activity") { ActivityRoute(container, nav).Content(this, it) }
-                    composable("roster-connect") { Text("Koppelscherm") }
+                    composable("roster-connect") { Text("ROOSTER KOPPELEN") }
                 }
             }
         }
     }
 
-    private fun ComposeContentTestRule.shows(text: String) =
-        waitUntil(5_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun await(text: String) =
+        rule.waitUntil(5_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
-    fun showsStatusAndLogAndAnOpenItemLeadsToItsScreen() {
-        start(mapOf(
-            "/api/activity/status" to json(
-                """{"roster":{"platform_label":"Zermelo","lessons_today":1},"school":{"name":"Het Lyceum","klas":"4B"},
-                "open":[{"label":"Koppel je rooster","hint":"Nog geen lessen","action":"roster-connect"}],"open_count":1}""",
-            ),
-            "/api/activity" to json("""{"events":[{"id":1,"domain":"roster","action":"refresh","status":"failed","summary":"Rooster verversen"}]}"""),
-        ))
-        rule.shows("Het Lyceum")
-        rule.onNodeWithText("1 les", substring = true).assertExists()
-        rule.shows("Rooster verversen")
+    fun showsStatusAndEventsAndAnOpenItemLeadsToItsScreen() {
+        routes["GET /api/activity/status"] = json(
+            """{"roster":{"platform":"none","platform_label":"Niet gekoppeld","lessons_today":1},
+               "school":{"verified":true,"name":"Het Lyceum","klas":"4B"},"crew":{"id":"C1","name":"Bikers","members":3},
+               "open":[{"kind":"roster","label":"Koppel je rooster","hint":"Zonder rooster werkt de wekker niet.","action":"roster-connect"}],"open_count":1}""",
+        )
+        routes["GET /api/activity"] = json(
+            """{"events":[{"id":2,"domain":"roster","action":"fetch","status":"failed","summary":"Link verlopen","created_at":"2025-01-14T09:00:00Z"},
+               {"id":1,"domain":"feitofabel","action":"submit","status":"ok","summary":"Stelling ingediend"}],"count":2}""",
+        )
+        start()
+        await("Het Lyceum")
+        rule.onNodeWithText("Geverifieerd · 4B").assertExists()
+        rule.onNodeWithText("1 les").assertExists()
+        rule.onNodeWithText("Bikers · 3 leden").assertExists()
+        rule.onNodeWithText("1 open").assertExists()
+        rule.onNodeWithText("Link verlopen").assertExists()
         rule.onNodeWithText("mislukt").assertExists()
+        rule.onNodeWithText("Stelling ingediend").assertExists()
         rule.onNodeWithText("Koppel je rooster").performClick()
-        rule.shows("Koppelscherm")
+        await("ROOSTER KOPPELEN")
     }
 
     @Test
-    fun nothingLoadedShowsTheErrorAndAnEmptyLog() {
-        start(emptyMap())
-        rule.shows("Je status kon niet worden geladen.")
+    fun nothingLoadedShowsTheErrorAndNoEvents() {
+        start()
+        await("Je status kon niet worden geladen.")
         rule.onNodeWithText("Nog geen acties").assertExists()
+        rule.onNodeWithText("Geen openstaande punten.").assertDoesNotExist()
     }
 }

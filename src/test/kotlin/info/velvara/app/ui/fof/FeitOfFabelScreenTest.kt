@@ -1,14 +1,13 @@
 package info.velvara.app.ui.fof
 
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.ComposeContentTestRule
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
@@ -17,80 +16,124 @@ import info.velvara.app.json
 import info.velvara.app.startTestServer
 import info.velvara.app.ui.navigation.FeitOfFabelDestination
 import info.velvara.app.ui.theme.VelvaraTheme
+import java.util.concurrent.TimeUnit
+import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
-/** J45 (vote), J46 (submit a statement), J47 (filter by category), through FeitOfFabelDestination. */
+private const val CLAIM = """"id":"s1","statement":"Struisvogels steken hun kop in het zand.","category":"Trends""""
+
+/** J45 (vote), J46 (submit your own), J47 (category chips), through FeitOfFabelDestination. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h2400dp")
 class FeitOfFabelScreenTest {
     @get:Rule val rule = createComposeRule()
+    private val routes = mutableMapOf<String, MockResponse>(
+        "GET /api/feitofabel/today" to json("""{"already_voted":false,"statement":{$CLAIM}}"""),
+    )
     private lateinit var server: MockWebServer
-    private val statement = """{"id":"s1","statement":"Honing bederft nooit.","category":"Trends"}"""
-
-    @Before fun start() {
-        server = startTestServer(mapOf(
-            "/api/feitofabel/today" to json("""{"already_voted":false,"statement":$statement}"""),
-            "/api/feitofabel/vote" to json(
-                """{"correct":true,"percentFact":62,"statement":{"id":"s1","statement":"Honing bederft nooit.","is_fact":true,"explanation":"Honing is zuur en bijna droog."}}""",
-            ),
-            "/api/feitofabel/cooldown" to json("""{"on_cooldown":false}"""),
-            "/api/feitofabel/submit" to json("{}"),
-        ))
-        rule.setContent {
-            VelvaraTheme {
-                val nav = rememberNavController()
-                NavHost(nav, startDestination = "feitofabel") {
-                    composable("feitofabel") { FeitOfFabelDestination(container, nav)(this, it) }
-                }
-            }
-        }
-        rule.shows("Honing bederft nooit.")
-    }
 
     @After fun stop() = server.shutdown()
 
-    private fun ComposeContentTestRule.shows(text: String) =
-        waitUntil(5_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun start() {
+        server = startTestServer(routes)
+        rule.setContent {
+            VelvaraTheme {
+                val nav = rememberNavController()
+                NavHost(nav, "feitofabel") { composable("feitofabel") { FeitOfFabelDestination(container, nav)(this, it) } }
+            }
+        }
+    }
 
-    private fun body(path: String): String {
-        while (true) server.takeRequest().let { if (it.path == path) return it.body.readUtf8() }
+    private fun await(text: String) =
+        rule.waitUntil(5_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun click(text: String) = rule.onNode(hasText(text) and hasClickAction()).performClick()
+    private fun field(label: String) = rule.onNode(hasSetTextAction() and hasText(label))
+    /** Bodies of the requests for "METHOD /path" received so far. */
+    private fun sent(call: String) = generateSequence { server.takeRequest(300, TimeUnit.MILLISECONDS) }
+        .filter { "${it.method} ${it.path}" == call }.map { it.body.readUtf8() }.toList()
+
+    @Test
+    fun votingShowsTheAnswerOnceAndNoSecondVote() {
+        routes["POST /api/feitofabel/vote"] = json(
+            """{"correct":false,"percentFact":40,"statement":{$CLAIM,"is_fact":false,"explanation":"Ze keren hun eieren om."}}""",
+        )
+        start()
+        await("Struisvogels steken")
+        rule.onNodeWithText("FABEL").assertDoesNotExist()
+        click("Juist")
+        await("Niet helemaal — zo zit het.")
+        rule.onNodeWithText("FABEL").assertExists()
+        rule.onNodeWithText("Ze keren hun eieren om.").assertExists()
+        rule.onNodeWithText("40% juist").assertExists()
+        click("Onjuist")
+        assertEquals(listOf("""{"statementId":"s1","votedFact":true}"""), sent("POST /api/feitofabel/vote"))
     }
 
     @Test
-    fun voteShowsTheAnswerAndTheExplanation() {
-        rule.onNodeWithText("Juist").performClick()
-        rule.shows("Goed gezien")
-        rule.onNodeWithText("Honing is zuur en bijna droog.").assertExists()
-        rule.onNodeWithText("62% juist").assertExists()
-        assertEquals(true, body("/api/feitofabel/vote").contains(""""votedFact":true"""))
+    fun aConflictShowsTheServerTextAndReloadsToday() {
+        routes["POST /api/feitofabel/vote"] = json("""{"error":"Je hebt al gestemd."}""", 409)
+        start()
+        await("Struisvogels steken")
+        routes["GET /api/feitofabel/today"] =
+            json("""{"already_voted":true,"voted_fact":false,"statement":{$CLAIM,"is_fact":false,"explanation":"Ze keren hun eieren om."}}""")
+        click("Onjuist")
+        await("Je hebt al gestemd.")
+        await("Goed gezien — zo is het.")
+        assertEquals(2, sent("GET /api/feitofabel/today").size)
     }
 
     @Test
-    fun submitChecksTheLengthsThenSends() {
-        rule.onNodeWithText("Dien een stelling in").performScrollTo().performClick()
-        rule.shows("Stelling (10–280 tekens)")
-        val fields = rule.onAllNodes(hasSetTextAction())
-        fields[0].performTextInput("Kort")
-        rule.onNodeWithText("Indienen").performScrollTo().performClick()
-        rule.shows("Je stelling moet minimaal 10 tekens hebben.")
-        fields[0].performTextInput(" maar nu lang genoeg")
-        fields[1].performTextInput("Omdat het zo is.")
-        rule.onNodeWithText("Indienen").performScrollTo().performClick()
-        rule.shows("Je stelling is ingediend.")
-        assertEquals(true, body("/api/feitofabel/submit").contains("Kort maar nu lang genoeg"))
+    fun noStatementTodayNorPublicShowsTheEmptyState() {
+        routes["GET /api/feitofabel/today"] = json("""{"no_statement":true}""")
+        start()
+        await("Geen stelling")
+        rule.onNodeWithText("Juist").assertDoesNotExist()
     }
 
     @Test
-    fun categoryFilterShowsAHintWhenNothingMatches() {
-        rule.onAllNodesWithText("Trends").onFirst().performScrollTo().performClick()
+    fun submitChecksLengthsCutsLongTextAndClosesTheCard() {
+        routes["GET /api/feitofabel/cooldown"] = json("""{"on_cooldown":true,"remaining_minutes":30}""")
+        routes["POST /api/feitofabel/submit"] = json("""{"message":"Je stelling is ingediend.","submissionId":"s9"}""")
+        start()
+        await("Struisvogels steken")
+        click("Dien een stelling in")
+        await("Je kunt over 30 minuten weer een stelling indienen.")
+        field("Stelling (10–280 tekens)").performTextReplacement("  Te kort  ")
+        click("Indienen")
+        await("Je stelling moet minimaal 10 tekens hebben.")
+        field("Stelling (10–280 tekens)").performTextReplacement("a".repeat(300))
+        field("Uitleg (10–150 tekens)").performTextReplacement("kort")
+        click("Indienen")
+        await("Je uitleg moet minimaal 10 tekens hebben.")
+        field("Uitleg (10–150 tekens)").performTextReplacement("b".repeat(200))
+        click("Fabel")
+        click("Indienen")
+        await("Je stelling is ingediend.")
+        rule.onNodeWithText("Indienen").assertDoesNotExist()
+        val body = sent("POST /api/feitofabel/submit").single()
+        assertEquals(
+            """{"category":"Mediawijsheid","statement":"${"a".repeat(280)}","isFact":false,"explanation":"${"b".repeat(150)}"}""",
+            body,
+        )
+    }
+
+    @Test
+    fun categoryChipsFilterTheKnownStatements() {
+        start()
+        await("Struisvogels steken")
+        click("Gaming")
+        await("Nog geen uitspraken in deze categorie.")
+        click("Trends")
         rule.onNodeWithText("Nog geen uitspraken in deze categorie.").assertDoesNotExist()
-        rule.onNodeWithText("Geld").performScrollTo().performClick()
-        rule.shows("Nog geen uitspraken in deze categorie.")
+        click("Gaming")
+        click("Alles")
+        rule.onNodeWithText("Nog geen uitspraken in deze categorie.").assertDoesNotExist()
     }
 }
