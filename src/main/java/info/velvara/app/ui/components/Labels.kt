@@ -19,7 +19,6 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import java.util.Locale
 
 import info.velvara.app.ui.theme.VelvaraTheme
 import info.velvara.app.ui.theme.caveat
@@ -29,11 +28,11 @@ import info.velvara.app.ui.theme.spaceGrotesk
 // Labels: Kicker, HandText, SectionHeader, Pill, IconPill
 // =============================================================================
 
-/** Small spaced capitals above a heading or card. */
+/** Small spaced label above a heading or card. */
 @Composable
 fun Kicker(text: String, color: Color = VelvaraTheme.colors.inkFaint) {
     Text(
-        text = text.uppercase(Locale("nl")),
+        text = text,
         color = color,
         fontFamily = spaceGrotesk,
         fontWeight = FontWeight.SemiBold,
