@@ -94,9 +94,9 @@ fun FeitOfFabelScreen(container: AppContainer, onBack: () -> Unit) {
             else -> {
                 item {
                     Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
-                        // Any value other than isFact == true, including null, shows the FABEL
-                        // label in accent colour.
-                        FofPill(label = if (statement.isFact == true) "FEIT" else "FABEL", if (statement.isFact == true) VelvaraTheme.colors.green else VelvaraTheme.colors.accent)
+                        // The server leaves isFact out until the pupil has voted; only a known
+                        // answer gets its FEIT/FABEL label.
+                        if (statement.isFact != null) FofPill(label = if (statement.isFact == true) "FEIT" else "FABEL", if (statement.isFact == true) VelvaraTheme.colors.green else VelvaraTheme.colors.accent)
                         Text(
                             text = statement.statement.orEmpty(),
                             color = VelvaraTheme.colors.ink,
@@ -248,7 +248,7 @@ fun FeitOfFabelScreen(container: AppContainer, onBack: () -> Unit) {
 @Composable
 private fun HeaderBar(title: String, onBack: () -> Unit, trailing: @Composable () -> Unit) {
     Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-        IconButton(onClick = onBack, content = `ComposableSingletons$FeitOfFabelScreenKt`.lambda_1)
+        IconButton(onClick = onBack, content = ComposableSingletonsFeitOfFabelScreen.lambda_1)
         Text(title, modifier = Modifier.weight(1f), color = VelvaraTheme.colors.ink, style = MaterialTheme.typography.titleLarge)
         trailing()
     }
