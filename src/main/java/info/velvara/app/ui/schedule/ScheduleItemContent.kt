@@ -43,10 +43,10 @@ internal fun LazyItemScope.ScheduleItemContent(
             // Above 1.3× font scale the header stacks vertically and the end time is limited to
             // one line, so it does not crowd the title.
             Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-                Kicker(dutchLong(state.value.selectedDate))
+                Kicker(state.value.selectedDate.dutchLong())
                 Text("Tijdlijn", color = VelvaraTheme.colors.ink, style = MaterialTheme.typography.titleLarge)
                 state.value.lastEnd?.let { end ->
-                    Text("Klaar om ${clock(end)}", color = VelvaraTheme.colors.green, maxLines = 1, style = MaterialTheme.typography.labelLarge)
+                    Text("Klaar om ${end.clock()}", color = VelvaraTheme.colors.green, maxLines = 1, style = MaterialTheme.typography.labelLarge)
                 }
             }
         } else {
@@ -56,11 +56,11 @@ internal fun LazyItemScope.ScheduleItemContent(
                 verticalAlignment = Alignment.Bottom,
             ) {
                 Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-                    Kicker(dutchLong(state.value.selectedDate))
+                    Kicker(state.value.selectedDate.dutchLong())
                     Text("Tijdlijn", color = VelvaraTheme.colors.ink, style = MaterialTheme.typography.titleLarge)
                 }
                 state.value.lastEnd?.let { end ->
-                    Text("Klaar om ${clock(end)}", color = VelvaraTheme.colors.green, style = MaterialTheme.typography.labelLarge)
+                    Text("Klaar om ${end.clock()}", color = VelvaraTheme.colors.green, style = MaterialTheme.typography.labelLarge)
                 }
             }
         }

@@ -353,7 +353,7 @@ internal fun ScheduleHeader(
                     .clickable(onClick = onTodayClick)
                     .padding(end = 6.dp),
                 bg = VelvaraTheme.colors.accent,
-                fg = VelvaraTheme.colors.accentSoft,
+                color = VelvaraTheme.colors.accentSoft,
             )
         }
         TIconButton(
@@ -464,7 +464,7 @@ internal fun NowStatusCard(result: DayStatusResult) {
             result.until?.let { u ->
                 Spacer(Modifier.width(8.dp))
                 Text(
-                    text = "tot ${clock(u)}",
+                    text = "tot ${u.clock()}",
                     style = MaterialTheme.typography.titleSmall,
                     color = textColor.copy(alpha = 0.9f),
                     modifier = Modifier.padding(bottom = 3.dp),
@@ -487,7 +487,7 @@ internal fun NowStatusCard(result: DayStatusResult) {
         if (start != null && end != null && end.isAfter(start)) {
             Spacer(Modifier.height(3.dp))
             Text(
-                text = "${clock(start)}–${clock(end)} · nog ${minutesText(result.minutesLeft)}",
+                text = "${start.clock()}–${end.clock()} · nog ${minutesText(result.minutesLeft)}",
                 style = MaterialTheme.typography.labelSmall,
                 color = textColor.copy(alpha = 0.8f),
             )
@@ -531,7 +531,7 @@ internal fun NowLine(time: LocalTime) {
         // shortens the line.
         Box(Modifier.weight(1f).height(1.5.dp).background(VelvaraTheme.colors.accent))
         Text(
-            "nu " + clock(time),
+            "nu " + time.clock(),
             color = VelvaraTheme.colors.accent,
             style = MaterialTheme.typography.labelSmall,
             modifier = Modifier.padding(start = 8.dp),
@@ -569,12 +569,12 @@ internal fun LessonTimelineRow(
         ) {
             // A missing start or end time shows a dash instead of a clock time.
             Text(
-                text = lesson.start?.let { clock(it) } ?: "—",
+                text = lesson.start?.let { it.clock() } ?: "—",
                 color = if (lesson.cancelled) VelvaraTheme.colors.inkFaint else VelvaraTheme.colors.ink,
                 style = MaterialTheme.typography.titleSmall,
             )
             Text(
-                text = lesson.end?.let { clock(it) } ?: "—",
+                text = lesson.end?.let { it.clock() } ?: "—",
                 color = VelvaraTheme.colors.inkFaint,
                 style = MaterialTheme.typography.labelSmall,
             )

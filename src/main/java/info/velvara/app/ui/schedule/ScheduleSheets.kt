@@ -154,7 +154,7 @@ internal fun ReportCancellationSheet(
         TTextField(value = teacher, onValueChange = { teacher = it }, label = "Docentcode (optioneel)", placeholder = "ABC")
         SheetNotice(notice, error)
         Spacer(Modifier.height(14.dp))
-        PrimaryButton(text = "Melden", onClick = { onSubmit(hour, teacher) }, busy = loading, modifier = Modifier.fillMaxWidth())
+        PrimaryButton(text = "Melden", onClick = { onSubmit(hour, teacher) }, loading = loading, modifier = Modifier.fillMaxWidth())
     }
 }
 
@@ -191,7 +191,7 @@ internal fun SubmitProposalSheet(
         PrimaryButton(
             text = "Wijziging doorgeven",
             onClick = { onSubmit(originalHour, newHour, subject, teacher, note) },
-            busy = loading,
+            loading = loading,
             modifier = Modifier.fillMaxWidth(),
         )
     }

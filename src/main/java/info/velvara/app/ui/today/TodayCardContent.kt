@@ -38,7 +38,7 @@ internal fun ColumnScope.TodayCardContent(
         Column {
             Kicker("Jouw dag")
             Text(
-                text = dutchLong(state.today),
+                text = state.today.dutchLong(),
                 style = MaterialTheme.typography.titleLarge,
                 color = VelvaraTheme.colors.ink,
             )

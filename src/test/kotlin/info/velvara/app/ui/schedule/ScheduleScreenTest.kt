@@ -1,5 +1,7 @@
 package info.velvara.app.ui.schedule
 
+import androidx.compose.material3.Text
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -20,6 +22,10 @@ import info.velvara.app.data.api.dto.LessonDto
 import info.velvara.app.domain.AlarmPlanner
 import info.velvara.app.domain.model.Lesson
 import info.velvara.app.ui.JsonServer
+import info.velvara.app.ui.navigation.AppNavMainNavigationLambda2
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
 import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.LocalTime
@@ -54,21 +60,17 @@ class ScheduleScreenTest {
             "api/lesson-change/submit" to "{}",
         ),
     )
-    private var opened = ""
 
     @After fun stop() = api.server.shutdown()
 
     private fun open() {
         val container = ApplicationProvider.getApplicationContext<VelvaraApp>().container
         compose.setContent {
-            ScheduleScreen(
-                container,
-                onOpenProfile = { opened = "profile" },
-                onOpenRoster = { opened = "roster" },
-                onOpenAlarm = { opened = "alarm" },
-                onOpenHomework = { opened = "homework" },
-                refreshTick = 0,
-            )
+            val nav = rememberNavController()
+            NavHost(nav, startDestination = "schedule") {
+                composable("schedule", content = AppNavMainNavigationLambda2(container, nav, mutableIntStateOf(0)))
+                composable("homework") { Text("Huiswerkscherm") }
+            }
         }
         waitFor("Wiskunde")
     }
@@ -89,7 +91,7 @@ class ScheduleScreenTest {
         compose.onNodeWithText("Wiskunde").performClick()
         compose.onNodeWithText("Opgave 3").assertExists()
         compose.onNodeWithText("Naar huiswerk").performClick()
-        assertEquals("homework", opened)
+        compose.onNodeWithText("Huiswerkscherm").assertExists()
     }
 
     @Test
