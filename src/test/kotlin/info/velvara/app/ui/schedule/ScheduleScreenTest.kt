@@ -45,6 +45,7 @@ class ScheduleScreenTest {
     @get:Rule val compose = createComposeRule()
 
     private val today = LocalDate.now(AlarmPlanner.zone)
+    private val proposal = """{"id":3,"date":"$today","subject":"Frans","lessonHour":2,"status":"Pending"}"""
     private val api = JsonServer(
         mutableMapOf(
             "api/auth/me" to JsonServer.user(
@@ -53,11 +54,12 @@ class ScheduleScreenTest {
             ),
             "api/roster/state" to "{}",
             "api/lesuitval/class" to """{"cancellations":[{"id":7,"lesson_hour":2,"status":"pending","yes_votes":1}]}""",
-            "api/lesson-change/proposals" to "{}",
+            "api/lesson-change/proposals" to """{"proposals":[$proposal]}""",
             "api/homework" to """{"items":[{"date":"$today","lesson_number":1,"has_homework":true,"homework_text":"Opgave 3"}]}""",
             "api/lesuitval/report" to "{}",
             "api/lesuitval/vote" to "{}",
             "api/lesson-change/submit" to "{}",
+            "api/lesson-change/vote" to "{}",
         ),
     )
 
@@ -129,16 +131,20 @@ class ScheduleScreenTest {
     }
 
     @Test
-    fun voteOnAClassmatesReport() {
+    fun voteOnClassmatesReportsAndProposals() {
         open()
-        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Wacht op bevestiging"))
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Frans — uur 2"))
         api.routes["api/lesuitval/class"] = """{"cancellations":[{"id":7,"lesson_hour":2,"status":"confirmed","yes_votes":2}]}"""
-        compose.onNodeWithText("Ja").performClick()
+        compose.onAllNodesWithText("Ja").onFirst().performClick()
         waitFor("Bevestigd")
         compose.onAllNodesWithText("Stem opgeslagen.").onFirst().assertExists()
         assertEquals("api/lesuitval/vote", lastPost().first)
         assertTrue(lastPost().second, lastPost().second.contains("7") && lastPost().second.contains("yes"))
-        // Only pending reports can be voted on.
+        // Only pending reports can be voted on, and a proposal only once.
+        api.routes["api/lesson-change/proposals"] = """{"proposals":[$proposal],"userVotes":{"3":"no"}}"""
+        compose.onNodeWithText("Nee").performClick()
+        waitFor("Jij stemde nee")
+        assertEquals("api/lesson-change/vote", lastPost().first)
         compose.onNodeWithText("Ja").assertDoesNotExist()
     }
 
