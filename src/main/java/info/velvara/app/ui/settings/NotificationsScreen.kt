@@ -250,9 +250,10 @@ fun NotificationsScreen(container: AppContainer, onBack: () -> Unit) {
                         color = VelvaraTheme.colors.inkSoft,
                     )
                 } else {
-                    // The enabled categories, e.g. "AAN · ROSTER GAPS CREW". Locale.ROOT keeps the
-                    // uppercasing the same on every device locale.
-                    val on = state.categories.filterValues { it }.keys.joinToString(" ")
+                    // The master switch and the categories that are on, e.g. "AAN · ROOSTER CREW".
+                    // Locale.ROOT keeps the uppercasing the same on every device locale.
+                    val on = listOf("roster" to "rooster", "gaps" to "tussenuren", "crew" to "crew")
+                        .filter { state.categories[it.first] ?: true }.joinToString(" ") { it.second }
                     val spaced = ((if (state.user?.pushNotificationsEnabled == true) "aan · " else "uit · ") + on).uppercase(Locale.ROOT)
                     Text(
                         spaced,

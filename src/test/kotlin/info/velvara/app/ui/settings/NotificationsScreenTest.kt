@@ -81,7 +81,7 @@ class NotificationsScreenTest {
         routes["POST /api/settings/bike-prikbord"] = json("""{"bike_prikbord_push":false}""")
         routes["POST /api/profile/update"] = json("{}")
         start()
-        rule.await("AAN · ROSTER GAPS CREW")
+        rule.await("AAN · ROOSTER TUSSENUREN CREW")
         switch(0).performClick()
         assertEquals("""{"roster":false,"gaps":true,"crew":true}""", sent("POST /api/push/prefs"))
         rule.await("Voorkeur opgeslagen.")
