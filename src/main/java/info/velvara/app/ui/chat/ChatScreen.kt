@@ -79,7 +79,7 @@ fun ChatScreen(
         Modifier.fillMaxSize().background(VelvaraTheme.colors.paper).statusBarsPadding().navigationBarsPadding().imePadding(),
     ) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, content = `ComposableSingletons$ChatScreenKt`.`lambda-1`)
+            IconButton(onClick = onBack, content = ComposableSingletonsChatScreen.`lambda-1`)
             Column(Modifier.weight(1f)) {
                 Kicker(ui.subtitle)
                 Text(ui.title, style = MaterialTheme.typography.headlineMedium, color = VelvaraTheme.colors.ink)

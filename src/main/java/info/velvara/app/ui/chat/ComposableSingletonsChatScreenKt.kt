@@ -12,7 +12,7 @@ import info.velvara.app.ui.theme.VelvaraTheme
 /**
  * The back icon is created once in this object, so every use shares the same lambda instance.
  */
-internal object `ComposableSingletons$ChatScreenKt` {
+internal object ComposableSingletonsChatScreen {
     internal val `lambda-1`: @Composable (() -> Unit) = {
         Icon(
             Icons.Rounded.ArrowBack, contentDescription = "Terug",

@@ -17,7 +17,7 @@ import info.velvara.app.ui.theme.VelvaraTheme
  * Each lambda here is created once and shared by every caller, so they all get the same instance
  * each time.
  */
-internal object `ComposableSingletons$DmListScreenKt` {
+internal object ComposableSingletonsDmListScreen {
     internal val `lambda-1`: @Composable (() -> Unit) = {
         Icon(
             Icons.Rounded.ArrowBack,

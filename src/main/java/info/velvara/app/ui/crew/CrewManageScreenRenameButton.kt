@@ -25,7 +25,7 @@ internal class CrewManageScreenRenameButton(
             }
         TextButton(
             onClick = onRename,
-            content = `ComposableSingletons$CrewManageScreenKt`.`lambda-4`,
+            content = ComposableSingletonsCrewManageScreen.`lambda-4`,
         )
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** The label of the rename dialog's confirm button, shared by every use. */
-internal object `ComposableSingletons$CrewManageScreenKt` {
+internal object ComposableSingletonsCrewManageScreen {
     internal val `lambda-4`: @Composable (RowScope.() -> Unit) = {
         Text("Opslaan")
     }
