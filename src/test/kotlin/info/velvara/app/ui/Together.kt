@@ -1,7 +1,10 @@
 package info.velvara.app.ui
 
 import androidx.compose.material3.Text
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -64,8 +67,11 @@ fun socketEvent(event: SocketEvent) {
     (field.get(container.socket) as MutableSharedFlow<SocketEvent>).tryEmit(event)
 }
 
-fun ComposeContentTestRule.await(text: String) =
-    waitUntil(5_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+/** Waits until [text] shows, scrolling the screen's lazy list to it when the list holds it further down. */
+fun ComposeContentTestRule.await(text: String) = waitUntil(5_000) {
+    runCatching { onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text, substring = true)) }
+    onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+}
 
 fun ComposeContentTestRule.click(text: String) = onNodeWithText(text).performClick()
 

@@ -214,7 +214,7 @@ internal fun MainNavigation(container: AppContainer) {
             NavHost(navController = nav, startDestination = "today", modifier = Modifier.fillMaxSize()) {
                 composable("today") { TodayRoute(container, nav, refreshTick)(this, it) }
                 composable("schedule", content = AppNavMainNavigationLambda2(container, nav, refreshTick))
-                composable("samen", content = AppNavMainNavigationLambda3(container, nav, refreshTick, samenInitialSegment))
+                composable("samen") { AppNavMainNavigationLambda3(container, nav, refreshTick, samenInitialSegment)(this, it) }
                 composable("alarm") { AlarmSettingsRoute(container, nav, refreshTick).Content(this, it) }
                 composable("pack") { PackRoute(container, nav).Content(this, it) }
                 composable("homework") { HomeworkRoute(container, nav).Content(this, it) }
@@ -231,8 +231,8 @@ internal fun MainNavigation(container: AppContainer) {
                 composable("crew/join/{code}") { CrewJoinCodeDestination(container, nav)(this, it) }
                 composable("chat/{crewId}") { ChatCrewDestination(container, nav)(this, it) }
                 composable("dm/{email}") { ChatDmDestination(container, nav)(this, it) }
-                composable("dms", content = AppNavMainNavigationLambda20(container, nav))
-                composable("prikbord", content = AppNavMainNavigationLambda21(container, nav))
+                composable("dms") { AppNavMainNavigationLambda20(container, nav)(this, it) }
+                composable("prikbord") { AppNavMainNavigationLambda21(container, nav)(this, it) }
                 composable("bug-report", content = AppNavMainNavigationLambda22(container, nav))
                 composable("about", content = AppNavMainNavigationLambda23(nav, container))
             }

@@ -66,8 +66,9 @@ class ChatScreenTest {
         server = signedIn(routes)
         val picker = object : ActivityResultRegistryOwner {
             override val activityResultRegistry = object : ActivityResultRegistry() {
-                override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) =
+                override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
                     dispatchResult(requestCode, Uri.fromFile(photo))
+                }
             }
         }
         rule.setContent {
@@ -75,8 +76,11 @@ class ChatScreenTest {
                 VelvaraTheme {
                     val nav = rememberNavController()
                     NavHost(nav, if (peer == null) "chat/{crewId}" else "dm/{email}") {
-                        composable("chat/{crewId}", listOf(navArgument("crewId") { defaultValue = "C1" })) { ChatCrewDestination(container, nav)(this, it) }
-                        composable("dm/{email}", listOf(navArgument("email") { defaultValue = peer })) { ChatDmDestination(container, nav)(this, it) }
+                        if (peer == null) {
+                            composable("chat/{crewId}", listOf(navArgument("crewId") { defaultValue = "C1" })) { ChatCrewDestination(container, nav)(this, it) }
+                        } else {
+                            composable("dm/{email}", listOf(navArgument("email") { defaultValue = peer })) { ChatDmDestination(container, nav)(this, it) }
+                        }
                     }
                 }
             }

@@ -40,7 +40,7 @@ class DmListScreenTest {
             VelvaraTheme {
                 val nav = rememberNavController()
                 NavHost(nav, "dms") {
-                    composable("dms", content = AppNavMainNavigationLambda20(container, nav))
+                    composable("dms") { AppNavMainNavigationLambda20(container, nav)(this, it) }
                     standIns("dm/{email}")
                 }
             }

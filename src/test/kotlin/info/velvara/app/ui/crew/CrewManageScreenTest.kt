@@ -9,6 +9,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.navigation.NamedNavArgument
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -34,11 +36,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** J24, J27–J33: the Crews screen through its navigation destinations. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h2000dp")
 class CrewManageScreenTest {
     @get:Rule val rule = createComposeRule()
     private val routes = crewRoutes().apply { this["POST /api/crew/switch"] = json("{}") }
@@ -70,7 +70,7 @@ class CrewManageScreenTest {
         start()
         rule.await("2/12 leden")
         rule.onNodeWithText("Uw rol: eigenaar").assertExists()
-        rule.onNodeWithText("5 leden").assertExists()
+        rule.await("5 leden")
         rule.click("Wisselen")
         rule.await("Crew gewisseld.")
         assertEquals("""{"crewId":"C2"}""", sent("POST /api/crew/switch"))
@@ -80,12 +80,15 @@ class CrewManageScreenTest {
     fun createChecksTheLengthThenCreates() {
         routes["POST /api/crew/create"] = json("{}")
         start("crew/create")
+        rule.await("Crewnaam")
         field("Crewnaam").performTextInput("  Ab ")
         rule.onAllNodesWithText("Crew maken")[1].performClick()
         rule.await("Een crewnaam heeft 3–40 tekens.")
+        rule.await("Crew maken")
         rule.onAllNodesWithText("Crew maken")[0].performClick() // the form closed; open it again
+        rule.await("Crewnaam")
         field("Crewnaam").performTextReplacement(" Fietsclub ")
-        rule.onAllNodesWithText("Crew maken")[1].performClick()
+        rule.onAllNodesWithText("Crew maken")[1].performSemanticsAction(SemanticsActions.OnClick)
         rule.await("Crew aangemaakt.")
         assertEquals("""{"crewNaam":"Fietsclub"}""", sent("POST /api/crew/create"))
     }
@@ -94,6 +97,7 @@ class CrewManageScreenTest {
     fun inviteLinkCodeJoinsWithLettersAndDigitsOnly() {
         routes["POST /api/crew/join"] = json("""{"joinedCrew":"AB12"}""")
         start("crew/join/{code}", code = "ab-12!")
+        rule.await("Dien aanvraag in")
         rule.click("Dien aanvraag in")
         rule.await("Crew betreden.")
         assertEquals("""{"crewId":"ab12"}""", sent("POST /api/crew/join"))

@@ -46,7 +46,7 @@ class PrikbordScreenTest {
             VelvaraTheme {
                 val nav = rememberNavController()
                 NavHost(nav, "prikbord") {
-                    composable("prikbord", content = AppNavMainNavigationLambda21(container, nav))
+                    composable("prikbord") { AppNavMainNavigationLambda21(container, nav)(this, it) }
                     standIns("dm/{email}")
                 }
             }

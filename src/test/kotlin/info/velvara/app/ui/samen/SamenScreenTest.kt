@@ -6,7 +6,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
@@ -29,11 +29,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** J21–J24: the Samen tab as the app's navigation shows it. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h2000dp")
 class SamenScreenTest {
     @get:Rule val rule = createComposeRule()
     private val routes = crewRoutes()
@@ -96,7 +94,7 @@ class SamenScreenTest {
         start()
         rule.await("Nog geen fietsmaatje")
         rule.onAllNodesWithText("Uitnodigen")[0].performClick()
-        rule.onNode(hasSetTextAction()).performTextInput(" sam@school.nl ")
+        rule.onNode(hasSetTextAction()).performTextReplacement(" sam@school.nl ")
         rule.click("Versturen")
         rule.await("Uitnodiging verstuurd.")
         assertEquals("""{"friendEmail":"sam@school.nl"}""", server.awaitRequest("POST /api/samen-fietsen/invite").body.readUtf8())
