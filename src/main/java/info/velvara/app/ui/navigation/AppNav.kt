@@ -269,4 +269,5 @@ internal fun openTab(nav: NavController, route: String) {
 }
 
 /** [openTab] for the tab screens' adapters, e.g. `nav.openTab("schedule")`. */
+@JvmName("openTabOf")
 fun NavController.openTab(route: String) = openTab(this, route)
