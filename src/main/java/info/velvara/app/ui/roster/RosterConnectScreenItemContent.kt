@@ -56,6 +56,7 @@ internal fun LazyItemScope.RosterConnectScreenItemContent(
             OutlineButton(
                 text = if (state.value.refreshing) "Verversen…" else "Verversen",
                 onClick = { viewModel.refresh(info.id) },
+                modifier = Modifier.weight(1f),
                 enabled = !state.value.refreshing,
                 icon = Icons.Rounded.Refresh,
                 loading = false,
@@ -67,6 +68,7 @@ internal fun LazyItemScope.RosterConnectScreenItemContent(
                 onClick = {
                     confirmDisconnect.value = true
                 },
+                modifier = Modifier.weight(1f),
                 enabled = !state.value.connecting,
                 loading = false,
             )

@@ -53,7 +53,7 @@ class RosterConnectScreenTest {
     /** What the file picker hands back. */
     private var picked: Uri? = null
 
-    @After fun stop() = server.shutdown()
+    @After fun stop() { if (::server.isInitialized) server.shutdown() }
 
     private val registry = object : ActivityResultRegistryOwner {
         override val activityResultRegistry = object : ActivityResultRegistry() {
