@@ -1,5 +1,7 @@
 package info.velvara.app.ui.schedule
 
+import androidx.compose.material3.Text
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -20,6 +22,10 @@ import info.velvara.app.data.api.dto.LessonDto
 import info.velvara.app.domain.AlarmPlanner
 import info.velvara.app.domain.model.Lesson
 import info.velvara.app.ui.JsonServer
+import info.velvara.app.ui.navigation.AppNavMainNavigationLambda2
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
 import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.LocalTime
@@ -39,6 +45,7 @@ class ScheduleScreenTest {
     @get:Rule val compose = createComposeRule()
 
     private val today = LocalDate.now(AlarmPlanner.zone)
+    private val proposal = """{"id":3,"date":"$today","subject":"Frans","lessonHour":2,"status":"Pending"}"""
     private val api = JsonServer(
         mutableMapOf(
             "api/auth/me" to JsonServer.user(
@@ -47,28 +54,25 @@ class ScheduleScreenTest {
             ),
             "api/roster/state" to "{}",
             "api/lesuitval/class" to """{"cancellations":[{"id":7,"lesson_hour":2,"status":"pending","yes_votes":1}]}""",
-            "api/lesson-change/proposals" to "{}",
+            "api/lesson-change/proposals" to """{"proposals":[$proposal]}""",
             "api/homework" to """{"items":[{"date":"$today","lesson_number":1,"has_homework":true,"homework_text":"Opgave 3"}]}""",
             "api/lesuitval/report" to "{}",
             "api/lesuitval/vote" to "{}",
             "api/lesson-change/submit" to "{}",
+            "api/lesson-change/vote" to "{}",
         ),
     )
-    private var opened = ""
 
     @After fun stop() = api.server.shutdown()
 
     private fun open() {
         val container = ApplicationProvider.getApplicationContext<VelvaraApp>().container
         compose.setContent {
-            ScheduleScreen(
-                container,
-                onOpenProfile = { opened = "profile" },
-                onOpenRoster = { opened = "roster" },
-                onOpenAlarm = { opened = "alarm" },
-                onOpenHomework = { opened = "homework" },
-                refreshTick = 0,
-            )
+            val nav = rememberNavController()
+            NavHost(nav, startDestination = "schedule") {
+                composable("schedule", content = AppNavMainNavigationLambda2(container, nav, mutableIntStateOf(0)))
+                composable("homework") { Text("Huiswerkscherm") }
+            }
         }
         waitFor("Wiskunde")
     }
@@ -89,7 +93,7 @@ class ScheduleScreenTest {
         compose.onNodeWithText("Wiskunde").performClick()
         compose.onNodeWithText("Opgave 3").assertExists()
         compose.onNodeWithText("Naar huiswerk").performClick()
-        assertEquals("homework", opened)
+        compose.onNodeWithText("Huiswerkscherm").assertExists()
     }
 
     @Test
@@ -127,16 +131,20 @@ class ScheduleScreenTest {
     }
 
     @Test
-    fun voteOnAClassmatesReport() {
+    fun voteOnClassmatesReportsAndProposals() {
         open()
-        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Wacht op bevestiging"))
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Frans — uur 2"))
         api.routes["api/lesuitval/class"] = """{"cancellations":[{"id":7,"lesson_hour":2,"status":"confirmed","yes_votes":2}]}"""
-        compose.onNodeWithText("Ja").performClick()
+        compose.onAllNodesWithText("Ja").onFirst().performClick()
         waitFor("Bevestigd")
         compose.onAllNodesWithText("Stem opgeslagen.").onFirst().assertExists()
         assertEquals("api/lesuitval/vote", lastPost().first)
         assertTrue(lastPost().second, lastPost().second.contains("7") && lastPost().second.contains("yes"))
-        // Only pending reports can be voted on.
+        // Only pending reports can be voted on, and a proposal only once.
+        api.routes["api/lesson-change/proposals"] = """{"proposals":[$proposal],"userVotes":{"3":"no"}}"""
+        compose.onNodeWithText("Nee").performClick()
+        waitFor("Jij stemde nee")
+        assertEquals("api/lesson-change/vote", lastPost().first)
         compose.onNodeWithText("Ja").assertDoesNotExist()
     }
 
