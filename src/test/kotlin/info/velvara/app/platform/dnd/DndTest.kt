@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class DndTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val manager = app.getSystemService(NotificationManager::class.java)
+    private val manager = app.getSystemService(NotificationManager::class.java)!!
 
     @Test
     fun enablingPlansStartAndEndOfEachLessonBlockAndDisablingClearsThem() = runBlocking {
