@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.performClick
@@ -87,7 +88,7 @@ class HomeworkScreenTest {
         compose.onNodeWithText("08:30–09:20 · lokaal 101").assertExists()
         compose.onNodeWithText("2 van je klas").assertExists()
         routes["GET /api/homework"] = json("""{"error":"Huiswerk is even niet bereikbaar."}""", 500)
-        compose.onNodeWithText("Maak opgave 4.").performTouchInput { swipeDown() }
+        compose.onRoot().performTouchInput { swipeDown(startY = top + 10f, endY = bottom, durationMillis = 600) }
         waitFor("Huiswerk is even niet bereikbaar.")
         compose.onNodeWithText("Maak opgave 4.").assertExists()
         compose.onNodeWithContentDescription("Terug").performClick()
