@@ -14,13 +14,14 @@ internal class RosterNoticeBanner(
 ) {
     @Composable
     operator fun invoke(item: LazyItemScope) {
-        // Tone is read from state on every composition, so it follows isError. onRetry is
-        // passed for both tones.
+        // Tone is read from state on every composition, so it follows isError. An error offers
+        // "Opnieuw"; a success notice can only be closed.
         val tone = if (state.value.isError) BannerTone.ERROR else BannerTone.SUCCESS
         InlineBanner(
             message = text,
             tone = tone,
-            onRetry = viewModel::retry,
+            onRetry = if (state.value.isError) viewModel::retry else null,
+            onDismiss = if (state.value.isError) null else viewModel::dismissNotice,
         )
     }
 }

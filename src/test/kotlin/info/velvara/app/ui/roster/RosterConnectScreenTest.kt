@@ -97,6 +97,7 @@ class RosterConnectScreenTest {
         routes["GET /api/roster/state"] = LINKED
         click("Koppelen")
         await("Rooster gekoppeld.")
+        rule.onNodeWithText("Opnieuw").assertDoesNotExist()
         await("Link tonen of wijzigen")
         rule.onNodeWithText(maskIcalUrl(LINK)).assertExists()
         assertEquals(listOf("""{"url":"$LINK"}"""), sent("POST /api/roster/zermelo/connect"))
