@@ -66,8 +66,9 @@ class ChatScreenTest {
         server = signedIn(routes)
         val picker = object : ActivityResultRegistryOwner {
             override val activityResultRegistry = object : ActivityResultRegistry() {
-                override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) =
+                override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
                     dispatchResult(requestCode, Uri.fromFile(photo))
+                }
             }
         }
         rule.setContent {
