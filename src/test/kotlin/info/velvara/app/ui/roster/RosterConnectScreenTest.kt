@@ -53,7 +53,7 @@ class RosterConnectScreenTest {
     /** What the file picker hands back. */
     private var picked: Uri? = null
 
-    @After fun stop() = server.shutdown()
+    @After fun stop() { if (::server.isInitialized) server.shutdown() }
 
     private val registry = object : ActivityResultRegistryOwner {
         override val activityResultRegistry = object : ActivityResultRegistry() {
@@ -97,6 +97,7 @@ class RosterConnectScreenTest {
         routes["GET /api/roster/state"] = LINKED
         click("Koppelen")
         await("Rooster gekoppeld.")
+        rule.onNodeWithText("Opnieuw").assertDoesNotExist()
         await("Link tonen of wijzigen")
         rule.onNodeWithText(maskIcalUrl(LINK)).assertExists()
         assertEquals(listOf("""{"url":"$LINK"}"""), sent("POST /api/roster/zermelo/connect"))
