@@ -86,7 +86,7 @@ class ProfileScreenTest {
                 }
             }
         }
-        rule.await("Lezen")
+        rule.await("4V2")
     }
 
     private fun show(text: String) = rule.onNode(hasScrollAction()).performScrollToNode(hasText(text))
@@ -107,11 +107,11 @@ class ProfileScreenTest {
         rule.click("Toevoegen")
         show("Profiel opslaan")
         rule.click("Profiel opslaan")
+        rule.await("Profiel bijgewerkt.")
         val body = sent("POST /api/profile/update")
         assertTrue(body, body.contains("\"klas\":\"${"K".repeat(20)}\"") && body.contains("\"bio\":\"${"b".repeat(200)}\""))
         assertTrue(body, body.contains("\"favorite_activities\":[\"lezen\",\"koken\",\"gamen\",\"Skeeleren\"]"))
         assertEquals("""{"richting":"lopen"}""", sent("POST /api/set-richting"))
-        rule.await("Profiel bijgewerkt.")
     }
 
     @Test
@@ -122,8 +122,8 @@ class ProfileScreenTest {
         })
         start()
         rule.click("Profielfoto wijzigen")
-        assertTrue(sent("POST /api/profile/avatar").startsWith("""{"avatarBase64":"/9j/"""))
         rule.await("Avatar bijgewerkt.")
+        assertTrue(sent("POST /api/profile/avatar").startsWith("""{"avatarBase64":"/9j/"""))
     }
 
     @Test

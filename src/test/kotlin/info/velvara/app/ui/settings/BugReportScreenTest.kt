@@ -57,8 +57,9 @@ class BugReportScreenTest {
             outputStream().use { Bitmap.createBitmap(2400, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         })
         val registry = object : ActivityResultRegistry() {
-            override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) =
+            override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
                 dispatchResult(requestCode, shot)
+            }
         }
         rule.setContent {
             CompositionLocalProvider(LocalActivityResultRegistryOwner provides object : ActivityResultRegistryOwner {
@@ -76,13 +77,13 @@ class BugReportScreenTest {
         rule.await("Beschrijf je probleem in minimaal 10 tekens.")
         description.performTextReplacement("De app loopt vast bij het rooster.")
         rule.click("Kiezen")
-        rule.await("shot.png")
+        rule.await("Wijzigen")
         rule.click("Versturen")
+        rule.await("Bedankt! Je bugmelding is verzonden.")
         val body = server.awaitRequest("POST /api/bug-report").body.readUtf8()
         for (part in listOf("De app loopt vast bij het rooster.", "Pim", "pim@school.nl", "filename=\"screenshot.jpg\"", "image/jpeg")) {
             assertTrue(part, body.contains(part))
         }
-        rule.await("Bedankt! Je bugmelding is verzonden.")
         rule.await("Kiezen")
     }
 

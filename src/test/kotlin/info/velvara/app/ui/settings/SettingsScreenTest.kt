@@ -3,8 +3,6 @@ package info.velvara.app.ui.settings
 import android.app.Application
 import android.content.Intent
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.hasScrollAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -12,7 +10,6 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
@@ -72,7 +69,6 @@ class SettingsScreenTest {
         rule.await("Instellingen")
     }
 
-    private fun show(text: String) = rule.onNode(hasScrollAction()).performScrollToNode(hasText(text))
     private fun nextStarted(): Intent {
         waitUntil { shadowOf(app).peekNextStartedActivity() != null }
         return shadowOf(app).nextStartedActivity
@@ -94,7 +90,6 @@ class SettingsScreenTest {
         assertEquals("mailto:support@schedule.example", nextStarted().data.toString())
         rule.click("Vertel het klasgenoten")
         assertEquals(Intent.ACTION_CHOOSER, nextStarted().action)
-        show("Voorwaarden")
         rule.click("Voorwaarden")
         assertEquals("/voorwaarden", nextStarted().data?.path)
         rule.click("Over de app")
@@ -130,7 +125,6 @@ class SettingsScreenTest {
     fun logoutAsksFirstThenEndsTheSession() {
         routes["GET /auth/logout"] = MockResponse()
         start()
-        show("Je kunt daarna gewoon weer inloggen")
         rule.onAllNodesWithText("Uitloggen").onFirst().performClick()
         rule.await("Uitloggen?")
         rule.onAllNodesWithText("Uitloggen").onLast().performClick()
