@@ -77,13 +77,13 @@ class BugReportScreenTest {
         rule.await("Beschrijf je probleem in minimaal 10 tekens.")
         description.performTextReplacement("De app loopt vast bij het rooster.")
         rule.click("Kiezen")
-        rule.await("shot.png")
+        rule.await("Wijzigen")
         rule.click("Versturen")
+        rule.await("Bedankt! Je bugmelding is verzonden.")
         val body = server.awaitRequest("POST /api/bug-report").body.readUtf8()
         for (part in listOf("De app loopt vast bij het rooster.", "Pim", "pim@school.nl", "filename=\"screenshot.jpg\"", "image/jpeg")) {
             assertTrue(part, body.contains(part))
         }
-        rule.await("Bedankt! Je bugmelding is verzonden.")
         rule.await("Kiezen")
     }
 
