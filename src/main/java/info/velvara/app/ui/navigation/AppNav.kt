@@ -213,7 +213,7 @@ internal fun MainNavigation(container: AppContainer) {
             // The four tab screens receive refreshTick; detail screens do not.
             NavHost(navController = nav, startDestination = "today", modifier = Modifier.fillMaxSize()) {
                 composable("today") { TodayRoute(container, nav, refreshTick)(this, it) }
-                composable("schedule", content = AppNavMainNavigationLambda2(container, nav, refreshTick))
+                composable("schedule") { AppNavMainNavigationLambda2(container, nav, refreshTick)(this, it) }
                 composable("samen", content = AppNavMainNavigationLambda3(container, nav, refreshTick, samenInitialSegment))
                 composable("alarm") { AlarmSettingsRoute(container, nav, refreshTick).Content(this, it) }
                 composable("pack") { PackRoute(container, nav).Content(this, it) }

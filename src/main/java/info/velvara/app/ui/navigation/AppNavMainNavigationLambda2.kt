@@ -17,10 +17,10 @@ internal class AppNavMainNavigationLambda2(
     private val container: AppContainer,
     private val nav: NavHostController,
     private val refreshTick: State<Int>,
-) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Keyed on nav so each callback keeps its identity across recompositions.
         val onProfile = remember(nav) { { nav.navigate("profile") } }
         val onRosterConnect = remember(nav) { { nav.navigate("roster-connect") } }

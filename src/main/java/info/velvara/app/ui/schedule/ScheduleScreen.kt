@@ -792,8 +792,8 @@ internal fun ProposalsSection(
                     if (vote == null) {
                         Row(Modifier.padding(top = 6.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             // Both buttons are disabled while loading is true.
-                            OutlineButton("Ja", onClick = { onVote(p.id, true) }, enabled = !loading)
-                            OutlineButton("Nee", onClick = { onVote(p.id, false) }, enabled = !loading)
+                            OutlineButton("Ja", onClick = { onVote(p.id, true) }, enabled = !loading, fullWidth = false)
+                            OutlineButton("Nee", onClick = { onVote(p.id, false) }, enabled = !loading, fullWidth = false)
                         }
                     } else {
                         Text(

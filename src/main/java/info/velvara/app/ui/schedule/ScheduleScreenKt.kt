@@ -88,8 +88,8 @@ fun CancellationsSection(
                     ) {
                         // onVote receives the report id and true for yes, false for no. While
                         // loading is true, both buttons in every row are disabled.
-                        OutlineButton("Ja", { onVote(c.id, true) }, enabled = !loading, compact = false)
-                        OutlineButton("Nee", { onVote(c.id, false) }, enabled = !loading, compact = false)
+                        OutlineButton("Ja", { onVote(c.id, true) }, enabled = !loading, compact = false, fullWidth = false)
+                        OutlineButton("Nee", { onVote(c.id, false) }, enabled = !loading, compact = false, fullWidth = false)
                     }
                 }
             }

@@ -54,9 +54,9 @@ private fun ScheduleSheet(onDismiss: () -> Unit, content: @Composable ColumnScop
 private fun HourStepper(label: String, hour: Int, onChange: (Int) -> Unit) {
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
         Text(label, modifier = Modifier.weight(1f), color = VelvaraTheme.colors.inkSoft, style = MaterialTheme.typography.bodyMedium)
-        OutlineButton("−", onClick = { onChange(hour - 1) }, enabled = hour > 1)
+        OutlineButton("−", onClick = { onChange(hour - 1) }, enabled = hour > 1, fullWidth = false)
         Text("Uur $hour", color = VelvaraTheme.colors.ink, style = MaterialTheme.typography.titleMedium)
-        OutlineButton("+", onClick = { onChange(hour + 1) }, enabled = hour < 12)
+        OutlineButton("+", onClick = { onChange(hour + 1) }, enabled = hour < 12, fullWidth = false)
     }
 }
 
@@ -176,7 +176,7 @@ internal fun SubmitProposalSheet(
     var note by remember { mutableStateOf("") }
     ScheduleSheet(onDismiss = onDismiss) {
         Kicker(runCatching { LocalDate.parse(initialDate).dutchLong() }.getOrDefault("Leswijziging"))
-        Text("Wijziging doorgeven", style = MaterialTheme.typography.titleLarge, color = VelvaraTheme.colors.ink)
+        Text("Wat verandert er?", style = MaterialTheme.typography.titleLarge, color = VelvaraTheme.colors.ink)
         Spacer(Modifier.height(12.dp))
         HourStepper("Was", originalHour) { originalHour = it }
         HourStepper("Wordt", newHour) { newHour = it }

@@ -70,7 +70,7 @@ class ScheduleScreenTest {
         compose.setContent {
             val nav = rememberNavController()
             NavHost(nav, startDestination = "schedule") {
-                composable("schedule", content = AppNavMainNavigationLambda2(container, nav, mutableIntStateOf(0)))
+                composable("schedule") { AppNavMainNavigationLambda2(container, nav, mutableIntStateOf(0))(this, it) }
                 composable("homework") { Text("Huiswerkscherm") }
             }
         }
@@ -82,6 +82,15 @@ class ScheduleScreenTest {
     }
 
     private fun lastPost() = api.posts.last()
+
+    private fun until(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        }
+    }
 
     @Test
     fun dayTimelineAndLessonSheet() {
@@ -142,6 +151,7 @@ class ScheduleScreenTest {
         assertTrue(lastPost().second, lastPost().second.contains("7") && lastPost().second.contains("yes"))
         // Only pending reports can be voted on, and a proposal only once.
         api.routes["api/lesson-change/proposals"] = """{"proposals":[$proposal],"userVotes":{"3":"no"}}"""
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Nee"))
         compose.onNodeWithText("Nee").performClick()
         waitFor("Jij stemde nee")
         assertEquals("api/lesson-change/vote", lastPost().first)
@@ -165,11 +175,11 @@ class ScheduleScreenTest {
 
         val c = ApplicationProvider.getApplicationContext<VelvaraApp>().container
         val vm = ScheduleViewModel(c.auth, c.roster, c.homework)
-        compose.waitUntil(10_000) { !vm.state.value.refreshing }
+        until { !vm.state.value.refreshing }
         api.routes.remove("api/lesuitval/report")
         vm.reportCancellation(3, " ")
         vm.reportCancellation(4, "X")
-        compose.waitUntil(10_000) { !vm.state.value.actionLoading }
+        until { !vm.state.value.actionLoading && api.posts.isNotEmpty() }
         assertEquals(1, api.posts.size)
         // A blank teacher code is sent as null; a failure shows as an error notice.
         assertFalse(api.posts[0].second.contains("\"teacherCode\":\""))
