@@ -7,6 +7,7 @@
 const crypto = require('crypto');
 const fs = require('fs');
 const path = require('path');
+const zlib = require('zlib');
 
 module.exports = (S, ical) => {
   const { on, fail, pick, lower } = S;
@@ -288,7 +289,7 @@ module.exports = (S, ical) => {
       subject: l.subject, teachers: l.teacher, room: l.room, type: l.hw.type, body_text: l.description, homework_text: l.hw.text,
       has_homework: !!l.hw.text, urls: l.hw.urls,
       bring_items: l.hw.bring.map((name) => ({ name, status: viewer.bring.get(`${l.date}|${lower(name)}`) || 'suggested' })),
-      done: !!done, done_at: done, shared_by: sharedBy, created_at: owner.roster.scrapedAt, updated_at: owner.roster.scrapedAt,
+      done: !!done, done_at: done, shared_by: sharedBy, created_at: l.at || owner.roster.scrapedAt, updated_at: l.at || owner.roster.scrapedAt,
     };
   };
   const hasHw = (l) => l.hw.text || l.hw.bring.length;
@@ -309,6 +310,10 @@ module.exports = (S, ical) => {
           if (theirs) { items.push(hwItem(user, o, theirs, o.naam)); break; }
         }
       }
+      for (const h of user.pdfHw.filter((x) => x.date === d)) {
+        const l = mine.find((x) => lower(x.subject) === lower(h.subject)) || { date: d, subject: h.subject, teacher: null, room: null, description: null };
+        items.push({ ...hwItem(user, user, { ...l, key: `pdf|${h.id}`, at: h.at, hw: { type: h.type, text: h.text, urls: [], bring: [] } }, null), upload_id: h.uploadId });
+      }
       if (!S.hasRoster(user)) {
         const seen = new Set();
         for (const o of sharing) for (const l of S.lessonsOn(o, d).filter(hasHw)) {
@@ -318,9 +323,9 @@ module.exports = (S, ical) => {
     }
     const r = user.roster;
     return {
-      items, from, to, coveredTo: r ? to : null, hasMagisterIcal: !!r && r.platform === 'magister' && r.source === 'ical',
+      items, from, to, coveredTo: r ? to : user.pdfHw.map((h) => h.date).sort().pop() || null, hasMagisterIcal: !!r && r.platform === 'magister' && r.source === 'ical',
       isMagister: !!r && r.platform === 'magister', sharedCount: sharing.length,
-      lastUpload: r ? { id: 0, covered_from: from, covered_to: to, lesson_count: 0, homework_count: items.length, created_at: r.scrapedAt, origin: r.source, shared: false, uploaded_by: user.email } : null,
+      lastUpload: user.hwUpload || (r ? { id: 0, covered_from: from, covered_to: to, lesson_count: 0, homework_count: items.length, created_at: r.scrapedAt, origin: r.source, shared: false, uploaded_by: user.email } : null),
       classSharing: { available: !!user.klas, enabled: user.homeworkShare, klas: user.klas, school: S.school(user).name,
         reason: user.klas ? null : 'Delen kan pas als je school en klas kloppen.' },
     };
@@ -340,6 +345,57 @@ module.exports = (S, ical) => {
       user.bring.set(`${body.date}|${lower(text(it.name, 60, 'een item', 1))}`, it.status);
     }
     return { message: 'Meeneemlijst bijgewerkt.' };
+  });
+  // Afsprakenlijst (PDF): text lines "<date> <subject>: <task>" become homework. Text is read from the
+  // content streams (uncompressed or FlateDecode) by their string operators; no full PDF parser.
+  const pdfText = (buf) => {
+    const raw = buf.toString('latin1'); const lines = []; const re = /stream\r?\n/g;
+    const unesc = (t) => t.slice(1, -1).replace(/\\([0-7]{1,3}|\r?\n|[\s\S])/g, (_, e) => (/^[0-7]/.test(e) ? String.fromCharCode(parseInt(e, 8))
+      : ({ n: '\n', r: '\n', t: ' ', b: '', f: '' })[e] ?? (/\n/.test(e) ? '' : e)));
+    for (let m; (m = re.exec(raw));) {
+      const end = raw.indexOf('endstream', re.lastIndex);
+      if (end < 0) break;
+      const dict = raw.slice(raw.lastIndexOf('obj', m.index), m.index);
+      let data = Buffer.from(raw.slice(re.lastIndex, end), 'latin1');
+      re.lastIndex = end + 9;
+      if (/FlateDecode/.test(dict)) { try { data = zlib.inflateSync(data, { finishFlush: zlib.constants.Z_SYNC_FLUSH }); } catch { continue; } }
+      else if (/\/Filter/.test(dict)) continue;
+      let cur = '';
+      for (const [t] of data.toString('latin1').matchAll(/\((?:\\[\s\S]|[^\\)])*\)|(?<=\s)(?:Td|TD|T\*|Tm|ET|'|")(?=\s|$)/g)) {
+        if (t[0] === '(') cur += unesc(t); else { lines.push(...cur.split('\n')); cur = ''; }
+      }
+      lines.push(...cur.split('\n'));
+    }
+    return lines.map((l) => l.replace(/\s+/g, ' ').trim()).filter(Boolean);
+  };
+  const pdfDate = (s) => {
+    let [y, mo, d] = s.split(/[-/.]/).map(Number);
+    if (!/^\d{4}/.test(s)) { [d, mo, y] = [y, mo, d]; y = !y ? S.now().getFullYear() : y < 100 ? 2000 + y : y; }
+    const dt = new Date(y, mo - 1, d, 12);
+    return dt.getMonth() === mo - 1 && dt.getDate() === d ? S.ymd(dt) : null;
+  };
+  on('POST', '/api/homework/upload', ({ body, user }) => {
+    const f = body.pdfFile;
+    if (!f || typeof f !== 'object') fail(400, 'Kies een PDF-bestand.');
+    if (f.data.length > 10 * 1024 * 1024) fail(413, 'Dit bestand is groter dan 10 MB.');
+    if (f.data.subarray(0, 5).toString('latin1') !== '%PDF-') fail(400, 'Dit is geen PDF-bestand.');
+    S.limit(`hwpdf:${user.email}`, 10, 60000);
+    const uploadId = S.nextId(); const at = S.iso();
+    S.uploads.set(uploadId, { id: uploadId, owner: user.email, kind: 'homework', name: String(f.name || 'afsprakenlijst.pdf'), mime: 'application/pdf', data: f.data });
+    const found = [];
+    for (const line of pdfText(f.data)) {
+      const m = /^(?:[a-z]{2,9}\.?,?\s+)?(\d{4}-\d{1,2}-\d{1,2}|\d{1,2}[-/.]\d{1,2}(?:[-/.]\d{2,4})?)\s+([^:]{2,40}?)\s*:\s*(.{2,})$/i.exec(line);
+      const date = m && pdfDate(m[1]);
+      if (date) found.push({ id: S.nextId(), uploadId, at, date, subject: m[2], text: m[3], type: /\b(toets|proefwerk|so)\b/i.test(m[3]) ? 'toets' : 'huiswerk' });
+    }
+    const dates = found.map((h) => h.date).sort();
+    // The new list replaces earlier homework from a list on the dates it covers.
+    if (found.length) user.pdfHw = [...user.pdfHw.filter((h) => h.date < dates[0] || h.date > dates[dates.length - 1]), ...found];
+    user.hwUpload = { id: uploadId, covered_from: dates[0] || null, covered_to: dates[dates.length - 1] || null, lesson_count: 0,
+      homework_count: found.length, created_at: at, origin: 'pdf', shared: false, uploaded_by: user.email };
+    S.addEvent(user, 'homework', 'upload', `Afsprakenlijst geïmporteerd (${found.length} items)`);
+    return { message: found.length ? `Afsprakenlijst geïmporteerd: ${found.length} huiswerkitem${found.length > 1 ? 's' : ''} gevonden.`
+      : 'Afsprakenlijst opgeslagen, maar er staan geen leesbare regels als "15-01 Wiskunde: opgave 3" in.' };
   });
   on('POST', '/api/settings/homework-share', ({ body, user }) => {
     const enabled = bool(pick(body, 'enabled', 'share', 'shareWithClass'), 'enabled');
@@ -376,13 +432,31 @@ module.exports = (S, ical) => {
     if (n.length < 3 || n.length > 40) fail(400, 'Een crewnaam heeft 3–40 tekens.');
     return n;
   };
+  /** A free place goes to the oldest waiting join request. */
+  const admitWaiting = (c) => {
+    while (c.pending.length && c.members.length < S.CREW_CAP) {
+      const u = S.users.get(c.pending.shift().email);
+      if (!u) continue;
+      c.members.push(u.email);
+      if (!S.activeCrew(u)) u.activeCrew = c.id;
+      S.addEvent(u, 'crew', 'join', `Crew ${c.name} betreden (aanvraag)`);
+      S.notify(u.email, { title: c.name, body: 'Er is plek: je zit nu in de crew.', url: '/dashboard?panel=crew', tag: `crew-${c.id}` }, 'crew');
+    }
+  };
   function leaveCrew(c, email) {
     c.members = c.members.filter((m) => m !== email);
+    c.pending = c.pending.filter((p) => p.email !== email);
     S.io.in(`user:${email}`).socketsLeave(`crew:${c.id}`);
+    admitWaiting(c);
     if (!c.members.length) { S.crews.delete(c.id); S.chats.delete(c.id); S.posts.delete(c.id); return; }
-    if (c.owner === email) c.owner = c.members[0];
+    if (c.owner === email || !c.members.includes(c.owner)) c.owner = c.members[0];
   }
   const CODE_CHARS = 'ABCDEFGHJKLMNPQRSTUVWXYZ23456789';
+  const newCode = () => {
+    let id;
+    do id = Array.from(crypto.randomBytes(6), (b) => CODE_CHARS[b % 32]).join(''); while (S.crews.has(id));
+    return id;
+  };
   on('GET', '/api/crew/mine', ({ user }) => {
     const a = S.activeCrew(user);
     return { crews: S.crewsOf(user.email).map((c) => S.crewSummary(c, user.email)), joinedCrew: a ? a.id : null, isCrewOwner: !!a && a.owner === user.email };
@@ -405,9 +479,8 @@ module.exports = (S, ical) => {
   on('POST', '/api/crew/create', ({ body, user }) => {
     const name = crewName(pick(body, 'crewNaam', 'name'));
     if (S.crewsOf(user.email).length >= 10) fail(400, 'Je zit al in 10 crews.');
-    let id;
-    do id = Array.from(crypto.randomBytes(6), (b) => CODE_CHARS[b % 32]).join(''); while (S.crews.has(id));
-    S.crews.set(id, { id, name, owner: user.email, members: [user.email], invites: [] });
+    const id = newCode();
+    S.crews.set(id, { id, name, owner: user.email, members: [user.email], invites: [], pending: [] });
     user.activeCrew = id;
     S.addEvent(user, 'crew', 'create', `Crew ${name} aangemaakt`);
     return mutation(user, 'Crew aangemaakt.');
@@ -419,7 +492,14 @@ module.exports = (S, ical) => {
     const c = crewById(code);
     if (!c) fail(404, 'Er is geen crew met deze code.');
     if (!c.members.includes(user.email)) {
-      if (c.members.length >= 12) fail(409, 'Deze crew is vol (12 leden).');
+      if (c.members.length >= S.CREW_CAP) {
+        // A full crew keeps the request; joinedCrew null tells the app it waits (see leaveCrew).
+        if (!c.pending.some((p) => p.email === user.email)) c.pending.push({ email: user.email, code: c.id });
+        S.addEvent(user, 'crew', 'join-request', `Aanvraag voor crew ${c.name}`, 'pending');
+        return { ...mutation(user, `Deze crew is vol (${S.CREW_CAP} leden). Je aanvraag wacht op een vrije plek.`),
+          crewId: c.id, displayName: c.name, isOwner: false, joinedCrew: null };
+      }
+      c.pending = c.pending.filter((p) => p.email !== user.email);
       c.members.push(user.email);
       for (const m of c.members) if (m !== user.email) S.notify(m, { title: c.name, body: `${user.naam} zit nu in je crew.`, url: '/dashboard?panel=crew', tag: `crew-${c.id}` }, 'crew');
     }
@@ -444,6 +524,31 @@ module.exports = (S, ical) => {
     leaveCrew(c, user.email);
     S.addEvent(user, 'crew', 'leave', `Crew ${c.name} verlaten`);
     return mutation(user, 'Crew verlaten.');
+  });
+  on('POST', '/api/crew/join/cancel', ({ body, user }) => {
+    const code = String(body.crewId || '').replace(/[^A-Za-z0-9]/g, '').toUpperCase();
+    // The request is found by the code it was made with, also after the crew got a new code.
+    const c = [...S.crews.values()].find((x) => x.pending.some((p) => p.email === user.email && (p.code === code || x.id === code)));
+    if (!c) fail(404, 'Er staat geen aanvraag open voor deze crew.');
+    c.pending = c.pending.filter((p) => p.email !== user.email);
+    S.addEvent(user, 'crew', 'join-cancel', `Aanvraag voor crew ${c.name} geannuleerd`);
+    return mutation(user, 'Aanvraag geannuleerd.');
+  });
+  on('POST', '/api/crew/rotate-code', ({ body, user }) => {
+    const c = body.crewId ? memberCrew(user, body.crewId) : S.activeCrew(user);
+    if (!c) fail(400, 'Je zit nog niet in een crew.');
+    if (c.owner !== user.email) fail(403, 'Alleen de eigenaar kan de crewcode vernieuwen.');
+    // Crews are keyed by their code: move the crew, its chat and prikbord, active-crew choices and socket rooms.
+    const old = c.id; const id = newCode();
+    S.crews.delete(old); c.id = id; S.crews.set(id, c);
+    for (const m of [S.chats, S.posts]) if (m.has(old)) { m.set(id, m.get(old)); m.delete(old); }
+    for (const u of S.users.values()) if (u.activeCrew === old) u.activeCrew = id;
+    S.io.in(`crew:${old}`).socketsJoin(`crew:${id}`);
+    S.io.in(`crew:${old}`).socketsLeave(`crew:${old}`);
+    for (const s of S.io.sockets.sockets.values()) if (s.data.crewId === old) s.data.crewId = id;
+    for (const m of c.members) if (m !== user.email) S.notify(m, { title: c.name, body: `De crewcode is nu ${id}.`, url: '/dashboard?panel=crew', tag: `crew-${id}` }, 'crew');
+    S.addEvent(user, 'crew', 'rotate-code', `Nieuwe code voor crew ${c.name}`);
+    return { ...mutation(user, `Nieuwe crewcode: ${id}. De oude code werkt niet meer.`), crewId: id, displayName: c.name, isOwner: true };
   });
   on('POST', '/api/crew/invite', ({ body, user, base }) => {
     const email = lower(body.friendEmail);
@@ -760,8 +865,11 @@ module.exports = (S, ical) => {
     const votedFact = bool(body.votedFact, 'votedFact');
     s.votes.set(user.email, votedFact);
     const correct = votedFact === s.isFact;
-    const share = Math.round(100 * [...s.votes.values()].filter((v) => v === s.isFact).length / s.votes.size);
-    return { message: `${correct ? 'Goed!' : 'Helaas.'} Het is ${s.isFact ? 'een feit' : 'een fabel'}. ${share}% had het goed.`, correct, statement: stDto(s, true) };
+    const votes = [...s.votes.values()];
+    const share = Math.round(100 * votes.filter((v) => v === s.isFact).length / votes.length);
+    // percentFact: the share of all voters so far who answered "feit" (Juist), 0–100.
+    const percentFact = Math.round(100 * votes.filter((v) => v === true).length / votes.length);
+    return { message: `${correct ? 'Goed!' : 'Helaas.'} Het is ${s.isFact ? 'een feit' : 'een fabel'}. ${share}% had het goed.`, correct, statement: stDto(s, true), percentFact };
   });
   on('GET', '/api/feitofabel/cooldown', ({ user }) => {
     const left = Math.max(0, user.fofLastSubmit + COOLDOWN_MS - S.now().getTime());

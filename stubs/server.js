@@ -31,7 +31,7 @@ const COOKIE = 'velvara_sid';
 const S = {
   users: new Map(), // email -> user
   sessions: new Map(), // sid -> { email, mfaPending, created }
-  crews: new Map(), // id -> { id, name, owner, members: [email], invites: [] }
+  crews: new Map(), // invite code -> { id (= code), name, owner, members: [email], invites: [], pending: [{ email, code }] }
   chats: new Map(), // crewId -> [message]
   dms: new Map(), // "a|b" -> { id, a, b, messages: [] }
   posts: new Map(), // crewId -> [post], newest first
@@ -125,7 +125,7 @@ S.newUser = (email, naam, password) => {
     klas: null, richting: null, bio: '', activities: [], subschoolId: null, avatarId: null, showAvatar: true,
     pushEnabled: true, pushCategories: { roster: true, gaps: true, crew: true }, pushRecovery: false, pushTokens: new Set(),
     crewStatusDetail: 1, fietsMinuten: 0, fietsForecast: false, bikePrikbordPush: true, bikeFriends: new Set(),
-    homeworkShare: false, hwDone: new Map(), bring: new Map(), pack: null,
+    homeworkShare: false, hwDone: new Map(), bring: new Map(), pack: null, pdfHw: [], hwUpload: null,
     totp: null, backupCodes: [], activeCrew: null, roster: null, icalToken: null, events: [], fofLastSubmit: 0,
   };
   S.users.set(u.email, u);
@@ -157,7 +157,8 @@ S.activeCrew = (u) => {
   u.activeCrew = first ? first.id : null;
   return first;
 };
-S.crewSummary = (c, email) => ({ crewId: c.id, displayName: c.name, isOwner: c.owner === email, memberCount: c.members.length });
+S.CREW_CAP = 12;
+S.crewSummary = (c, email) => ({ crewId: c.id, displayName: c.name, isOwner: c.owner === email, memberCount: c.members.length, sizeCap: S.CREW_CAP });
 
 // ---------------------------------------------------------------- roster and lessons
 S.hasRoster = (u) => !!(u && u.roster && u.roster.events.length);
