@@ -3,6 +3,7 @@ package info.velvara.app.platform.update
 import android.app.Application
 import android.content.Intent
 import android.provider.Settings
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import info.velvara.app.container
 import info.velvara.app.json
@@ -34,7 +35,11 @@ class UpdateManagerTest {
     private lateinit var server: MockWebServer
     private val updates get() = container.updates
 
-    @Before fun setUp() { server = startTestServer(routes) }
+    @Before fun setUp() {
+        server = startTestServer(routes)
+        // FileProvider keeps the roots of the first app it served in a static cache; each test has its own cache dir.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
     @After fun tearDown() = server.shutdown()
 
     private fun offer(code: Int, sha256: String = sha, size: Int = apk.size) {
