@@ -233,8 +233,8 @@ internal fun MainNavigation(container: AppContainer) {
                 composable("dm/{email}") { ChatDmDestination(container, nav)(this, it) }
                 composable("dms", content = AppNavMainNavigationLambda20(container, nav))
                 composable("prikbord", content = AppNavMainNavigationLambda21(container, nav))
-                composable("bug-report", content = AppNavMainNavigationLambda22(container, nav))
-                composable("about", content = AppNavMainNavigationLambda23(nav, container))
+                composable("bug-report") { AppNavMainNavigationLambda22(container, nav)(this, it) }
+                composable("about") { AppNavMainNavigationLambda23(nav, container)(this, it) }
             }
             // Opaque strip over the status-bar area only, so scrolled content
             // doesn't show through beneath the status bar.

@@ -132,7 +132,7 @@ fun NotificationsScreen(container: AppContainer, onBack: () -> Unit) {
                     )
                     Spacer(Modifier.height(4.dp))
                     Text(
-                        "Zet meldingen aan om berichten en buurt-toestemmingen te ontvangen.",
+                        "Zet meldingen aan om rooster-, tussenuur- en crewmeldingen te ontvangen.",
                         style = MaterialTheme.typography.bodySmall,
                         color = VelvaraTheme.colors.inkSoft,
                     )
