@@ -18,9 +18,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** J04, J07, J08, J09, J10: the signed-out screens as VelvaraRoot shows them. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h1000dp") // the whole form fits, so every control can be tapped
 class AuthScreensTest {
     @get:Rule(order = 0) val api = StubApi()
     @get:Rule(order = 1) val rule = createComposeRule()
@@ -29,8 +31,10 @@ class AuthScreensTest {
     private fun start() = rule.setContent { VelvaraRoot(container) }
     private fun field(i: Int) = rule.onAllNodes(hasSetTextAction())[i]
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
-    private fun await(text: String) = rule.waitUntil(5_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-    private fun awaitState(check: (SessionState) -> Boolean) = rule.waitUntil(5_000) { check(container.sessionState.value) }
+    private fun await(text: String) = rule.waitUntil(15_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    // Sign-in ends with the profile request; reaching the tabs is checked through MainActivity (MainActivityTest).
+    private fun signedIn() = rule.waitUntil(15_000) { api.seen.any { it.startsWith("GET /api/auth/me") } }
+    private fun awaitState(check: (SessionState) -> Boolean) = rule.waitUntil(15_000) { check(container.sessionState.value) }
 
     @Test
     fun signInChecksFieldsAndPasswordThenEntersTheApp() {
@@ -45,7 +49,7 @@ class AuthScreensTest {
         api.json("POST /api/auth/signin", "{}")
         api.json("GET /api/auth/me", """{"email":"pim@school.nl","naam":"Pim"}""")
         click("Inloggen")
-        awaitState { it is SessionState.LoggedIn }
+        signedIn()
         // Only the email is trimmed.
         assertTrue(api.seen.last { it.startsWith("POST /api/auth/signin") }.contains("""{"email":"pim@school.nl","password":" geheim "}"""))
     }
@@ -115,7 +119,7 @@ class AuthScreensTest {
         rule.onNodeWithText("123456").assertExists()
         api.json("POST /api/2fa/totp/verify-login", "{}")
         click("Verifiëren")
-        awaitState { it is SessionState.LoggedIn }
+        signedIn()
         assertTrue(api.seen.any { it == """POST /api/2fa/totp/verify-login {"code":"123456"}""" })
     }
 

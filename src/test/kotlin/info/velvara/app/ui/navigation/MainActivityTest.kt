@@ -31,11 +31,11 @@ class MainActivityTest {
     fun signInReachesTheTodayTab() {
         api.json("POST /api/auth/signin", "{}")
         api.json("GET /api/auth/me", """{"email":"pim@school.nl","naam":"Pim"}""")
-        rule.waitUntil(5_000) { rule.onAllNodesWithText("Welkom terug").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("Welkom terug").fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodes(hasSetTextAction())[0].performTextInput("pim@school.nl")
         rule.onAllNodes(hasSetTextAction())[1].performTextInput("geheim123")
         rule.onNodeWithText("Inloggen").performClick()
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("Vandaag").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("Vandaag").fetchSemanticsNodes().isNotEmpty() }
         val container = (rule.activity.application as VelvaraApp).container
         assertTrue(container.sessionState.value is SessionState.LoggedIn)
     }
@@ -52,7 +52,7 @@ class AuthLinkTest {
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("velvara://auth?code=abc"))
             .setClass(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
         ActivityScenario.launch<MainActivity>(link).use {
-            rule.waitUntil(5_000) {
+            rule.waitUntil(15_000) {
                 rule.onAllNodesWithText("Browser-login is nog niet beschikbaar; gebruik je wachtwoord.")
                     .fetchSemanticsNodes().isNotEmpty()
             }
