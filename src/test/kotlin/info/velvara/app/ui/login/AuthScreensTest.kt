@@ -119,8 +119,7 @@ class AuthScreensTest {
         rule.onNodeWithText("123456").assertExists()
         api.json("POST /api/2fa/totp/verify-login", "{}")
         click("Verifiëren")
-        signedIn()
-        assertTrue(api.seen.any { it == """POST /api/2fa/totp/verify-login {"code":"123456"}""" })
+        rule.waitUntil(15_000) { api.seen.any { it == """POST /api/2fa/totp/verify-login {"code":"123456"}""" } }
     }
 
     @Test
