@@ -65,16 +65,17 @@ class ScheduleScreenTest {
 
     @After fun stop() = api.server.shutdown()
 
-    private fun open() {
+    private fun open(first: String = "Wiskunde") {
         val container = ApplicationProvider.getApplicationContext<VelvaraApp>().container
         compose.setContent {
             val nav = rememberNavController()
             NavHost(nav, startDestination = "schedule") {
                 composable("schedule") { AppNavMainNavigationLambda2(container, nav, mutableIntStateOf(0))(this, it) }
                 composable("homework") { Text("Huiswerkscherm") }
+                composable("roster-connect") { Text("Koppelscherm") }
             }
         }
-        waitFor("Wiskunde")
+        waitFor(first)
     }
 
     private fun waitFor(text: String) = compose.waitUntil(10_000) {
@@ -103,6 +104,14 @@ class ScheduleScreenTest {
         compose.onNodeWithText("Opgave 3").assertExists()
         compose.onNodeWithText("Naar huiswerk").performClick()
         compose.onNodeWithText("Huiswerkscherm").assertExists()
+    }
+
+    @Test
+    fun withoutAScheduleTheScreenOffersToLinkOne() {
+        api.routes["api/auth/me"] = """{"email":"alex@school.nl"}"""
+        open("Nog geen rooster")
+        compose.onNodeWithText("Rooster koppelen").performClick()
+        compose.onNodeWithText("Koppelscherm").assertExists()
     }
 
     @Test
