@@ -235,13 +235,17 @@ class ScheduleViewModel(
     /** A cancelled lesson is voted back on: a "no" on the class's open report for that hour. */
     fun reEnable(hour: Int) {
         _state.value.cancellations.firstOrNull { it.lessonHour == hour && (it.status == null || it.status == "pending") }
-            ?.let { voteCancellation(it.id, false) }
+            ?.let { voteCancellation(it.id, false) } ?: noOpenVote()
     }
 
     /** A changed lesson is voted back: a "no" on the day's open proposal for that hour. */
     fun undoRoomChange(hour: Int) {
         proposalsForSelected().firstOrNull { it.lessonHour == hour && (it.status == null || it.status == "Pending") }
-            ?.let { voteProposal(it.id, false) }
+            ?.let { voteProposal(it.id, false) } ?: noOpenVote()
+    }
+
+    private fun noOpenVote() {
+        _state.value = _state.value.copy(notice = "Er staat voor dit uur geen open melding.", noticeError = true, selectedLesson = null)
     }
 
     /** Proposals for the selected day; proposals without a date always count. */
