@@ -76,8 +76,11 @@ class ChatScreenTest {
                 VelvaraTheme {
                     val nav = rememberNavController()
                     NavHost(nav, if (peer == null) "chat/{crewId}" else "dm/{email}") {
-                        composable("chat/{crewId}", listOf(navArgument("crewId") { defaultValue = "C1" })) { ChatCrewDestination(container, nav)(this, it) }
-                        composable("dm/{email}", listOf(navArgument("email") { defaultValue = peer })) { ChatDmDestination(container, nav)(this, it) }
+                        if (peer == null) {
+                            composable("chat/{crewId}", listOf(navArgument("crewId") { defaultValue = "C1" })) { ChatCrewDestination(container, nav)(this, it) }
+                        } else {
+                            composable("dm/{email}", listOf(navArgument("email") { defaultValue = peer })) { ChatDmDestination(container, nav)(this, it) }
+                        }
                     }
                 }
             }
