@@ -58,7 +58,7 @@ class SamenScreenTest {
     fun hubShowsCrewLiveAndBikeThenChatAndPrikbordSegmentsFollowTheSocket() {
         start()
         rule.await("Pauze")
-        rule.onAllNodesWithText("Bikers")[0].assertExists()
+        rule.await("Bikers")
         rule.await("Nog geen fietsmaatje")
         rule.click("Chat")
         rule.await("Tot zo")
