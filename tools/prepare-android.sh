@@ -9,9 +9,7 @@ mkdir -p "$T/classes" "$T/gen" "$T/aar-x"
 
 # 1. Each AAR's classes.jar (with its META-INF/*.kotlin_module) and libs/*.jar into target/classes.
 if [ ! -f "$T/classes/.aars-unpacked" ]; then
-  # Oldest version first, so where two AARs hold the same class (lifecycle-viewmodel-ktx 2.6.2 and
-  # lifecycle-viewmodel 2.8.7 both have ViewModelKt) the newer one is unpacked last and wins.
-  for aar in $(ls "$T"/aars/*.aar | awk -F- '{print $NF" "$0}' | sort -V | cut -d' ' -f2); do
+  for aar in "$T"/aars/*.aar; do
     name=$(basename "$aar" .aar)
     rm -rf "$T/aar-x/$name"
     unzip -q -o "$aar" 'classes.jar' 'libs/*.jar' 'res/*' 'AndroidManifest.xml' -d "$T/aar-x/$name" 2>/dev/null || true
