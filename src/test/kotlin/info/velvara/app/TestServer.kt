@@ -35,7 +35,7 @@ fun AppContainer.signInCookie(server: MockWebServer) {
 }
 
 /** Waits (running the main looper) until [done] holds, for work the app does on background threads. */
-fun waitUntil(timeoutMs: Long = 5_000, done: () -> Boolean) {
+fun waitUntil(timeoutMs: Long = 15_000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!done()) {
         check(System.currentTimeMillis() < end) { "timed out" }

@@ -33,7 +33,7 @@ class AuthScreensTest {
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
     private fun await(text: String) = rule.waitUntil(15_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     // Sign-in ends with the profile request; reaching the tabs is checked through MainActivity (MainActivityTest).
-    private fun signedIn() = rule.waitUntil(15_000) { api.seen.any { it.startsWith("GET /api/auth/me") } }
+    private fun signedIn() = info.velvara.app.waitUntil(15_000) { api.seen.any { it.startsWith("GET /api/auth/me") } }
     private fun awaitState(check: (SessionState) -> Boolean) = rule.waitUntil(15_000) { check(container.sessionState.value) }
 
     @Test
