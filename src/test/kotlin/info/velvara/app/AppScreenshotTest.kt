@@ -37,14 +37,14 @@ class AppScreenshotTest {
     @Test
     fun writesAPictureOfTheScreen() {
         val container = (rule.activity.application as VelvaraApp).container
-        rule.waitUntil(15_000) { container.sessionState.value !is SessionState.Loading }
+        waitUntil(15_000) { container.sessionState.value !is SessionState.Loading }
         val email = System.getProperty("velvara.email")
         if (!email.isNullOrBlank() && container.sessionState.value == SessionState.LoggedOut) {
             rule.waitForIdle()
             rule.onAllNodes(hasSetTextAction())[0].performTextInput(email)
             rule.onAllNodes(hasSetTextAction())[1].performTextInput(System.getProperty("velvara.password").orEmpty())
             rule.onNodeWithText("Inloggen").performClick()
-            rule.waitUntil(15_000) { container.sessionState.value is SessionState.LoggedIn }
+            waitUntil(15_000) { container.sessionState.value is SessionState.LoggedIn }
         }
         // Let the screen load its data before the picture is taken.
         repeat(20) { Thread.sleep(100); rule.waitForIdle() }
