@@ -1,5 +1,6 @@
 package info.velvara.app.ui.login
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -41,6 +42,8 @@ import info.velvara.app.ui.theme.VelvaraTheme
 @Composable
 fun MfaScreen(container: AppContainer, onCancel: () -> Unit) {
     SecureScreen()
+    // System back cancels like the arrow; without it back closed the app with the sign-in half done.
+    BackHandler(onBack = onCancel)
 
     // The factory runs only when no MfaViewModel exists yet for this owner, so the entered code
     // and flags survive recomposition.
