@@ -113,13 +113,13 @@ fun LoginScreen(
             Modifier.fillMaxWidth().padding(vertical = 12.dp),
             horizontalArrangement = Arrangement.SpaceBetween,
         ) {
-            // Clicks are disabled while email is paused.
+            // Clicks are disabled while email is paused, and the link is greyed out like Registreren.
             Text(
                 "Wachtwoord vergeten?",
                 modifier = Modifier
                     .clickable(enabled = !state.emailPaused, onClick = onForgot)
                     .padding(vertical = 8.dp),
-                color = VelvaraTheme.colors.accent,
+                color = if (state.emailPaused) VelvaraTheme.colors.inkFaint else VelvaraTheme.colors.accent,
                 style = MaterialTheme.typography.labelLarge,
             )
             // Demo mode runs the app on local sample data, with no account or network.
