@@ -241,10 +241,10 @@ fun HomeworkScreen(container: AppContainer, onBack: () -> Unit) {
                 sections.forEach { section ->
                     item(key = "header-${section.dateKey}") {
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            // formatIsoDate may yield null, in which case the raw dateKey is shown
-                            // unchanged.
+                            // The group's label: "Vandaag", "Morgen", "Overmorgen" or the long
+                            // date ("Onbekende dag" when the key does not parse).
                             Text(
-                                text = formatIsoDate(section.dateKey) ?: section.dateKey,
+                                text = section.label,
                                 modifier = Modifier.weight(1f),
                                 style = MaterialTheme.typography.labelSmall,
                                 color = VelvaraTheme.colors.inkSoft,
