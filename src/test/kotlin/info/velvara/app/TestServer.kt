@@ -10,10 +10,14 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.robolectric.Shadows.shadowOf
 
-/** Starts a local server answering by path ("GET /api/auth/me" or "/api/auth/me" to [MockResponse]; unknown: 404) and points the app at it. */
-fun startTestServer(routes: Map<String, MockResponse> = emptyMap()): MockWebServer = MockWebServer().apply {
+/**
+ * Starts a local server answering by path ("GET /api/auth/me" or "/api/auth/me" to [MockResponse]; unknown: 404) and points the app at it.
+ * Every request is also added to [seen], if given, as "METHOD /path body".
+ */
+fun startTestServer(routes: Map<String, MockResponse> = emptyMap(), seen: MutableList<String>? = null): MockWebServer = MockWebServer().apply {
     dispatcher = object : Dispatcher() {
         override fun dispatch(request: RecordedRequest): MockResponse {
+            seen?.add("${request.method} ${request.path} ${request.body.clone().readUtf8()}")
             val path = request.path.orEmpty().substringBefore('?')
             return routes["${request.method} $path"] ?: routes[path] ?: MockResponse().setResponseCode(404)
         }
@@ -43,3 +47,10 @@ fun waitUntil(timeoutMs: Long = 15_000, done: () -> Boolean) {
         Thread.sleep(20)
     }
 }
+
+private val days = listOf("Maandag", "Dinsdag", "Woensdag", "Donderdag", "Vrijdag", "Zaterdag", "Zondag")
+
+/** A user with the same [lessons] (JSON objects) on every day of the week. */
+fun user(lessons: String, extra: String = "") =
+    """{"email":"alex@school.nl","naam":"Alex Test"$extra,"weeklySchedule":{""" +
+        days.joinToString(",") { "\"$it\":[$lessons]" } + "}}"

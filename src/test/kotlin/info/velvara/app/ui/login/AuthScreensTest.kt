@@ -7,11 +7,16 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
-import info.velvara.app.StubApi
 import info.velvara.app.VelvaraApp
 import info.velvara.app.data.auth.SessionState
 import info.velvara.app.di.DemoData
+import info.velvara.app.json
+import info.velvara.app.startTestServer
 import info.velvara.app.ui.navigation.VelvaraRoot
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import okhttp3.mockwebserver.MockResponse
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -24,8 +29,10 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h1000dp") // the whole form fits, so every control can be tapped
 class AuthScreensTest {
-    @get:Rule(order = 0) val api = StubApi()
-    @get:Rule(order = 1) val rule = createComposeRule()
+    @get:Rule val rule = createComposeRule()
+    private val routes = ConcurrentHashMap<String, MockResponse>()
+    private val seen = CopyOnWriteArrayList<String>()
+    private val server = startTestServer(routes, seen)
     private val container get() = ApplicationProvider.getApplicationContext<VelvaraApp>().container
 
     private fun start() = rule.setContent { VelvaraRoot(container) }
@@ -33,12 +40,14 @@ class AuthScreensTest {
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
     private fun await(text: String) = rule.waitUntil(15_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     // Sign-in ends with the profile request; reaching the tabs is checked through MainActivity (MainActivityTest).
-    private fun signedIn() = info.velvara.app.waitUntil(15_000) { api.seen.any { it.startsWith("GET /api/auth/me") } }
+    private fun signedIn() = info.velvara.app.waitUntil(15_000) { seen.any { it.startsWith("GET /api/auth/me") } }
     private fun awaitState(check: (SessionState) -> Boolean) = rule.waitUntil(15_000) { check(container.sessionState.value) }
+
+    @After fun stop() = server.shutdown()
 
     @Test
     fun signInChecksFieldsAndPasswordThenEntersTheApp() {
-        api.json("POST /api/auth/signin", """{"error":"Fout"}""", 401)
+        routes["POST /api/auth/signin"] = json("""{"error":"Fout"}""", 401)
         start()
         click("Inloggen")
         await("Vul je e-mailadres en wachtwoord in.")
@@ -46,19 +55,19 @@ class AuthScreensTest {
         field(1).performTextInput(" geheim ")
         click("Inloggen")
         await("Onjuiste e-mail of wachtwoord.")
-        api.json("POST /api/auth/signin", "{}")
-        api.json("GET /api/auth/me", """{"email":"pim@school.nl","naam":"Pim"}""")
+        routes["POST /api/auth/signin"] = json("{}")
+        routes["GET /api/auth/me"] = json("""{"email":"pim@school.nl","naam":"Pim"}""")
         click("Inloggen")
         signedIn()
         // Only the email is trimmed.
-        assertTrue(api.seen.last { it.startsWith("POST /api/auth/signin") }.contains("""{"email":"pim@school.nl","password":" geheim "}"""))
+        assertTrue(seen.last { it.startsWith("POST /api/auth/signin") }.contains("""{"email":"pim@school.nl","password":" geheim "}"""))
     }
 
     @Test
     fun pausedEmailWarnsAndAProfileFailureAfterSigninIsReported() {
-        api.json("GET /api/auth/config", """{"email_paused":true}""")
-        api.json("POST /api/auth/signin", "{}")
-        api.json("GET /api/auth/me", """{"error":"Sessie"}""", 401)
+        routes["GET /api/auth/config"] = json("""{"email_paused":true}""")
+        routes["POST /api/auth/signin"] = json("{}")
+        routes["GET /api/auth/me"] = json("""{"error":"Sessie"}""", 401)
         start()
         await("Registreren en wachtwoord vergeten zijn tijdelijk uit. Je kunt wel inloggen.")
         click("Registreren") // switched off: stays on login
@@ -72,7 +81,7 @@ class AuthScreensTest {
 
     @Test
     fun registerOffersTheEmailSuggestionAndConfirmsIt() {
-        api.json("POST /api/auth/signup", """{"error":"Controleer je e-mailadres.","emailSuggestion":"sanne@gmail.com"}""", 400)
+        routes["POST /api/auth/signup"] = json("""{"error":"Controleer je e-mailadres.","emailSuggestion":"sanne@gmail.com"}""", 400)
         start()
         click("Registreren")
         field(0).performTextInput("Sanne")
@@ -80,17 +89,17 @@ class AuthScreensTest {
         field(2).performTextInput("welkom123")
         click("Account aanmaken")
         await("Bedoelde je sanne@gmail.com?")
-        api.json("POST /api/auth/signup", """{"message":"Gelukt! Check je mail."}""")
+        routes["POST /api/auth/signup"] = json("""{"message":"Gelukt! Check je mail."}""")
         click("Ja, gebruik dit adres")
         await("Gelukt! Check je mail.")
         rule.onNodeWithText("Check je e-mail").assertExists()
-        val body = api.seen.last { it.startsWith("POST /api/auth/signup") }
+        val body = seen.last { it.startsWith("POST /api/auth/signup") }
         assertTrue(body, body.contains(""""email":"sanne@gmail.com","naam":"Sanne","password":"welkom123"""") && body.contains(""""emailConfirmed":true"""))
     }
 
     @Test
     fun forgotPasswordNeedsAnEmailAndShowsTheNeutralReply() {
-        api.json("POST /api/auth/forgot-password", "{}")
+        routes["POST /api/auth/forgot-password"] = json("{}")
         start()
         click("Wachtwoord vergeten?")
         click("Stuur resetlink")
@@ -98,13 +107,13 @@ class AuthScreensTest {
         field(0).performTextInput(" pim@school.nl")
         click("Stuur resetlink")
         await("Als dit e-mailadres bekend is, ontvang je een bericht.")
-        assertTrue(api.seen.any { it == """POST /api/auth/forgot-password {"email":"pim@school.nl"}""" })
+        assertTrue(seen.any { it == """POST /api/auth/forgot-password {"email":"pim@school.nl"}""" })
     }
 
     @Test
     fun secondFactorFiltersTheCodeReportsPasskeyGapsAndSignsIn() {
-        api.json("POST /api/auth/signin", """{"error":"2FA","mfa_required":true}""", 403)
-        api.json("GET /api/auth/me", """{"email":"pim@school.nl","has_passkeys":true}""")
+        routes["POST /api/auth/signin"] = json("""{"error":"2FA","mfa_required":true}""", 403)
+        routes["GET /api/auth/me"] = json("""{"email":"pim@school.nl","has_passkeys":true}""")
         start()
         field(0).performTextInput("pim@school.nl")
         field(1).performTextInput("geheim")
@@ -117,9 +126,9 @@ class AuthScreensTest {
         await("Passkey-login is nog niet beschikbaar; gebruik je code.")
         field(0).performTextInput("12a34-5678")
         rule.onNodeWithText("123456").assertExists()
-        api.json("POST /api/2fa/totp/verify-login", "{}")
+        routes["POST /api/2fa/totp/verify-login"] = json("{}")
         click("Verifiëren")
-        rule.waitUntil(15_000) { api.seen.any { it == """POST /api/2fa/totp/verify-login {"code":"123456"}""" } }
+        rule.waitUntil(15_000) { seen.any { it == """POST /api/2fa/totp/verify-login {"code":"123456"}""" } }
     }
 
     @Test
@@ -129,6 +138,6 @@ class AuthScreensTest {
         awaitState { it is SessionState.LoggedIn }
         assertEquals(DemoData.user().email, (container.sessionState.value as SessionState.LoggedIn).user.email)
         rule.waitForIdle()
-        assertTrue(api.seen.toString(), api.seen.none { it.startsWith("GET /api/auth/me") || it.contains("/api/roster") })
+        assertTrue(seen.toString(), seen.none { it.startsWith("GET /api/auth/me") || it.contains("/api/roster") })
     }
 }

@@ -23,9 +23,11 @@ import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
 import info.velvara.app.VelvaraApp
 import info.velvara.app.domain.AlarmPlanner
+import info.velvara.app.json
 import info.velvara.app.platform.dnd.DndReceiver
-import info.velvara.app.ui.JsonServer
+import info.velvara.app.startTestServer
 import info.velvara.app.ui.theme.VelvaraTheme
+import info.velvara.app.user
 import info.velvara.app.waitUntil
 import java.time.Instant
 import java.time.LocalTime
@@ -48,12 +50,11 @@ import org.robolectric.shadows.ShadowAlarmManager
 class AlarmSettingsRouteTest {
     @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
 
-    private val api = JsonServer(
-        mutableMapOf(
-            "api/auth/me" to JsonServer.user("""{"hour":1,"subject":"Wiskunde","lokaal":"12","startTijd":"08:30","eindTijd":"09:20"}"""),
-            "api/roster/state" to """{"zermelo_linked":true}""",
-        ),
+    private val routes = mutableMapOf(
+        "/api/auth/me" to json(user("""{"hour":1,"subject":"Wiskunde","lokaal":"12","startTijd":"08:30","eindTijd":"09:20"}""")),
+        "/api/roster/state" to json("""{"zermelo_linked":true}"""),
     )
+    private val server = startTestServer(routes)
     private val app = ApplicationProvider.getApplicationContext<VelvaraApp>()
     private val alarmManager = app.getSystemService(AlarmManager::class.java)!!
 
@@ -62,7 +63,7 @@ class AlarmSettingsRouteTest {
         runBlocking { with(app.container.settings) { setAlarmEnabled(false); setAlarmLead(30); setAlarmSnooze(5); setDndEnabled(false) } }
     }
 
-    @After fun stop() = api.server.shutdown()
+    @After fun stop() = server.shutdown()
 
     private fun has(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
     private fun waitFor(text: String) = waitUntil(10_000) { has(text) }
@@ -115,8 +116,8 @@ class AlarmSettingsRouteTest {
 
     @Test
     fun withoutARosterTheCardLinksToRosterConnect() {
-        api.routes["api/auth/me"] = """{"email":"alex@school.nl"}"""
-        api.routes["api/roster/state"] = "{}"
+        routes["/api/auth/me"] = json("""{"email":"alex@school.nl"}""")
+        routes["/api/roster/state"] = json("{}")
         show()
         waitFor("Koppel je rooster om de wekker te laten werken.")
         compose.onNodeWithText("—").assertExists()

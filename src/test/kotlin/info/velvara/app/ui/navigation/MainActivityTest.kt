@@ -12,9 +12,14 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import info.velvara.app.MainActivity
-import info.velvara.app.StubApi
 import info.velvara.app.VelvaraApp
 import info.velvara.app.data.auth.SessionState
+import info.velvara.app.json
+import info.velvara.app.startTestServer
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import okhttp3.mockwebserver.MockResponse
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -24,13 +29,16 @@ import org.robolectric.RobolectricTestRunner
 /** J01, J02, J13: the real activity starts signed out, signs in and shows the Today tab. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    @get:Rule(order = 0) val api = StubApi()
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    private val routes = ConcurrentHashMap<String, MockResponse>()
+    private val server = startTestServer(routes)
+
+    @After fun stop() = server.shutdown()
 
     @Test
     fun signInReachesTheTodayTab() {
-        api.json("POST /api/auth/signin", "{}")
-        api.json("GET /api/auth/me", """{"email":"pim@school.nl","naam":"Pim"}""")
+        routes["POST /api/auth/signin"] = json("{}")
+        routes["GET /api/auth/me"] = json("""{"email":"pim@school.nl","naam":"Pim"}""")
         rule.waitUntil(15_000) { rule.onAllNodesWithText("Welkom terug").fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodes(hasSetTextAction())[0].performTextInput("pim@school.nl")
         rule.onAllNodes(hasSetTextAction())[1].performTextInput("geheim123")
@@ -44,8 +52,11 @@ class MainActivityTest {
 /** J06: the auth link from the browser login is exchanged; a failure shows once on Login. */
 @RunWith(RobolectricTestRunner::class)
 class AuthLinkTest {
-    @get:Rule(order = 0) val api = StubApi()
-    @get:Rule(order = 1) val rule = createEmptyComposeRule()
+    @get:Rule val rule = createEmptyComposeRule()
+    private val seen = CopyOnWriteArrayList<String>()
+    private val server = startTestServer(seen = seen)
+
+    @After fun stop() = server.shutdown()
 
     @Test
     fun unavailableBrowserLoginIsExplainedOnTheLoginScreen() {
@@ -57,6 +68,6 @@ class AuthLinkTest {
                     .fetchSemanticsNodes().isNotEmpty()
             }
         }
-        assertTrue(api.seen.any { it == """POST /api/auth/mobile/exchange {"code":"abc"}""" })
+        assertTrue(seen.any { it == """POST /api/auth/mobile/exchange {"code":"abc"}""" })
     }
 }

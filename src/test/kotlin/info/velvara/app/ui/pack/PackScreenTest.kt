@@ -14,9 +14,9 @@ import androidx.navigation.compose.rememberNavController
 import info.velvara.app.container
 import info.velvara.app.json
 import info.velvara.app.startTestServer
+import info.velvara.app.user
 import info.velvara.app.domain.AlarmPlanner
 import info.velvara.app.domain.LessonFilter
-import info.velvara.app.ui.JsonServer
 import info.velvara.app.ui.navigation.PackRoute
 import java.time.LocalDate
 import java.util.concurrent.TimeUnit
@@ -35,7 +35,7 @@ class PackScreenTest {
     @get:Rule val compose = createComposeRule()
 
     // Two late lessons every day, so today is always the day to pack for.
-    private val me = JsonServer.user(
+    private val me = user(
         """{"hour":1,"subject":"Wiskunde","lokaal":"101","startTijd":"23:57","eindTijd":"23:58"},""" +
             """{"hour":2,"subject":"Engels","startTijd":"23:58","eindTijd":"23:59"}""",
     )

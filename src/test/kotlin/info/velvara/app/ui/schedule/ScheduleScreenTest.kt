@@ -21,14 +21,17 @@ import info.velvara.app.data.api.dto.UserDto
 import info.velvara.app.data.api.dto.LessonDto
 import info.velvara.app.domain.AlarmPlanner
 import info.velvara.app.domain.model.Lesson
-import info.velvara.app.ui.JsonServer
+import info.velvara.app.json
+import info.velvara.app.startTestServer
 import info.velvara.app.ui.navigation.AppNavMainNavigationLambda2
+import info.velvara.app.user
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.LocalTime
+import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -46,24 +49,26 @@ class ScheduleScreenTest {
 
     private val today = LocalDate.now(AlarmPlanner.zone)
     private val proposal = """{"id":3,"date":"$today","subject":"Frans","lessonHour":2,"status":"Pending"}"""
-    private val api = JsonServer(
-        mutableMapOf(
-            "api/auth/me" to JsonServer.user(
+    private val routes = mutableMapOf(
+        "/api/auth/me" to json(
+            user(
                 """{"hour":1,"subject":"Wiskunde","lokaal":"101","startTijd":"00:01","eindTijd":"00:02"},""" +
                     """{"hour":2,"subject":"Engels","startTijd":"00:02","eindTijd":"00:03","cancelled":true}""",
             ),
-            "api/roster/state" to "{}",
-            "api/lesuitval/class" to """{"cancellations":[{"id":7,"lesson_hour":2,"status":"pending","yes_votes":1}]}""",
-            "api/lesson-change/proposals" to """{"proposals":[$proposal]}""",
-            "api/homework" to """{"items":[{"date":"$today","lesson_number":1,"has_homework":true,"homework_text":"Opgave 3"}]}""",
-            "api/lesuitval/report" to "{}",
-            "api/lesuitval/vote" to "{}",
-            "api/lesson-change/submit" to "{}",
-            "api/lesson-change/vote" to "{}",
         ),
+        "/api/roster/state" to json("{}"),
+        "/api/lesuitval/class" to json("""{"cancellations":[{"id":7,"lesson_hour":2,"status":"pending","yes_votes":1}]}"""),
+        "/api/lesson-change/proposals" to json("""{"proposals":[$proposal]}"""),
+        "/api/homework" to json("""{"items":[{"date":"$today","lesson_number":1,"has_homework":true,"homework_text":"Opgave 3"}]}"""),
+        "/api/lesuitval/report" to json("{}"),
+        "/api/lesuitval/vote" to json("{}"),
+        "/api/lesson-change/submit" to json("{}"),
+        "/api/lesson-change/vote" to json("{}"),
     )
+    private val seen = CopyOnWriteArrayList<String>()
+    private val server = startTestServer(routes, seen)
 
-    @After fun stop() = api.server.shutdown()
+    @After fun stop() = server.shutdown()
 
     private fun open(first: String = "Wiskunde") {
         val container = ApplicationProvider.getApplicationContext<VelvaraApp>().container
@@ -82,7 +87,11 @@ class ScheduleScreenTest {
         compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun lastPost() = api.posts.last()
+    /** Path (without the leading "/" and query) and body of every POST so far. */
+    private fun posts() = seen.filter { it.startsWith("POST /") }
+        .map { it.removePrefix("POST /").substringBefore(' ').substringBefore('?') to it.substringAfter(' ').substringAfter(' ') }
+
+    private fun lastPost() = posts().last()
 
     private fun until(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
@@ -108,7 +117,7 @@ class ScheduleScreenTest {
 
     @Test
     fun withoutAScheduleTheScreenOffersToLinkOne() {
-        api.routes["api/auth/me"] = """{"email":"alex@school.nl"}"""
+        routes["/api/auth/me"] = json("""{"email":"alex@school.nl"}""")
         open("Nog geen rooster")
         compose.onNodeWithText("Rooster koppelen").performClick()
         compose.onNodeWithText("Koppelscherm").assertExists()
@@ -152,14 +161,14 @@ class ScheduleScreenTest {
     fun voteOnClassmatesReportsAndProposals() {
         open()
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("Frans — uur 2"))
-        api.routes["api/lesuitval/class"] = """{"cancellations":[{"id":7,"lesson_hour":2,"status":"confirmed","yes_votes":2}]}"""
+        routes["/api/lesuitval/class"] = json("""{"cancellations":[{"id":7,"lesson_hour":2,"status":"confirmed","yes_votes":2}]}""")
         compose.onAllNodesWithText("Ja").onFirst().performClick()
         waitFor("Bevestigd")
         compose.onAllNodesWithText("Stem opgeslagen.").onFirst().assertExists()
         assertEquals("api/lesuitval/vote", lastPost().first)
         assertTrue(lastPost().second, lastPost().second.contains("7") && lastPost().second.contains("yes"))
         // Only pending reports can be voted on, and a proposal only once.
-        api.routes["api/lesson-change/proposals"] = """{"proposals":[$proposal],"userVotes":{"3":"no"}}"""
+        routes["/api/lesson-change/proposals"] = json("""{"proposals":[$proposal],"userVotes":{"3":"no"}}""")
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("Nee"))
         compose.onNodeWithText("Nee").performClick()
         waitFor("Jij stemde nee")
@@ -185,13 +194,13 @@ class ScheduleScreenTest {
         val c = ApplicationProvider.getApplicationContext<VelvaraApp>().container
         val vm = ScheduleViewModel(c.auth, c.roster, c.homework)
         until { !vm.state.value.refreshing }
-        api.routes.remove("api/lesuitval/report")
+        routes.remove("/api/lesuitval/report")
         vm.reportCancellation(3, " ")
         vm.reportCancellation(4, "X")
-        until { !vm.state.value.actionLoading && api.posts.isNotEmpty() }
-        assertEquals(1, api.posts.size)
+        until { !vm.state.value.actionLoading && posts().isNotEmpty() }
+        assertEquals(1, posts().size)
         // A blank teacher code is sent as null; a failure shows as an error notice.
-        assertFalse(api.posts[0].second.contains("\"teacherCode\":\""))
+        assertFalse(posts()[0].second.contains("\"teacherCode\":\""))
         assertTrue(vm.state.value.noticeError)
     }
 }

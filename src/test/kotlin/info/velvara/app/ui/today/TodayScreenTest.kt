@@ -15,8 +15,10 @@ import info.velvara.app.data.api.dto.HomeworkItemDto
 import info.velvara.app.data.api.dto.HomeworkResponse
 import info.velvara.app.data.api.dto.LiveMemberDto
 import info.velvara.app.data.api.dto.UserDto
-import info.velvara.app.ui.JsonServer
+import info.velvara.app.json
+import info.velvara.app.startTestServer
 import info.velvara.app.ui.navigation.TodayRoute
+import info.velvara.app.user
 import java.time.LocalDate
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -33,22 +35,23 @@ class TodayScreenTest {
     @get:Rule val compose = createComposeRule()
 
     private val today = LocalDate.now(info.velvara.app.domain.AlarmPlanner.zone)
-    private val api = JsonServer(
-        mutableMapOf(
-            "api/auth/me" to JsonServer.user(
+    private val routes = mutableMapOf(
+        "/api/auth/me" to json(
+            user(
                 """{"hour":1,"subject":"Wiskunde","lokaal":"101","startTijd":"23:58","eindTijd":"23:59"}""",
                 extra = ""","joinedCrew":"c1"""",
             ),
-            "api/roster/state" to "{}",
-            "api/samen-fietsen/status" to
-                """{"friends":[{"friendName":"Sam Jansen","match":true,"sameStart":true,"sameEnd":true,"myEnd":"15:40:00"}]}""",
-            "api/feitofabel/today" to """{"statement":{"statement":"Bananen zijn bessen."}}""",
-            "api/homework" to """{"items":[{"date":"$today","has_homework":true}]}""",
-            "api/crew/live-status" to """{"members":[{"naam":"Kim","status":"VRIJ"},{"naam":"Bo","status":"LES"}]}""",
         ),
+        "/api/roster/state" to json("{}"),
+        "/api/samen-fietsen/status" to
+            json("""{"friends":[{"friendName":"Sam Jansen","match":true,"sameStart":true,"sameEnd":true,"myEnd":"15:40:00"}]}"""),
+        "/api/feitofabel/today" to json("""{"statement":{"statement":"Bananen zijn bessen."}}"""),
+        "/api/homework" to json("""{"items":[{"date":"$today","has_homework":true}]}"""),
+        "/api/crew/live-status" to json("""{"members":[{"naam":"Kim","status":"VRIJ"},{"naam":"Bo","status":"LES"}]}"""),
     )
+    private val server = startTestServer(routes)
 
-    @After fun stop() = api.server.shutdown()
+    @After fun stop() = server.shutdown()
 
     @Test
     fun todayShowsTheDayAndItsCardsOpenTheirTabs() {
@@ -69,7 +72,7 @@ class TodayScreenTest {
         compose.onNodeWithText("1 vandaag · 0 morgen").assertExists()
         compose.onNodeWithText("Bananen zijn bessen.").assertExists()
         // A failing refresh keeps the cached user and says so.
-        api.routes.remove("api/auth/me")
+        routes.remove("/api/auth/me")
         tick.intValue++
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Offline — je ziet de laatst bekende gegevens.")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Lokaal 101 — straks").assertExists()
