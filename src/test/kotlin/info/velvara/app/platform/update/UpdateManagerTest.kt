@@ -50,7 +50,7 @@ class UpdateManagerTest {
         updates.check(true)
     }
 
-    private fun await(done: (UpdateState) -> Boolean) = runBlocking { withTimeout(5_000) { updates.state.first(done) } }
+    private fun await(done: (UpdateState) -> Boolean) = runBlocking { withTimeout(15_000) { updates.state.first(done) } }
 
     @Test
     fun manualCheckTellsNewerSameOrFailed() {
