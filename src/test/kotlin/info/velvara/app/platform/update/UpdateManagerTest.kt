@@ -46,8 +46,13 @@ class UpdateManagerTest {
         routes["/downloads/version.json"] = json(
             """{"versionCode":$code,"versionName":"2.1","apkUrl":"/downloads/velvara.apk","sha256":"$sha256","sizeBytes":$size}""",
         )
+        recheck()
+    }
+
+    private fun recheck() {
         updates.dismiss()
-        updates.check(true)
+        // A check is dropped while the previous one still holds its lock, so ask again until one starts.
+        waitUntil { updates.state.value != UpdateState.Idle || run { updates.check(true); false } }
     }
 
     private fun await(done: (UpdateState) -> Boolean) = runBlocking { withTimeout(15_000) { updates.state.first(done) } }
@@ -59,8 +64,7 @@ class UpdateManagerTest {
         offer(15)
         assertEquals(15, (await { it is UpdateState.Available } as UpdateState.Available).info.versionCode)
         routes["/downloads/version.json"] = MockResponse().setResponseCode(500)
-        updates.dismiss()
-        updates.check(true)
+        recheck()
         assertEquals("Server gaf 500", (await { it is UpdateState.Error } as UpdateState.Error).message)
     }
 
