@@ -160,7 +160,9 @@ class CrewManageScreenTest {
         vm.switch_("C2") // dropped while the leave runs
         waitUntil { vm.state.value.notice == "Crew verlaten." }
         vm.switch_("C1") // the active crew: nothing is sent
-        assertEquals(listOf("POST /api/crew/leave"), server.requests().filter { it.startsWith("POST") })
+        val seen = mutableListOf<String>() // until the reload after the leave has stored the user again
+        waitUntil { seen += server.requests(); seen.count { it == "GET /api/crew/members" } == 2 }
+        assertEquals(listOf("POST /api/crew/leave"), seen.filter { it.startsWith("POST") })
 
         container.session.clearLocalSession()
         routes["GET /api/auth/me"] = json("{}", 401)
