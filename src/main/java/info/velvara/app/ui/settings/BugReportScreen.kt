@@ -4,31 +4,21 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import info.velvara.app.di.AppContainer
-import info.velvara.app.ui.components.Kicker
 import info.velvara.app.ui.theme.VelvaraTheme
 import info.velvara.app.ui.viewModelFactory
 import kotlinx.coroutines.launch
@@ -55,15 +45,7 @@ fun BugReportScreen(container: AppContainer, onBack: () -> Unit) {
         contentPadding = PaddingValues(start = 20.dp, top = 8.dp, end = 20.dp, bottom = 32.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
-        item {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Terug") }
-                Column {
-                    Kicker("Hulp")
-                    Text("Bug melden", style = MaterialTheme.typography.headlineLarge, color = VelvaraTheme.colors.ink)
-                }
-            }
-        }
+        item { SettingsTopBar(onBack, kicker = "Hulp", title = "Bug melden") }
         state.value.notice?.let { notice -> item { with(BugReportNoticeItem(notice, vm, state)) { Content() } } }
         item { BugReportCardItem(vm, state, picker, fileName) }
     }

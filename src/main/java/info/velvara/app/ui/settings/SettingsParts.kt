@@ -18,14 +18,14 @@ import info.velvara.app.ui.components.Kicker
 import info.velvara.app.ui.components.TCard
 import info.velvara.app.ui.theme.VelvaraTheme
 
-/** Kopregel van de instellingen met de terugknop. */
+/** Kopregel met de terugknop, een kicker en een titel; zonder die twee die van de instellingen. */
 @Composable
-internal fun SettingsTopBar(onBack: () -> Unit) {
+internal fun SettingsTopBar(onBack: () -> Unit, kicker: String = "Jij", title: String = "Instellingen") {
     Row(verticalAlignment = Alignment.CenterVertically) {
         IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Terug") }
         Column {
-            Kicker("Jij")
-            Text("Instellingen", style = MaterialTheme.typography.headlineLarge, color = VelvaraTheme.colors.ink)
+            Kicker(kicker)
+            Text(title, style = MaterialTheme.typography.headlineLarge, color = VelvaraTheme.colors.ink)
         }
     }
 }
