@@ -25,6 +25,7 @@ import info.velvara.app.json
 import info.velvara.app.startTestServer
 import info.velvara.app.ui.navigation.AppNavMainNavigationLambda2
 import info.velvara.app.user
+import info.velvara.app.waitUntil
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
@@ -92,15 +93,6 @@ class ScheduleScreenTest {
         .map { it.removePrefix("POST /").substringBefore(' ').substringBefore('?') to it.substringAfter(' ').substringAfter(' ') }
 
     private fun lastPost() = posts().last()
-
-    private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
-        }
-    }
 
     @Test
     fun dayTimelineAndLessonSheet() {
@@ -193,11 +185,11 @@ class ScheduleScreenTest {
 
         val c = ApplicationProvider.getApplicationContext<VelvaraApp>().container
         val vm = ScheduleViewModel(c.auth, c.roster, c.homework)
-        until { !vm.state.value.refreshing }
+        waitUntil(10_000) { !vm.state.value.refreshing }
         routes.remove("/api/lesuitval/report")
         vm.reportCancellation(3, " ")
         vm.reportCancellation(4, "X")
-        until { !vm.state.value.actionLoading && posts().isNotEmpty() }
+        waitUntil(10_000) { !vm.state.value.actionLoading && posts().isNotEmpty() }
         assertEquals(1, posts().size)
         // A blank teacher code is sent as null; a failure shows as an error notice.
         assertFalse(posts()[0].second.contains("\"teacherCode\":\""))
