@@ -2,7 +2,6 @@ package info.velvara.app.ui.activity
 
 import androidx.compose.material3.Text
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.navigation.compose.NavHost
@@ -13,6 +12,7 @@ import info.velvara.app.json
 import info.velvara.app.startTestServer
 import info.velvara.app.ui.navigation.ActivityRoute
 import info.velvara.app.ui.theme.VelvaraTheme
+import info.velvara.app.ui.await
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
@@ -45,8 +45,6 @@ class ActivityScreenTest {
         }
     }
 
-    private fun await(text: String) =
-        rule.waitUntil(5_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun showsStatusAndEventsAndAnOpenItemLeadsToItsScreen() {
@@ -60,7 +58,7 @@ class ActivityScreenTest {
                {"id":1,"domain":"feitofabel","action":"submit","status":"ok","summary":"Stelling ingediend"}],"count":2}""",
         )
         start()
-        await("Het Lyceum")
+        rule.await("Het Lyceum")
         rule.onNodeWithText("Geverifieerd · 4B").assertExists()
         rule.onNodeWithText("1 les").assertExists()
         rule.onNodeWithText("Bikers · 3 leden").assertExists()
@@ -69,13 +67,13 @@ class ActivityScreenTest {
         rule.onNodeWithText("mislukt").assertExists()
         rule.onNodeWithText("Stelling ingediend").assertExists()
         rule.onNodeWithText("Koppel je rooster").performClick()
-        await("ROOSTER KOPPELEN")
+        rule.await("ROOSTER KOPPELEN")
     }
 
     @Test
     fun nothingLoadedShowsTheErrorAndNoEvents() {
         start()
-        await("Je status kon niet worden geladen.")
+        rule.await("Je status kon niet worden geladen.")
         rule.onNodeWithText("Nog geen acties").assertExists()
         rule.onNodeWithText("Geen openstaande punten.").assertDoesNotExist()
     }

@@ -4,7 +4,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -16,6 +15,7 @@ import info.velvara.app.json
 import info.velvara.app.startTestServer
 import info.velvara.app.ui.navigation.FeitOfFabelDestination
 import info.velvara.app.ui.theme.VelvaraTheme
+import info.velvara.app.ui.await
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -51,8 +51,6 @@ class FeitOfFabelScreenTest {
         }
     }
 
-    private fun await(text: String) =
-        rule.waitUntil(5_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     private fun click(text: String) = rule.onNode(hasText(text) and hasClickAction()).performClick()
     private fun field(label: String) = rule.onNode(hasSetTextAction() and hasText(label))
     /** Bodies of the requests for "METHOD /path" received so far. */
@@ -65,10 +63,10 @@ class FeitOfFabelScreenTest {
             """{"correct":false,"percentFact":40,"statement":{$CLAIM,"is_fact":false,"explanation":"Ze keren hun eieren om."}}""",
         )
         start()
-        await("Struisvogels steken")
+        rule.await("Struisvogels steken")
         rule.onNodeWithText("FABEL").assertDoesNotExist()
         click("Juist")
-        await("Niet helemaal — zo zit het.")
+        rule.await("Niet helemaal — zo zit het.")
         rule.onNodeWithText("FABEL").assertExists()
         rule.onNodeWithText("Ze keren hun eieren om.").assertExists()
         rule.onNodeWithText("40% juist").assertExists()
@@ -80,12 +78,12 @@ class FeitOfFabelScreenTest {
     fun aConflictShowsTheServerTextAndReloadsToday() {
         routes["POST /api/feitofabel/vote"] = json("""{"error":"Je hebt al gestemd."}""", 409)
         start()
-        await("Struisvogels steken")
+        rule.await("Struisvogels steken")
         routes["GET /api/feitofabel/today"] =
             json("""{"already_voted":true,"voted_fact":false,"statement":{$CLAIM,"is_fact":false,"explanation":"Ze keren hun eieren om."}}""")
         click("Onjuist")
-        await("Je hebt al gestemd.")
-        await("Goed gezien — zo is het.")
+        rule.await("Je hebt al gestemd.")
+        rule.await("Goed gezien — zo is het.")
         assertEquals(2, sent("GET /api/feitofabel/today").size)
     }
 
@@ -93,7 +91,7 @@ class FeitOfFabelScreenTest {
     fun noStatementTodayNorPublicShowsTheEmptyState() {
         routes["GET /api/feitofabel/today"] = json("""{"no_statement":true}""")
         start()
-        await("Geen stelling")
+        rule.await("Geen stelling")
         rule.onNodeWithText("Juist").assertDoesNotExist()
     }
 
@@ -102,20 +100,20 @@ class FeitOfFabelScreenTest {
         routes["GET /api/feitofabel/cooldown"] = json("""{"on_cooldown":true,"remaining_minutes":30}""")
         routes["POST /api/feitofabel/submit"] = json("""{"message":"Je stelling is ingediend.","submissionId":"s9"}""")
         start()
-        await("Struisvogels steken")
+        rule.await("Struisvogels steken")
         click("Dien een stelling in")
-        await("Je kunt over 30 minuten weer een stelling indienen.")
+        rule.await("Je kunt over 30 minuten weer een stelling indienen.")
         field("Stelling (10–280 tekens)").performTextReplacement("  Te kort  ")
         click("Indienen")
-        await("Je stelling moet minimaal 10 tekens hebben.")
+        rule.await("Je stelling moet minimaal 10 tekens hebben.")
         field("Stelling (10–280 tekens)").performTextReplacement("a".repeat(300))
         field("Uitleg (10–150 tekens)").performTextReplacement("kort")
         click("Indienen")
-        await("Je uitleg moet minimaal 10 tekens hebben.")
+        rule.await("Je uitleg moet minimaal 10 tekens hebben.")
         field("Uitleg (10–150 tekens)").performTextReplacement("b".repeat(200))
         click("Fabel")
         click("Indienen")
-        await("Je stelling is ingediend.")
+        rule.await("Je stelling is ingediend.")
         rule.onNodeWithText("Indienen").assertDoesNotExist()
         val body = sent("POST /api/feitofabel/submit").single()
         assertEquals(
@@ -127,9 +125,9 @@ class FeitOfFabelScreenTest {
     @Test
     fun categoryChipsFilterTheKnownStatements() {
         start()
-        await("Struisvogels steken")
+        rule.await("Struisvogels steken")
         click("Gaming")
-        await("Nog geen uitspraken in deze categorie.")
+        rule.await("Nog geen uitspraken in deze categorie.")
         click("Trends")
         rule.onNodeWithText("Nog geen uitspraken in deze categorie.").assertDoesNotExist()
         click("Gaming")

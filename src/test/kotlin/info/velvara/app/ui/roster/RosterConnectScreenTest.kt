@@ -12,7 +12,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -26,6 +25,7 @@ import info.velvara.app.startTestServer
 import info.velvara.app.ui.navigation.RosterConnectDestination
 import info.velvara.app.ui.navigation.RosterConnectRoute
 import info.velvara.app.ui.theme.VelvaraTheme
+import info.velvara.app.ui.await
 import java.io.File
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
@@ -78,8 +78,6 @@ class RosterConnectScreenTest {
         }
     }
 
-    private fun await(text: String) =
-        rule.waitUntil(5_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     private fun click(text: String) = rule.onNode(hasText(text) and hasClickAction()).performClick()
     private fun sent(call: String) = generateSequence { server.takeRequest(300, TimeUnit.MILLISECONDS) }
         .filter { "${it.method} ${it.path}" == call }.map { it.body.readUtf8() }.toList()
@@ -88,17 +86,17 @@ class RosterConnectScreenTest {
     fun connectFromThePlatformListAsksForALinkThenMasksTheSavedOne() {
         routes["POST /api/roster/zermelo/connect"] = json("""{"message":"Rooster gekoppeld."}""")
         start()
-        await("Nog geen rooster gekoppeld")
+        rule.await("Nog geen rooster gekoppeld")
         click("Zermelo")
-        await("Hoe vind ik mijn iCal-link?")
+        rule.await("Hoe vind ik mijn iCal-link?")
         click("Koppelen")
-        await("Plak eerst je iCal-link.")
+        rule.await("Plak eerst je iCal-link.")
         rule.onNode(hasSetTextAction() and hasText("iCal-link")).performTextReplacement(" $LINK ")
         routes["GET /api/roster/state"] = LINKED
         click("Koppelen")
-        await("Rooster gekoppeld.")
+        rule.await("Rooster gekoppeld.")
         rule.onNodeWithText("Opnieuw").assertDoesNotExist()
-        await("Link tonen of wijzigen")
+        rule.await("Link tonen of wijzigen")
         rule.onNodeWithText(maskIcalUrl(LINK)).assertExists()
         assertEquals(listOf("""{"url":"$LINK"}"""), sent("POST /api/roster/zermelo/connect"))
     }
@@ -109,19 +107,19 @@ class RosterConnectScreenTest {
         routes["POST /api/roster/refresh"] = json("""{"message":"Rooster vernieuwd."}""")
         routes["POST /api/roster/disconnect"] = json("{}")
         start("roster-platform/zermelo")
-        await("Gekoppeld")
+        rule.await("Gekoppeld")
         click("Verversen")
-        await("Rooster vernieuwd.")
+        rule.await("Rooster vernieuwd.")
         click("Volledig verversen")
         val refreshes = sent("POST /api/roster/refresh")
         assertEquals(2, refreshes.size)
         assertFalse(refreshes[0].contains("\"force\":true"))
         assertTrue(refreshes[1].contains("\"force\":true"))
         click("Ontkoppelen")
-        await("Rooster ontkoppelen?")
+        rule.await("Rooster ontkoppelen?")
         routes["GET /api/roster/state"] = json("{}")
         rule.onNode(hasText("Ontkoppelen") and hasAnyAncestor(isDialog())).performClick()
-        await("Koppeling verbroken.")
+        rule.await("Koppeling verbroken.")
         assertEquals(1, sent("POST /api/roster/disconnect").size)
     }
 
@@ -129,17 +127,17 @@ class RosterConnectScreenTest {
     fun htmlImportRefusesLargeOrUnreadableFilesAndUploadsTheRest() {
         routes["POST /api/schedule/upload-html"] = json("""{"message":"Rooster geïmporteerd.","appointments":12}""")
         start("roster-platform/magister")
-        await("HTML-bestand kiezen")
+        rule.await("HTML-bestand kiezen")
         val big = File.createTempFile("groot", ".html").apply { writeBytes(ByteArray(10 * 1024 * 1024 + 1)) }
         picked = Uri.fromFile(big)
         click("HTML-bestand kiezen")
-        await("Dit bestand is groter dan 10 MB.")
+        rule.await("Dit bestand is groter dan 10 MB.")
         picked = Uri.fromFile(File(big.parent, "weg.html"))
         click("HTML-bestand kiezen")
-        await("Dit bestand kon niet worden gelezen.")
+        rule.await("Dit bestand kon niet worden gelezen.")
         picked = Uri.fromFile(File.createTempFile("rooster", ".html").apply { writeText("<table>les</table>") })
         click("HTML-bestand kiezen")
-        await("Rooster geïmporteerd.")
+        rule.await("Rooster geïmporteerd.")
         val body = sent("POST /api/schedule/upload-html").single()
         assertTrue(body.contains("name=\"htmlFile\"") && body.contains("<table>les</table>"))
     }
