@@ -1,6 +1,13 @@
 package info.velvara.app.ui
 
+import androidx.activity.compose.LocalActivityResultRegistryOwner
+import androidx.activity.result.ActivityResultRegistry
+import androidx.activity.result.ActivityResultRegistryOwner
+import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.remember
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
@@ -15,6 +22,7 @@ import info.velvara.app.data.repo.SocketEvent
 import info.velvara.app.data.repo.SocketManager
 import info.velvara.app.json
 import info.velvara.app.startTestServer
+import androidx.core.app.ActivityOptionsCompat
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.compose.composable
 import java.util.concurrent.TimeUnit
@@ -79,4 +87,19 @@ fun ComposeContentTestRule.click(text: String) = onNodeWithText(text).performCli
 fun NavGraphBuilder.standIns(vararg routes: String) = routes.forEach { r ->
     val arg = r.substringAfter('{', "").substringBefore('}')
     composable(r) { e -> Text("Geopend: ${r.substringBefore('{')}${e.arguments?.getString(arg).orEmpty()}") }
+}
+
+/** Shows [content] with pickers that answer every launch at once with what [picked] gives at that moment. */
+@Composable
+fun AnsweringPickers(picked: () -> Any?, content: @Composable () -> Unit) {
+    val owner = remember {
+        object : ActivityResultRegistryOwner {
+            override val activityResultRegistry = object : ActivityResultRegistry() {
+                override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
+                    dispatchResult(requestCode, picked())
+                }
+            }
+        }
+    }
+    CompositionLocalProvider(LocalActivityResultRegistryOwner provides owner, content = content)
 }

@@ -1,11 +1,6 @@
 package info.velvara.app.ui.chat
 
 import android.net.Uri
-import androidx.activity.compose.LocalActivityResultRegistryOwner
-import androidx.activity.result.ActivityResultRegistry
-import androidx.activity.result.ActivityResultRegistryOwner
-import androidx.activity.result.contract.ActivityResultContract
-import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -13,7 +8,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.core.app.ActivityOptionsCompat
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
@@ -24,6 +18,7 @@ import info.velvara.app.data.api.dto.ChatMessageDto
 import info.velvara.app.data.repo.SocketEvent
 import info.velvara.app.data.repo.SocketState
 import info.velvara.app.json
+import info.velvara.app.ui.AnsweringPickers
 import info.velvara.app.ui.await
 import info.velvara.app.ui.awaitRequest
 import info.velvara.app.ui.crewRoutes
@@ -64,15 +59,8 @@ class ChatScreenTest {
     /** Opens the crew chat of C1, or the DM with [peer], the way the app's routes do. */
     private fun start(peer: String? = null) {
         server = signedIn(routes)
-        val picker = object : ActivityResultRegistryOwner {
-            override val activityResultRegistry = object : ActivityResultRegistry() {
-                override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
-                    dispatchResult(requestCode, Uri.fromFile(photo))
-                }
-            }
-        }
         rule.setContent {
-            CompositionLocalProvider(LocalActivityResultRegistryOwner provides picker) {
+            AnsweringPickers({ Uri.fromFile(photo) }) {
                 VelvaraTheme {
                     val nav = rememberNavController()
                     NavHost(nav, if (peer == null) "chat/{crewId}" else "dm/{email}") {

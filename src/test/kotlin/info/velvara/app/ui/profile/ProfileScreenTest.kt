@@ -3,11 +3,6 @@ package info.velvara.app.ui.profile
 import android.app.Application
 import android.graphics.Bitmap
 import android.net.Uri
-import androidx.activity.compose.LocalActivityResultRegistryOwner
-import androidx.activity.result.ActivityResultRegistry
-import androidx.activity.result.ActivityResultRegistryOwner
-import androidx.activity.result.contract.ActivityResultContract
-import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -18,7 +13,6 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
-import androidx.core.app.ActivityOptionsCompat
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
@@ -28,6 +22,7 @@ import info.velvara.app.data.api.dto.UserDto
 import info.velvara.app.data.auth.SessionState
 import info.velvara.app.json
 import info.velvara.app.startTestServer
+import info.velvara.app.ui.AnsweringPickers
 import info.velvara.app.ui.await
 import info.velvara.app.ui.awaitRequest
 import info.velvara.app.ui.click
@@ -67,16 +62,8 @@ class ProfileScreenTest {
     private fun start() {
         server = startTestServer(routes)
         container.auth.updateCached(UserDto(email = "pim@school.nl", naam = "Pim"))
-        // The photo picker answers at once with [picked].
-        val registry = object : ActivityResultRegistry() {
-            override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
-                dispatchResult(requestCode, picked)
-            }
-        }
         rule.setContent {
-            CompositionLocalProvider(LocalActivityResultRegistryOwner provides object : ActivityResultRegistryOwner {
-                override val activityResultRegistry = registry
-            }) {
+            AnsweringPickers({ picked }) {
                 VelvaraTheme {
                     val nav = rememberNavController()
                     NavHost(nav, "profile") {

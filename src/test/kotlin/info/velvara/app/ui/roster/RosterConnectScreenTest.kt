@@ -1,11 +1,6 @@
 package info.velvara.app.ui.roster
 
 import android.net.Uri
-import androidx.activity.compose.LocalActivityResultRegistryOwner
-import androidx.activity.result.ActivityResultRegistry
-import androidx.activity.result.ActivityResultRegistryOwner
-import androidx.activity.result.contract.ActivityResultContract
-import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -15,7 +10,6 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import androidx.core.app.ActivityOptionsCompat
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
@@ -25,6 +19,7 @@ import info.velvara.app.startTestServer
 import info.velvara.app.ui.navigation.RosterConnectDestination
 import info.velvara.app.ui.navigation.RosterConnectRoute
 import info.velvara.app.ui.theme.VelvaraTheme
+import info.velvara.app.ui.AnsweringPickers
 import info.velvara.app.ui.await
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -55,18 +50,10 @@ class RosterConnectScreenTest {
 
     @After fun stop() { if (::server.isInitialized) server.shutdown() }
 
-    private val registry = object : ActivityResultRegistryOwner {
-        override val activityResultRegistry = object : ActivityResultRegistry() {
-            override fun <I, O> onLaunch(code: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
-                dispatchResult(code, android.app.Activity.RESULT_OK, android.content.Intent().setData(picked))
-            }
-        }
-    }
-
     private fun start(route: String = "roster-connect") {
         server = startTestServer(routes)
         rule.setContent {
-            CompositionLocalProvider(LocalActivityResultRegistryOwner provides registry) {
+            AnsweringPickers({ picked }) {
                 VelvaraTheme {
                     val nav = rememberNavController()
                     NavHost(nav, route) {

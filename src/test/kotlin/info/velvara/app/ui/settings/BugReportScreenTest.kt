@@ -3,15 +3,9 @@ package info.velvara.app.ui.settings
 import android.app.Application
 import android.graphics.Bitmap
 import android.net.Uri
-import androidx.activity.compose.LocalActivityResultRegistryOwner
-import androidx.activity.result.ActivityResultRegistry
-import androidx.activity.result.ActivityResultRegistryOwner
-import androidx.activity.result.contract.ActivityResultContract
-import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.performTextReplacement
-import androidx.core.app.ActivityOptionsCompat
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
@@ -20,6 +14,7 @@ import info.velvara.app.container
 import info.velvara.app.data.api.dto.UserDto
 import info.velvara.app.json
 import info.velvara.app.startTestServer
+import info.velvara.app.ui.AnsweringPickers
 import info.velvara.app.ui.await
 import info.velvara.app.ui.awaitRequest
 import info.velvara.app.ui.click
@@ -56,15 +51,8 @@ class BugReportScreenTest {
         val shot = Uri.fromFile(File(app.cacheDir, "shot.png").apply {
             outputStream().use { Bitmap.createBitmap(2400, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         })
-        val registry = object : ActivityResultRegistry() {
-            override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
-                dispatchResult(requestCode, shot)
-            }
-        }
         rule.setContent {
-            CompositionLocalProvider(LocalActivityResultRegistryOwner provides object : ActivityResultRegistryOwner {
-                override val activityResultRegistry = registry
-            }) {
+            AnsweringPickers({ shot }) {
                 VelvaraTheme {
                     val nav = rememberNavController()
                     NavHost(nav, "bug-report") { composable("bug-report") { AppNavMainNavigationLambda22(container, nav)(this, it) } }
