@@ -117,7 +117,7 @@ class AppContainer(app: Application) {
     val dndCoordinator: DndCoordinator by lazy { DndCoordinator(app, settings, cache, DndScheduler(app)) }
 
     private val _refreshTick = MutableStateFlow(0)
-    /** Raised on each return to the app (not the first start), so the tab screens reload. */
+    /** Raised on each return to the app (not the first start) and to a tab from another screen, so the tab screens reload. */
     val refreshTick: StateFlow<Int> = _refreshTick.asStateFlow()
     private var resumedBefore = false
 
@@ -152,8 +152,10 @@ class AppContainer(app: Application) {
         WidgetRefresh.onLoggedOut(appContext)
     }
 
+    fun refreshTabs() = _refreshTick.update { it + 1 }
+
     fun onResume() {
-        if (resumedBefore) _refreshTick.update { it + 1 } else resumedBefore = true
+        if (resumedBefore) refreshTabs() else resumedBefore = true
         updates.onResume()
         updates.checkIfDue()
     }

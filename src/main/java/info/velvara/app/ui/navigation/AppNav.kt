@@ -21,6 +21,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -169,6 +170,20 @@ internal fun MainNavigation(container: AppContainer) {
         }
     }
 
+    // The bottom bar appears only on the tab destinations, not on detail screens.
+    val tabs = setOf("today", "schedule", "samen", "alarm")
+    // Coming back to a tab from another screen raises the refresh tick before the tab shows again,
+    // so the tab reloads what was changed there.
+    DisposableEffect(nav) {
+        var previous: String? = null
+        val listener = NavController.OnDestinationChangedListener { _, destination, _ ->
+            if (destination.route in tabs && previous != null && previous !in tabs) container.refreshTabs()
+            previous = destination.route
+        }
+        nav.addOnDestinationChangedListener(listener)
+        onDispose { nav.removeOnDestinationChangedListener(listener) }
+    }
+
     // Re-runs on each new pending target. A null target does nothing.
     LaunchedEffect(pendingDeepLink) {
         val target = pendingDeepLink ?: return@LaunchedEffect
@@ -188,8 +203,7 @@ internal fun MainNavigation(container: AppContainer) {
         }
     }
 
-    // The bottom bar appears only on the tab destinations, not on detail screens.
-    val showBottomBar = route in setOf("today", "schedule", "samen", "alarm")
+    val showBottomBar = route in tabs
 
     Scaffold(
         modifier = Modifier.fillMaxSize(),

@@ -22,6 +22,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -65,6 +66,9 @@ fun RosterConnectScreen(
     }
     val vm = rosterViewModel(container)
     val state = vm.state.collectAsStateWithLifecycle()
+    // Loads again each time the list shows again, e.g. back from a platform screen; the first show has the view model's own load.
+    val shownBefore = rememberSaveable { mutableStateOf(false) }
+    LaunchedEffect(Unit) { if (shownBefore.value) vm.load() else shownBefore.value = true }
     LazyColumn(
         modifier = Modifier.fillMaxSize().background(VelvaraTheme.colors.paper),
         contentPadding = PaddingValues(start = 16.dp, top = 4.dp, end = 16.dp, bottom = 40.dp),

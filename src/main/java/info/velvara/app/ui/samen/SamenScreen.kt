@@ -12,6 +12,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -55,8 +56,8 @@ fun SamenScreen(
     val showInvite = remember { mutableStateOf(false) }
     val context = LocalContext.current
 
-    // The first tick is the one the view model already loaded for.
-    val firstTick = remember { refreshTick }
+    // The first tick is the one the view model already loaded for; it is kept while other screens show.
+    val firstTick = rememberSaveable { refreshTick }
     LaunchedEffect(refreshTick) { if (refreshTick != firstTick) viewModel.refresh() }
     LaunchedEffect(initialSegment) {
         initialSegment?.let {

@@ -206,8 +206,9 @@ class NotificationsViewModel(
     /** "Meldingen opnieuw aanzetten": clear the server-side recovery flag. */
     fun enablePushAgain() {
         viewModelScope.launch {
-            // A failure here is ignored. The banner is cleared locally either way.
-            runCatching { push.dismissRecovery() }
+            // A failure here is ignored. The banner is cleared locally either way; on success the
+            // screen reloads what the server now has (push on again).
+            runCatching { push.dismissRecovery() }.onSuccess { load() }
             // Clear the banner flag locally too.
             _state.value = _state.value.copy(
                 recoveryNeeded = false,

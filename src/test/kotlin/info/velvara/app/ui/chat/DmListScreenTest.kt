@@ -58,6 +58,10 @@ class DmListScreenTest {
         rule.onNode(hasSetTextAction()).performTextInput(" bob@school.nl ")
         rule.click("Open gesprek")
         rule.await("Geopend: dm/bob@school.nl")
+        // Back from the new conversation, the list holds it at once.
+        routes["GET /api/dm/contacts"] = json("""{"contacts":[{"email":"bob@school.nl","naam":"Bob","lastMessage":"Hoi Bob"}]}""")
+        Espresso.pressBack()
+        rule.await("Hoi Bob")
     }
 
     @Test

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import androidx.test.espresso.Espresso
 import info.velvara.app.container
 import info.velvara.app.json
 import info.velvara.app.startTestServer
@@ -86,6 +87,9 @@ class RosterConnectScreenTest {
         rule.await("Link tonen of wijzigen")
         rule.onNodeWithText(maskIcalUrl(LINK)).assertExists()
         assertEquals(listOf("""{"url":"$LINK"}"""), sent("POST /api/roster/zermelo/connect"))
+        // Back on the list, it shows the new link at once.
+        Espresso.pressBack()
+        rule.await("Gekoppeld via Zermelo")
     }
 
     @Test

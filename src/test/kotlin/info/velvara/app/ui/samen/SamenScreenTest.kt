@@ -5,11 +5,13 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import androidx.test.espresso.Espresso
 import info.velvara.app.container
 import info.velvara.app.data.repo.SocketEvent
 import info.velvara.app.json
@@ -18,6 +20,7 @@ import info.velvara.app.ui.awaitRequest
 import info.velvara.app.ui.click
 import info.velvara.app.ui.crewRoutes
 import info.velvara.app.ui.navigation.AppNavMainNavigationLambda3
+import info.velvara.app.ui.navigation.MainNavigation
 import info.velvara.app.ui.signedIn
 import info.velvara.app.ui.socketEvent
 import info.velvara.app.ui.standIns
@@ -66,6 +69,20 @@ class SamenScreenTest {
         rule.await("Op slot tot de pauze.")
         rule.click("Nog geen berichten")
         rule.await("Geopend: chat/C1")
+    }
+
+    @Test
+    fun backFromMakingACrewTheTabShowsIt() {
+        routes["GET /api/auth/me"] = json("""{"email":"pim@school.nl","naam":"Pim","school_verified":true}""")
+        routes["GET /api/crew/mine"] = json("""{"crews":[]}""")
+        server = signedIn(routes, joinedCrew = null)
+        rule.setContent { VelvaraTheme { MainNavigation(container) } }
+        rule.onNodeWithContentDescription("Samen").performClick()
+        rule.await("Je zit nog niet in een crew.")
+        rule.click("Crew maken")
+        routes.putAll(crewRoutes())
+        Espresso.pressBack()
+        rule.await("Bikers")
     }
 
     @Test

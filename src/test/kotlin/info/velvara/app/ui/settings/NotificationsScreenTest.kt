@@ -113,7 +113,7 @@ class NotificationsScreenTest {
 
     @Test
     fun recoveryBannerTurnsPushesBackOnEvenIfTheCallFails() {
-        routes["GET /api/auth/me"] = json("""{"email":"pim@school.nl","push_notifications_enabled":true,"push_recovery_needed":true}""")
+        routes["GET /api/auth/me"] = json("""{"email":"pim@school.nl","push_notifications_enabled":false,"push_recovery_needed":true}""")
         routes["POST /api/push/recovery-dismiss"] = MockResponse().setResponseCode(500)
         start()
         rule.await("Je meldingen stonden uit na een storing.")
@@ -122,5 +122,14 @@ class NotificationsScreenTest {
         server.awaitRequest("POST /api/push/recovery-dismiss")
         rule.await("Meldingen opnieuw aangezet.")
         rule.onAllNodesWithText("Je meldingen stonden uit na een storing.", substring = true).fetchSemanticsNodes().let { assertEquals(0, it.size) }
+        // Once the server has turned them back on, the screen shows that without a reload.
+        rule.onNodeWithContentDescription("Sluiten").performClick()
+        rule.await("Opnieuw laden")
+        rule.click("Opnieuw laden")
+        rule.await("Je meldingen stonden uit na een storing.")
+        routes["POST /api/push/recovery-dismiss"] = json("{}")
+        routes["GET /api/auth/me"] = json("""{"email":"pim@school.nl","push_notifications_enabled":true}""")
+        rule.onNodeWithContentDescription("Sluiten").performClick()
+        rule.await("AAN · ROOSTER TUSSENUREN CREW")
     }
 }

@@ -10,6 +10,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.Espresso
 import info.velvara.app.VelvaraApp
 import info.velvara.app.data.api.dto.HomeworkItemDto
 import info.velvara.app.data.api.dto.HomeworkResponse
@@ -17,7 +18,10 @@ import info.velvara.app.data.api.dto.LiveMemberDto
 import info.velvara.app.data.api.dto.UserDto
 import info.velvara.app.json
 import info.velvara.app.startTestServer
+import info.velvara.app.ui.await
+import info.velvara.app.ui.navigation.MainNavigation
 import info.velvara.app.ui.navigation.TodayRoute
+import info.velvara.app.ui.theme.VelvaraTheme
 import info.velvara.app.user
 import java.time.LocalDate
 import org.junit.After
@@ -78,6 +82,19 @@ class TodayScreenTest {
         compose.onNodeWithText("Lokaal 101 — straks").assertExists()
         compose.onNodeWithText("Hele rooster").performClick()
         compose.onNodeWithText("Roosterscherm").assertExists()
+    }
+
+    @Test
+    fun backFromConnectingTheRosterTodayShowsTheDay() {
+        val lessons = routes.getValue("/api/auth/me")
+        routes["/api/auth/me"] = json("""{"email":"alex@school.nl","naam":"Alex Test"}""")
+        compose.setContent { VelvaraTheme { MainNavigation(ApplicationProvider.getApplicationContext<VelvaraApp>().container) } }
+        compose.await("Rooster koppelen")
+        compose.onNodeWithText("Rooster koppelen").performClick()
+        compose.await("Kies je platform")
+        routes["/api/auth/me"] = lessons
+        Espresso.pressBack()
+        compose.await("Lokaal 101 — straks")
     }
 
     @Test
