@@ -148,7 +148,7 @@ class AlarmSettingsViewModel(
         }
     }
 
-    /** Store a new snooze length. */
+    /** Store a new snooze length; an alarm that is on is armed again with it, as for the lead. */
     fun setSnooze(minutes: Int) {
         viewModelScope.launch {
             runCatching { settings.setAlarmSnooze(minutes) }
@@ -156,6 +156,7 @@ class AlarmSettingsViewModel(
                 prefs = runCatching { settings.preferences.first() }
                     .getOrElse { _state.value.prefs }
             )
+            if (_state.value.prefs.alarmEnabled) runCatching { alarmCoordinator.reschedule() }
         }
     }
 

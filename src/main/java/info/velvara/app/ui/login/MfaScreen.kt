@@ -15,6 +15,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.ImeAction
@@ -34,6 +35,7 @@ import info.velvara.app.ui.components.IconPill
 import info.velvara.app.ui.components.SecureScreen
 import info.velvara.app.ui.components.TTextField
 import info.velvara.app.ui.theme.VelvaraTheme
+import java.util.UUID
 
 /**
  * Tweede stap: de 6-cijferige code uit de authenticator-app (of een backupcode),
@@ -45,9 +47,11 @@ fun MfaScreen(container: AppContainer, onCancel: () -> Unit) {
     // System back cancels like the arrow; without it back closed the app with the sign-in half done.
     BackHandler(onBack = onCancel)
 
-    // The factory runs only when no MfaViewModel exists yet for this owner, so the entered code
-    // and flags survive recomposition.
-    val vm = viewModel<MfaViewModel>(factory = viewModelFactory { MfaViewModel(container.auth) })
+    // The factory runs only when no MfaViewModel exists yet for this key, so the entered code
+    // and flags survive recomposition. The key is saved with this screen and dropped when it
+    // closes, so each new second-factor step starts empty.
+    val key = rememberSaveable { UUID.randomUUID().toString() }
+    val vm = viewModel<MfaViewModel>(key = key, factory = viewModelFactory { MfaViewModel(container.auth) })
     val state by vm.state.collectAsStateWithLifecycle()
 
     // Zodra er een handoff-URL in de state staat, opent de app die in een

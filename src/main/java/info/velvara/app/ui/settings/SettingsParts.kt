@@ -13,7 +13,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.unit.dp
-import info.velvara.app.domain.model.ThemeMode
 import info.velvara.app.ui.components.Kicker
 import info.velvara.app.ui.components.TCard
 import info.velvara.app.ui.theme.VelvaraTheme
@@ -33,13 +32,6 @@ internal fun SettingsTopBar(onBack: () -> Unit, kicker: String = "Jij", title: S
 /** Kaart zonder binnenrand waarin rijen onder elkaar staan. */
 @Composable
 internal fun SettingsGroup(content: @Composable ColumnScope.() -> Unit) = TCard(contentPadding = PaddingValues(0.dp), content = content)
-
-internal val ThemeMode.label: String
-    get() = when (this) {
-        ThemeMode.AUTO -> "Auto"
-        ThemeMode.LIGHT -> "Licht"
-        ThemeMode.DARK -> "Donker"
-    }
 
 /** Ondertitel van de rij Meldingen: de hoofdschakelaar van het account. */
 internal fun notificationSummary(state: SettingsUiState): String =

@@ -22,13 +22,10 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.Help
 import androidx.compose.material.icons.automirrored.rounded.Logout
 import androidx.compose.material.icons.rounded.Alarm
-import androidx.compose.material.icons.rounded.BugReport
 import androidx.compose.material.icons.rounded.ChevronRight
-import androidx.compose.material.icons.rounded.DeleteForever
 import androidx.compose.material.icons.rounded.EmojiEvents
 import androidx.compose.material.icons.rounded.Groups
 import androidx.compose.material.icons.rounded.History
-import androidx.compose.material.icons.rounded.Info
 import androidx.compose.material.icons.rounded.MenuBook
 import androidx.compose.material.icons.rounded.Notifications
 import androidx.compose.material.icons.rounded.Person
@@ -57,7 +54,6 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import info.velvara.app.AppInfo
 import info.velvara.app.di.AppContainer
-import info.velvara.app.domain.model.ThemeMode
 import info.velvara.app.ui.viewModelFactory
 import info.velvara.app.ui.theme.VelvaraTheme
 import kotlinx.coroutines.launch
@@ -115,15 +111,6 @@ fun SettingsScreen(
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
         item { SettingsTopBar(onBack) }
-        item {
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                // One chip per ThemeMode entry, in declaration order. The chip whose mode equals
-                // state.themeMode is drawn as selected.
-                ThemeMode.entries.forEach { mode ->
-                    ThemeOption(mode.label, state.themeMode == mode) { model.setThemeMode(mode) }
-                }
-            }
-        }
         // Thema en accentkleur.
         item { with(SettingsHeaderItem(model, rememberUpdatedState(state))) { Item() } }
         item {
@@ -160,10 +147,6 @@ fun SettingsScreen(
         }
         item {
             SettingsGroup {
-                SettingsRow(
-                    Icons.Rounded.BugReport, "Storing of bug melden",
-                    "Deel wat er misgaat in de app", onOpenBugReport,
-                )
                 SettingsRow(Icons.AutoMirrored.Rounded.Help, "Hulp en feedback", "Tip je klas, geef feedback", {
                     val intent = Intent(Intent.ACTION_SENDTO, "mailto:${AppInfo.FEEDBACK_EMAIL}".toUri())
                     // ACTION_SENDTO with a mailto: URI is only handled by email apps. Without one,
@@ -195,19 +178,9 @@ fun SettingsScreen(
                         ),
                     )
                 })
-                SettingsRow(Icons.Rounded.Info, "Over de app", "Versie ${AppInfo.VERSION_NAME}", onOpenAbout)
-            }
-            SettingsGroup {
-                SettingsRow(
-                    icon = Icons.Rounded.DeleteForever,
-                    title = "Account verwijderen",
-                    subtitle = "We sturen je een bevestigingsmail",
-                    onClick = { confirmDeleteAccount = true },
-                    destructive = true,
-                )
             }
         }
-        // App-updates, privacy en voorwaarden.
+        // Bug melden, app-updates, privacy, voorwaarden, over de app en account verwijderen.
         item { with(SettingsSupportItem(onOpenBugReport, container, context, onOpenAbout, confirmDeleteState)) { Item() } }
         item {
             SettingsGroup {

@@ -1,7 +1,6 @@
 package info.velvara.app.ui.settings
 
 import info.velvara.app.data.api.dto.UserDto
-import info.velvara.app.domain.model.ThemeMode
 import info.velvara.app.domain.model.UserPreferences
 
 /**
@@ -14,7 +13,6 @@ data class SettingsUiState(
     val user: UserDto? = null,
     val loading: Boolean = true,
 ) {
-    val themeMode: ThemeMode get() = prefs.themeMode
     val alarmEnabled: Boolean get() = prefs.alarmEnabled
     /** School en klas van de gebruiker, of een algemene tekst zolang die onbekend zijn. */
     val schoolTypeLabel: String

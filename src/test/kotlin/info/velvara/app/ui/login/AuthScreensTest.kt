@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.Espresso
 import info.velvara.app.VelvaraApp
 import info.velvara.app.data.auth.SessionState
 import info.velvara.app.di.DemoData
@@ -126,6 +127,16 @@ class AuthScreensTest {
         await("Passkey-login is nog niet beschikbaar; gebruik je code.")
         field(0).performTextInput("12a34-5678")
         rule.onNodeWithText("123456").assertExists()
+        // Back cancels the step; the next sign-in's step starts empty.
+        Espresso.pressBack()
+        await("Welkom terug")
+        field(0).performTextInput("pim@school.nl")
+        field(1).performTextInput("geheim")
+        click("Inloggen")
+        await("Vul de 6-cijferige code uit je authenticator-app in.")
+        rule.onNodeWithText("123456").assertDoesNotExist()
+        rule.onNodeWithText("Passkey-login is nog niet beschikbaar; gebruik je code.").assertDoesNotExist()
+        field(0).performTextInput("123456")
         routes["POST /api/2fa/totp/verify-login"] = json("{}")
         click("Verifiëren")
         rule.waitUntil(15_000) { seen.any { it == """POST /api/2fa/totp/verify-login {"code":"123456"}""" } }

@@ -24,6 +24,7 @@ import androidx.test.core.app.ApplicationProvider
 import info.velvara.app.VelvaraApp
 import info.velvara.app.domain.AlarmPlanner
 import info.velvara.app.json
+import info.velvara.app.platform.alarm.AlarmReceiver
 import info.velvara.app.platform.dnd.DndReceiver
 import info.velvara.app.startTestServer
 import info.velvara.app.ui.theme.VelvaraTheme
@@ -69,7 +70,8 @@ class AlarmSettingsRouteTest {
     private fun waitFor(text: String) = waitUntil(10_000) { has(text) }
     private fun switch(i: Int) = compose.onAllNodes(isToggleable())[i].performClick()
     private fun nextAlarmTime() = Instant.ofEpochMilli(alarmManager.nextAlarmClock.triggerTime).atZone(AlarmPlanner.zone).toLocalTime()
-    private fun dndAlarms() = shadowOf(alarmManager).scheduledAlarms.filter { shadowOf(it.operation).savedIntent.action == DndReceiver.ACTION_DND }
+    private fun armed() = shadowOf(alarmManager).scheduledAlarms.map { shadowOf(it.operation).savedIntent }
+    private fun dndAlarms() = armed().filter { it.action == DndReceiver.ACTION_DND }
 
     private fun show() {
         val tick = mutableIntStateOf(0)
@@ -108,6 +110,8 @@ class AlarmSettingsRouteTest {
         waitUntil(10_000) { nextAlarmTime() == LocalTime.of(7, 45) }
         compose.onNodeWithText("10 min").performClick()
         waitFor("45 min eerder · snooze 10 min")
+        // The armed alarm rings with the new snooze length.
+        waitUntil(10_000) { armed().any { it.action == AlarmReceiver.ACTION_ALARM && it.getIntExtra(AlarmReceiver.EXTRA_SNOOZE, 0) == 10 } }
         compose.onNodeWithText("Klaar").performClick()
 
         compose.onNodeWithContentDescription("Profiel").performClick()

@@ -5,7 +5,6 @@ import android.content.Intent
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -77,7 +76,7 @@ class SettingsScreenTest {
     @Test
     fun themeAndAccentColourAreStored() {
         start()
-        rule.onAllNodesWithText("Donker").onFirst().performClick()
+        rule.click("Donker")
         rule.onNodeWithContentDescription("Accentkleur Blauw").performClick()
         waitUntil { runBlocking { container.settings.preferences.first() }.let { it.themeMode == ThemeMode.DARK && it.palette == PaletteName.BLAUW } }
         rule.await("Blauw")
@@ -86,13 +85,17 @@ class SettingsScreenTest {
     @Test
     fun helpShareLegalAndAbout() {
         start()
+        for (title in listOf("Auto", "Licht", "Donker", "Accentkleur", "Bug melden", "App-updates", "Privacy", "Voorwaarden",
+            "Hulp en feedback", "Vertel het klasgenoten", "Over Velvara", "Account verwijderen", "Uitloggen")) {
+            assertEquals("$title once", 1, rule.onAllNodesWithText(title).fetchSemanticsNodes().size)
+        }
         rule.click("Hulp en feedback")
         assertEquals("mailto:support@schedule.example", nextStarted().data.toString())
         rule.click("Vertel het klasgenoten")
         assertEquals(Intent.ACTION_CHOOSER, nextStarted().action)
         rule.click("Voorwaarden")
         assertEquals("/voorwaarden", nextStarted().data?.path)
-        rule.click("Over de app")
+        rule.click("Over Velvara")
         rule.await("Versie 2.0.0-beta13 (14)")
     }
 
@@ -100,14 +103,14 @@ class SettingsScreenTest {
     fun accountDeletionSendsTheMailOrSaysWhyNot() {
         routes["POST /api/account/delete"] = json("""{"error":"Probeer het later opnieuw."}""", 500)
         start()
-        rule.onAllNodesWithText("Account verwijderen").onFirst().performClick()
+        rule.click("Account verwijderen")
         rule.await("We sturen een bevestigingsmail naar pim@school.nl.")
         rule.click("Bevestigingsmail sturen")
         assertEquals("""{"confirm":"pim@school.nl"}""", server.awaitRequest("POST /api/account/delete").body.readUtf8())
         rule.await("Niet verstuurd")
         rule.click("Sluiten")
         routes["POST /api/account/delete"] = json("""{"message":"Check je inbox."}""")
-        rule.onAllNodesWithText("Account verwijderen").onFirst().performClick()
+        rule.click("Account verwijderen")
         rule.click("Bevestigingsmail sturen")
         rule.await("Check je e-mail")
         rule.await("Check je inbox.")
@@ -117,7 +120,7 @@ class SettingsScreenTest {
     fun accountDeletionNeedsAnEmail() {
         routes.remove("GET /api/auth/me")
         start(email = null)
-        rule.onAllNodesWithText("Account verwijderen").onFirst().performClick()
+        rule.click("Account verwijderen")
         rule.onNodeWithText("Bevestigingsmail sturen").assertIsNotEnabled()
     }
 
@@ -125,7 +128,7 @@ class SettingsScreenTest {
     fun logoutAsksFirstThenEndsTheSession() {
         routes["GET /auth/logout"] = MockResponse()
         start()
-        rule.onAllNodesWithText("Uitloggen").onFirst().performClick()
+        rule.click("Uitloggen")
         rule.await("Uitloggen?")
         rule.onAllNodesWithText("Uitloggen").onLast().performClick()
         server.awaitRequest("GET /auth/logout")
