@@ -20,8 +20,9 @@ if [ ! -f "$T/classes/.aars-unpacked" ]; then
   touch "$T/classes/.aars-unpacked"
 fi
 
-# 2. AAR resources in the form aapt v1 reads: <id name> as <item type="id">, no -v30+ folders,
-#    no android:lStar (the framework apk has no such attribute).
+# 2. AAR resources in the form aapt v1 reads: <id name> as <item type="id">, no -v30+ folders but
+#    the layouts (Glance's widget layouts exist only there and use no newer attributes), no
+#    android:lStar (the framework apk has no such attribute).
 res_args=()
 packages=()
 for dir in "$T"/aar-x/*/; do
@@ -30,7 +31,7 @@ for dir in "$T"/aar-x/*/; do
   [ -n "$pkg" ] && packages+=("$pkg")
   [ -d "$dir/res" ] || continue
   for sub in "$dir"/res/*/; do
-    case "$(basename "$sub")" in *-v3[0-9]*|*-v[4-9][0-9]*) rm -rf "$sub" ;; esac
+    case "$(basename "$sub")" in layout-v*) ;; *-v3[0-9]*|*-v[4-9][0-9]*) rm -rf "$sub" ;; esac
   done
   find "$dir/res" -name '*.xml' -path '*/values*' -exec sed -i \
     -e 's/<id name="\([^"]*\)"\s*\/>/<item type="id" name="\1"\/>/g' \
