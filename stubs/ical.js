@@ -170,6 +170,7 @@ function lessonsOn(events, date) {
       cancelled: ev.status === 'CANCELLED',
       changed: false,
       moved: false,
+      weekly: !!ev.rrule && ev.rrule.interval === 1,
       description: ev.description || '',
       hw: homeworkOf(ev.description),
     }))

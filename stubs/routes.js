@@ -96,7 +96,32 @@ module.exports = (S, ical) => {
     if (S.users.has(email)) console.log(`[mail to ${email}] reset link: ${base}/reset-password?token=${crypto.randomBytes(16).toString('hex')} (the stand-in has no reset page)`);
     return { message: 'Als dit e-mailadres bekend is, ontvang je een bericht.' };
   }, { public: true });
-  on('POST', '/api/auth/mobile/exchange', () => fail(501, 'Browser-login bestaat niet in deze stand-in.'), { public: true });
+  // Browser login (a sign-in service; plain stand-in): /login?mobile=1 shows a form; a correct sign-in
+  // redirects to the app's link velvara://auth?code=… with a one-time code, valid 5 minutes, that
+  // the app trades at /api/auth/mobile/exchange for the session cookie.
+  const mobileCodes = new Map(); // code -> { email, created }
+  const loginPage = (res, status, error = '') => S.send(res, status, `<!doctype html><html lang="nl"><head><meta charset="utf-8">
+<meta name="viewport" content="width=device-width"><title>Inloggen</title></head><body><h1>Inloggen</h1>${error ? `<p>${error}</p>` : ''}
+<form method="post" action="/login?mobile=1"><input name="email" type="email" placeholder="E-mailadres" required>
+<input name="password" type="password" placeholder="Wachtwoord" required><button>Inloggen</button></form></body></html>`,
+  { 'Content-Type': 'text/html; charset=utf-8' });
+  on('GET', '/login', ({ res }) => loginPage(res, 200), { public: true });
+  on('POST', '/login', ({ body, res }) => {
+    const u = S.users.get(lower(body.email));
+    if (!u || !body.password || !S.checkSecret(body.password, u.pass)) return loginPage(res, 401, 'Onjuiste e-mail of wachtwoord.');
+    const code = crypto.randomBytes(18).toString('base64url');
+    mobileCodes.set(code, { email: u.email, created: Date.now() });
+    S.send(res, 302, '', { Location: `velvara://auth?code=${code}` });
+  }, { public: true });
+  on('POST', '/api/auth/mobile/exchange', ({ body, res, base }) => {
+    const entry = mobileCodes.get(String(body.code || ''));
+    mobileCodes.delete(String(body.code || ''));
+    const u = entry && Date.now() - entry.created < 300000 && S.users.get(entry.email);
+    if (!u) fail(400, 'Inloggen via de browser is mislukt.');
+    S.startSession(res, u.email, !!u.totp);
+    S.addEvent(u, 'account', 'signin', u.totp ? 'Ingelogd via de browser, tweede stap gevraagd' : 'Ingelogd via de browser', u.totp ? 'pending' : 'ok');
+    return { message: 'Ingelogd.', user: S.userDto(u, base), mfa_verified: !u.totp };
+  }, { public: true });
   on('POST', '/api/auth/mobile/mfa/start', () => fail(501, 'Passkeys bestaan niet in deze stand-in.'), { mfa: true });
   const verified = (session, u, how) => {
     session.mfaPending = false;
@@ -633,7 +658,8 @@ module.exports = (S, ical) => {
       const diff = my.start && ft.start ? Math.abs(ical.toMin(my.start) - ical.toMin(ft.start)) : null;
       const message = !ft.start ? `${f.naam} heeft ${dayLabel(day)} geen lessen in het rooster.`
         : sameStart && sameEnd ? 'Heen en terug dezelfde tijden.' : sameStart ? `Jullie beginnen allebei om ${my.start}.`
-          : sameEnd ? `Jullie zijn allebei om ${my.end} uit.` : `Heen verschillen jullie ${diff} minuten.`;
+          : !my.start ? `Jij hebt ${dayLabel(day)} geen lessen in het rooster.`
+            : sameEnd ? `Jullie zijn allebei om ${my.end} uit.` : `Heen verschillen jullie ${diff} minuten.`;
       return { friendName: f.naam, friendEmail: f.email, match: sameStart || sameEnd, sameStart, sameEnd, myTime: my.start,
         friendTime: ft.start, myEnd: my.end, friendEnd: ft.end, message, myMinutes: user.fietsMinuten, friendMinutes: f.fietsMinuten,
         myDeparture: departure(my.start, user.fietsMinuten), friendDeparture: departure(ft.start, f.fietsMinuten),
@@ -885,7 +911,7 @@ module.exports = (S, ical) => {
     const s = { id: `s${S.nextId()}`, category, statement, explanation, isFact, by: user.email, created: S.iso(), votes: new Map() };
     S.statements.push(s);
     user.fofLastSubmit = S.now().getTime();
-    S.addEvent(user, 'feitofabel', 'submit', 'Stelling ingediend');
+    S.addEvent(user, 'feitoflabel', 'submit', 'Stelling ingediend');
     return { message: 'Je stelling is ingediend.', submissionId: s.id };
   });
 

@@ -7,8 +7,9 @@
  *
  * Start:  cd stubs && npm ci && node server.js      (listens on 127.0.0.1, port $PORT, default 8787)
  * Env:    PORT, HOST (default 127.0.0.1)
- *         SEED_USER=email:password[:Naam][:totp[=BASE32SECRET]]  (comma-separated; creates accounts at
- *                   start, with a second factor when ":totp" is given; secret + backup codes are printed)
+ *         SEED_USER=email:password[:Naam][:totp[=BASE32SECRET]][:pushrecovery]  (comma-separated; creates
+ *                   accounts at start, with a second factor when ":totp" is given (secret + backup codes are
+ *                   printed), with push off and the recovery banner due when ":pushrecovery" is given)
  *         STUB_NOW=2025-01-13T10:00   server clock starts at this local time (lessons, locks, dates)
  *         BREAK_LOCK=off              no chat/prikbord lock during lessons
  *         EMAIL_PAUSED=1              signup and forgot-password report "paused"
@@ -169,7 +170,7 @@ S.lessonsOn = (u, date) => {
   if (!u.klas) return lessons;
   const k = S.klasKey(u);
   for (const c of S.lesuitval) {
-    if (c.status === 'confirmed' && c.klas === k && c.date === date) lessons.filter((l) => l.hour === c.hour).forEach((l) => { l.cancelled = true; });
+    if (c.status === 'confirmed' && c.klas === k && c.date === date) lessons.filter((l) => l.hour === c.hour).forEach((l) => { l.cancelled = true; l.weekly = false; });
   }
   const starts = [...new Set(u.roster.events.map((e) => e.startTime))].sort();
   for (const p of S.proposals) {
@@ -179,14 +180,16 @@ S.lessonsOn = (u, date) => {
       l.hour = p.newHour;
       l.start = starts[p.newHour - 1] || l.start;
       l.end = ical.fromMin(ical.toMin(l.start) + len);
-      l.changed = true; l.moved = true;
+      l.changed = true; l.moved = true; l.weekly = false;
     }
   }
   return lessons.sort((a, b) => a.start.localeCompare(b.start));
 };
 S.lessonDto = (l) => ({
   hour: l.hour, subject: l.subject, leraar: l.teacher, lokaal: l.room, startTijd: l.start, eindTijd: l.end,
-  date: l.date, cancelled: l.cancelled, changed: l.changed, moved: l.moved,
+  // Weekly lessons come without a date, so the app shows them on that weekday of every week; one-off
+  // lessons (a single event, or changed for one date) carry their date.
+  date: l.weekly ? undefined : l.date, cancelled: l.cancelled, changed: l.changed, moved: l.moved,
 });
 /** LES (in a lesson), PAUZE (short gap between lessons), VRIJ (free), or null without a roster. */
 S.status = (u, t = S.now()) => {
@@ -290,6 +293,7 @@ async function readBody(req) {
   const buf = Buffer.concat(chunks);
   const type = String(req.headers['content-type'] || '');
   if (!buf.length) return {};
+  if (type.startsWith('application/x-www-form-urlencoded')) return Object.fromEntries(new URLSearchParams(buf.toString('utf8')));
   if (type.startsWith('multipart/form-data')) {
     // Node's fetch Request parses multipart bodies; files become { name, type, data }.
     const form = await new Request('http://local/', { method: 'POST', headers: { 'content-type': type }, body: buf }).formData();
@@ -460,9 +464,12 @@ function seed() {
   for (const spec of String(process.env.SEED_USER || '').split(',').map((s) => s.trim()).filter(Boolean)) {
     const [email, password, ...rest] = spec.split(':');
     const totpPart = rest.find((r) => /^totp(=|$)/i.test(r));
-    const naam = rest.find((r) => r !== totpPart) || email.split('@')[0];
+    const recovery = rest.find((r) => /^pushrecovery$/i.test(r));
+    const naam = rest.find((r) => r !== totpPart && r !== recovery) || email.split('@')[0];
     if (!S.isEmail(email) || !password) { console.error(`SEED_USER entry skipped: ${spec}`); continue; }
     const u = S.newUser(email, naam, password);
+    // Push turned off by an outage, waiting for the user to turn it back on (the app's recovery banner).
+    if (recovery) { u.pushEnabled = false; u.pushRecovery = true; }
     console.log(`seeded account ${u.email}`);
     if (totpPart) {
       const codes = S.enableTotp(u, totpPart.split('=')[1]);
