@@ -133,6 +133,8 @@ class MorningWidgetWorkerTest {
         work()
         place(8)
         awaitDrawn(8, "Eerste les 08:30 · jij vertrekt om 08:05")
+        // The widget's Glance sessions run as work; ending them keeps them out of later tests.
+        work.cancelAllWork().result.get()
     }
 
     @Test
