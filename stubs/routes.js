@@ -114,8 +114,9 @@ module.exports = (S, ical) => {
     S.send(res, 302, '', { Location: `velvara://auth?code=${code}` });
   }, { public: true });
   on('POST', '/api/auth/mobile/exchange', ({ body, res, base }) => {
-    const entry = mobileCodes.get(String(body.code || ''));
-    mobileCodes.delete(String(body.code || ''));
+    const code = String(body.code || '');
+    const entry = mobileCodes.get(code);
+    mobileCodes.delete(code);
     const u = entry && Date.now() - entry.created < 300000 && S.users.get(entry.email);
     if (!u) fail(400, 'Inloggen via de browser is mislukt.');
     S.startSession(res, u.email, !!u.totp);

@@ -22,6 +22,7 @@ import info.velvara.app.domain.morningWidgetState
 import info.velvara.app.json
 import info.velvara.app.signInCookie
 import info.velvara.app.startTestServer
+import info.velvara.app.waitUntil
 import java.time.Duration
 import java.util.UUID
 import java.util.concurrent.Executor
@@ -109,11 +110,9 @@ class MorningWidgetWorkerTest {
             is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
             else -> emptyList()
         }
-        val end = System.currentTimeMillis() + 15_000
-        while (text !in texts(shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id))) {
-            check(System.currentTimeMillis() < end) { "widget never drew \"$text\"" }
+        waitUntil {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
+            text in texts(shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id))
         }
     }
 
