@@ -1,5 +1,6 @@
 package info.velvara.app.ui
 
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
@@ -8,9 +9,15 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.remember
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -26,10 +33,24 @@ import androidx.core.app.ActivityOptionsCompat
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.compose.composable
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableSharedFlow
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+
+/*
+ * Compose rules whose coroutines resume on the main thread, as the app's do. The rules' default
+ * resumes them on the thread that finished their work, where their state writes race the composition.
+ */
+@OptIn(ExperimentalTestApi::class)
+fun composeRule() = createComposeRule(Dispatchers.Main.immediate)
+
+@OptIn(ExperimentalTestApi::class)
+fun emptyComposeRule() = createEmptyComposeRule(Dispatchers.Main.immediate)
+
+@OptIn(ExperimentalTestApi::class)
+inline fun <reified A : ComponentActivity> androidComposeRule() = createAndroidComposeRule(A::class.java, Dispatchers.Main.immediate)
 
 // Pim owns crew C1 "Bikers" (with Sam) and is in C2 "Koor"; the server answers as for that account.
 private const val CREWS = """[{"crewId":"C1","displayName":"Bikers","isOwner":true,"memberCount":2},{"crewId":"C2","displayName":"Koor","memberCount":5}]"""
@@ -79,6 +100,11 @@ fun socketEvent(event: SocketEvent) {
 fun ComposeContentTestRule.await(text: String) = waitUntil(5_000) {
     runCatching { onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text, substring = true)) }
     onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+}
+
+/** Waits until no spinner turns: a screen drops a refresh asked for while its load still runs. */
+fun ComposeContentTestRule.awaitLoaded() = waitUntil(5_000) {
+    onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty()
 }
 
 fun ComposeContentTestRule.click(text: String) = onNodeWithText(text).performClick()

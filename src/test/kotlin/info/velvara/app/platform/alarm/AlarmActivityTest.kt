@@ -2,12 +2,12 @@ package info.velvara.app.platform.alarm
 
 import android.app.KeyguardManager
 import android.content.Intent
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import info.velvara.app.VelvaraApp
+import info.velvara.app.ui.emptyComposeRule
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 /** J68: the ringing screen over the lock screen, with snooze and stop. */
 @RunWith(RobolectricTestRunner::class)
 class AlarmActivityTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = emptyComposeRule()
 
     private val app = ApplicationProvider.getApplicationContext<VelvaraApp>()
     private val ringing = Intent(app, AlarmActivity::class.java).putExtra("label", "morgen").putExtra("subject", "Frans")

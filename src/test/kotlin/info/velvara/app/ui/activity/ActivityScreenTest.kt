@@ -1,7 +1,6 @@
 package info.velvara.app.ui.activity
 
 import androidx.compose.material3.Text
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.navigation.compose.NavHost
@@ -10,6 +9,7 @@ import androidx.navigation.compose.rememberNavController
 import info.velvara.app.container
 import info.velvara.app.json
 import info.velvara.app.startTestServer
+import info.velvara.app.ui.composeRule
 import info.velvara.app.ui.navigation.ActivityRoute
 import info.velvara.app.ui.theme.VelvaraTheme
 import info.velvara.app.ui.await
@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2000dp")
 class ActivityScreenTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = composeRule()
     private val routes = mutableMapOf<String, MockResponse>()
     private lateinit var server: MockWebServer
 

@@ -3,7 +3,6 @@ package info.velvara.app.ui.chat
 import android.net.Uri
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -21,6 +20,7 @@ import info.velvara.app.json
 import info.velvara.app.ui.AnsweringPickers
 import info.velvara.app.ui.await
 import info.velvara.app.ui.awaitRequest
+import info.velvara.app.ui.composeRule
 import info.velvara.app.ui.crewRoutes
 import info.velvara.app.ui.navigation.ChatCrewDestination
 import info.velvara.app.ui.navigation.ChatDmDestination
@@ -44,7 +44,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1200dp")
 class ChatScreenTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = composeRule()
     private val routes = crewRoutes().apply {
         this["POST /api/chat/upload"] = json("""{"attachment":{"id":7,"name":"rooster.txt"}}""")
     }

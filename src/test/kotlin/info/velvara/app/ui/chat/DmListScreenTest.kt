@@ -2,13 +2,13 @@ package info.velvara.app.ui.chat
 
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
 import info.velvara.app.container
 import info.velvara.app.json
 import info.velvara.app.ui.await
 import info.velvara.app.ui.click
+import info.velvara.app.ui.composeRule
 import info.velvara.app.ui.crewRoutes
 import info.velvara.app.ui.navigation.AppNavMainNavigationLambda20
 import info.velvara.app.ui.signedIn
@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 /** J37: the conversation list, opened as the app's "dms" route. */
 @RunWith(RobolectricTestRunner::class)
 class DmListScreenTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = composeRule()
     private val routes = crewRoutes()
     private lateinit var server: MockWebServer
 

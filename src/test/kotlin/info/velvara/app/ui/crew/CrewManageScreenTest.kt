@@ -3,7 +3,6 @@ package info.velvara.app.ui.crew
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -21,6 +20,7 @@ import info.velvara.app.json
 import info.velvara.app.ui.await
 import info.velvara.app.ui.awaitRequest
 import info.velvara.app.ui.click
+import info.velvara.app.ui.composeRule
 import info.velvara.app.ui.crewRoutes
 import info.velvara.app.ui.requests
 import info.velvara.app.ui.navigation.CrewCreateDestination
@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner
 /** J24, J27–J33: the Crews screen through its navigation destinations. */
 @RunWith(RobolectricTestRunner::class)
 class CrewManageScreenTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = composeRule()
     private val routes = crewRoutes().apply { this["POST /api/crew/switch"] = json("{}") }
     private lateinit var server: MockWebServer
 

@@ -3,7 +3,6 @@ package info.velvara.app.ui.fof
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -13,6 +12,7 @@ import androidx.navigation.compose.rememberNavController
 import info.velvara.app.container
 import info.velvara.app.json
 import info.velvara.app.startTestServer
+import info.velvara.app.ui.composeRule
 import info.velvara.app.ui.navigation.FeitOfFabelDestination
 import info.velvara.app.ui.theme.VelvaraTheme
 import info.velvara.app.ui.await
@@ -33,7 +33,7 @@ private const val CLAIM = """"id":"s1","statement":"Struisvogels steken hun kop 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2400dp")
 class FeitOfFabelScreenTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = composeRule()
     private val routes = mutableMapOf<String, MockResponse>(
         "GET /api/feitofabel/today" to json("""{"already_voted":false,"statement":{$CLAIM}}"""),
     )

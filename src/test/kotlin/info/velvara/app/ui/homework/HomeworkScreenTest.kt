@@ -12,7 +12,6 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.assertIsOff
@@ -25,6 +24,7 @@ import info.velvara.app.container
 import info.velvara.app.domain.AlarmPlanner
 import info.velvara.app.json
 import info.velvara.app.startTestServer
+import info.velvara.app.ui.androidComposeRule
 import info.velvara.app.ui.navigation.HomeworkRoute
 import java.time.LocalDate
 import java.util.concurrent.TimeUnit
@@ -43,7 +43,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1600dp")
 class HomeworkScreenTest {
-    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val compose = androidComposeRule<ComponentActivity>()
 
     private val today = LocalDate.now(AlarmPlanner.zone)
     private val list = """{"items":[{"id":1,"date":"$today","subject":"Wiskunde","type":"so","starts_at":"8:30","ends_at":"09:20",

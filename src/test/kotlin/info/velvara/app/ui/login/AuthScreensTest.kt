@@ -1,7 +1,6 @@
 package info.velvara.app.ui.login
 
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -13,6 +12,7 @@ import info.velvara.app.data.auth.SessionState
 import info.velvara.app.di.DemoData
 import info.velvara.app.json
 import info.velvara.app.startTestServer
+import info.velvara.app.ui.composeRule
 import info.velvara.app.ui.navigation.VelvaraRoot
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h1000dp") // the whole form fits, so every control can be tapped
 class AuthScreensTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = composeRule()
     private val routes = ConcurrentHashMap<String, MockResponse>()
     private val seen = CopyOnWriteArrayList<String>()
     private val server = startTestServer(routes, seen)

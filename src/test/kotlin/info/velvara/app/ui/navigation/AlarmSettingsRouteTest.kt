@@ -10,7 +10,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -27,6 +26,7 @@ import info.velvara.app.json
 import info.velvara.app.platform.alarm.AlarmReceiver
 import info.velvara.app.platform.dnd.DndReceiver
 import info.velvara.app.startTestServer
+import info.velvara.app.ui.androidComposeRule
 import info.velvara.app.ui.theme.VelvaraTheme
 import info.velvara.app.user
 import info.velvara.app.waitUntil
@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowAlarmManager
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2400dp")
 class AlarmSettingsRouteTest {
-    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val compose = androidComposeRule<ComponentActivity>()
 
     private val routes = mutableMapOf(
         "/api/auth/me" to json(user("""{"hour":1,"subject":"Wiskunde","lokaal":"12","startTijd":"08:30","eindTijd":"09:20"}""")),

@@ -3,8 +3,6 @@ package info.velvara.app.ui.navigation
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -16,6 +14,8 @@ import info.velvara.app.VelvaraApp
 import info.velvara.app.data.auth.SessionState
 import info.velvara.app.json
 import info.velvara.app.startTestServer
+import info.velvara.app.ui.androidComposeRule
+import info.velvara.app.ui.emptyComposeRule
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.mockwebserver.MockResponse
@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 /** J01, J02, J13: the real activity starts signed out, signs in and shows the Today tab. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = androidComposeRule<MainActivity>()
     private val routes = ConcurrentHashMap<String, MockResponse>()
     private val server = startTestServer(routes)
 
@@ -52,7 +52,7 @@ class MainActivityTest {
 /** J06: the auth link from the browser login is exchanged; a failure shows once on Login. */
 @RunWith(RobolectricTestRunner::class)
 class AuthLinkTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = emptyComposeRule()
     private val seen = CopyOnWriteArrayList<String>()
     private val server = startTestServer(seen = seen)
 

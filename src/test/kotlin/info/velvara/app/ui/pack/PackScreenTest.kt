@@ -3,7 +3,6 @@ package info.velvara.app.ui.pack
 import androidx.compose.material3.Text
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -14,6 +13,7 @@ import androidx.navigation.compose.rememberNavController
 import info.velvara.app.container
 import info.velvara.app.json
 import info.velvara.app.startTestServer
+import info.velvara.app.ui.composeRule
 import info.velvara.app.user
 import info.velvara.app.domain.AlarmPlanner
 import info.velvara.app.domain.LessonFilter
@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1600dp")
 class PackScreenTest {
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = composeRule()
 
     // Two late lessons every day, so today is always the day to pack for.
     private val me = user(

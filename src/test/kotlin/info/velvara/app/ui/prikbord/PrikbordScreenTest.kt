@@ -2,7 +2,6 @@ package info.velvara.app.ui.prikbord
 
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -12,6 +11,7 @@ import info.velvara.app.json
 import info.velvara.app.ui.await
 import info.velvara.app.ui.awaitRequest
 import info.velvara.app.ui.click
+import info.velvara.app.ui.composeRule
 import info.velvara.app.ui.crewRoutes
 import info.velvara.app.ui.navigation.AppNavMainNavigationLambda21
 import info.velvara.app.ui.signedIn
@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2000dp")
 class PrikbordScreenTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = composeRule()
     private val routes = crewRoutes()
     private lateinit var server: MockWebServer
 

@@ -7,7 +7,6 @@ import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
@@ -26,6 +25,7 @@ import info.velvara.app.ui.AnsweringPickers
 import info.velvara.app.ui.await
 import info.velvara.app.ui.awaitRequest
 import info.velvara.app.ui.click
+import info.velvara.app.ui.composeRule
 import info.velvara.app.ui.navigation.ProfileRoute
 import info.velvara.app.ui.theme.VelvaraTheme
 import info.velvara.app.waitUntil
@@ -48,7 +48,7 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w411dp-h2400dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ProfileScreenTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = composeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val routes = mutableMapOf(
         "GET /api/auth/me" to json("""{"email":"pim@school.nl","naam":"Pim","klas":"4V2","richting":"fiets","fiets_minuten":15,"favorite_activities":"[\"lezen\", \"koken\"]"}"""),

@@ -6,7 +6,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -17,6 +16,7 @@ import androidx.test.espresso.Espresso
 import info.velvara.app.container
 import info.velvara.app.json
 import info.velvara.app.startTestServer
+import info.velvara.app.ui.composeRule
 import info.velvara.app.ui.navigation.RosterConnectDestination
 import info.velvara.app.ui.navigation.RosterConnectRoute
 import info.velvara.app.ui.theme.VelvaraTheme
@@ -43,7 +43,7 @@ private val LINKED = json("""{"roster_platform":"zermelo","school_name":"Het Lyc
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2000dp")
 class RosterConnectScreenTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = composeRule()
     private val routes = mutableMapOf("GET /api/roster/state" to json("""{"school_name":"Het Lyceum"}"""))
     private lateinit var server: MockWebServer
     /** What the file picker hands back. */

@@ -3,7 +3,6 @@ package info.velvara.app.ui.samen
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
@@ -16,8 +15,10 @@ import info.velvara.app.container
 import info.velvara.app.data.repo.SocketEvent
 import info.velvara.app.json
 import info.velvara.app.ui.await
+import info.velvara.app.ui.awaitLoaded
 import info.velvara.app.ui.awaitRequest
 import info.velvara.app.ui.click
+import info.velvara.app.ui.composeRule
 import info.velvara.app.ui.crewRoutes
 import info.velvara.app.ui.navigation.AppNavMainNavigationLambda3
 import info.velvara.app.ui.navigation.MainNavigation
@@ -36,7 +37,7 @@ import org.robolectric.RobolectricTestRunner
 /** J21–J24: the Samen tab as the app's navigation shows it. */
 @RunWith(RobolectricTestRunner::class)
 class SamenScreenTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = composeRule()
     private val routes = crewRoutes()
     private lateinit var server: MockWebServer
 
@@ -79,6 +80,7 @@ class SamenScreenTest {
         rule.setContent { VelvaraTheme { MainNavigation(container) } }
         rule.onNodeWithContentDescription("Samen").performClick()
         rule.await("Je zit nog niet in een crew.")
+        rule.awaitLoaded()
         rule.click("Crew maken")
         routes.putAll(crewRoutes())
         Espresso.pressBack()

@@ -4,7 +4,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -23,6 +22,7 @@ import info.velvara.app.domain.AlarmPlanner
 import info.velvara.app.domain.model.Lesson
 import info.velvara.app.json
 import info.velvara.app.startTestServer
+import info.velvara.app.ui.composeRule
 import info.velvara.app.ui.navigation.AppNavMainNavigationLambda2
 import info.velvara.app.user
 import info.velvara.app.waitUntil
@@ -46,7 +46,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1600dp")
 class ScheduleScreenTest {
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = composeRule()
 
     private val today = LocalDate.now(AlarmPlanner.zone)
     private val proposal = """{"id":3,"date":"$today","subject":"Frans","lessonHour":2,"status":"Pending"}"""

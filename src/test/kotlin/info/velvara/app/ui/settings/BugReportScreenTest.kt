@@ -4,7 +4,6 @@ import android.app.Application
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.performTextReplacement
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -18,6 +17,7 @@ import info.velvara.app.ui.AnsweringPickers
 import info.velvara.app.ui.await
 import info.velvara.app.ui.awaitRequest
 import info.velvara.app.ui.click
+import info.velvara.app.ui.composeRule
 import info.velvara.app.ui.navigation.AppNavMainNavigationLambda22
 import info.velvara.app.ui.theme.VelvaraTheme
 import java.io.File
@@ -38,7 +38,7 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w411dp-h2000dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class BugReportScreenTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = composeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private lateinit var server: MockWebServer
 

@@ -3,7 +3,6 @@ package info.velvara.app.ui.settings
 import android.app.Application
 import android.content.Intent
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -23,6 +22,7 @@ import info.velvara.app.startTestServer
 import info.velvara.app.ui.await
 import info.velvara.app.ui.awaitRequest
 import info.velvara.app.ui.click
+import info.velvara.app.ui.composeRule
 import info.velvara.app.ui.navigation.AppNavMainNavigationLambda23
 import info.velvara.app.ui.navigation.SettingsRoute
 import info.velvara.app.ui.theme.VelvaraTheme
@@ -44,7 +44,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2400dp")
 class SettingsScreenTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = composeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val routes = mutableMapOf(
         "GET /api/auth/me" to json("""{"email":"pim@school.nl","naam":"Pim","klas":"4V2","push_notifications_enabled":true}"""),

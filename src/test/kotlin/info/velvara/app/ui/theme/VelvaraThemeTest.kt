@@ -5,9 +5,9 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.test.junit4.createComposeRule
 import info.velvara.app.domain.model.PaletteName
 import info.velvara.app.domain.model.ThemeMode
+import info.velvara.app.ui.composeRule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class VelvaraThemeTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = composeRule()
 
     /** J54: a new mode or palette recolours what screens read, in both colour sets. */
     @Test

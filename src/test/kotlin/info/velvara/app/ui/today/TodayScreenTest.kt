@@ -3,7 +3,6 @@ package info.velvara.app.ui.today
 import androidx.compose.material3.Text
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.navigation.compose.NavHost
@@ -19,6 +18,8 @@ import info.velvara.app.data.api.dto.UserDto
 import info.velvara.app.json
 import info.velvara.app.startTestServer
 import info.velvara.app.ui.await
+import info.velvara.app.ui.awaitLoaded
+import info.velvara.app.ui.composeRule
 import info.velvara.app.ui.navigation.MainNavigation
 import info.velvara.app.ui.navigation.TodayRoute
 import info.velvara.app.ui.theme.VelvaraTheme
@@ -36,7 +37,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1600dp")
 class TodayScreenTest {
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = composeRule()
 
     private val today = LocalDate.now(info.velvara.app.domain.AlarmPlanner.zone)
     private val routes = mutableMapOf(
@@ -90,6 +91,7 @@ class TodayScreenTest {
         routes["/api/auth/me"] = json("""{"email":"alex@school.nl","naam":"Alex Test"}""")
         compose.setContent { VelvaraTheme { MainNavigation(ApplicationProvider.getApplicationContext<VelvaraApp>().container) } }
         compose.await("Rooster koppelen")
+        compose.awaitLoaded()
         compose.onNodeWithText("Rooster koppelen").performClick()
         compose.await("Kies je platform")
         routes["/api/auth/me"] = lessons

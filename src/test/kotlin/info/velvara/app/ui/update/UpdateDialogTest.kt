@@ -3,7 +3,6 @@ package info.velvara.app.ui.update
 import android.app.Application
 import android.content.Intent
 import androidx.compose.foundation.layout.Column
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -14,6 +13,7 @@ import info.velvara.app.json
 import info.velvara.app.startTestServer
 import info.velvara.app.ui.await
 import info.velvara.app.ui.click
+import info.velvara.app.ui.composeRule
 import info.velvara.app.ui.navigation.AppNavMainNavigationLambda23
 import info.velvara.app.ui.theme.VelvaraTheme
 import info.velvara.app.waitUntil
@@ -32,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 /** J56, J57: checking, downloading and installing an update from the About screen's dialog. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateDialogTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = composeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val apk = ByteArray(300_000) { (it % 7).toByte() }
     private val routes = mutableMapOf("/downloads/velvara.apk" to MockResponse().setBody(Buffer().write(apk)))
