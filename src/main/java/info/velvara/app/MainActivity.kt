@@ -60,7 +60,8 @@ class MainActivity : ComponentActivity() {
                 try {
                     container.auth.exchangeMobileCode(result.code)
                 } catch (error: ApiException) {
-                    container.setBrowserAuthMessage(error.message)
+                    // A second factor shows its own step, with no error text (as LoginViewModel.signIn).
+                    container.setBrowserAuthMessage(error.message.takeUnless { error is ApiException.MfaRequired })
                 } catch (error: CancellationException) {
                     throw error
                 } catch (error: Throwable) {

@@ -28,7 +28,10 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -65,6 +68,9 @@ fun ActivityScreen(
     // Collection pauses while the lifecycle is below STARTED and resumes when the screen is
     // visible again.
     val state by vm.state.collectAsStateWithLifecycle()
+    // Loads again each time the screen shows again, e.g. back from fixing an open item; the first show has the view model's own load.
+    val shownBefore = rememberSaveable { mutableStateOf(false) }
+    LaunchedEffect(Unit) { if (shownBefore.value) vm.load() else shownBefore.value = true }
 
     PullToRefreshBox(
         isRefreshing = state.refreshing,

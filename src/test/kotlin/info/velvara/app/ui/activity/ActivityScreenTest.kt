@@ -6,6 +6,7 @@ import androidx.compose.ui.test.performClick
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import androidx.test.espresso.Espresso
 import info.velvara.app.container
 import info.velvara.app.json
 import info.velvara.app.startTestServer
@@ -68,6 +69,10 @@ class ActivityScreenTest {
         rule.onNodeWithText("Stelling ingediend").assertExists()
         rule.onNodeWithText("Koppel je rooster").performClick()
         rule.await("ROOSTER KOPPELEN")
+        // Back once the item is fixed, the count is gone at once.
+        routes["GET /api/activity/status"] = json("""{"roster":{"platform":"zermelo","lessons_today":1},"open":[],"open_count":0}""")
+        Espresso.pressBack()
+        rule.await("Geen openstaande punten.")
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -54,7 +55,8 @@ class MainActivityTest {
 class AuthLinkTest {
     @get:Rule val rule = emptyComposeRule()
     private val seen = CopyOnWriteArrayList<String>()
-    private val server = startTestServer(seen = seen)
+    private val routes = ConcurrentHashMap<String, MockResponse>()
+    private val server = startTestServer(routes, seen)
 
     @After fun stop() = server.shutdown()
 
@@ -69,5 +71,19 @@ class AuthLinkTest {
             }
         }
         assertTrue(seen.any { it == """POST /api/auth/mobile/exchange {"code":"abc"}""" })
+    }
+
+    @Test
+    fun anAccountWithASecondFactorGetsItsStepAndNoErrorAfterwards() {
+        routes["POST /api/auth/mobile/exchange"] = json("{}").addHeader("Set-Cookie", "sid=s1; Path=/")
+        routes["GET /api/auth/me"] = json("""{"error":"Tweestapsverificatie is nodig.","mfa_required":true}""", 403)
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("velvara://auth?code=abc"))
+            .setClass(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
+        ActivityScenario.launch<MainActivity>(link).use {
+            rule.waitUntil(15_000) { rule.onAllNodesWithText("Tweestapsverificatie").fetchSemanticsNodes().isNotEmpty() }
+            rule.onNodeWithContentDescription("Terug").performClick()
+            rule.waitUntil(15_000) { rule.onAllNodesWithText("Welkom terug").fetchSemanticsNodes().isNotEmpty() }
+            rule.onNodeWithText("Tweestapsverificatie is nodig.").assertDoesNotExist()
+        }
     }
 }

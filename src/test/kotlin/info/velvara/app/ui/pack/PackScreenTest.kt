@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import androidx.test.espresso.Espresso
 import info.velvara.app.container
 import info.velvara.app.json
 import info.velvara.app.startTestServer
@@ -121,5 +122,9 @@ class PackScreenTest {
         compose.onNodeWithText("Je rooster kon niet worden geladen.").assertExists()
         compose.onNodeWithText("Rooster bekijken").performClick()
         waitFor("Roosterkoppeling")
+        // Back from the roster with a linked roster, the lesson shows at once.
+        routes["GET /api/auth/me"] = json(me)
+        Espresso.pressBack()
+        waitFor("Wiskunde")
     }
 }
