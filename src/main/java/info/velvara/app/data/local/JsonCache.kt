@@ -11,6 +11,8 @@ import java.io.File
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
@@ -63,8 +65,13 @@ class JsonCache(context: Context, private val json: Json) {
             runCatching { json.decodeFromString<List<ChatMessageDto>>(it) }.getOrNull()
         } ?: emptyList()
 
-    fun saveMorning(snapshot: MorningSnapshot) =
+    /** Counts the saves of the morning snapshot, so an open widget session draws each new one. */
+    val morningSaves = MutableStateFlow(0)
+
+    fun saveMorning(snapshot: MorningSnapshot) {
         write("morning.json", json.encodeToString(snapshot))
+        morningSaves.update { it + 1 }
+    }
 
     fun loadMorning(): MorningSnapshot? = read("morning.json")?.let {
         runCatching { json.decodeFromString<MorningSnapshot>(it) }.getOrNull()

@@ -132,6 +132,10 @@ class MorningWidgetWorkerTest {
         work()
         place(8)
         awaitDrawn(8, "Eerste les 08:30 · jij vertrekt om 08:05")
+        // A second refresh while that drawing's session is still open: the widget shows its new time.
+        routes["/api/samen-fietsen/status"] = json("""{"linked":true,"morning":{"start":"08:30","departure":"08:10"}}""")
+        work()
+        awaitDrawn(8, "Eerste les 08:30 · jij vertrekt om 08:10")
         // The widget's Glance sessions run as work; ending them keeps them out of later tests.
         work.cancelAllWork().result.get()
     }
