@@ -28,10 +28,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -42,6 +39,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import info.velvara.app.data.api.dto.ActivityEventDto
 import info.velvara.app.data.api.dto.ActivityStatusResponse
 import info.velvara.app.di.AppContainer
+import info.velvara.app.ui.LoadWhenShownAgain
 import info.velvara.app.ui.viewModelFactory
 import info.velvara.app.ui.components.ErrorBanner
 import info.velvara.app.ui.components.Kicker
@@ -68,9 +66,7 @@ fun ActivityScreen(
     // Collection pauses while the lifecycle is below STARTED and resumes when the screen is
     // visible again.
     val state by vm.state.collectAsStateWithLifecycle()
-    // Loads again each time the screen shows again, e.g. back from fixing an open item; the first show has the view model's own load.
-    val shownBefore = rememberSaveable { mutableStateOf(false) }
-    LaunchedEffect(Unit) { if (shownBefore.value) vm.load() else shownBefore.value = true }
+    LoadWhenShownAgain { vm.load() }
 
     PullToRefreshBox(
         isRefreshing = state.refreshing,

@@ -23,9 +23,6 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -34,6 +31,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import info.velvara.app.di.AppContainer
+import info.velvara.app.ui.LoadWhenShownAgain
 import info.velvara.app.ui.viewModelFactory
 import info.velvara.app.ui.components.BannerTone
 import info.velvara.app.ui.components.EmptyState
@@ -55,9 +53,7 @@ fun DmListScreen(container: AppContainer, onBack: () -> Unit, onOpenDm: (String)
     val vm: DmListViewModel = viewModel(factory = viewModelFactory { DmListViewModel(container.chat) })
     // Collection pauses while the screen is below STARTED.
     val state by vm.state.collectAsStateWithLifecycle()
-    // Loads again each time the list shows again, e.g. back from a new conversation; the first show has the view model's own load.
-    val shownBefore = rememberSaveable { mutableStateOf(false) }
-    LaunchedEffect(Unit) { if (shownBefore.value) vm.load() else shownBefore.value = true }
+    LoadWhenShownAgain { vm.load() }
 
     Column(
         Modifier

@@ -47,7 +47,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -57,6 +56,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import info.velvara.app.di.AppContainer
+import info.velvara.app.ui.LoadWhenShownAgain
 import info.velvara.app.ui.viewModelFactory
 import info.velvara.app.ui.components.BannerTone
 import info.velvara.app.ui.components.EmptyState
@@ -88,9 +88,7 @@ fun PackScreen(
     // collectAsStateWithLifecycle only collects while the lifecycle is at least STARTED, so the
     // screen stops observing the model while it is in the background.
     val ui by model.state.collectAsStateWithLifecycle()
-    // Loads again each time the screen shows again, e.g. back from the roster; the first show has the view model's own load.
-    val shownBefore = rememberSaveable { mutableStateOf(false) }
-    LaunchedEffect(Unit) { if (shownBefore.value) model.load() else shownBefore.value = true }
+    LoadWhenShownAgain { model.load() }
     // The typed text lives only in this composable, not in the model, so nothing reaches the model
     // until the add button is pressed.
     var newItem by remember { mutableStateOf("") }

@@ -22,7 +22,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -34,6 +33,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import info.velvara.app.di.AppContainer
+import info.velvara.app.ui.LoadWhenShownAgain
 import info.velvara.app.ui.components.Kicker
 import info.velvara.app.ui.components.LoadingCard
 import info.velvara.app.ui.components.OutlineButton
@@ -66,9 +66,7 @@ fun RosterConnectScreen(
     }
     val vm = rosterViewModel(container)
     val state = vm.state.collectAsStateWithLifecycle()
-    // Loads again each time the list shows again, e.g. back from a platform screen; the first show has the view model's own load.
-    val shownBefore = rememberSaveable { mutableStateOf(false) }
-    LaunchedEffect(Unit) { if (shownBefore.value) vm.load() else shownBefore.value = true }
+    LoadWhenShownAgain { vm.load() }
     LazyColumn(
         modifier = Modifier.fillMaxSize().background(VelvaraTheme.colors.paper),
         contentPadding = PaddingValues(start = 16.dp, top = 4.dp, end = 16.dp, bottom = 40.dp),
