@@ -60,11 +60,13 @@ class AuthLinkTest {
 
     @After fun stop() = server.shutdown()
 
+    /** The link the browser login hands back to the app. */
+    private fun link() = Intent(Intent.ACTION_VIEW, Uri.parse("velvara://auth?code=abc"))
+        .setClass(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
+
     @Test
     fun unavailableBrowserLoginIsExplainedOnTheLoginScreen() {
-        val link = Intent(Intent.ACTION_VIEW, Uri.parse("velvara://auth?code=abc"))
-            .setClass(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
-        ActivityScenario.launch<MainActivity>(link).use {
+        ActivityScenario.launch<MainActivity>(link()).use {
             rule.waitUntil(15_000) {
                 rule.onAllNodesWithText("Browser-login is nog niet beschikbaar; gebruik je wachtwoord.")
                     .fetchSemanticsNodes().isNotEmpty()
@@ -77,9 +79,7 @@ class AuthLinkTest {
     fun anAccountWithASecondFactorGetsItsStepAndNoErrorAfterwards() {
         routes["POST /api/auth/mobile/exchange"] = json("{}").addHeader("Set-Cookie", "sid=s1; Path=/")
         routes["GET /api/auth/me"] = json("""{"error":"Tweestapsverificatie is nodig.","mfa_required":true}""", 403)
-        val link = Intent(Intent.ACTION_VIEW, Uri.parse("velvara://auth?code=abc"))
-            .setClass(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
-        ActivityScenario.launch<MainActivity>(link).use {
+        ActivityScenario.launch<MainActivity>(link()).use {
             rule.waitUntil(15_000) { rule.onAllNodesWithText("Tweestapsverificatie").fetchSemanticsNodes().isNotEmpty() }
             rule.onNodeWithContentDescription("Terug").performClick()
             rule.waitUntil(15_000) { rule.onAllNodesWithText("Welkom terug").fetchSemanticsNodes().isNotEmpty() }
