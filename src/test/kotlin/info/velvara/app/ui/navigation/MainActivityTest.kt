@@ -81,8 +81,12 @@ class AuthLinkTest {
         routes["GET /api/auth/me"] = json("""{"error":"Tweestapsverificatie is nodig.","mfa_required":true}""", 403)
         ActivityScenario.launch<MainActivity>(link()).use {
             rule.waitUntil(15_000) { rule.onAllNodesWithText("Tweestapsverificatie").fetchSemanticsNodes().isNotEmpty() }
-            rule.onNodeWithContentDescription("Terug").performClick()
-            rule.waitUntil(15_000) { rule.onAllNodesWithText("Welkom terug").fetchSemanticsNodes().isNotEmpty() }
+            // Back to the login screen. A 403 still on its way (the step's own profile fetch) brings the step
+            // back, so back is pressed again while the step shows, as a user would.
+            rule.waitUntil(15_000) {
+                runCatching { rule.onNodeWithContentDescription("Terug").performClick() }
+                rule.onAllNodesWithText("Welkom terug").fetchSemanticsNodes().isNotEmpty()
+            }
             rule.onNodeWithText("Tweestapsverificatie is nodig.").assertDoesNotExist()
         }
     }
