@@ -187,7 +187,7 @@ class SocketManager(
         s.on("chat-rejected") { args ->
             emit(
                 SocketEvent.ChatRejected(
-                    message = args.firstObject()?.optString("message")
+                    message = args.firstObject()?.optString("message")?.takeIf { it.isNotBlank() }
                         ?: "Bericht niet verzonden.",
                 ),
             )
@@ -195,7 +195,7 @@ class SocketManager(
         s.on("chat-locked") { args ->
             emit(
                 SocketEvent.ChatLocked(
-                    message = args.firstObject()?.optString("message")
+                    message = args.firstObject()?.optString("message")?.takeIf { it.isNotBlank() }
                         ?: "Chat is nu op slot.",
                 ),
             )
@@ -214,7 +214,7 @@ class SocketManager(
         s.on("dm-error") { args ->
             emit(
                 SocketEvent.DmError(
-                    args.firstObject()?.optString("message")
+                    args.firstObject()?.optString("message")?.takeIf { it.isNotBlank() }
                         ?: "Bericht niet verzonden.",
                 ),
             )
@@ -247,7 +247,7 @@ class SocketManager(
         s.on("scraping-started") {
             emit(
                 SocketEvent.ScrapingStarted(
-                    it.firstObject()?.optString("message")
+                    it.firstObject()?.optString("message")?.takeIf { it.isNotBlank() }
                         ?: "Rooster verversen…",
                 ),
             )

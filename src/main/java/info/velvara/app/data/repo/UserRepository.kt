@@ -13,6 +13,7 @@ import info.velvara.app.data.api.safeApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
 
@@ -73,7 +74,7 @@ class UserRepository(private val api: VelvaraApi) {
             MultipartBody.Part.createFormData(
                 "screenshot",
                 screenshotName,
-                it.toRequestBody(screenshotMime!!.toMediaType()),
+                it.toRequestBody(screenshotMime?.toMediaTypeOrNull()),
             )
         }
         return safeApi {

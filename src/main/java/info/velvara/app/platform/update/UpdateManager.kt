@@ -1,6 +1,7 @@
 package info.velvara.app.platform.update
 
 import android.content.Context
+import info.velvara.app.BuildConfig
 import info.velvara.app.data.local.SettingsStore
 import info.velvara.app.data.update.UpdateInfo
 import info.velvara.app.data.update.UpdateRepository
@@ -13,12 +14,14 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.serialization.json.Json
 import okhttp3.OkHttpClient
@@ -92,7 +95,7 @@ class UpdateManager(
                 runCatching { settings.setLastUpdateCheckAt(now) }
 
                 // Vergelijk met de eigen versiecode.
-                if (!info.isNewerThan(14)) {
+                if (!info.isNewerThan(BuildConfig.VERSION_CODE)) {
                     // An automatic check that finds nothing newer stays silent and returns to
                     // Idle.
                     _state.value = if (manual) UpdateState.UpToDate else UpdateState.Idle
@@ -299,7 +302,8 @@ class UpdateManager(
                             // there are at most 101 updates per download.
                             if (percent != lastPercent) {
                                 lastPercent = percent
-                                _state.value = UpdateState.Downloading(info, percent / 100f)
+                                // A cancel that lands during a blocking read keeps its Available state.
+                                _state.update { if (coroutineContext.isActive) UpdateState.Downloading(info, percent / 100f) else it }
                             }
                         }
                     }

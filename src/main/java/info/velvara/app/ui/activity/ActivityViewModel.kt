@@ -37,8 +37,10 @@ class ActivityViewModel(private val repository: ActivityRepository) : ViewModel(
             var error: String? = null
             try {
                 coroutineScope {
-                    val statusJob = async { runCatching { repository.status() }.getOrNull() }
-                    val eventsJob = async { runCatching { repository.events() }.getOrNull() }
+                    // A failed call keeps its server message for the error shown when nothing
+                    // loaded; the status call's message goes first.
+                    val statusJob = async { runCatching { repository.status() }.onFailure { if (it is ApiException) error = it.message }.getOrNull() }
+                    val eventsJob = async { runCatching { repository.events() }.onFailure { if (it is ApiException) error = error ?: it.message }.getOrNull() }
                     status = statusJob.await()
                     eventsJob.await()?.let { events = it.events }
                 }

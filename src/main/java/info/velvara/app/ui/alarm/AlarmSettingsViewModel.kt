@@ -66,6 +66,7 @@ class AlarmSettingsViewModel(
             // the live refresh below fails and returns early.
             val cachedPlan = computePlan(cachedUser, cachedPrefs)
             _state.value = _state.value.copy(
+                loading = false,
                 lastRefreshOffline = false,
                 prefs = cachedPrefs,
                 user = cachedUser,

@@ -112,7 +112,7 @@ fun AboutScreen(onBack: () -> Unit, onCheckForUpdates: () -> Unit) {
             val links = listOf(
                 "Privacybeleid" to "/privacy",
                 "Voorwaarden" to "/voorwaarden",
-                "Hulp en veelgestelde vragen" to "/home",
+                "Hulp en veelgestelde vragen" to "/help",
                 "Account verwijderen" to "/account-verwijderen",
             )
             // Each row fills the width before `clickable`, so the whole line is the tap target.

@@ -206,14 +206,14 @@ class NotificationsViewModel(
     /** "Meldingen opnieuw aanzetten": clear the server-side recovery flag. */
     fun enablePushAgain() {
         viewModelScope.launch {
-            // A failure here is ignored. The banner is cleared locally either way; on success the
-            // screen reloads what the server now has (push on again).
-            runCatching { push.dismissRecovery() }.onSuccess { load() }
-            // Clear the banner flag locally too.
+            // On success the screen reloads what the server now has (push on again). A failure keeps
+            // the banner, as the server flag stays set, and says why.
+            val failure = runCatching { push.dismissRecovery() }.onSuccess { load() }.exceptionOrNull()
+            // The banner flag follows the result locally too.
             _state.value = _state.value.copy(
-                recoveryNeeded = false,
-                notice = "Meldingen opnieuw aangezet.",
-                noticeIsError = false,
+                recoveryNeeded = failure != null,
+                notice = failure?.message ?: "Meldingen opnieuw aangezet.",
+                noticeIsError = failure != null,
             )
         }
     }

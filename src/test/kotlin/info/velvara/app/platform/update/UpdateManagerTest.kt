@@ -10,6 +10,7 @@ import info.velvara.app.json
 import info.velvara.app.startTestServer
 import info.velvara.app.waitUntil
 import java.security.MessageDigest
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -19,6 +20,7 @@ import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -102,5 +104,20 @@ class UpdateManagerTest {
         updates.installUpdate()
         await { it is UpdateState.NeedsPermission }
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(app).nextStartedActivity.action)
+    }
+
+    @Test
+    fun aCancelledDownloadStaysCancelledWhenItsLastReadReturns() {
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        routes["/downloads/velvara.apk"] = MockResponse().setBody(Buffer().write(apk)).throttleBody(20_000, 500, TimeUnit.MILLISECONDS)
+        offer(15)
+        await { it is UpdateState.Available }
+        updates.installUpdate()
+        await { it is UpdateState.Downloading && (it.progress ?: 0f) > 0f }
+        // Cancelled while the download waits in a read for the next throttled block, which returns after the cancel.
+        Thread.sleep(200)
+        updates.cancelDownload()
+        Thread.sleep(1_000)
+        assertTrue(updates.state.value is UpdateState.Available)
     }
 }

@@ -77,8 +77,9 @@ class ActivityScreenTest {
 
     @Test
     fun nothingLoadedShowsTheErrorAndNoEvents() {
+        routes["GET /api/activity/status"] = json("""{"error":"Even geen verbinding met de school."}""", 503)
         start()
-        rule.await("Je status kon niet worden geladen.")
+        rule.await("Even geen verbinding met de school.")
         rule.onNodeWithText("Nog geen acties").assertExists()
         rule.onNodeWithText("Geen openstaande punten.").assertDoesNotExist()
     }

@@ -29,7 +29,14 @@ import info.velvara.app.ui.socketEvent
 import info.velvara.app.ui.theme.VelvaraTheme
 import info.velvara.app.waitUntil
 import java.io.File
+import io.socket.client.IO
+import io.socket.client.Socket
+import info.velvara.app.data.repo.SocketManager
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -147,5 +154,18 @@ class ChatScreenTest {
         // Over 2000 characters the input is refused whole.
         vm.setInput("a".repeat(2_001))
         assertEquals("Hoi", vm.state.value.input)
+    }
+
+    @Test
+    fun aRejectionWithoutItsOwnTextSaysTheMessageWasNotSent() {
+        server = MockWebServer()
+        val socket = IO.socket("http://127.0.0.1:9")
+        SocketManager::class.java.getDeclaredMethod("registerHandlers", Socket::class.java).apply { isAccessible = true }.invoke(container.socket, socket)
+        val event = runBlocking {
+            val first = async(start = CoroutineStart.UNDISPATCHED) { container.socket.events.first() }
+            socket.listeners("chat-rejected").single().call(JSONObject())
+            first.await()
+        }
+        assertEquals(SocketEvent.ChatRejected("Bericht niet verzonden."), event)
     }
 }

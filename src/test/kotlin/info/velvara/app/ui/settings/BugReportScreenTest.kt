@@ -21,6 +21,7 @@ import info.velvara.app.ui.composeRule
 import info.velvara.app.ui.navigation.AppNavMainNavigationLambda22
 import info.velvara.app.ui.theme.VelvaraTheme
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -83,5 +84,13 @@ class BugReportScreenTest {
         assertFalse(vm.setScreenshot(ByteArray(2 * 1024 * 1024 + 1)))
         assertEquals(2 * 1024 * 1024, vm.state.value.screenshot?.size)
         assertEquals("De screenshot is groter dan 2 MB. Kies een kleinere afbeelding.", vm.state.value.notice)
+    }
+
+    @Test
+    fun aScreenshotOfUnknownTypeIsStillSent() {
+        server = startTestServer(mapOf("POST /api/bug-report" to json("{}")))
+        val sent = runBlocking { container.users.bugReport("De app loopt vast bij het rooster.", null, null, byteArrayOf(1, 2, 3), "shot.bin", null) }
+        assertEquals("Bedankt! Je bugmelding is verzonden.", sent)
+        assertTrue(server.awaitRequest("POST /api/bug-report").body.readUtf8().contains("filename=\"shot.bin\""))
     }
 }

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -112,24 +113,23 @@ class NotificationsScreenTest {
     }
 
     @Test
-    fun recoveryBannerTurnsPushesBackOnEvenIfTheCallFails() {
+    fun recoveryBannerTurnsPushesBackOnOrSaysWhyNot() {
         routes["GET /api/auth/me"] = json("""{"email":"pim@school.nl","push_notifications_enabled":false,"push_recovery_needed":true}""")
-        routes["POST /api/push/recovery-dismiss"] = MockResponse().setResponseCode(500)
+        routes["POST /api/push/recovery-dismiss"] = json("""{"error":"Probeer het later opnieuw."}""", 500)
         start()
         rule.await("Je meldingen stonden uit na een storing.")
         switch(0).assertIsNotEnabled()
         rule.onNodeWithContentDescription("Sluiten").performClick()
         server.awaitRequest("POST /api/push/recovery-dismiss")
-        rule.await("Meldingen opnieuw aangezet.")
-        rule.onAllNodesWithText("Je meldingen stonden uit na een storing.", substring = true).fetchSemanticsNodes().let { assertEquals(0, it.size) }
+        rule.await("Probeer het later opnieuw.")
+        // The server flag stays set, so the banner and the locked switches stay.
+        rule.onAllNodesWithText("Je meldingen stonden uit na een storing.", substring = true).fetchSemanticsNodes().let { assertEquals(1, it.size) }
+        switch(0).assertIsNotEnabled()
         // Once the server has turned them back on, the screen shows that without a reload.
-        rule.onNodeWithContentDescription("Sluiten").performClick()
-        rule.await("Opnieuw laden")
-        rule.click("Opnieuw laden")
-        rule.await("Je meldingen stonden uit na een storing.")
         routes["POST /api/push/recovery-dismiss"] = json("{}")
         routes["GET /api/auth/me"] = json("""{"email":"pim@school.nl","push_notifications_enabled":true}""")
-        rule.onNodeWithContentDescription("Sluiten").performClick()
+        rule.onAllNodesWithContentDescription("Sluiten")[1].performClick()
+        rule.await("Meldingen opnieuw aangezet.")
         rule.await("AAN · ROOSTER TUSSENUREN CREW")
     }
 }

@@ -97,6 +97,9 @@ class SettingsScreenTest {
         assertEquals("/voorwaarden", nextStarted().data?.path)
         rule.click("Over Velvara")
         rule.await("Versie 2.0.0-beta13 (14)")
+        rule.await("Hulp en veelgestelde vragen")
+        rule.click("Hulp en veelgestelde vragen")
+        assertEquals("/help", nextStarted().data?.path)
     }
 
     @Test
