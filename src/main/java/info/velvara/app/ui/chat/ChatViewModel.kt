@@ -335,8 +335,11 @@ class ChatViewModel(
         } else {
             current.messages + toBubble(message)
         }
-        ackTimeout?.cancel()
-        _state.value = current.copy(messages = updated, sending = false)
+        // As with a history, the ack timeout ends only once no own bubble waits for its ack, so
+        // someone else's message leaves it running.
+        val stillPending = updated.any { it.pending }
+        if (!stillPending) ackTimeout?.cancel()
+        _state.value = current.copy(messages = updated, sending = stillPending)
         saveCache(updated)
     }
 

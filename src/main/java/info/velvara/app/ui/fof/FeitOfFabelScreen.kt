@@ -239,6 +239,15 @@ fun FeitOfFabelScreen(container: AppContainer, onBack: () -> Unit) {
                         modifier = Modifier.padding(horizontal = 4.dp),
                     )
                 }
+                // The statements the filter keeps.
+                s.results.forEach {
+                    Text(
+                        text = it.statement.orEmpty(),
+                        color = VelvaraTheme.colors.ink,
+                        style = MaterialTheme.typography.bodyMedium,
+                        modifier = Modifier.padding(horizontal = 4.dp),
+                    )
+                }
             }
         }
     }

@@ -24,6 +24,7 @@ import info.velvara.app.platform.widget.WidgetRefresh
 import java.time.LocalTime
 import java.time.ZonedDateTime
 import java.util.Locale
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -44,6 +45,7 @@ class SamenViewModel(
 
     private val _state = MutableStateFlow(SamenUiState())
     val state: StateFlow<SamenUiState> = _state.asStateFlow()
+    private var refreshJob: Job? = null
 
     /**
      * With a cached user the screen paints straight from local caches and drops the loading state
@@ -78,7 +80,7 @@ class SamenViewModel(
         // so callers such as syncBike get no callback in that case.
         if (_state.value.refreshing) return
         _state.value = _state.value.copy(refreshing = true, error = null)
-        viewModelScope.launch {
+        refreshJob = viewModelScope.launch {
             // Only the user refresh and the bike status set this; crew, contacts, roster status,
             // members, live and posts failures fall back silently and do not mark the screen as
             // cached.
@@ -214,11 +216,15 @@ class SamenViewModel(
                 // response carries none.
                 val active = resp.crewId ?: crewId
                 socket.joinCrew(active)
+                // A refresh still running would write back the crew it read before the switch,
+                // and would drop the reload below.
+                refreshJob?.cancel()
                 _state.value = _state.value.copy(
                     actionLoading = false,
                     activeCrewId = active,
                     notice = resp.message ?: "Crew gewisseld.",
                     noticeError = false,
+                    refreshing = false,
                 )
                 refresh()
             } catch (error: ApiException) {

@@ -150,6 +150,10 @@ class ChatScreenTest {
         vm.handleEvent(SocketEvent.ChatAck(null))
         assertEquals(listOf(true), vm.state.value.messages.map { it.failed })
         assertTrue(!vm.state.value.sending)
+        // Someone else's message while one's own still waits for its ack leaves it waiting.
+        vm._state.value = vm._state.value.copy(messages = listOf(pending), sending = true)
+        vm.handleEvent(SocketEvent.ChatMessage(msg("sam@school.nl", "Hallo")))
+        assertTrue(vm.state.value.sending && vm.state.value.messages.first().pending)
 
         // Over 2000 characters the input is refused whole.
         vm.setInput("a".repeat(2_001))

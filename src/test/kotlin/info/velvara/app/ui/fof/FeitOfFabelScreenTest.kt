@@ -3,6 +3,7 @@ package info.velvara.app.ui.fof
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -130,6 +131,8 @@ class FeitOfFabelScreenTest {
         rule.await("Nog geen uitspraken in deze categorie.")
         click("Trends")
         rule.onNodeWithText("Nog geen uitspraken in deze categorie.").assertDoesNotExist()
+        // The statement of that category is listed below the filter as well.
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("Struisvogels steken", substring = true).fetchSemanticsNodes().size == 2 }
         click("Gaming")
         click("Alles")
         rule.onNodeWithText("Nog geen uitspraken in deze categorie.").assertDoesNotExist()

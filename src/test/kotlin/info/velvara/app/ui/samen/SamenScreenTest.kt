@@ -27,6 +27,7 @@ import info.velvara.app.ui.socketEvent
 import info.velvara.app.ui.standIns
 import info.velvara.app.ui.theme.VelvaraTheme
 import okhttp3.mockwebserver.MockWebServer
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -124,8 +125,21 @@ class SamenScreenTest {
         routes["POST /api/crew/switch"] = json("""{"crewId":"C2"}""")
         start()
         rule.await("Koor")
+        // A reload that the socket asked for still waits for the members of C1 when the switch lands.
+        val members = routes.getValue("GET /api/crew/members")
+        routes["GET /api/crew/members"] = json(members.getBody()!!.readUtf8()).setBodyDelay(2, TimeUnit.SECONDS)
+        while (server.takeRequest(10, TimeUnit.MILLISECONDS) != null) Unit
+        socketEvent(SocketEvent.BikeFriendUpdated)
+        rule.waitUntil(5_000) { rule.waitForIdle(); generateSequence { server.takeRequest(10, TimeUnit.MILLISECONDS) }.any { it.path!!.startsWith("/api/crew/members") } }
+        routes["GET /api/crew/members"] = members
+        routes["GET /api/crew/mine"] = json("""{"crews":[],"joinedCrew":"C2"}""")
         rule.click("Koor")
         rule.await("Crew gewisseld.")
         assertEquals("""{"crewId":"C2"}""", server.awaitRequest("POST /api/crew/switch").body.readUtf8())
+        // Both loads have ended once the first one's members came in.
+        repeat(30) { Thread.sleep(100); rule.waitForIdle() }
+        rule.click("Chat")
+        rule.click("Nog geen berichten")
+        rule.await("Geopend: chat/C2")
     }
 }
