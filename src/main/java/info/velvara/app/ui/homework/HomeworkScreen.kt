@@ -594,10 +594,10 @@ private fun String?.timeRange(endsAt: String?): String {
 private fun String?.parseTime(): LocalTime? {
     // Null, empty and whitespace-only input return null before any parsing is tried.
     if (isNullOrBlank()) return null
-    // Only the first five characters are kept, dropping any seconds; when the second character is
-    // a colon a zero is prepended, so "9:30" becomes "09:30", while "09:30:00" is cut to "09:30"
-    // and left as is.
-    val normalized = take(5).let { if (it.length >= 4 && it[1] == ':') "0$it" else it }
+    // When the second character is a colon a zero is prepended, then only the first five
+    // characters are kept, dropping any seconds: "9:30" and "9:30:00" become "09:30", and
+    // "09:30:00" is cut to "09:30".
+    val normalized = (if (length >= 4 && this[1] == ':') "0$this" else this).take(5)
     // LocalTime.parse expects ISO form, and any parse exception is turned into null instead of
     // being thrown to the caller.
     return runCatching { LocalTime.parse(normalized) }.getOrNull()

@@ -19,6 +19,8 @@ internal class WeekSwipeDetector(
                 }
                 dragTotal.value = 0f
             },
+            // A drag taken over by a parent starts the next one from zero as well.
+            onDragCancel = { dragTotal.value = 0f },
             onHorizontalDrag = { change, drag ->
                 change.consume()
                 dragTotal.value += drag

@@ -46,7 +46,7 @@ class HomeworkScreenTest {
     @get:Rule val compose = androidComposeRule<ComponentActivity>()
 
     private val today = LocalDate.now(AlarmPlanner.zone)
-    private val list = """{"items":[{"id":1,"date":"$today","subject":"Wiskunde","type":"so","starts_at":"8:30","ends_at":"09:20",
+    private val list = """{"items":[{"id":1,"date":"$today","subject":"Wiskunde","type":"so","starts_at":"8:30","ends_at":"9:20:00",
         "room":"101","homework_text":"Maak opgave 4.","has_homework":true,"bring_items":[{"name":"Rekenmachine","status":"suggested"}]}],
         "coveredTo":"$today","sharedCount":2,"classSharing":{"available":true,"enabled":false}}"""
     private val routes = mutableMapOf<String, MockResponse>("GET /api/homework" to json(list))

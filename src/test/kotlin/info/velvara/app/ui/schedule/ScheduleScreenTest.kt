@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.test.core.app.ApplicationProvider
@@ -118,6 +119,10 @@ class ScheduleScreenTest {
     @Test
     fun swipeToNextWeekAndBackToToday() {
         open()
+        compose.onNodeWithText("Vandaag").assertDoesNotExist()
+        // A drag taken over halfway and a short one after it don't add up to a swipe.
+        compose.onRoot().performTouchInput { down(center); moveBy(Offset(-70f, 0f)); cancel() }
+        compose.onRoot().performTouchInput { down(center); moveBy(Offset(-70f, 0f)); up() }
         compose.onNodeWithText("Vandaag").assertDoesNotExist()
         compose.onRoot().performTouchInput { swipeLeft() }
         waitFor("Vandaag")
