@@ -27,7 +27,6 @@ import info.velvara.app.ui.composeRule
 import info.velvara.app.ui.navigation.NotificationsRoute
 import info.velvara.app.ui.theme.VelvaraTheme
 import info.velvara.app.waitUntil
-import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
