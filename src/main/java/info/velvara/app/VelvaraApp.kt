@@ -6,6 +6,7 @@ import android.util.Log
 import coil.ImageLoader
 import coil.ImageLoaderFactory
 import info.velvara.app.di.AppContainer
+import info.velvara.app.platform.alarm.AlarmService
 import info.velvara.app.platform.alarm.AlarmState
 import info.velvara.app.platform.push.NotificationChannels
 import okhttp3.OkHttpClient
@@ -33,7 +34,7 @@ class VelvaraApp : Application(), ImageLoaderFactory {
         val notificationManager = getSystemService(NotificationManager::class.java) ?: return
         // A failed cancel is swallowed so app start never fails here.
         runCatching {
-            notificationManager.cancel(9001)
+            notificationManager.cancel(AlarmService.NOTIFICATION_ID)
         }
     }
 

@@ -136,7 +136,7 @@ class AppContainer(app: Application) {
     val browserAuthMessage: StateFlow<String?> = _browserAuthMessage.asStateFlow()
     fun setBrowserAuthMessage(message: String?) { _browserAuthMessage.value = message }
 
-    /** Restores the stored session (J01); the splash stays up until it has a result. */
+    /** Restores the stored session; the splash stays up until it has a result. */
     suspend fun bootstrap() {
         withContext(Dispatchers.IO) { auth.restore() }
     }

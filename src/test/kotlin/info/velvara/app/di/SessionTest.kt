@@ -19,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J01 (restore on start), J03 (server refusals), J11 (logout) through the app's container. */
+/** Restoring the session on start, server refusals and logout, through the app's container. */
 @RunWith(RobolectricTestRunner::class)
 class SessionTest {
     private val routes = mutableMapOf<String, MockResponse>()

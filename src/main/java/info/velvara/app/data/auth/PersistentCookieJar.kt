@@ -8,7 +8,7 @@ import okhttp3.HttpUrl
  * Stores cookies scoped by domain/path/name. Cookies are serialized with okhttp3's string form
  * for persistence.
  */
-public class PersistentCookieJar(private val storage: CookieStorage) : CookieJar {
+class PersistentCookieJar(private val storage: CookieStorage) : CookieJar {
 
   override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
     val now = System.currentTimeMillis()
@@ -45,15 +45,15 @@ public class PersistentCookieJar(private val storage: CookieStorage) : CookieJar
   }
 
   /** Raw `Cookie` header string for requests to [url]. */
-  public fun cookieHeader(url: HttpUrl): String =
+  fun cookieHeader(url: HttpUrl): String =
     loadForRequest(url).joinToString("; ") { "${it.name}=${it.value}" }
 
-  public fun clear(): Unit = storage.clearCookies()
+  fun clear() = storage.clearCookies()
 
   /**
    * Like any load, this also prunes expired entries from storage.
    */
-  public fun isEmpty(url: HttpUrl): Boolean = loadForRequest(url).isEmpty()
+  fun isEmpty(url: HttpUrl): Boolean = loadForRequest(url).isEmpty()
 
   /**
    * Cookies with the same domain, path and name share a key, so a newer one replaces the older

@@ -10,28 +10,28 @@ import androidx.security.crypto.MasterKey
  * session email. Falls back to a plain SharedPreferences if the encrypted store can't be
  * created, so the app never hard-fails.
  */
-public class SecurePrefs private constructor(private val prefs: SharedPreferences) {
+class SecurePrefs private constructor(private val prefs: SharedPreferences) {
 
   /**
    * Any read failure reads as absent.
    */
-  public fun get(key: String): String? = runCatching { prefs.getString(key, null) }.getOrNull()
+  fun get(key: String): String? = runCatching { prefs.getString(key, null) }.getOrNull()
 
   /**
    * apply() writes asynchronously and errors are swallowed, so a failed write is silent.
    */
-  public fun put(key: String, value: String): Unit =
+  fun put(key: String, value: String) =
     runCatching { prefs.edit().putString(key, value).apply() }.let { }
 
-  public fun remove(key: String): Unit =
+  fun remove(key: String) =
     runCatching { prefs.edit().remove(key).apply() }.let { }
 
-  public fun clear(): Unit = runCatching { prefs.edit().clear().apply() }.let { }
+  fun clear() = runCatching { prefs.edit().clear().apply() }.let { }
 
-  public fun keys(): Set<String> =
+  fun keys(): Set<String> =
     runCatching { prefs.all.keys.toSet() }.getOrElse { emptySet() }
 
-  public fun all(): Map<String, String> =
+  fun all(): Map<String, String> =
     runCatching {
         // Non-string values are skipped; callers only ever see string entries.
         prefs.all.entries
@@ -40,10 +40,10 @@ public class SecurePrefs private constructor(private val prefs: SharedPreference
       }
       .getOrElse { emptyMap() }
 
-  public companion object {
+  companion object {
     private const val FILE = "velvara_secure"
 
-    public fun create(context: Context): SecurePrefs {
+    fun create(context: Context): SecurePrefs {
       val prefs: SharedPreferences =
         runCatching {
             val masterKey =

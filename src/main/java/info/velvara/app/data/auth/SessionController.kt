@@ -11,30 +11,30 @@ import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
 
 /** Process-wide session controller. */
-public class SessionController(
+class SessionController(
   private val sessionStore: SessionStore,
   private val cookieJar: PersistentCookieJar,
   private val cache: JsonCache,
   private val packStore: PackStore,
 ) {
   private val _state = MutableStateFlow<SessionState>(SessionState.Loading)
-  public val state: StateFlow<SessionState> = _state.asStateFlow()
+  val state: StateFlow<SessionState> = _state.asStateFlow()
 
   /**
    * Volatile because it is written and read from different threads.
    */
   @Volatile private var isDemo: Boolean = false
 
-  public fun isDemo(): Boolean = isDemo
+  fun isDemo(): Boolean = isDemo
 
   /** The API's own host, so the cookie checked is the one the API client sends. */
   private val baseUrl: HttpUrl get() = "${ApiClient.BASE_HOST}/".toHttpUrl()
 
   /** True when a session cookie is present. */
-  public fun hasCookie(): Boolean = !cookieJar.isEmpty(baseUrl)
+  fun hasCookie(): Boolean = !cookieJar.isEmpty(baseUrl)
 
   /** Demo mode: a local session for the given user. */
-  public fun startDemo(user: UserDto) {
+  fun startDemo(user: UserDto) {
     isDemo = true
     cache.saveUser(user)
     // A missing email is stored as blank, which SessionStore.email() reports as null.
@@ -42,9 +42,9 @@ public class SessionController(
     _state.value = SessionState.LoggedIn(user)
   }
 
-  public fun cachedUser(): UserDto? = cache.loadUser()
+  fun cachedUser(): UserDto? = cache.loadUser()
 
-  public fun setLoggedIn(user: UserDto, fromCache: Boolean = false) {
+  fun setLoggedIn(user: UserDto, fromCache: Boolean = false) {
     // A blank email leaves the previously stored email in place.
     if (!user.email.isNullOrBlank()) sessionStore.setEmail(user.email)
     // A completed login always ends any pending second-factor step.
@@ -52,17 +52,17 @@ public class SessionController(
     _state.value = SessionState.LoggedIn(user, fromCache)
   }
 
-  public fun setMfaRequired() {
+  fun setMfaRequired() {
     sessionStore.setMfaPending(true)
     _state.value = SessionState.MfaRequired
   }
 
-  public fun setLoggedOut() {
+  fun setLoggedOut() {
     _state.value = SessionState.LoggedOut
   }
 
   /** Clears the local session (keeping pack data) and reports logged out. */
-  public fun onUnauthorized() {
+  fun onUnauthorized() {
     // On unauthorized responses pack data is kept; only an explicit teardown removes it.
     clearLocalSession(clearPack = false)
     _state.value = SessionState.LoggedOut
@@ -72,7 +72,7 @@ public class SessionController(
    * Local teardown: session prefs, cookies and the user-scoped cache. Pack data is removed only
    * when [clearPack] is set.
    */
-  public fun clearLocalSession(clearPack: Boolean = true) {
+  fun clearLocalSession(clearPack: Boolean = true) {
     // Demo mode ends before storage is cleared, so isDemo() is false once teardown starts.
     isDemo = false
     sessionStore.clearSession()
@@ -82,5 +82,5 @@ public class SessionController(
   }
 
   /** Cookie header value for the base URL. */
-  public fun cookieHeader(): String = cookieJar.cookieHeader(baseUrl)
+  fun cookieHeader(): String = cookieJar.cookieHeader(baseUrl)
 }

@@ -3,10 +3,10 @@ package info.velvara.app.data.auth
 /**
  * Shares SecurePrefs with SessionStore; the prefix keeps cookie keys apart from session keys.
  */
-public class SharedPrefsCookieStorage(private val prefs: SecurePrefs) : CookieStorage {
-  override fun put(key: String, value: String): Unit = prefs.put(COOKIE_PREFIX + key, value)
+class SharedPrefsCookieStorage(private val prefs: SecurePrefs) : CookieStorage {
+  override fun put(key: String, value: String) = prefs.put(COOKIE_PREFIX + key, value)
 
-  override fun remove(key: String): Unit = prefs.remove(COOKIE_PREFIX + key)
+  override fun remove(key: String) = prefs.remove(COOKIE_PREFIX + key)
 
   override fun all(): Map<String, String> =
     prefs.all().filterKeys { it.startsWith(COOKIE_PREFIX) }.mapKeys {

@@ -24,7 +24,7 @@ class CrewRepository(private val api: VelvaraApi) {
     /**
      * Switching sends the same request body as join, so the crew id is trimmed the same way.
      */
-    suspend fun switch_(crewId: String): CrewMutationResponse = safeApi { api.crewSwitch(CrewJoinRequest(crewId.trim())) }
+    suspend fun switch(crewId: String): CrewMutationResponse = safeApi { api.crewSwitch(CrewJoinRequest(crewId.trim())) }
     /**
      * Only the name is trimmed; the crew id is sent as given, as in leave.
      */

@@ -262,7 +262,7 @@ class SocketManager(
         val first = args.firstOrNull() ?: return
         val messages = when (first) {
             is JSONArray -> parseMessages(first)
-            is org.json.JSONObject -> parseMessages(first.optJSONArray("messages") ?: JSONArray())
+            is JSONObject -> parseMessages(first.optJSONArray("messages") ?: JSONArray())
             is String -> runCatching {
                 json.decodeFromString<ChatHistoryPayload>(json.parseToJsonElement(first).toString())
                     .messages
@@ -287,7 +287,7 @@ class SocketManager(
         return parseDto(obj)
     }
 
-    private fun parseDto(obj: org.json.JSONObject): ChatMessageDto? =
+    private fun parseDto(obj: JSONObject): ChatMessageDto? =
         runCatching {
             json.decodeFromString<ChatMessageDto>(obj.toString())
         }.getOrNull()
@@ -295,10 +295,10 @@ class SocketManager(
     /**
      * Socket.IO args may be JSONObject or raw JSON text. Invalid text yields null.
      */
-    private fun Array<Any?>.firstObject(): org.json.JSONObject? =
+    private fun Array<Any?>.firstObject(): JSONObject? =
         when (val first = firstOrNull()) {
-            is org.json.JSONObject -> first
-            is String -> runCatching { org.json.JSONObject(first) }.getOrNull()
+            is JSONObject -> first
+            is String -> runCatching { JSONObject(first) }.getOrNull()
             else -> null
         }
 

@@ -113,7 +113,7 @@ class CrewViewModel(
     fun switch_(crewId: String) {
         // Choosing the current crew sends no request and shows no message.
         if (crewId == _state.value.activeCrewId) return
-        action("Crew gewisseld.") { crewsRepository.switch_(crewId) }
+        action("Crew gewisseld.") { crewsRepository.switch(crewId) }
     }
 
     fun rename(name: String) {

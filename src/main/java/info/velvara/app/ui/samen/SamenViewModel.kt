@@ -211,7 +211,7 @@ class SamenViewModel(
         _state.value = _state.value.copy(actionLoading = true, notice = null)
         viewModelScope.launch {
             try {
-                val resp = crewsRepository.switch_(crewId)
+                val resp = crewsRepository.switch(crewId)
                 // The crew id from the server wins; the requested id is used only when the
                 // response carries none.
                 val active = resp.crewId ?: crewId

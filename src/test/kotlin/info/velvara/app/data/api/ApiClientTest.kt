@@ -1,6 +1,7 @@
 package info.velvara.app.data.api
 
 import info.velvara.app.data.api.dto.AccountDeleteRequest
+import info.velvara.app.data.api.dto.FietsMinutenRequest
 import info.velvara.app.data.api.dto.SigninRequest
 import info.velvara.app.data.auth.PersistentCookieJar
 import info.velvara.app.data.auth.SecurePrefs
@@ -114,7 +115,7 @@ class ApiClientTest {
         assertEquals("Mediawijsheid", api.todayStatement().statement?.category)
         assertEquals("zermelo", api.activityStatus().roster.platform)
         assertEquals(12L, api.dmContacts().contacts.first().conversationId)
-        assertEquals(15, api.setFietsMinuten(info.velvara.app.data.api.dto.FietsMinutenRequest(15)).fietsMinuten)
+        assertEquals(15, api.setFietsMinuten(FietsMinutenRequest(15)).fietsMinuten)
         assertEquals(0, server.requestCount)
         val off = fails { api.requestAccountDeletion(AccountDeleteRequest("demo@demo.example")) } as ApiException.Http
         assertEquals(503 to "Demo-modus: netwerk is uitgeschakeld.", off.status to off.message)

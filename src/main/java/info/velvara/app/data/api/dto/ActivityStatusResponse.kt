@@ -16,6 +16,6 @@ data class ActivityStatusResponse(
     /**
      * Decoding falls back to an empty list when the field is missing.
      */
-    val open: List<info.velvara.app.data.api.dto.ActivityOpenDto> = emptyList(),
+    val open: List<ActivityOpenDto> = emptyList(),
     @SerialName("open_count") val openCount: Int = 0,
 )

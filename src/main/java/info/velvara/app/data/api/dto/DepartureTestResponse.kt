@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
 data class DepartureTestResponse(
     val message: String? = null,
     val simulated: Boolean = false,
-    val `start` : String? = null,
+    val start: String? = null,
     val departure: String? = null,
     val travelMinutes: Int? = null,
 )

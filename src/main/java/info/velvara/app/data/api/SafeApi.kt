@@ -1,5 +1,3 @@
-@file:JvmName("ApiExceptionKt")
-
 package info.velvara.app.data.api
 
 import java.util.concurrent.CancellationException

@@ -1,5 +1,3 @@
-@file:JvmName("MappersKt")
-
 package info.velvara.app.data.api
 
 import info.velvara.app.data.api.dto.LessonDto
