@@ -92,7 +92,7 @@ object AlarmPlanner {
     }
 
     /** Returns the day label stored in [plan]. */
-    fun applyDayLabel(plan: AlarmPlan): String = plan.dayLabel
+    fun dayLabelOf(plan: AlarmPlan): String = plan.dayLabel
 
     /** Whether [triggerAt] lies after [nowMillis]. */
     fun isFutureTrigger(triggerAt: Instant, nowMillis: Long): Boolean =

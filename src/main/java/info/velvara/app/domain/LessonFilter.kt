@@ -47,7 +47,7 @@ object LessonFilter {
             // Lessen met een vaste datum alleen op die datum meenemen.
             .filter { it.date == null || it.date == date }
             .sortedWith(
-                compareBy<Lesson> { it.start ?: java.time.LocalTime.MAX }
+                compareBy<Lesson> { it.start ?: LocalTime.MAX }
                     .thenBy { it.hour },
             )
 

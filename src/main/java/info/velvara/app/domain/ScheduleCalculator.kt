@@ -60,10 +60,10 @@ object ScheduleCalculator {
         // A cancelled lesson covering now is checked before any active lesson, so an active lesson
         // overlapping it at the same moment is never reported. The check uses [start, end), the
         // same interval as for active lessons.
-        val pauzeLesInNu = sorted.firstOrNull { its ->
-            val s = its.start
-            val e = its.end
-            s != null && e != null && its.cancelled && !time.isBefore(s) && time.isBefore(e)
+        val pauzeLesInNu = sorted.firstOrNull { les ->
+            val s = les.start
+            val e = les.end
+            s != null && e != null && les.cancelled && !time.isBefore(s) && time.isBefore(e)
         }
         if (pauzeLesInNu != null) {
             val start = pauzeLesInNu.start ?: LocalTime.MIN
@@ -107,9 +107,9 @@ object ScheduleCalculator {
 
         // The interval is half-open. At exactly 10:00, a 9:10–10:00 lesson is over and a 10:00
         // lesson is current.
-        val lesInNu = actieveLessen.firstOrNull { its ->
-            val s = its.start
-            val e = its.end
+        val lesInNu = actieveLessen.firstOrNull { les ->
+            val s = les.start
+            val e = les.end
             s != null && e != null && !time.isBefore(s) && time.isBefore(e)
         }
 
@@ -136,14 +136,14 @@ object ScheduleCalculator {
             )
         }
 
-        val volgendeLes = actieveLessen.firstOrNull { its -> its.start?.isAfter(time) == true }
+        val volgendeLes = actieveLessen.firstOrNull { les -> les.start?.isAfter(time) == true }
 
         if (volgendeLes != null) {
             val vanaf = volgendeLes.start ?: time
             // This is the last active lesson, in start order, that has ended by now. Null means no
             // lesson has finished yet, so the day has not started.
-            val laatsteEerder = actieveLessen.lastOrNull { its ->
-                val e = its.end
+            val laatsteEerder = actieveLessen.lastOrNull { les ->
+                val e = les.end
                 e != null && !e.isAfter(time)
             }
 
@@ -208,9 +208,9 @@ object ScheduleCalculator {
      * een positieve duur zijn: default 50 minuten.
      */
     fun typicalLessonMinutes(lessons: List<Lesson>): Long {
-        val durations = lessons.mapNotNull { its ->
-            val s = its.start
-            val e = its.end
+        val durations = lessons.mapNotNull { les ->
+            val s = les.start
+            val e = les.end
             if (s != null && e != null) {
                 // Zero or negative durations are dropped, such as an end before the start.
                 Duration.between(s, e).toMinutes().takeIf { it > 0 }

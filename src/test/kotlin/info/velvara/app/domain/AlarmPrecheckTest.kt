@@ -1,5 +1,6 @@
 package info.velvara.app.domain
 
+import info.velvara.app.domain.model.Lesson
 import java.time.LocalDate
 import java.time.LocalTime
 import java.time.ZonedDateTime
@@ -13,7 +14,7 @@ class AlarmPrecheckTest {
     private val lessons = listOf(les(1, "Wiskunde", "08:30", "09:20", room = "302"))
     private fun next(at: String, room: String? = "302") =
         AlarmPlan(t(at).toInstant(), LocalTime.of(8, 30), "Wiskunde", room, "vandaag", LocalDate.parse(at.take(10)))
-    private fun decide(next: AlarmPlan?, onPlannedDate: List<info.velvara.app.domain.model.Lesson> = lessons, now: ZonedDateTime = this.now) =
+    private fun decide(next: AlarmPlan?, onPlannedDate: List<Lesson> = lessons, now: ZonedDateTime = this.now) =
         AlarmPrecheck.decide(now, planned, "Wiskunde", "302", LocalTime.of(8, 30), next, onPlannedDate)
 
     @Test

@@ -1,5 +1,6 @@
 package info.velvara.app.domain
 
+import info.velvara.app.data.api.dto.BikeStatusResponse
 import info.velvara.app.data.local.MorningSnapshot
 import info.velvara.app.di.DemoData
 import org.junit.Assert.assertEquals
@@ -8,7 +9,7 @@ import org.junit.Test
 class MorningWidgetStateTest {
     private val now = 1_700_000_000_000L
     private val bike = DemoData.bike()
-    private fun state(status: info.velvara.app.data.api.dto.BikeStatusResponse? = bike, age: Long = 60_000L) =
+    private fun state(status: BikeStatusResponse? = bike, age: Long = 60_000L) =
         morningWidgetState(MorningSnapshot(now - age, status), now)
 
     @Test

@@ -1,5 +1,6 @@
 package info.velvara.app.domain
 
+import info.velvara.app.domain.model.Lesson
 import java.time.LocalTime
 import java.time.ZonedDateTime
 import org.junit.Assert.assertEquals
@@ -14,7 +15,7 @@ class ScheduleCalculatorTest {
         les(5, "Muziek", "13:30", "14:20", cancelled = true),
     )
 
-    private fun at(time: String, lessons: List<info.velvara.app.domain.model.Lesson> = day, date: String = "2025-01-06", hasSchedule: Boolean = true) =
+    private fun at(time: String, lessons: List<Lesson> = day, date: String = "2025-01-06", hasSchedule: Boolean = true) =
         ScheduleCalculator.compute(lessons, ZonedDateTime.parse("${date}T$time:00+01:00[Europe/Amsterdam]"), hasSchedule)
 
     @Test

@@ -57,11 +57,11 @@ class AlarmActivity : ComponentActivity() {
         // Fallback alarm from the intent extras. The label defaults to "vandaag". Snooze minutes
         // default to 5 and are clamped to 1..30, so 0 becomes 1 and 45 becomes 30.
         val launchAlarm = RingingAlarm(
-            label = intent.getStringExtra("label") ?: "vandaag",
-            subject = intent.getStringExtra("subject"),
-            room = intent.getStringExtra("room"),
-            lessonStart = intent.getStringExtra("lesson_start"),
-            snoozeMinutes = intent.getIntExtra("snooze_minutes", 5).coerceIn(1, 30),
+            label = intent.getStringExtra(AlarmReceiver.EXTRA_LABEL) ?: "vandaag",
+            subject = intent.getStringExtra(AlarmReceiver.EXTRA_SUBJECT),
+            room = intent.getStringExtra(AlarmReceiver.EXTRA_ROOM),
+            lessonStart = intent.getStringExtra(AlarmReceiver.EXTRA_LESSON_START),
+            snoozeMinutes = intent.getIntExtra(AlarmReceiver.EXTRA_SNOOZE, 5).coerceIn(1, 30),
         )
         // Een al actief alarm gaat voor op dat uit de intent.
         if (AlarmState.current.value == null) AlarmState.show(launchAlarm)
@@ -89,8 +89,8 @@ class AlarmActivity : ComponentActivity() {
                 val alarm = current ?: launchAlarm
                 AlarmScreen(
                     alarm = alarm,
-                    onSnooze = { sendServiceAction("info.velvara.app.action.ALARM_SNOOZE") },
-                    onStop = { sendServiceAction("info.velvara.app.action.ALARM_STOP") },
+                    onSnooze = { sendServiceAction(AlarmService.ACTION_SNOOZE) },
+                    onStop = { sendServiceAction(AlarmService.ACTION_STOP) },
                 )
             }
         }
@@ -110,27 +110,27 @@ class AlarmActivity : ComponentActivity() {
         val serviceIntent = Intent(this, AlarmService::class.java).apply {
             this.action = action
             putExtra(
-                "snooze_minutes",
+                AlarmReceiver.EXTRA_SNOOZE,
                 intent.getIntExtra(
-                    "snooze_minutes",
+                    AlarmReceiver.EXTRA_SNOOZE,
                     5,
                 ),
             )
             putExtra(
-                "label",
-                intent.getStringExtra("label"),
+                AlarmReceiver.EXTRA_LABEL,
+                intent.getStringExtra(AlarmReceiver.EXTRA_LABEL),
             )
             putExtra(
-                "subject",
-                intent.getStringExtra("subject"),
+                AlarmReceiver.EXTRA_SUBJECT,
+                intent.getStringExtra(AlarmReceiver.EXTRA_SUBJECT),
             )
             putExtra(
-                "room",
-                intent.getStringExtra("room"),
+                AlarmReceiver.EXTRA_ROOM,
+                intent.getStringExtra(AlarmReceiver.EXTRA_ROOM),
             )
             putExtra(
-                "lesson_start",
-                intent.getStringExtra("lesson_start"),
+                AlarmReceiver.EXTRA_LESSON_START,
+                intent.getStringExtra(AlarmReceiver.EXTRA_LESSON_START),
             )
         }
         // startService can throw, for example when background starts are not allowed. The failure

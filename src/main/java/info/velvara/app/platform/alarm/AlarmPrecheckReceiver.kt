@@ -33,10 +33,10 @@ class AlarmPrecheckReceiver : BroadcastReceiver() {
             return
         }
         // De geplande eerste les van de wekker; onleesbaar telt als onbekend.
-        val firstLessonStart = intent.getStringExtra("lesson_start")
+        val firstLessonStart = intent.getStringExtra(AlarmReceiver.EXTRA_LESSON_START)
             ?.let { runCatching { LocalTime.parse(it) }.getOrNull() }
-        val subject = intent.getStringExtra("subject")
-        val room = intent.getStringExtra("room")
+        val subject = intent.getStringExtra(AlarmReceiver.EXTRA_SUBJECT)
+        val room = intent.getStringExtra(AlarmReceiver.EXTRA_ROOM)
         // The coroutine outlives onReceive, and the pending result holds the broadcast open until
         // finally.
         CoroutineScope(Dispatchers.IO).launch {

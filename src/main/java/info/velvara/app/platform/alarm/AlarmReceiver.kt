@@ -16,7 +16,7 @@ class AlarmReceiver : BroadcastReceiver() {
         if (intent.action != ACTION_ALARM) return
 
         val service = Intent(context, AlarmService::class.java).apply {
-            action = "info.velvara.app.action.ALARM_START"
+            action = AlarmService.ACTION_START
             // putExtras copies every extra of the alarm, so label, subject, room, lesson start and
             // snooze minutes reach the service unchanged.
             putExtras(intent)

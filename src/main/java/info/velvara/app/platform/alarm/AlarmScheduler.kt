@@ -119,12 +119,12 @@ class AlarmScheduler(private val context: Context) {
         if (precheckAt.toEpochMilli() <= System.currentTimeMillis() + MIN_PRECHECK_WINDOW_MS) return false
         if (!canScheduleExact()) return false
         val alarmIntent = Intent(context, AlarmPrecheckReceiver::class.java).apply {
-            action = "info.velvara.app.action.ALARM_PRECHECK"
-            putExtra("planned_trigger", plan.triggerAt.toEpochMilli())
-            putExtra("label", plan.dayLabel)
-            putExtra("subject", plan.subject)
-            putExtra("room", plan.room)
-            putExtra("lesson_start", plan.lessonStart.toString())
+            action = AlarmPrecheckReceiver.ACTION_PRECHECK
+            putExtra(AlarmPrecheckReceiver.EXTRA_PLANNED_TRIGGER, plan.triggerAt.toEpochMilli())
+            putExtra(AlarmReceiver.EXTRA_LABEL, plan.dayLabel)
+            putExtra(AlarmReceiver.EXTRA_SUBJECT, plan.subject)
+            putExtra(AlarmReceiver.EXTRA_ROOM, plan.room)
+            putExtra(AlarmReceiver.EXTRA_LESSON_START, plan.lessonStart.toString())
         }
         val pendingIntent = PendingIntent.getBroadcast(
             context, AlarmKind.PRECHECK.requestCode, alarmIntent,
@@ -160,7 +160,7 @@ class AlarmScheduler(private val context: Context) {
             if (kind == AlarmKind.PRECHECK) AlarmPrecheckReceiver::class.java else AlarmReceiver::class.java
         ).apply {
             action = if (kind == AlarmKind.PRECHECK) {
-                "info.velvara.app.action.ALARM_PRECHECK"
+                AlarmPrecheckReceiver.ACTION_PRECHECK
             } else {
                 AlarmReceiver.ACTION_ALARM
             }

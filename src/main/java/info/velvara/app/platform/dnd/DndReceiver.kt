@@ -17,9 +17,9 @@ import kotlinx.coroutines.launch
 class DndReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // Other actions return before goAsync is taken.
-        if (intent.action != DndReceiver.ACTION_DND) return
+        if (intent.action != ACTION_DND) return
         // A missing extra counts as false, so the alarm is handled as an end.
-        val isStart = intent.getBooleanExtra(DndReceiver.EXTRA_IS_START, false)
+        val isStart = intent.getBooleanExtra(EXTRA_IS_START, false)
         // The broadcast stays open until pending.finish(). The finally below calls it once on
         // every path.
         val pending = goAsync()

@@ -40,10 +40,9 @@ class MorningWidgetWorker(appContext: Context, params: WorkerParameters) :
             runCatching { MorningWidget().updateAll(applicationContext) }
             return Result.success()
         } catch (e: ApiException.Http) {
-            val s = e.status
             // Statuses outside 400..499, e.g. 503, are retried, and so is 429. Other 4xx, e.g.
             // 404, would fail the same way again.
-            val transientHttp = s !in 400..499 || e.status == 429
+            val transientHttp = e.status !in 400..499 || e.status == 429
             return if (transientHttp) Result.retry() else Result.success()
         } catch (e: ApiException) {
             return Result.retry()

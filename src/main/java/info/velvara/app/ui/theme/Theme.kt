@@ -10,6 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.ReadOnlyComposable
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.unit.dp
 
@@ -52,10 +53,10 @@ fun VelvaraTheme(
         ThemeMode.LIGHT -> false
         ThemeMode.DARK  -> true
     }
-    val colors = androidx.compose.runtime.remember(dark, palette) { velvaraColors(dark, palette) }
+    val colors = remember(dark, palette) { velvaraColors(dark, palette) }
     // Same keys as colors, so the scheme is rebuilt exactly when colors is. Both branches set the
     // same roles; they differ only in the Material defaults for roles not set here.
-    val scheme = androidx.compose.runtime.remember(dark, palette) {
+    val scheme = remember(dark, palette) {
         if (dark) darkColorScheme(
             primary       = colors.accent,
             onPrimary     = colors.onAccent,

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J68: the ringing screen over the lock screen, with snooze and stop. */
+/** The ringing screen over the lock screen, with snooze and stop. */
 @RunWith(RobolectricTestRunner::class)
 class AlarmActivityTest {
     @get:Rule val compose = emptyComposeRule()

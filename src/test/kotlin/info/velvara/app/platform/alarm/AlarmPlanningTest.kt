@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowAlarmManager
 
-/** J64 (the alarm planned in AlarmManager with its precheck) and J65 (the test alarm). */
+/** The alarm planned in AlarmManager with its precheck, and the test alarm. */
 @RunWith(RobolectricTestRunner::class)
 class AlarmPlanningTest {
     private val coordinator get() = container.alarmCoordinator

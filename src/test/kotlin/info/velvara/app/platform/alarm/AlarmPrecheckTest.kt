@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
 
-/** J69: the roster check a minute before the alarm keeps, cancels or moves it. */
+/** The roster check a minute before the alarm keeps, cancels or moves it. */
 @RunWith(RobolectricTestRunner::class)
 class AlarmPrecheckTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()

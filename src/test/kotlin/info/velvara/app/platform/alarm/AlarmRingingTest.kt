@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 
-/** J68: AlarmReceiver starts AlarmService, which rings until snooze, stop or the automatic snooze. */
+/** AlarmReceiver starts AlarmService, which rings until snooze, stop or the automatic snooze. */
 @RunWith(RobolectricTestRunner::class)
 class AlarmRingingTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowAlarmManager
 
-/** J71: after a reboot the alarm and the DND windows are set again. */
+/** After a reboot the alarm and the DND windows are set again. */
 @RunWith(RobolectricTestRunner::class)
 class RescheduleReceiverTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()

@@ -1,5 +1,6 @@
 package info.velvara.app.platform.deeplink
 
+import android.app.Application
 import android.net.Uri
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -8,7 +9,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
+@Config(application = Application::class)
 class DeepLinksTest {
 
     private fun parse(link: String) = DeepLinks.parse(Uri.parse(link))

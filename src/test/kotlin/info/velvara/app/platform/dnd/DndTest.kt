@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.app.NotificationManager.INTERRUPTION_FILTER_ALARMS
 import android.app.NotificationManager.INTERRUPTION_FILTER_ALL
 import android.app.NotificationManager.INTERRUPTION_FILTER_PRIORITY
+import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import androidx.test.core.app.ApplicationProvider
@@ -26,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J67 (DND planned around the lesson blocks) and J70 (silenced at the start, restored at the end). */
+/** DND planned around the lesson blocks, silenced at the start and restored at the end. */
 @RunWith(RobolectricTestRunner::class)
 class DndTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
@@ -57,7 +58,7 @@ class DndTest {
 
     @Test
     fun lessonStartSilencesAndItsEndRestoresButAUsersOwnModeStays() = runBlocking {
-        app.registerReceiver(DndReceiver(), IntentFilter(DndReceiver.ACTION_DND), android.content.Context.RECEIVER_NOT_EXPORTED)
+        app.registerReceiver(DndReceiver(), IntentFilter(DndReceiver.ACTION_DND), Context.RECEIVER_NOT_EXPORTED)
         container.settings.setDndEnabled(true)
         shadowOf(manager).setNotificationPolicyAccessGranted(true)
         manager.setInterruptionFilter(INTERRUPTION_FILTER_ALL)

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J63: a server notification is posted on its channel with the app's icon and opens its route. */
+/** A server notification is posted on its channel with the app's icon and opens its route. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationHelperTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()

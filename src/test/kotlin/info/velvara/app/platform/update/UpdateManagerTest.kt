@@ -27,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J56 (check for an update) and J57 (download, hash check, install). */
+/** Checking for an update, then download, hash check and install. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateManagerTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()

@@ -40,7 +40,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J77 (the worker refreshes the morning snapshot) and J76 (what the widget then shows). */
+/** The worker refreshes the morning snapshot, and what the widget then shows. */
 @RunWith(RobolectricTestRunner::class)
 class MorningWidgetWorkerTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()

@@ -1,5 +1,6 @@
 package info.velvara.app.ui.theme
 
+import android.app.Application
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -18,11 +19,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
+@Config(application = Application::class)
 class VelvaraThemeTest {
     @get:Rule val rule = composeRule()
 
-    /** J54: a new mode or palette recolours what screens read, in both colour sets. */
+    /** A new mode or palette recolours what screens read, in both colour sets. */
     @Test
     fun modeAndPaletteReachTheColoursScreensRead() {
         var mode by mutableStateOf(ThemeMode.AUTO)

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J56, J57: checking, downloading and installing an update from the About screen's dialog. */
+/** Checking, downloading and installing an update from the About screen's dialog. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateDialogTest {
     @get:Rule val rule = composeRule()

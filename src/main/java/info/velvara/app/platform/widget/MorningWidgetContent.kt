@@ -1,5 +1,3 @@
-@file:JvmName("MorningWidgetKt")
-
 package info.velvara.app.platform.widget
 
 import android.content.Context

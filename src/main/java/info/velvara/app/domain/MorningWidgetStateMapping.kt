@@ -1,5 +1,3 @@
-@file:JvmName("MorningWidgetStateKt")
-
 package info.velvara.app.domain
 
 import info.velvara.app.data.local.MorningSnapshot
