@@ -117,16 +117,16 @@ fun ActivityScreen(
 @Composable
 private fun BackRow(onBack: () -> Unit) {
     Row(modifier = Modifier.fillMaxWidth().statusBarsPadding(), verticalAlignment = Alignment.CenterVertically) {
-        IconButton(onClick = onBack, content = ComposableSingletons.lambda1)
+        IconButton(onClick = onBack, content = ActivityScreenParts.backIcon)
         Text("Status en acties", color = VelvaraTheme.colors.ink, style = MaterialTheme.typography.titleLarge)
     }
 }
 
 @Composable
-private fun LazyItemScope.EventsHeader() = ComposableSingletons.lambda2(this)
+private fun LazyItemScope.EventsHeader() = ActivityScreenParts.eventsHeader(this)
 
 @Composable
-private fun LazyItemScope.EmptyEvents() = ComposableSingletons.lambda3(this)
+private fun LazyItemScope.EmptyEvents() = ActivityScreenParts.emptyEvents(this)
 
 @Composable
 private fun StatusCard(status: ActivityStatusResponse) {

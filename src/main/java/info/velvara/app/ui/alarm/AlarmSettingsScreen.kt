@@ -218,7 +218,7 @@ fun AlarmSettingsScreen(
                             "in beeld.",
                         action = "Toestaan",
                         onAction = {
-                            if (Build.VERSION.SDK_INT >= 33) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                 // The runtime notification request exists only from API 33. Older
                                 // versions have no dialog to launch, so the app-info page is the
                                 // only route there.

@@ -48,7 +48,7 @@ fun AuthLayout(
             .padding(horizontal = 24.dp, vertical = 16.dp),
     ) {
         if (onBack != null) {
-            IconButton(onClick = onBack) { ComposableSingletons.lambda1() }
+            IconButton(onClick = onBack) { AuthLayoutIcons.backArrow() }
         } else {
             Spacer(Modifier.height(48.dp))
         }

@@ -227,8 +227,8 @@ internal fun MainNavigation(container: AppContainer) {
             // The four tab screens receive refreshTick; detail screens do not.
             NavHost(navController = nav, startDestination = "today", modifier = Modifier.fillMaxSize()) {
                 composable("today") { TodayRoute(container, nav, refreshTick)(this, it) }
-                composable("schedule") { AppNavMainNavigationLambda2(container, nav, refreshTick)(this, it) }
-                composable("samen") { AppNavMainNavigationLambda3(container, nav, refreshTick, samenInitialSegment)(this, it) }
+                composable("schedule") { ScheduleRoute(container, nav, refreshTick)(this, it) }
+                composable("samen") { SamenRoute(container, nav, refreshTick, samenInitialSegment)(this, it) }
                 composable("alarm") { AlarmSettingsRoute(container, nav, refreshTick).Content(this, it) }
                 composable("pack") { PackRoute(container, nav).Content(this, it) }
                 composable("homework") { HomeworkRoute(container, nav).Content(this, it) }
@@ -245,10 +245,10 @@ internal fun MainNavigation(container: AppContainer) {
                 composable("crew/join/{code}") { CrewJoinCodeDestination(container, nav)(this, it) }
                 composable("chat/{crewId}") { ChatCrewDestination(container, nav)(this, it) }
                 composable("dm/{email}") { ChatDmDestination(container, nav)(this, it) }
-                composable("dms") { AppNavMainNavigationLambda20(container, nav)(this, it) }
-                composable("prikbord") { AppNavMainNavigationLambda21(container, nav)(this, it) }
-                composable("bug-report") { AppNavMainNavigationLambda22(container, nav)(this, it) }
-                composable("about") { AppNavMainNavigationLambda23(nav, container)(this, it) }
+                composable("dms") { DmListRoute(container, nav)(this, it) }
+                composable("prikbord") { PrikbordRoute(container, nav)(this, it) }
+                composable("bug-report") { BugReportRoute(container, nav)(this, it) }
+                composable("about") { AboutRoute(nav, container)(this, it) }
             }
             // Opaque strip over the status-bar area only, so scrolled content
             // doesn't show through beneath the status bar.
@@ -273,12 +273,12 @@ internal fun openTab(nav: NavController, route: String) {
     // Falls back to "today", the start route given to the main NavHost, if the graph's start
     // destination has no route.
     val start = nav.graph.findStartDestination().route ?: "today"
-    val isRot = route == start
+    val isStart = route == start
     nav.navigate(route) {
-        popUpTo(start) { saveState = !isRot }
+        popUpTo(start) { saveState = !isStart }
         // Tapping the tab that is already on top does not push a second copy.
         launchSingleTop = true
-        restoreState = !isRot
+        restoreState = !isStart
     }
 }
 

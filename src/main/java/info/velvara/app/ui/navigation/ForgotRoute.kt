@@ -12,7 +12,7 @@ internal class ForgotRoute(
     private val nav: NavHostController,
 ) {
     @Composable
-    operator fun invoke(it: AnimatedContentScope, e: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Back pops only this entry, returning to whichever screen navigated here, which is login
         // in this flow.
         ForgotScreen(container = container, onBack = { nav.popBackStack() })

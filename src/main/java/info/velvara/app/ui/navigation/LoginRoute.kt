@@ -12,7 +12,7 @@ internal class LoginRoute(
     private val nav: NavHostController,
 ) {
     @Composable
-    operator fun invoke(it: AnimatedContentScope, e: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Register and forgot are pushed on top of this entry, so their back actions return here
         // rather than rebuilding login.
         LoginScreen(

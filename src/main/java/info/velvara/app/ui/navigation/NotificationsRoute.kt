@@ -12,7 +12,7 @@ internal class NotificationsRoute(
     private val nav: NavHostController,
 ) {
     @Composable
-    operator fun invoke(it: AnimatedContentScope, e: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Back pops just this entry, so whatever screen opened notifications is shown again rather
         // than a fixed route.
         NotificationsScreen(container = container, onBack = { nav.popBackStack() })

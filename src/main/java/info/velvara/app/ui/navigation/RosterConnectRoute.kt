@@ -12,7 +12,7 @@ internal class RosterConnectRoute(
     private val nav: NavHostController,
 ) {
     @Composable
-    operator fun invoke(it: AnimatedContentScope, e: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         RosterConnectScreen(
             container,
             null,

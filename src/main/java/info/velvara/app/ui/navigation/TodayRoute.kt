@@ -14,7 +14,7 @@ internal class TodayRoute(
     private val refreshTick: State<Int>,
 ) {
     @Composable
-    operator fun invoke(it: AnimatedContentScope, e: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         TodayScreen(
             container = container,
             onOpenSchedule = { nav.openTab("schedule") },

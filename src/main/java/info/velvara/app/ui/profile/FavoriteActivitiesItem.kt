@@ -33,7 +33,7 @@ import info.velvara.app.ui.components.TTextField
 @Composable
 internal fun LazyItemScope.FavoriteActivitiesItem(
     viewModel: ProfileViewModel,
-    stateDelegate: State<ProfileUiState>,
+    state: State<ProfileUiState>,
 ) {
     TCard {
         Kicker(text = "Favoriete bezigheden")
@@ -45,8 +45,8 @@ internal fun LazyItemScope.FavoriteActivitiesItem(
         ) {
             // Chips follow the suggestions, then the user's own activities, and wrap onto new
             // lines; a chip is selected when its exact name is in activities.
-            (activitySuggestions + stateDelegate.value.activities).distinct().forEach { a ->
-                val sel = a in stateDelegate.value.activities
+            (activitySuggestions + state.value.activities).distinct().forEach { a ->
+                val sel = a in state.value.activities
                 // Only selected chips get the check icon; unselected ones pass null and show none.
                 FilterChip(
                     selected = sel,
@@ -63,7 +63,7 @@ internal fun LazyItemScope.FavoriteActivitiesItem(
         Row(verticalAlignment = Alignment.CenterVertically) {
             // The weight gives the field all width left after the spacer and button.
             TTextField(
-                value = stateDelegate.value.customActivity,
+                value = state.value.customActivity,
                 onValueChange = viewModel::setCustomActivity,
                 label = "Eigen bezigheid",
                 modifier = Modifier.weight(1f),
@@ -73,7 +73,7 @@ internal fun LazyItemScope.FavoriteActivitiesItem(
             // triggered from here with blank input.
             TextButton(
                 onClick = viewModel::addCustomActivity,
-                enabled = stateDelegate.value.customActivity.isNotBlank(),
+                enabled = state.value.customActivity.isNotBlank(),
             ) {
                 Text("Toevoegen")
             }

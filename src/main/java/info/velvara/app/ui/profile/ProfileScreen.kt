@@ -82,7 +82,7 @@ fun ProfileScreen(container: AppContainer, onBack: () -> Unit, onOpenSettings: (
         contentPadding = PaddingValues(start = 20.dp, top = 8.dp, end = 20.dp, bottom = 32.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
-        item { ProfileHeader(back = onBack, onOpenSettings = onOpenSettings) }
+        item { ProfileHeader(onBack = onBack, onOpenSettings = onOpenSettings) }
         // The banner item exists only while a notice is set, so the list has one item fewer
         // without one.
         state.notice?.let { notice -> item { NoticeBanner(notice, vm, state) } }
@@ -90,8 +90,8 @@ fun ProfileScreen(container: AppContainer, onBack: () -> Unit, onOpenSettings: (
         item { ProfileInfoSection(vm, state) }
         item { BikeSection(vm, state) }
         item { PreferencesSection(vm, state) }
-        item { DangerSection(vm, state) }
-        item { ContactSection(context, state) }
+        item { SaveSection(vm, state) }
+        item { SchoolSection(context, state) }
         item { with(LogoutButtonItem(confirmLogoutState)) { Content() } }
         item { ProfileFooter() }
     }

@@ -37,9 +37,9 @@ import kotlinx.coroutines.withContext
 
 /** Kopregel: terug, titel en een knop naar de instellingen. */
 @Composable
-internal fun ProfileHeader(back: () -> Unit, onOpenSettings: () -> Unit) {
+internal fun ProfileHeader(onBack: () -> Unit, onOpenSettings: () -> Unit) {
     Row(verticalAlignment = Alignment.CenterVertically) {
-        IconButton(onClick = back) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Terug") }
+        IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Terug") }
         Column(Modifier.weight(1f)) {
             Kicker("Jij")
             Text("Profiel", style = MaterialTheme.typography.headlineLarge, color = VelvaraTheme.colors.ink)
@@ -78,11 +78,11 @@ internal fun PhotoSection(onPick: () -> Unit, state: ProfileUiState) {
 
 @Composable
 internal fun LazyItemScope.ProfileInfoSection(vm: ProfileViewModel, state: ProfileUiState) =
-    ProfileScreenItem(vm, rememberUpdatedState(state)).invoke(this)
+    ProfileInfoItem(vm, rememberUpdatedState(state)).invoke(this)
 
 @Composable
 internal fun LazyItemScope.BikeSection(vm: ProfileViewModel, state: ProfileUiState) =
-    ProfileCard(vm, rememberUpdatedState(state))
+    BikeCardItem(vm, rememberUpdatedState(state))
 
 @Composable
 internal fun LazyItemScope.PreferencesSection(vm: ProfileViewModel, state: ProfileUiState) =
@@ -90,12 +90,12 @@ internal fun LazyItemScope.PreferencesSection(vm: ProfileViewModel, state: Profi
 
 /** De opslaanknop voor klas, richting, bio en bezigheden. */
 @Composable
-internal fun LazyItemScope.DangerSection(vm: ProfileViewModel, state: ProfileUiState) =
+internal fun LazyItemScope.SaveSection(vm: ProfileViewModel, state: ProfileUiState) =
     SaveProfileItem(vm, rememberUpdatedState(state))
 
 /** Schoolverificatie met de link naar het dashboard. */
 @Composable
-internal fun LazyItemScope.ContactSection(context: Context, state: ProfileUiState) =
+internal fun LazyItemScope.SchoolSection(context: Context, state: ProfileUiState) =
     with(SchoolCardItem(context, rememberUpdatedState(state))) { Content() }
 
 @Composable

@@ -3,7 +3,7 @@ package info.velvara.app.ui.profile
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
- * Arity 0 matches the parameterless saveFietsMinuten, which invoke calls on viewModel.
+ * Bound reference to [ProfileViewModel.saveFietsMinuten] on [viewModel].
  */
 internal class SaveFietsMinutenRef(
     private val viewModel: ProfileViewModel,

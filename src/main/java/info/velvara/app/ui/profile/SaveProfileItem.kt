@@ -9,12 +9,12 @@ import info.velvara.app.ui.components.PrimaryButton
 @Composable
 internal fun LazyItemScope.SaveProfileItem(
     viewModel: ProfileViewModel,
-    stateDelegate: State<ProfileUiState>,
+    state: State<ProfileUiState>,
 ) {
     // The saving flag drives the loading state, so the button shows a save in progress.
     PrimaryButton(
         text = "Profiel opslaan",
         onClick = viewModel::save,
-        loading = stateDelegate.value.saving,
+        loading = state.value.saving,
     )
 }

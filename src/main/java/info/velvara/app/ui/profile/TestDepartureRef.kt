@@ -3,7 +3,7 @@ package info.velvara.app.ui.profile
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
- * Arity 0 matches the parameterless testDeparture. invoke forwards straight to viewModel.
+ * Bound reference to [ProfileViewModel.testDeparture] on [viewModel].
  */
 internal class TestDepartureRef(
     private val viewModel: ProfileViewModel,

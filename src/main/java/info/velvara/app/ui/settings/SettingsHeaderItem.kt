@@ -14,5 +14,5 @@ class SettingsHeaderItem(
   /** De kaart met de inhoud van [SettingsHeaderContent]. */
   @Composable
   fun LazyItemScope.Item() =
-    TCard { with(SettingsColumnContent(viewModel, state)) { invoke() } }
+    TCard { with(SettingsHeaderContent(viewModel, state)) { invoke() } }
 }

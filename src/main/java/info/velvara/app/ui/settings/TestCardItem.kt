@@ -16,7 +16,7 @@ import info.velvara.app.ui.theme.VelvaraTheme
 
 /** Card that lets the user send a test push; the button needs permission and push notifications enabled. */
 @Composable
-internal fun LazyItemScope.TestCardItem(viewModel: NotificationsViewModel, stateDelegate: State<NotificationsUiState>) {
+internal fun LazyItemScope.TestCardItem(viewModel: NotificationsViewModel, state: State<NotificationsUiState>) {
     TCard {
         Text(
             "Testmelding",
@@ -35,12 +35,12 @@ internal fun LazyItemScope.TestCardItem(viewModel: NotificationsViewModel, state
         PrimaryButton(
             "Stuur testmelding",
             viewModel::test,
-            enabled = stateDelegate.value.permissionGranted && stateDelegate.value.user?.pushNotificationsEnabled == true,
-            loading = stateDelegate.value.testing,
+            enabled = state.value.permissionGranted && state.value.user?.pushNotificationsEnabled == true,
+            loading = state.value.testing,
         )
         // This hint explains only a missing device permission. When permission is granted but
         // account pushes are off, the button is disabled with no extra text.
-        if (!stateDelegate.value.permissionGranted) {
+        if (!state.value.permissionGranted) {
             Text(
                 "Sta eerst meldingen toe op dit apparaat.",
                 modifier = Modifier.padding(top = 6.dp),

@@ -10,7 +10,7 @@ import info.velvara.app.ui.await
 import info.velvara.app.ui.click
 import info.velvara.app.ui.composeRule
 import info.velvara.app.ui.crewRoutes
-import info.velvara.app.ui.navigation.AppNavMainNavigationLambda20
+import info.velvara.app.ui.navigation.DmListRoute
 import info.velvara.app.ui.signedIn
 import info.velvara.app.ui.standIns
 import androidx.navigation.compose.NavHost
@@ -40,7 +40,7 @@ class DmListScreenTest {
             VelvaraTheme {
                 val nav = rememberNavController()
                 NavHost(nav, "dms") {
-                    composable("dms") { AppNavMainNavigationLambda20(container, nav)(this, it) }
+                    composable("dms") { DmListRoute(container, nav)(this, it) }
                     standIns("dm/{email}")
                 }
             }

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J04, J07, J08, J09, J10: the signed-out screens as VelvaraRoot shows them. */
+/** The signed-out screens as VelvaraRoot shows them. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h1000dp") // the whole form fits, so every control can be tapped
 class AuthScreensTest {

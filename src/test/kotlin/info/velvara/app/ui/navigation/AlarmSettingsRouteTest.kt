@@ -45,7 +45,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlarmManager
 
-/** J64–J67 through the "alarm" tab: a pupil with Wiskunde at 08:30 (lokaal 12) every day. */
+/** The alarm settings through the "alarm" tab: a pupil with Wiskunde at 08:30 (lokaal 12) every day. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2400dp")
 class AlarmSettingsRouteTest {

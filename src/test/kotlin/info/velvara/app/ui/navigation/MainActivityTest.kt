@@ -27,7 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J01, J02, J13: the real activity starts signed out, signs in and shows the Today tab. */
+/** The real activity starts signed out, signs in and shows the Today tab. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @get:Rule val rule = androidComposeRule<MainActivity>()
@@ -50,7 +50,7 @@ class MainActivityTest {
     }
 }
 
-/** J06: the auth link from the browser login is exchanged; a failure shows once on Login. */
+/** The auth link from the browser login is exchanged; a failure shows once on Login. */
 @RunWith(RobolectricTestRunner::class)
 class AuthLinkTest {
     @get:Rule val rule = emptyComposeRule()

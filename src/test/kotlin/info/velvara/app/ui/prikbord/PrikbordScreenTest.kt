@@ -13,7 +13,7 @@ import info.velvara.app.ui.awaitRequest
 import info.velvara.app.ui.click
 import info.velvara.app.ui.composeRule
 import info.velvara.app.ui.crewRoutes
-import info.velvara.app.ui.navigation.AppNavMainNavigationLambda21
+import info.velvara.app.ui.navigation.PrikbordRoute
 import info.velvara.app.ui.signedIn
 import info.velvara.app.ui.standIns
 import androidx.navigation.compose.NavHost
@@ -46,7 +46,7 @@ class PrikbordScreenTest {
             VelvaraTheme {
                 val nav = rememberNavController()
                 NavHost(nav, "prikbord") {
-                    composable("prikbord") { AppNavMainNavigationLambda21(container, nav)(this, it) }
+                    composable("prikbord") { PrikbordRoute(container, nav)(this, it) }
                     standIns("dm/{email}")
                 }
             }

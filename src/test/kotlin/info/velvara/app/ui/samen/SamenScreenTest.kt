@@ -20,7 +20,7 @@ import info.velvara.app.ui.awaitRequest
 import info.velvara.app.ui.click
 import info.velvara.app.ui.composeRule
 import info.velvara.app.ui.crewRoutes
-import info.velvara.app.ui.navigation.AppNavMainNavigationLambda3
+import info.velvara.app.ui.navigation.SamenRoute
 import info.velvara.app.ui.navigation.MainNavigation
 import info.velvara.app.ui.signedIn
 import info.velvara.app.ui.socketEvent
@@ -52,7 +52,7 @@ class SamenScreenTest {
                 val tick = mutableIntStateOf(0)
                 val samenSegment = mutableStateOf(segment)
                 NavHost(nav, "samen") {
-                    composable("samen") { AppNavMainNavigationLambda3(container, nav, tick, samenSegment)(this, it) }
+                    composable("samen") { SamenRoute(container, nav, tick, samenSegment)(this, it) }
                     standIns("chat/{crewId}", "dm/{email}", "dms", "prikbord", "crew/manage", "crew/create", "crew/join", "profile")
                 }
             }

@@ -24,7 +24,7 @@ import info.velvara.app.domain.model.Lesson
 import info.velvara.app.json
 import info.velvara.app.startTestServer
 import info.velvara.app.ui.composeRule
-import info.velvara.app.ui.navigation.AppNavMainNavigationLambda2
+import info.velvara.app.ui.navigation.ScheduleRoute
 import info.velvara.app.user
 import info.velvara.app.waitUntil
 import androidx.navigation.compose.NavHost
@@ -77,7 +77,7 @@ class ScheduleScreenTest {
         compose.setContent {
             val nav = rememberNavController()
             NavHost(nav, startDestination = "schedule") {
-                composable("schedule") { AppNavMainNavigationLambda2(container, nav, mutableIntStateOf(0))(this, it) }
+                composable("schedule") { ScheduleRoute(container, nav, mutableIntStateOf(0))(this, it) }
                 composable("homework") { Text("Huiswerkscherm") }
                 composable("roster-connect") { Text("Koppelscherm") }
             }

@@ -18,7 +18,7 @@ import info.velvara.app.ui.await
 import info.velvara.app.ui.awaitRequest
 import info.velvara.app.ui.click
 import info.velvara.app.ui.composeRule
-import info.velvara.app.ui.navigation.AppNavMainNavigationLambda22
+import info.velvara.app.ui.navigation.BugReportRoute
 import info.velvara.app.ui.theme.VelvaraTheme
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** J58: report a bug with a screenshot. */
+/** Report a bug with a screenshot. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2000dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,7 +56,7 @@ class BugReportScreenTest {
             AnsweringPickers({ shot }) {
                 VelvaraTheme {
                     val nav = rememberNavController()
-                    NavHost(nav, "bug-report") { composable("bug-report") { AppNavMainNavigationLambda22(container, nav)(this, it) } }
+                    NavHost(nav, "bug-report") { composable("bug-report") { BugReportRoute(container, nav)(this, it) } }
                 }
             }
         }

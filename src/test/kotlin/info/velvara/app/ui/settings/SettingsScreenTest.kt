@@ -23,7 +23,7 @@ import info.velvara.app.ui.await
 import info.velvara.app.ui.awaitRequest
 import info.velvara.app.ui.click
 import info.velvara.app.ui.composeRule
-import info.velvara.app.ui.navigation.AppNavMainNavigationLambda23
+import info.velvara.app.ui.navigation.AboutRoute
 import info.velvara.app.ui.navigation.SettingsRoute
 import info.velvara.app.ui.theme.VelvaraTheme
 import info.velvara.app.waitUntil
@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J11, J12, J54, J55: the settings screen through its route. */
+/** The settings screen through its route. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2400dp")
 class SettingsScreenTest {
@@ -61,7 +61,7 @@ class SettingsScreenTest {
                 val nav = rememberNavController()
                 NavHost(nav, "settings") {
                     composable("settings") { SettingsRoute(container, nav).Content(this, it) }
-                    composable("about") { AppNavMainNavigationLambda23(nav, container)(this, it) }
+                    composable("about") { AboutRoute(nav, container)(this, it) }
                 }
             }
         }

@@ -14,7 +14,7 @@ import info.velvara.app.startTestServer
 import info.velvara.app.ui.await
 import info.velvara.app.ui.click
 import info.velvara.app.ui.composeRule
-import info.velvara.app.ui.navigation.AppNavMainNavigationLambda23
+import info.velvara.app.ui.navigation.AboutRoute
 import info.velvara.app.ui.theme.VelvaraTheme
 import info.velvara.app.waitUntil
 import java.security.MessageDigest
@@ -53,7 +53,7 @@ class UpdateDialogTest {
             VelvaraTheme {
                 Column {
                     val nav = rememberNavController()
-                    NavHost(nav, "about") { composable("about") { AppNavMainNavigationLambda23(nav, container)(this, it) } }
+                    NavHost(nav, "about") { composable("about") { AboutRoute(nav, container)(this, it) } }
                     UpdateHost(container)
                 }
             }

@@ -31,7 +31,7 @@ import info.velvara.app.ui.theme.VelvaraTheme
 
 @Suppress("LongMethod")
 @Composable
-internal fun ColumnScope.ProfileCardContent(viewModel: ProfileViewModel, state: State<ProfileUiState>) {
+internal fun ColumnScope.BikeCardContent(viewModel: ProfileViewModel, state: State<ProfileUiState>) {
     // — Fietsen: vertrektijd-seintje —
     Row(verticalAlignment = Alignment.CenterVertically) {
         Icon(Icons.Rounded.PedalBike, null, tint = VelvaraTheme.colors.accent)

@@ -15,11 +15,11 @@ import info.velvara.app.ui.components.TTextField
 
 /**
  * Implements the composable function type directly, so it can be passed as item content. State is
- * read through stateDelegate inside invoke, so each recomposition sees the current ProfileUiState.
+ * read through state inside invoke, so each recomposition sees the current ProfileUiState.
  */
-internal class ProfileScreenItem(
+internal class ProfileInfoItem(
     private val viewModel: ProfileViewModel,
-    private val stateDelegate: State<ProfileUiState>,
+    private val state: State<ProfileUiState>,
 ) : @Composable (LazyItemScope) -> Unit {
 
     @Composable override fun invoke(scope: LazyItemScope) {
@@ -29,21 +29,21 @@ internal class ProfileScreenItem(
             // Each callback is remembered per viewModel, so the field gets the same function
             // instance across recompositions until the view model changes.
             TTextField(
-                value = stateDelegate.value.klas,
+                value = state.value.klas,
                 onValueChange = remember(viewModel) { viewModel::setKlas },
                 label = "Klas",
                 placeholder = "4V2",
             )
             Spacer(Modifier.height(10.dp))
             TTextField(
-                value = stateDelegate.value.richting,
+                value = state.value.richting,
                 onValueChange = remember(viewModel) { viewModel::setRichting },
                 label = "Reisrichting",
                 placeholder = "fiets, lopen of ov",
             )
             Spacer(Modifier.height(10.dp))
             TTextField(
-                value = stateDelegate.value.bio,
+                value = state.value.bio,
                 onValueChange = remember(viewModel) { viewModel::setBio },
                 label = "Bio (max 200 tekens)",
                 placeholder = "Vertel iets over jezelf",

@@ -8,11 +8,8 @@ import androidx.compose.material3.Icon
 import info.velvara.app.ui.theme.VelvaraTheme
 
 // Terug-pijl in de kop van AuthLayout.
-internal object ComposableSingletons {
-    /**
-     * Created once when the object loads, so every caller shares this one lambda instance.
-     */
-    val lambda1: @Composable () -> Unit = {
+internal object AuthLayoutIcons {
+    val backArrow: @Composable () -> Unit = {
         Icon(Icons.Rounded.ArrowBack, "Terug", tint = VelvaraTheme.colors.ink)
     }
 }

@@ -12,28 +12,27 @@ import info.velvara.app.ui.components.SectionHeader
 import info.velvara.app.ui.theme.VelvaraTheme
 
 /**
- * Composable lambdas zonder parameters die als gedeelde instanties in het activiteiten-scherm gebruikt worden.
+ * Vaste stukken van het activiteiten-scherm: de terugpijl, de kop boven de acties en de lege lijst.
  */
-internal object ComposableSingletons {
+internal object ActivityScreenParts {
     /**
-     * The theme color is read when the icon is composed, so a theme change still shows even though
-     * this one instance is shared.
+     * The theme color is read when the icon is composed, so a theme change still shows.
      */
-    val lambda1: @Composable () -> Unit = 
+    val backIcon: @Composable () -> Unit = 
         { Icon(imageVector = Icons.Rounded.ArrowBack, contentDescription = "Terug", tint = VelvaraTheme.colors.ink) }
 
 
     /**
      * Needs a LazyItemScope receiver, so it only fits as item content in a lazy list.
      */
-    val lambda2: @Composable LazyItemScope.() -> Unit = 
+    val eventsHeader: @Composable LazyItemScope.() -> Unit = 
         { SectionHeader("Laatste acties") }
 
 
     /**
      * Icon and texts are fixed.
      */
-    val lambda3: @Composable LazyItemScope.() -> Unit = 
+    val emptyEvents: @Composable LazyItemScope.() -> Unit = 
         { EmptyState(icon = Icons.Rounded.History, title = "Nog geen acties", message = "Zodra je iets opslaat of wijzigt, staat het hier. Handig als je wilt terugzoeken wat er is gebeurd.") }
 
 }

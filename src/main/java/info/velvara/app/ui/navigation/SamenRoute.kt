@@ -10,7 +10,7 @@ import androidx.navigation.NavHostController
 import info.velvara.app.di.AppContainer
 import info.velvara.app.ui.samen.SamenScreen
 
-internal class AppNavMainNavigationLambda3(
+internal class SamenRoute(
     private val container: AppContainer,
     private val nav: NavHostController,
     private val refreshTick: State<Int>,

@@ -6,20 +6,22 @@ import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import info.velvara.app.di.AppContainer
-import info.velvara.app.ui.chat.DmListScreen
+import info.velvara.app.ui.settings.AboutScreen
 
-internal class AppNavMainNavigationLambda20(
-    private val container: AppContainer,
+/**
+ * Parameter order is nav then container, the reverse of the other destinations.
+ */
+internal class AboutRoute(
     private val nav: NavHostController,
+    private val container: AppContainer,
 ) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
 
     @Composable
     override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        // The explicit type matters: popBackStack returns Boolean, so without it the lambda would
-        // be () -> Boolean.
+        // Each callback is keyed on what it captures, nav here and container below.
         val onBack: () -> Unit = remember(nav) { { nav.popBackStack() } }
-        // Keyed on nav; the DM route is built by Routes.dm from the email.
-        val onDm = remember(nav) { { email: String -> nav.navigate(Routes.dm(email)) } }
-        DmListScreen(container, onBack, onDm)
+        // Manual update check triggered from the About screen.
+        val onCheckUpdates: () -> Unit = remember(container) { { container.updates.check(true) } }
+        AboutScreen(onBack, onCheckUpdates)
     }
 }

@@ -8,7 +8,7 @@ import androidx.navigation.NavHostController
 import info.velvara.app.di.AppContainer
 import info.velvara.app.ui.settings.BugReportScreen
 
-internal class AppNavMainNavigationLambda22(
+internal class BugReportRoute(
     private val container: AppContainer,
     private val nav: NavHostController,
 ) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {

@@ -6,22 +6,20 @@ import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import info.velvara.app.di.AppContainer
-import info.velvara.app.ui.settings.AboutScreen
+import info.velvara.app.ui.chat.DmListScreen
 
-/**
- * Parameter order is nav then container, the reverse of the other destinations.
- */
-internal class AppNavMainNavigationLambda23(
-    private val nav: NavHostController,
+internal class DmListRoute(
     private val container: AppContainer,
+    private val nav: NavHostController,
 ) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
 
     @Composable
     override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        // Each callback is keyed on what it captures, nav here and container below.
+        // The explicit type matters: popBackStack returns Boolean, so without it the lambda would
+        // be () -> Boolean.
         val onBack: () -> Unit = remember(nav) { { nav.popBackStack() } }
-        // Manual update check triggered from the About screen.
-        val onCheckUpdates: () -> Unit = remember(container) { { container.updates.check(true) } }
-        AboutScreen(onBack, onCheckUpdates)
+        // Keyed on nav; the DM route is built by Routes.dm from the email.
+        val onDm = remember(nav) { { email: String -> nav.navigate(Routes.dm(email)) } }
+        DmListScreen(container, onBack, onDm)
     }
 }

@@ -8,7 +8,7 @@ import androidx.navigation.NavHostController
 import info.velvara.app.di.AppContainer
 import info.velvara.app.ui.prikbord.PrikbordScreen
 
-internal class AppNavMainNavigationLambda21(
+internal class PrikbordRoute(
     private val container: AppContainer,
     private val nav: NavHostController,
 ) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {

@@ -19,7 +19,7 @@ import info.velvara.app.ui.components.TTextField
  * The Done key and the add button both call addCustomActivity.
  */
 @Composable
-internal fun ProfileCustomActivityLabel(viewModel: ProfileViewModel, state: State<ProfileUiState>) = TextFieldController(
+internal fun ProfileCustomActivityField(viewModel: ProfileViewModel, state: State<ProfileUiState>) = TextFieldController(
     value = state.value.customActivity, onValueChange = viewModel::setCustomActivity,
     label = "Maak je eigen activiteit", placeholder = "Programmeren, Koken, Skeelers…",
     onDone = viewModel::addCustomActivity,

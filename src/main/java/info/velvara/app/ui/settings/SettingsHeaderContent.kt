@@ -37,7 +37,7 @@ import info.velvara.app.ui.theme.paletteAccent
  * Reads state.value inside invoke, so each recomposition picks up the latest prefs; selections
  * come from the view model, not local state.
  */
-internal class SettingsColumnContent(
+internal class SettingsHeaderContent(
     private val viewModel: SettingsViewModel,
     private val state: State<SettingsUiState>,
 ) {

@@ -13,7 +13,7 @@ import info.velvara.app.ui.schedule.ScheduleScreen
  * Reading refreshTick.value here recomposes this content whenever the tick changes, passing
  * ScheduleScreen the new number.
  */
-internal class AppNavMainNavigationLambda2(
+internal class ScheduleRoute(
     private val container: AppContainer,
     private val nav: NavHostController,
     private val refreshTick: State<Int>,

@@ -6,6 +6,6 @@ import androidx.compose.runtime.State
 import info.velvara.app.ui.components.TCard
 
 @Composable
-internal fun LazyItemScope.ProfileCard(viewModel: ProfileViewModel, state: State<ProfileUiState>) {
-    TCard { ProfileCardContent(viewModel, state) }
+internal fun LazyItemScope.BikeCardItem(viewModel: ProfileViewModel, state: State<ProfileUiState>) {
+    TCard { BikeCardContent(viewModel, state) }
 }

@@ -1,1 +1,0 @@
-package info.velvara.app.ui.profile
