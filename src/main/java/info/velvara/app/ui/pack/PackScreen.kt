@@ -270,8 +270,8 @@ fun PackScreen(
                                     // lowercased and then its first letter capitalised, so
                                     // "MAANDAG" becomes "maandag" and then "Maandag" on the pill.
                                     val dayWord = current.dayLabel.ifBlank { "Deze dag" }.lowercase()
-                                    val dayLabel2 = dayWord.replaceFirstChar { it.titlecase() }
-                                    Pill(dayLabel2,
+                                    val dayPillLabel = dayWord.replaceFirstChar { it.titlecase() }
+                                    Pill(dayPillLabel,
                                         Modifier.clickable { model.useDayList() },
                                         color = if (current.perDay) colors.onAccent else colors.inkSoft,
                                         bg = if (current.perDay) colors.accent else colors.chip)

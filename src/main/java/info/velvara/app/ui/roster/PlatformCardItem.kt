@@ -25,7 +25,7 @@ internal class PlatformCardItem(
     private val state: State<RosterUiState>,
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // isLinked is read from state again on each recomposition. A click passes this card's
         // platform id to onOpenPlatform.
         PlatformCard(

@@ -108,7 +108,7 @@ fun RosterPlatformScreen(container: AppContainer, platform: String, onBack: () -
             item { LoadingCard() }
         } else {
             if (isLinked(state.value.roster, info.id)) {
-                item { RosterConnectScreenItemContent(vm, info, state, confirmDisconnect) }
+                item { RosterLinkedItem(vm, info, state, confirmDisconnect) }
             }
             item { RosterConnectItem(info, state, revealUrl, vm) }
             if (info.id == "magister") {

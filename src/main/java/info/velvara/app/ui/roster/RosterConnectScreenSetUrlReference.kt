@@ -16,7 +16,7 @@ internal class RosterConnectScreenSetUrlReference(
     /* descriptor = */ "setUrl(Ljava/lang/String;)V",
     /* options = */ 0,
 ), Function1<String, Any?> {
-    override fun invoke(p0: String): Any? {
-        return (this.receiver as RosterViewModel).setUrl(p0)
+    override fun invoke(url: String): Any? {
+        return (this.receiver as RosterViewModel).setUrl(url)
     }
 }

@@ -10,7 +10,7 @@ internal class RosterErrorBanner(
     private val text: String,
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Tone is always ERROR, whatever the state, and no retry action is passed.
         InlineBanner(
             message = text,

@@ -23,7 +23,7 @@ internal class RosterInfoCardItem(
     private val state: State<RosterUiState>,
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         TCard {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // A null contentDescription makes accessibility services skip the icon, leaving

@@ -13,7 +13,7 @@ internal class RosterNoticeBanner(
     private val state: State<RosterUiState>,
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Tone is read from state on every composition, so it follows isError. An error offers
         // "Opnieuw"; a success notice can only be closed.
         val tone = if (state.value.isError) BannerTone.ERROR else BannerTone.SUCCESS

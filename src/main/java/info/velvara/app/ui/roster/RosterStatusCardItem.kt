@@ -30,7 +30,7 @@ internal class RosterStatusCardItem(
     private val state: State<RosterUiState>,
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Reading state.value here makes this card recompose whenever the roster in the UI state
         // changes.
         RosterStatusCard(roster = state.value.roster, container = container)

@@ -8,11 +8,9 @@ import info.velvara.app.ui.components.OfflineBanner
 internal class OfflineBannerItem(private val viewModel: ScheduleViewModel) {
     @Composable
     operator fun invoke(
-        p1: LazyItemScope,
-        p2: Int,
+        scope: LazyItemScope,
+        index: Int,
     ) {
-        // The trailing Unit makes the lambda return Unit whatever refresh returns.
-        val onRetryNow = remember(viewModel) { { viewModel.refresh(); Unit } }
-        OfflineBanner(onRetryNow)
+        OfflineBanner(remember(viewModel) { { viewModel.refresh() } })
     }
 }

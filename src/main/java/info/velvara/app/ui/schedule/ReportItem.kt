@@ -17,8 +17,8 @@ internal class ReportItem(
 ) {
     @Composable
     operator fun invoke(
-        p1: LazyItemScope,
-        p2: Int,
+        scope: LazyItemScope,
+        index: Int,
     ) {
         // The first callback only opens the report. The second resets the proposal form before
         // showing it.

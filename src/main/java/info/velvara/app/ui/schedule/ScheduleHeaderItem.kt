@@ -14,11 +14,10 @@ internal class ScheduleHeaderItem(
 ) {
     @Composable
     operator fun invoke(
-        p1: LazyItemScope,
-        p2: Int,
+        scope: LazyItemScope,
+        index: Int,
     ) {
         val uiState = state.value
-        val onOpenProfileNow = onOpenProfile
         val onCreateReportNow =
             remember(state, viewModel) {
                 {
@@ -29,6 +28,6 @@ internal class ScheduleHeaderItem(
         // Remembered per viewModel so ScheduleHeader gets the same callback reference on each
         // recomposition.
         val onTodayNow = remember(viewModel) { viewModel::goToday }
-        ScheduleHeader(uiState, onOpenProfileNow, onCreateReportNow, onTodayNow)
+        ScheduleHeader(uiState, onOpenProfile, onCreateReportNow, onTodayNow)
     }
 }

@@ -68,8 +68,6 @@ import java.time.ZonedDateTime
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collectLatest
 
-private val ColorTransparent = Color.Transparent
-
 /** Schedule screen with pull-to-refresh, the day timeline and the lesson, cancellation and proposal sheets. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -92,8 +90,8 @@ fun ScheduleScreen(
             )
         },
     )
-    val stateFlow = viewModel.state.collectAsStateWithLifecycle()
-    val state by stateFlow
+    val uiState = viewModel.state.collectAsStateWithLifecycle()
+    val state by uiState
     val reportOpenState = remember { mutableStateOf(false) }
     var reportOpen by reportOpenState
     val proposalOpenState = remember { mutableStateOf(false) }
@@ -104,7 +102,7 @@ fun ScheduleScreen(
     var proposalHour by proposalHourState
     // The week-swipe drag total lives here and goes down to the swipe detector, so
     // ScheduleScreenContent does not own it.
-    val offsetPx = remember { mutableStateOf(0f) }
+    val dragTotal = remember { mutableStateOf(0f) }
 
     // The tick starts at 0, so the first composition does not refresh; each later change of the
     // value triggers one refresh.
@@ -167,14 +165,14 @@ fun ScheduleScreen(
                         .fillMaxWidth()
                         .height(2.dp),
                     color = VelvaraTheme.colors.accent,
-                    trackColor = androidx.compose.ui.graphics.Color.Transparent,
+                    trackColor = Color.Transparent,
                 )
             }
         },
     ) {
         ScheduleScreenContent(
             viewModel = viewModel,
-            uiState = stateFlow,
+            uiState = uiState,
             nowStatus = liveStatus,
             entries = timeline,
             insertAt = nextIndex,
@@ -183,7 +181,7 @@ fun ScheduleScreen(
             onOpenProfile = onOpenProfile,
             onOpenRoster = onOpenRoster,
             onOpenAlarm = onOpenAlarm,
-            dragTotal = offsetPx,
+            dragTotal = dragTotal,
             showReport = reportOpenState,
             proposalSubject = proposalSubject,
             proposalHour = proposalHourState,
@@ -230,7 +228,7 @@ fun ScheduleScreen(
             loading = state.actionLoading,
             notice = state.notice,
             error = state.noticeError,
-            onSubmit = { hour, reason -> viewModel.reportCancellation(hour, reason) },
+            onSubmit = { hour, teacherCode -> viewModel.reportCancellation(hour, teacherCode) },
             onDismiss = { reportOpen = false; viewModel.clearNotice() },
         )
     }
@@ -424,7 +422,7 @@ internal fun WeekPills(
                     modifier = Modifier
                         .size(4.dp)
                         .background(
-                            if (hasDot(day)) VelvaraTheme.colors.accent else ColorTransparent,
+                            if (hasDot(day)) VelvaraTheme.colors.accent else Color.Transparent,
                             CircleShape,
                         ),
                 )
@@ -569,12 +567,12 @@ internal fun LessonTimelineRow(
         ) {
             // A missing start or end time shows a dash instead of a clock time.
             Text(
-                text = lesson.start?.let { it.clock() } ?: "—",
+                text = lesson.start?.clock() ?: "—",
                 color = if (lesson.cancelled) VelvaraTheme.colors.inkFaint else VelvaraTheme.colors.ink,
                 style = MaterialTheme.typography.titleSmall,
             )
             Text(
-                text = lesson.end?.let { it.clock() } ?: "—",
+                text = lesson.end?.clock() ?: "—",
                 color = VelvaraTheme.colors.inkFaint,
                 style = MaterialTheme.typography.labelSmall,
             )
@@ -607,7 +605,7 @@ internal fun LessonTimelineRow(
             horizontalAlignment = Alignment.Start,
         ) {
             // Row 1: Subject + status pill
-            androidx.compose.foundation.layout.Row(
+            Row(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 // The weight pushes the pill to the right edge. One ellipsized line keeps a long
@@ -649,7 +647,7 @@ internal fun LessonTimelineRow(
             }
 
             // Row 2: Room + teacher
-            androidx.compose.foundation.layout.Row(
+            Row(
                 verticalAlignment = Alignment.Top,
                 horizontalArrangement = Arrangement.spacedBy(gap),
             ) {

@@ -65,7 +65,7 @@ internal fun BoxScope.ScheduleScreenContent(
                     showReport = showReport,
                 )
             }
-            item { statusRow(viewModel, uiState) }
+            item { weekPills(viewModel, uiState) }
 
             // Banner wanneer gecachte data getoond wordt.
             if (uiState.value.fromCache) {
@@ -82,7 +82,7 @@ internal fun BoxScope.ScheduleScreenContent(
                     // The weekend check uses the selected date, not the current date.
                     val isWeekend = uiState.value.selectedDate.dayOfWeek == DayOfWeek.SATURDAY ||
                         uiState.value.selectedDate.dayOfWeek == DayOfWeek.SUNDAY
-                    item { weekendHint(isWeekend, onOpenAlarm, uiState) }
+                    item { emptyDay(isWeekend, onOpenAlarm, uiState) }
                 }
                 else -> {
                     // The whole lesson list is a single lazy item, so it is composed as one block
@@ -144,7 +144,7 @@ private fun LazyItemScope.profileHeader(
 ) = ScheduleHeaderItem(onOpenProfile, uiState, viewModel, showReport)(this, 0)
 
 @Composable
-private fun LazyItemScope.statusRow(viewModel: ScheduleViewModel, uiState: State<ScheduleUiState>) =
+private fun LazyItemScope.weekPills(viewModel: ScheduleViewModel, uiState: State<ScheduleUiState>) =
     WeekPillsItem(viewModel, uiState)(this, 0)
 
 @Composable
@@ -158,7 +158,7 @@ private fun LazyItemScope.noticeBanner(notice: String, viewModel: ScheduleViewMo
 private fun LazyItemScope.emptyState(onOpenRoster: () -> Unit) = with(EmptyRosterItem(onOpenRoster)) { Content() }
 
 @Composable
-private fun LazyItemScope.weekendHint(isWeekend: Boolean, onOpenAlarm: () -> Unit, uiState: State<ScheduleUiState>) =
+private fun LazyItemScope.emptyDay(isWeekend: Boolean, onOpenAlarm: () -> Unit, uiState: State<ScheduleUiState>) =
     with(EmptyDayItem(isWeekend, onOpenAlarm, uiState)) { Content() }
 
 @Composable

@@ -11,8 +11,8 @@ internal class WeekPillsItem(
 ) {
     @Composable
     operator fun invoke(
-        p1: LazyItemScope,
-        p2: Int,
+        scope: LazyItemScope,
+        index: Int,
     ) {
         val uiState = state.value
         // Both method references are remembered per viewModel so WeekPills gets stable callbacks

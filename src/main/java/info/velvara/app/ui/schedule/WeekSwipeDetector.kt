@@ -9,8 +9,8 @@ internal class WeekSwipeDetector(
     private val viewModel: ScheduleViewModel,
     private val dragTotal: MutableState<Float>,
 ) : suspend (PointerInputScope) -> Unit {
-    override suspend fun invoke(p1: PointerInputScope) {
-        p1.detectHorizontalDragGestures(
+    override suspend fun invoke(scope: PointerInputScope) {
+        scope.detectHorizontalDragGestures(
             onDragEnd = {
                 if (abs(dragTotal.value) > 90f) {
                     // Only a total drag beyond 90 pixels changes the week: a rightward (positive)

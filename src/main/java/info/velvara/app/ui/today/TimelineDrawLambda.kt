@@ -7,7 +7,7 @@ import java.time.LocalTime
 /** Drawing lambda for the timeline on the today screen. */
 internal class TimelineDrawLambda(
     private val colors: VelvaraColors,
-    private val rows: List<*>,
+    private val rows: List<TimelineRow>,
     private val dayStart: LocalTime,
     private val dayEnd: LocalTime,
     private val nowTime: LocalTime,
@@ -18,11 +18,9 @@ internal class TimelineDrawLambda(
      * made.
      */
     override fun invoke(drawScope: DrawScope) {
-        // rows is stored untyped; the cast to TimelineRow is unchecked, so a wrong element only
-        // throws ClassCastException when drawTimeline reads it.
         drawTimeline(
             colors = colors,
-            rows = rows as List<TimelineRow>,
+            rows = rows,
             dayStart = dayStart,
             dayEnd = dayEnd,
             nowTime = nowTime,

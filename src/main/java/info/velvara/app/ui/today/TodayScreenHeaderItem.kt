@@ -3,7 +3,6 @@ package info.velvara.app.ui.today
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
-import kotlin.Unit
 
 /** LazyColumn item lambda for the header row. */
 internal fun todayScreenHeaderItem(

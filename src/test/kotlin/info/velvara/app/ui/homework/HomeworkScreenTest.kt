@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.compose.material3.Text
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -62,7 +63,7 @@ class HomeworkScreenTest {
                 composable("start") { Text("Start") }
                 composable("homework") { HomeworkRoute(container, nav).Content(this, it) }
             }
-            androidx.compose.runtime.LaunchedEffect(Unit) { nav.navigate("homework") }
+            LaunchedEffect(Unit) { nav.navigate("homework") }
         }
         waitFor(first)
     }

@@ -14,6 +14,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.test.espresso.Espresso
 import info.velvara.app.container
+import info.velvara.app.data.api.dto.RosterStateDto
 import info.velvara.app.json
 import info.velvara.app.startTestServer
 import info.velvara.app.ui.composeRule
@@ -39,7 +40,7 @@ import org.robolectric.annotation.Config
 private const val LINK = "https://school.zportal.nl/api/v3/ical?token=abcdef123456"
 private val LINKED = json("""{"roster_platform":"zermelo","school_name":"Het Lyceum","zermelo_linked":true,"zermelo_ical_url":"$LINK"}""")
 
-/** J72–J75: connect, refresh, disconnect and import the roster, through RosterConnectRoute/Destination. */
+/** Connect, refresh, disconnect and import the roster, through RosterConnectRoute/Destination. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2000dp")
 class RosterConnectScreenTest {
@@ -138,7 +139,7 @@ class RosterConnectScreenTest {
         assertEquals("https://school.zportal.nl/••••••••3456", maskIcalUrl(" $LINK "))
         assertEquals("webcal://x.nl/••••••••", maskIcalUrl("webcal://x.nl/abc"))
         assertEquals("https://x.nl", maskIcalUrl("https://x.nl"))
-        val magister = info.velvara.app.data.api.dto.RosterStateDto(rosterPlatform = "Magister", magisterHtmlUpload = true)
+        val magister = RosterStateDto(rosterPlatform = "Magister", magisterHtmlUpload = true)
         assertTrue(isLinked(magister, "magister"))
         assertFalse(isLinked(magister, "zermelo"))
         assertFalse(isLinked(null, "zermelo"))

@@ -15,6 +15,7 @@ import info.velvara.app.data.api.dto.HomeworkItemDto
 import info.velvara.app.data.api.dto.HomeworkResponse
 import info.velvara.app.data.api.dto.LiveMemberDto
 import info.velvara.app.data.api.dto.UserDto
+import info.velvara.app.domain.AlarmPlanner
 import info.velvara.app.json
 import info.velvara.app.startTestServer
 import info.velvara.app.ui.await
@@ -39,7 +40,7 @@ import org.robolectric.annotation.Config
 class TodayScreenTest {
     @get:Rule val compose = composeRule()
 
-    private val today = LocalDate.now(info.velvara.app.domain.AlarmPlanner.zone)
+    private val today = LocalDate.now(AlarmPlanner.zone)
     private val routes = mutableMapOf(
         "/api/auth/me" to json(
             user(

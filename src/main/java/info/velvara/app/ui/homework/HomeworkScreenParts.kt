@@ -9,17 +9,17 @@ import info.velvara.app.ui.components.LoadingCard
 import info.velvara.app.ui.theme.VelvaraTheme
 
 /**
- * Each lambda is stored once in this object, so every caller that references it receives the same
- * instance across recompositions.
+ * Fixed composable pieces of the homework screen: the top bar's back arrow and the loading
+ * placeholder.
  */
-object ComposableSingletons {
+object HomeworkScreenParts {
   // Back arrow shown in the homework screen's top bar.
-  internal val lambda_1: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(Icons.Rounded.ArrowBack, "Terug", tint = VelvaraTheme.colors.ink)
   }
 
   // Placeholder card shown while the homework list is loading.
-  internal val lambda_2: @Composable LazyItemScope.() -> Unit = {
+  internal val loadingItem: @Composable LazyItemScope.() -> Unit = {
     LoadingCard(lines = 4)
   }
 }

@@ -28,7 +28,7 @@ import info.velvara.app.ui.theme.VelvaraTheme
  * connecting changes.
  */
 @Composable
-internal fun LazyItemScope.RosterConnectScreenItemContent(
+internal fun LazyItemScope.RosterLinkedItem(
     viewModel: RosterViewModel,
     info: PlatformInfo,
     state: State<RosterUiState>,

@@ -3,8 +3,8 @@ package info.velvara.app.ui.today
 import androidx.compose.runtime.Composable
 import info.velvara.app.di.AppContainer
 
-/** Composable lambda that runs [TodayScreen] again with the same arguments. */
-internal fun todayScreenComposableLambda(
+/** Composable lambda that shows [TodayScreen] with the given arguments. */
+internal fun todayScreenContent(
     container: AppContainer,
     onOpenSchedule: () -> Unit,
     onOpenSamen: () -> Unit,
