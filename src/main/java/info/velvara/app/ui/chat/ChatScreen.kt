@@ -41,6 +41,7 @@ import info.velvara.app.ui.components.Pill
 import info.velvara.app.ui.components.TTextField
 import info.velvara.app.ui.theme.VelvaraTheme
 import info.velvara.app.ui.viewModelFactory
+import java.time.LocalDate
 import kotlinx.coroutines.launch
 
 /**
@@ -79,7 +80,7 @@ fun ChatScreen(
         Modifier.fillMaxSize().background(VelvaraTheme.colors.paper).statusBarsPadding().navigationBarsPadding().imePadding(),
     ) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, content = ComposableSingletonsChatScreen.`lambda-1`)
+            IconButton(onClick = onBack, content = ChatScreenParts.backIcon)
             Column(Modifier.weight(1f)) {
                 Kicker(ui.subtitle)
                 Text(ui.title, style = MaterialTheme.typography.headlineMedium, color = VelvaraTheme.colors.ink)
@@ -115,7 +116,7 @@ fun ChatScreen(
             if (ui.messages.isEmpty() && !ui.loading) {
                 item { Text("Nog geen berichten", style = MaterialTheme.typography.bodyMedium, color = VelvaraTheme.colors.inkFaint) }
             }
-            var lastDate: java.time.LocalDate? = null
+            var lastDate: LocalDate? = null
             ui.messages.forEach { bubble ->
                 val date = messageDate(bubble.dto.timestamp)
                 if (date != null && date != lastDate) {

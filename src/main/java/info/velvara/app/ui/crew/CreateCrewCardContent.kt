@@ -21,7 +21,7 @@ internal class CreateCrewCardContent(
 ) {
     @Composable
     operator fun invoke(
-        content: ColumnScope,
+        scope: ColumnScope,
     ) {
         Kicker(
             text = "Nieuwe crew",

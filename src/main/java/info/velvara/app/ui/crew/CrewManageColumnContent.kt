@@ -29,18 +29,17 @@ import info.velvara.app.ui.components.Kicker
 import info.velvara.app.ui.theme.VelvaraTheme
 
 /**
- * Emits straight into the caller's Column. Reading stateDelegate.value here makes this body
+ * Emits straight into the caller's Column. Reading uiState.value here makes this body
  * recompose whenever the crew state changes.
  */
 @Composable
 internal fun ColumnScope.CrewManageColumnContent(
-    stateDelegate: State<CrewUiState>,
+    uiState: State<CrewUiState>,
     viewModel: CrewViewModel,
-    showCreateDelegate: MutableState<Boolean>,
-    showJoinDelegate: MutableState<Boolean>,
+    showCreate: MutableState<Boolean>,
+    showJoin: MutableState<Boolean>,
 ) {
-    val state = stateDelegate.value
-    val vm = viewModel
+    val state = uiState.value
     Row(verticalAlignment = Alignment.CenterVertically) {
         Icon(
             imageVector = Icons.Rounded.Groups, contentDescription = null,
@@ -59,7 +58,7 @@ internal fun ColumnScope.CrewManageColumnContent(
             color = VelvaraTheme.colors.inkFaint,
         )
     }
-    for (m in state.crews) {
+    for (crew in state.crews) {
         // The whole row is the tap target. A crew without a crewId stays clickable, but tapping it
         // does nothing.
         Row(
@@ -67,30 +66,30 @@ internal fun ColumnScope.CrewManageColumnContent(
                 .fillMaxWidth()
                 .clickable(
                     onClick = {
-                    val cid = m.crewId
-                    if (cid != null) vm.switch_(cid)
+                    val cid = crew.crewId
+                    if (cid != null) viewModel.switchCrew(cid)
                 })
                 .padding(vertical = 9.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Column(Modifier.weight(1f)) {
                 Text(
-                    m.name,
+                    crew.name,
                     style = MaterialTheme.typography.titleSmall,
                     color = VelvaraTheme.colors.ink,
                 )
                 // With 3 members and ownership, this renders "3 leden · eigenaar". For non-owners
                 // it is just "3 leden".
-                val roleLabel = if (m.isOwner) " · eigenaar" else ""
+                val roleLabel = if (crew.isOwner) " · eigenaar" else ""
                 Text(
-                    "${m.memberCount} leden$roleLabel",
+                    "${crew.memberCount} leden$roleLabel",
                     style = MaterialTheme.typography.bodySmall,
                     color = VelvaraTheme.colors.inkFaint,
                 )
             }
             // Kotlin == treats two nulls as equal, so a crew with no crewId shows the check when
             // activeCrewId is also null.
-            if (m.crewId == state.activeCrewId) {
+            if (crew.crewId == state.activeCrewId) {
                 Icon(
                     imageVector = Icons.Rounded.Check, contentDescription = "Actief",
                     tint = VelvaraTheme.colors.accent,
@@ -113,12 +112,12 @@ internal fun ColumnScope.CrewManageColumnContent(
         OutlineButton(
             text = "Nieuwe crew",
             icon = Icons.Rounded.Add,
-            onClick = { showCreateDelegate.value = !showCreateDelegate.value },
+            onClick = { showCreate.value = !showCreate.value },
             modifier = Modifier.weight(1f),
         )
         OutlineButton(
             text = "Deelnemen",
-            onClick = { showJoinDelegate.value = !showJoinDelegate.value },
+            onClick = { showJoin.value = !showJoin.value },
             modifier = Modifier.weight(1f),
         )
     }

@@ -195,7 +195,7 @@ fun CrewManageScreen(
         }
 
         // My crews, with a switch on every row that is not the active crew
-        item { CrewManageScreenFirstCardItem(uiState, vm, createOpen, joinOpen)(this) }
+        item { MyCrewsCardItem(uiState, vm, createOpen, joinOpen)(this) }
 
         // Mode selection
         item {

@@ -25,7 +25,7 @@ internal class CrewManageScreenRenameButton(
             }
         TextButton(
             onClick = onRename,
-            content = ComposableSingletonsCrewManageScreen.`lambda-4`,
+            content = CrewManageScreenParts.saveLabel,
         )
     }
 }

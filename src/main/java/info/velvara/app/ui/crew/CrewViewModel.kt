@@ -110,7 +110,7 @@ class CrewViewModel(
         }
     }
 
-    fun switch_(crewId: String) {
+    fun switchCrew(crewId: String) {
         // Choosing the current crew sends no request and shows no message.
         if (crewId == _state.value.activeCrewId) return
         action("Crew gewisseld.") { crewsRepository.switch(crewId) }

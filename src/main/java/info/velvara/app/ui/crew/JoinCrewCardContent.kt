@@ -6,14 +6,11 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
-import androidx.compose.material3.Typography
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import info.velvara.app.ui.components.Kicker
 import info.velvara.app.ui.components.PrimaryButton
@@ -28,7 +25,7 @@ internal class JoinCrewCardContent(
 ) {
     @Composable
     operator fun invoke(
-        content: ColumnScope,
+        scope: ColumnScope,
     ) {
         Kicker(
             text = "Deelnemen met code",
@@ -65,18 +62,11 @@ internal class JoinCrewCardContent(
             enabled = !joinCode.value.isBlank(),
             loading = state.value.actionLoading,
         )
-        val modifier: Modifier =
-            Modifier.padding(
-                top = 6.dp,
-            )
-        val typography: Typography = MaterialTheme.typography
-        val bodySmall: TextStyle = typography.bodySmall
-        val inkFaint: Color = VelvaraTheme.colors.inkFaint
         Text(
             text = "Vraag de crewcode aan de eigenaar van de crew.",
-            modifier = modifier,
-            color = inkFaint,
-            style = bodySmall,
+            modifier = Modifier.padding(top = 6.dp),
+            color = VelvaraTheme.colors.inkFaint,
+            style = MaterialTheme.typography.bodySmall,
         )
     }
 }

@@ -13,7 +13,7 @@ internal class JoinCrewCardItem(
     private val state: State<CrewUiState>,
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Runs the content with the card's column scope as this, so its children stack vertically
         // inside the card.
         TCard(content = { JoinCrewCardContent(viewModel, joinCode, showJoin, state)(this) })

@@ -45,8 +45,7 @@ import info.velvara.app.ui.theme.VelvaraTheme
 fun FeitOfFabelScreen(container: AppContainer, onBack: () -> Unit) {
     // viewModel() keeps one instance per owner, so this factory only runs when that instance is
     // first created, not on every recomposition.
-    val factory = viewModelFactory { FeitOfFabelViewModel(container.feitOfFabel) }
-    val vm: FeitOfFabelViewModel = viewModel(factory = factory)
+    val vm: FeitOfFabelViewModel = viewModel(factory = viewModelFactory { FeitOfFabelViewModel(container.feitOfFabel) })
     // Collection pauses while the lifecycle is below STARTED, and the last value is kept.
     val state = vm.state.collectAsStateWithLifecycle()
     val s by state
@@ -130,7 +129,7 @@ fun FeitOfFabelScreen(container: AppContainer, onBack: () -> Unit) {
                         }
                         // This row appears only with a server result. Without a vote, "Jij" shows
                         // a dash, and a null correct also colours it as accent.
-                        s.result?.let { rev ->
+                        s.result?.let { result ->
                             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                                 ResultCell(
                                     label = "Jij",
@@ -141,7 +140,7 @@ fun FeitOfFabelScreen(container: AppContainer, onBack: () -> Unit) {
                                 // percentFact is inserted as it is, so 62 reads "62% juist"; without it a dash.
                                 ResultCell(
                                     label = "Deelnemers",
-                                    value = rev.percentFact?.let { "$it% juist" } ?: "—",
+                                    value = result.percentFact?.let { "$it% juist" } ?: "—",
                                     valueColor = VelvaraTheme.colors.ink,
                                     modifier = Modifier.weight(1f),
                                 )
@@ -257,7 +256,7 @@ fun FeitOfFabelScreen(container: AppContainer, onBack: () -> Unit) {
 @Composable
 private fun HeaderBar(title: String, onBack: () -> Unit, trailing: @Composable () -> Unit) {
     Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-        IconButton(onClick = onBack, content = ComposableSingletonsFeitOfFabelScreen.lambda_1)
+        IconButton(onClick = onBack, content = FeitOfFabelScreenParts.backIcon)
         Text(title, modifier = Modifier.weight(1f), color = VelvaraTheme.colors.ink, style = MaterialTheme.typography.titleLarge)
         trailing()
     }

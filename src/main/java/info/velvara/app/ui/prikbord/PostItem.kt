@@ -38,7 +38,7 @@ internal fun LazyItemScope.PostItem(
             }
             val id = post.id
             if (mine && id != null) {
-                IconButton(onClick = { viewModel.delete(id) }, content = ComposableSingletonsPrikbordScreen.lambda3)
+                IconButton(onClick = { viewModel.delete(id) }, content = PrikbordScreenParts.deleteIcon)
             }
         }
         Spacer(Modifier.height(8.dp))

@@ -63,7 +63,7 @@ fun PrikbordScreen(container: AppContainer, onBack: () -> Unit, onOpenProfile: (
             Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 6.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            IconButton(onClick = onBack, content = ComposableSingletonsPrikbordScreen.lambda1)
+            IconButton(onClick = onBack, content = PrikbordScreenParts.backIcon)
             Column {
                 Kicker("Crew")
                 Text("Prikbord", color = VelvaraTheme.colors.ink, style = MaterialTheme.typography.headlineMedium)
@@ -85,7 +85,7 @@ fun PrikbordScreen(container: AppContainer, onBack: () -> Unit, onOpenProfile: (
             // The loading item replaces the list only when there are no posts yet; a reload with
             // posts keeps them visible.
             if (state.loading && state.posts.isEmpty()) {
-                item(content = ComposableSingletonsPrikbordScreen.lambda2)
+                item(content = PrikbordScreenParts.loadingItem)
             } else if (state.posts.isEmpty()) {
                 item { EmptyStateItem(state) }
             } else {

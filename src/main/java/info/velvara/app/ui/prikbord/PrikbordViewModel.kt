@@ -22,7 +22,7 @@ class PrikbordViewModel(
 
     /**
      * Seed the state from the cached user and cached posts so the screen has content before the
-     * network answers. refresh() then sets isLoading back to true.
+     * network answers. refresh() then sets loading back to true.
      */
     init {
         val cached = auth.cachedUser()

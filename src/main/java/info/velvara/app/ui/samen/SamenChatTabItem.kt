@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 
-/** Opaque lazy-list item: the Chat tab. */
+/** Lazy-list item: the Chat tab. */
 internal class SamenChatTabItem(
     private val onOpenChat: (String) -> Unit,
     private val state: State<SamenUiState>,

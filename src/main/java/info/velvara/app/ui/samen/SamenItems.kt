@@ -33,11 +33,11 @@ import info.velvara.app.ui.components.TCard
 import info.velvara.app.ui.components.UserAvatar
 import info.velvara.app.ui.theme.VelvaraTheme
 
-// The lazy-list items of SamenScreenPullToRefreshContent. Where an item class already draws the
+// The lazy-list items of SamenScreenContent. Where an item class already draws the
 // part, the item hands over to it.
 
 @Composable
-internal fun LazyItemScope.SamenProfileCard(
+internal fun LazyItemScope.SamenHeaderItem(
     viewModel: SamenViewModel,
     onOpenCrewManage: () -> Unit,
     onOpenCrewCreate: () -> Unit,
@@ -60,7 +60,7 @@ internal fun LazyItemScope.SamenSegmentPicker(onSelect: (Int) -> Unit, state: St
     SegmentedControl(selected = state.value.segment, onSelect = onSelect)
 
 @Composable
-internal fun LazyItemScope.SamenDmEntry(
+internal fun LazyItemScope.SamenBikeCard(
     onOpenDm: (String) -> Unit,
     viewModel: SamenViewModel,
     state: State<SamenUiState>,
@@ -72,7 +72,7 @@ internal fun LazyItemScope.SamenCrewCreateCard(onOpenCrewCreate: () -> Unit, onO
     SamenNoCrewCardItem(onOpenCrewCreate, onOpenCrewJoin, state)(this)
 
 @Composable
-internal fun LazyItemScope.SamenCrewHeader(onOpenDm: (String) -> Unit, state: State<SamenUiState>) =
+internal fun LazyItemScope.SamenLiveCard(onOpenDm: (String) -> Unit, state: State<SamenUiState>) =
     SamenLiveCardItem(onOpenDm, state)(this)
 
 @Composable
@@ -98,7 +98,7 @@ internal fun LazyItemScope.SamenPrikbordList(viewModel: SamenViewModel, onOpenPr
 
 /** The crew's members, owners marked, with the invite action. */
 @Composable
-internal fun LazyItemScope.SamenCrewMembers(showInvite: () -> Unit, state: State<SamenUiState>) {
+internal fun LazyItemScope.SamenCrewMembers(onInvite: () -> Unit, state: State<SamenUiState>) {
     val ui = state.value
     TCard {
         Kicker("Leden · ${ui.members.size}")
@@ -117,7 +117,7 @@ internal fun LazyItemScope.SamenCrewMembers(showInvite: () -> Unit, state: State
             }
         }
         Spacer(Modifier.height(8.dp))
-        OutlineButton(text = "Uitnodigen", onClick = showInvite, icon = Icons.Rounded.PersonAdd)
+        OutlineButton(text = "Uitnodigen", onClick = onInvite, icon = Icons.Rounded.PersonAdd)
     }
 }
 

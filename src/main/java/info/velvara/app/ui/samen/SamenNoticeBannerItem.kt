@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import info.velvara.app.ui.components.BannerTone
 import info.velvara.app.ui.components.InlineBanner
 
-/** Opaque lazy-list item: a feedback notice banner that can be dismissed. */
+/** Lazy-list item: a feedback notice banner that can be dismissed. */
 private class SamenNoticeBannerItem(
     private val message: String,
     private val viewModel: SamenViewModel,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 
 import info.velvara.app.ui.components.OfflineBanner
 
-/** Opaque lazy-list item: the offline banner with a retry that refreshes the view model. */
+/** Lazy-list item: the offline banner with a retry that refreshes the view model. */
 private class SamenOfflineBannerItem(private val viewModel: SamenViewModel) {
     @Composable
     operator fun LazyItemScope.invoke() {

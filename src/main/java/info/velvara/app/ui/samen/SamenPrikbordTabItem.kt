@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 
-/** Opaque lazy-list item: the Prikbord tab. */
+/** Lazy-list item: the Prikbord tab. */
 internal class SamenPrikbordTabItem(
     private val viewModel: SamenViewModel,
     private val onOpenPrikbord: () -> Unit,

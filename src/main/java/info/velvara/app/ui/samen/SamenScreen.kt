@@ -71,7 +71,7 @@ fun SamenScreen(
         onRefresh = { viewModel.refresh() },
         modifier = Modifier.fillMaxSize().background(VelvaraTheme.colors.paper),
     ) {
-        SamenScreenPullToRefreshContent(
+        SamenScreenContent(
             state, viewModel, onOpenCrewManage, onOpenCrewCreate, onOpenProfile, context,
             onOpenDm, onOpenCrewJoin, onOpenChat, onOpenDmList, onOpenPrikbord, showInvite,
         )

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 
-/** Opaque lazy-list item: the segmented control that selects the active segment. */
+/** Lazy-list item: the segmented control that selects the active segment. */
 private class SamenSegmentItem(private val viewModel: SamenViewModel, private val state: State<SamenUiState>) {
     @Composable
     operator fun LazyItemScope.invoke() {

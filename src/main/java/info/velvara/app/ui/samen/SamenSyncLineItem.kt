@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
-/** Opaque lazy-list item: the sync line for the current state. */
+/** Lazy-list item: the sync line for the current state. */
 internal class SamenSyncLineItem(private val state: State<SamenUiState>) {
     /**
      * Reading state.value here makes the item recompose whenever the UI state changes.

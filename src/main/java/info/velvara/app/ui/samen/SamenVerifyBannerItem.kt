@@ -10,7 +10,7 @@ import info.velvara.app.platform.browser.CustomTabsHelper
 import info.velvara.app.ui.components.BannerTone
 import info.velvara.app.ui.components.InlineBanner
 
-/** Opaque lazy-list item: the "verifieer je school" banner, whose action opens the dashboard. */
+/** Lazy-list item: the "verifieer je school" banner, whose action opens the dashboard. */
 internal class SamenVerifyBannerItem(private val context: Context) {
     @Composable
     operator fun LazyItemScope.invoke() {

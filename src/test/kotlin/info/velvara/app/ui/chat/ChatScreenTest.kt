@@ -47,7 +47,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J34–J36: crew chat and direct messages; socket traffic arrives through the socket's event flow. */
+/** Crew chat and direct messages; socket traffic arrives through the socket's event flow. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1200dp")
 class ChatScreenTest {

@@ -25,7 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J37: the conversation list, opened as the app's "dms" route. */
+/** The conversation list, opened as the app's "dms" route. */
 @RunWith(RobolectricTestRunner::class)
 class DmListScreenTest {
     @get:Rule val rule = composeRule()

@@ -37,7 +37,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J24, J27–J33: the Crews screen through its navigation destinations. */
+/** The Crews screen through its navigation destinations. */
 @RunWith(RobolectricTestRunner::class)
 class CrewManageScreenTest {
     @get:Rule val rule = composeRule()
@@ -157,9 +157,9 @@ class CrewManageScreenTest {
         vm.invite("geen-adres")
         assertEquals("Vul een geldig e-mailadres in.", vm.state.value.notice)
         vm.leave()
-        vm.switch_("C2") // dropped while the leave runs
+        vm.switchCrew("C2") // dropped while the leave runs
         waitUntil { vm.state.value.notice == "Crew verlaten." }
-        vm.switch_("C1") // the active crew: nothing is sent
+        vm.switchCrew("C1") // the active crew: nothing is sent
         val seen = mutableListOf<String>() // until the reload after the leave has stored the user again
         waitUntil { seen += server.requests(); seen.count { it == "GET /api/crew/members" } == 2 }
         assertEquals(listOf("POST /api/crew/leave"), seen.filter { it.startsWith("POST") })

@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config
 
 private const val CLAIM = """"id":"s1","statement":"Struisvogels steken hun kop in het zand.","category":"Trends""""
 
-/** J45 (vote), J46 (submit your own), J47 (category chips), through FeitOfFabelDestination. */
+/** Voting, submitting your own statement and the category chips, through FeitOfFabelDestination. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2400dp")
 class FeitOfFabelScreenTest {

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J25, J26: the crew prikbord, opened as the app's "prikbord" route. */
+/** The crew prikbord, opened as the app's "prikbord" route. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2000dp")
 class PrikbordScreenTest {

@@ -35,7 +35,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J21–J24: the Samen tab as the app's navigation shows it. */
+/** The Samen tab as the app's navigation shows it. */
 @RunWith(RobolectricTestRunner::class)
 class SamenScreenTest {
     @get:Rule val rule = composeRule()

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 
 import info.velvara.app.ui.theme.VelvaraTheme
 
-internal object ComposableSingletonsPrikbordScreen3 {
+internal object PrikbordDeleteIcon {
     /**
      * Shared delete icon drawn in inkFaint; "Verwijderen" is its label for screen readers.
      */

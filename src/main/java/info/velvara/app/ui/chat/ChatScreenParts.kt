@@ -1,5 +1,3 @@
-@file:Suppress("ObjectLiteralToLambda", "unused")
-
 package info.velvara.app.ui.chat
 
 import androidx.compose.material.icons.Icons
@@ -9,11 +7,9 @@ import androidx.compose.runtime.Composable
 
 import info.velvara.app.ui.theme.VelvaraTheme
 
-/**
- * The back icon is created once in this object, so every use shares the same lambda instance.
- */
-internal object ComposableSingletonsChatScreen {
-    internal val `lambda-1`: @Composable (() -> Unit) = {
+/** The back icon of the chat header. */
+internal object ChatScreenParts {
+    internal val backIcon: @Composable (() -> Unit) = {
         Icon(
             Icons.Rounded.ArrowBack, contentDescription = "Terug",
             tint = VelvaraTheme.colors.ink,

@@ -6,14 +6,14 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
 /** Body of the "Jouw crews" card: the crew list with its switch rows and the create/join toggles. */
-internal class CrewManageScreenFirstCardContent(
+internal class MyCrewsCardContent(
     private val state: State<CrewUiState>,
     private val viewModel: CrewViewModel,
     private val showCreate: MutableState<Boolean>,
     private val showJoin: MutableState<Boolean>,
 ) {
     @Composable
-    operator fun invoke(content: ColumnScope) {
-        content.CrewManageColumnContent(state, viewModel, showCreate, showJoin)
+    operator fun invoke(scope: ColumnScope) {
+        scope.CrewManageColumnContent(state, viewModel, showCreate, showJoin)
     }
 }

@@ -6,9 +6,9 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-/** The label of the rename dialog's confirm button, shared by every use. */
-internal object ComposableSingletonsCrewManageScreen {
-    internal val `lambda-4`: @Composable (RowScope.() -> Unit) = {
+/** The label of the rename dialog's confirm button. */
+internal object CrewManageScreenParts {
+    internal val saveLabel: @Composable (RowScope.() -> Unit) = {
         Text("Opslaan")
     }
 }

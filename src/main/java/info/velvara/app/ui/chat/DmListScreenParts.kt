@@ -1,4 +1,4 @@
-@file:Suppress("ObjectLiteralToLambda", "unused")
+@file:Suppress("unused")
 
 package info.velvara.app.ui.chat
 
@@ -13,12 +13,9 @@ import info.velvara.app.ui.components.EmptyState
 import info.velvara.app.ui.components.LoadingCard
 import info.velvara.app.ui.theme.VelvaraTheme
 
-/**
- * Each lambda here is created once and shared by every caller, so they all get the same instance
- * each time.
- */
-internal object ComposableSingletonsDmListScreen {
-    internal val `lambda-1`: @Composable (() -> Unit) = {
+/** The back icon and the loading and empty list items of the conversation list. */
+internal object DmListScreenParts {
+    internal val backIcon: @Composable (() -> Unit) = {
         Icon(
             Icons.Rounded.ArrowBack,
             contentDescription = "Terug",
@@ -29,11 +26,11 @@ internal object ComposableSingletonsDmListScreen {
     /**
      * A placeholder list item drawn with three lines.
      */
-    internal val `lambda-2`: @Composable (LazyItemScope.() -> Unit) = {
+    internal val loadingItem: @Composable (LazyItemScope.() -> Unit) = {
         LoadingCard(lines = 3)
     }
 
-    internal val `lambda-3`: @Composable (LazyItemScope.() -> Unit) = {
+    internal val emptyItem: @Composable (LazyItemScope.() -> Unit) = {
         EmptyState(
             Icons.Rounded.ChatBubbleOutline,
             title = "Nog geen gesprekken",

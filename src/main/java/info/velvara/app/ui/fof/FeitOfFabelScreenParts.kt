@@ -10,13 +10,9 @@ import info.velvara.app.ui.components.EmptyState
 import info.velvara.app.ui.components.LoadingCard
 import info.velvara.app.ui.theme.VelvaraTheme
 
-/**
- * Each lambda is built once, when the object initialises, so every caller gets the same instance.
- * Not named `ComposableSingletons$FeitOfFabelScreenKt`: the Compose compiler makes a class of that
- * JVM name for FeitOfFabelScreen.kt's own lambdas.
- */
-object ComposableSingletonsFeitOfFabelScreen {
-  internal val lambda_1: @Composable () -> Unit = {
+/** The back icon of the header, and the loading and empty list items of the Feit of Fabel screen. */
+object FeitOfFabelScreenParts {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Rounded.ArrowBack, contentDescription = "Terug", tint =
         VelvaraTheme.colors.ink)
   }
@@ -24,11 +20,11 @@ object ComposableSingletonsFeitOfFabelScreen {
   /**
    * Item lambdas for LazyColumn-style lists: a loading placeholder here, the empty state below.
    */
-  internal val lambda_2: @Composable LazyItemScope.() -> Unit = {
+  internal val loadingItem: @Composable LazyItemScope.() -> Unit = {
     LoadingCard(lines = 4)
   }
 
-  internal val lambda_3: @Composable LazyItemScope.() -> Unit = {
+  internal val emptyItem: @Composable LazyItemScope.() -> Unit = {
     EmptyState(icon = Icons.Rounded.StarOutline, title = "Geen stelling vandaag",
         message = "Morgen staat er weer een nieuwe stelling klaar.")
   }

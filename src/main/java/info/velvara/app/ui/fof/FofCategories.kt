@@ -1,5 +1,3 @@
-@file:JvmName("FeitOfFabelViewModelKt")
-
 package info.velvara.app.ui.fof
 
 /** The fixed category set for submitted statements. */

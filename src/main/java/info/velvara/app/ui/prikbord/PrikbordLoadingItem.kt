@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import info.velvara.app.ui.components.LoadingCard
 
-internal object ComposableSingletonsPrikbordScreen2 {
+internal object PrikbordLoadingItem {
     /**
      * Placeholder lazy-list item drawing a three-line LoadingCard.
      */

@@ -20,7 +20,7 @@ import info.velvara.app.ui.components.LoadingCard
 import info.velvara.app.ui.components.NoConnectionState
 
 @Composable
-internal fun BoxScope.SamenScreenPullToRefreshContent(
+internal fun BoxScope.SamenScreenContent(
     state: State<SamenUiState>,
     viewModel: SamenViewModel,
     onOpenCrewManage: () -> Unit,
@@ -72,7 +72,7 @@ internal fun BoxScope.SamenScreenPullToRefreshContent(
 }
 
 private fun LazyListScope.lazyContent(viewModel: SamenViewModel, onOpenCrewManage: () -> Unit, onOpenCrewCreate: () -> Unit, onOpenProfile: () -> Unit, state: State<SamenUiState>, context: Context, onOpenDm: (String) -> Unit, showInvite: MutableState<Boolean>, onOpenCrewJoin: () -> Unit, onOpenChat: (String) -> Unit, onOpenDmList: () -> Unit, onOpenPrikbord: () -> Unit) {
-    item { SamenProfileCard(viewModel = viewModel, onOpenCrewManage = onOpenCrewManage, onOpenCrewCreate = onOpenCrewCreate, onOpenProfile = onOpenProfile, state = state) }
+    item { SamenHeaderItem(viewModel = viewModel, onOpenCrewManage = onOpenCrewManage, onOpenCrewCreate = onOpenCrewCreate, onOpenProfile = onOpenProfile, state = state) }
     if (state.value.fromCache) {
         item { SamenCacheBanner(onRetry = remember(viewModel) { { viewModel.refresh() } }) }
     }
@@ -89,16 +89,16 @@ private fun LazyListScope.lazyContent(viewModel: SamenViewModel, onOpenCrewManag
     // Segment 0 is the crew tab, 1 the chats tab, anything else the prikbord
     when (state.value.segment) {
         0 -> {
-            item { SamenDmEntry(onOpenDm = onOpenDm, viewModel = viewModel, state = state, showInvite = showInvite) }
+            item { SamenBikeCard(onOpenDm = onOpenDm, viewModel = viewModel, state = state, showInvite = showInvite) }
             // Without an active crew, the create/join card replaces the header, chat and members
             // items. The footer is added in both cases.
             if (state.value.activeCrewId == null) {
                 item { SamenCrewCreateCard(onOpenCrewCreate = onOpenCrewCreate, onOpenCrewJoin = onOpenCrewJoin, state = state) }
             } else {
-                item { SamenCrewHeader(onOpenDm = onOpenDm, state = state) }
+                item { SamenLiveCard(onOpenDm = onOpenDm, state = state) }
                 item { SamenCrewChat(onOpenChat = onOpenChat, state = state) }
                 // The members card opens the same invite dialog as the bike card.
-                item { SamenCrewMembers(showInvite = remember(showInvite) { { showInvite.value = !showInvite.value } }, state = state) }
+                item { SamenCrewMembers(onInvite = remember(showInvite) { { showInvite.value = !showInvite.value } }, state = state) }
             }
             item { SamenCrewFooter(state = state) }
         }

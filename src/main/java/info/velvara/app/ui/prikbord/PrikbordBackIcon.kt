@@ -7,10 +7,9 @@ import androidx.compose.runtime.Composable
 
 import info.velvara.app.ui.theme.VelvaraTheme
 
-internal object ComposableSingletonsPrikbordScreen1 {
+internal object PrikbordBackIcon {
     /**
-     * Stored once in an object and shared by every caller; "Terug" is its label for screen
-     * readers.
+     * The back arrow; "Terug" is its label for screen readers.
      */
     val content: @Composable () -> Unit = {
         Icon(
